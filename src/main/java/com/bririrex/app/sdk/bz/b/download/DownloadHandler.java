@@ -1,0 +1,635 @@
+package com.bririrex.app.sdk.bz.b.download;
+
+import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.SdkContext;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.filemgr.DownloadListener;
+import com.bririrex.app.sdk.bz.filemgr.model.CropParam;
+import com.bririrex.app.sdk.bz.filemgr.model.DownloadFile2;
+import com.bririrex.app.sdk.bz.filemgr.model.FileStats;
+import com.bririrex.app.sdk.bz.filemgr.model.ImageFile;
+import com.bririrex.app.sdk.network.wifi.PathConfig;
+import com.bririrex.app.sdk.capability.DeviceUpgradeChecker;
+import com.bririrex.app.sdk.net.callback.DownloadCallback;
+import com.bririrex.app.sdk.net.config.NetConfig;
+import com.bririrex.app.sdk.net.download.HttpDownloader;
+import com.bririrex.app.sdk.net.download.multi.MultiDownloader;
+import com.bririrex.app.sdk.net.error.DownloadError;
+import com.bririrex.app.sdk.utils.FileUtils;
+import com.bririrex.app.sdk.utils.MapUtils;
+import com.bririrex.app.sdk.utils.StringUtils;
+import com.bririrex.app.sdk.utils.TimeUtils;
+import com.bririrex.app.sdk.utils.VLog;
+import com.bririrex.app.sdk.utils.VRunnable;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Collection;
+
+/**
+ * Runs downloads for one camera device. Videos and images use separate locks, so one video and one
+ * image can download at the same time, but never two of the same kind. The callbacks read the
+ * cancelled flags through isCancelled, and each download method clears its own flag when it
+ * starts.
+ */
+public class DownloadHandler {
+    private static final String TAG = "DownloadHandler";
+
+    private DeviceManager handler;
+    private DeviceDownloadManager listener;
+    private DownloadListener callback;
+    public FileStats videoInfo = new FileStats();
+    public FileStats imageInfo = new FileStats();
+    protected boolean imageCancelled = false;
+    protected boolean videoCancelled = false;
+    private final CameraDevice config;
+    private final int type;
+
+    private Object videoLock = new Object();
+    private Object imageLock = new Object();
+
+    protected ArrayList<String> thumbUrls = new ArrayList<String>();
+
+    protected boolean thumbPending = false;
+    protected boolean thumbRunning = false;
+
+
+    public DownloadHandler(DeviceManager handler,DeviceDownloadManager listener,
+                           CameraDevice config,int type,DownloadListener callback) {
+        this.handler=handler;
+        this.listener=listener;
+        this.config=config;
+        this.type=type;
+        this.callback=callback;
+    }
+
+
+    /**
+     * True for an urgent video, or for any video on the Custom_NE platform. A null video is never
+     * forced.
+     */
+    private boolean shouldForceDownload(CropParam video) {
+        if(video != null) {
+            if(video.urgent) {
+                return true;
+            }
+            if(GlobalConfig.platform == GlobalConfig.AppPlatform.Custom_NE) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Fetches the preview clip of a video before the video itself. It is skipped when storageType
+     * is 1, when the device does not support thumbnail videos, or when the video is urgent.
+     * Failures are logged and the partial file is removed, but they never stop the main video
+     * download.
+     */
+    private void downloadThumbnail(final CropParam video) {
+        if (config.storageType != 1 && config.supportsThumbVideo()
+                && !video.urgent) {
+            final File file = new File(video.getThumbLocalPath());
+            DownloadCallback thumnailVideo = new DownloadCallback() {
+
+                @Override
+                public void onStart(long downSize) {
+                    VLog.v(TAG,
+                            video.name + ":onStart thumnailVideo");
+                }
+
+                @Override
+                public void onProgress(long downloadSize) {
+
+                }
+
+                @Override
+                public void onStop(String info) {
+                    VLog.w(TAG, video.getThumbRemotePath()
+                            + " download thumnailVideo stopped, downSize = "
+                            + file.length());
+                    file.delete();
+                }
+
+                @Override
+                public void onFinish(String info) {
+                    // A file under 1000 bytes is treated as a failed download and deleted through
+                    // onError, even though the transfer reported success.
+                    if (file.length() < 1000) {
+                        if (GlobalConfig.debugBuild) {
+                            String errorPath = PathConfig.rootDir+"errorFile/";
+                            FileUtils.createIfNoExists(errorPath);
+                            FileUtils.copyFile(info,
+                                    errorPath + FileUtils.getFileName(info));
+                        }
+                        onError((DownloadError) null);
+                    } else {
+                        VLog.v(TAG, video.name
+                                + " download thumnailVideo"
+                                + " finish, downSize = "
+                                + file.length());
+                    }
+                }
+
+                @Override
+                public void onError(DownloadError error) {
+                    VLog.w(TAG, video.getThumbRemotePath()
+                            + " download thumnailVideo error, downSize = "
+                            + file.length());
+                    file.delete();
+                }
+
+                @Override
+                public boolean isCancelled() {
+                    return videoCancelled;
+                }
+            };
+
+            // up to three attempts, stopped early when the video download is cancelled
+            for (int i = 0; i < 3; i++) {
+                if (videoCancelled) {
+                    break;
+                }
+                // After a successful attempt the file exists, so the remaining passes only log. A
+                // failed attempt deletes the file in onError or onStop, so the next pass tries
+                // again.
+                if (file.exists()) {
+                    VLog.v(TAG,
+                            "file " + video.getThumbRemotePath() + " has exist.");
+                } else {
+                    try {
+                        config.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
+                                video.getThumbRemotePath(), file, thumnailVideo, config.downloadFlag());
+                    } catch (Exception e) {
+                        VLog.e(TAG, e);
+                        thumnailVideo.onError(new DownloadError(e));
+                    }
+                }
+            }
+        }
+    }
+
+    public void downloadImage(final ImageFile image) {
+        synchronized (imageLock) {
+            // Skips the download entirely while a storageType 1 device is busy. No callback is
+            // fired in that case.
+            if (config.storageType == 1 && config.state.busy) {
+                return;
+            }
+            imageCancelled = false;
+            final File file = new File(image.localPath);
+            imageInfo = new FileStats(image.localPath, image.name);
+            imageInfo.downloading = true;
+            DownloadCallback photoListener = new DownloadCallback() {
+                ImageFile target = null;
+
+                @Override
+                public void onStart(long downSize) {
+                    image.fileSize = downSize;
+                    imageInfo.totalSize = downSize;
+
+                    // Reuses the stored record for this local path if there is one. Otherwise the
+                    // image object itself becomes the record. onFinish writes through target, so
+                    // it relies on onStart having run first.
+                    target = handler.imageDao.queryByPath(image.localPath, false);
+                    if (target == null) {
+                        target = image;
+                        handler.imageDao.insert(image);
+                    } else {
+                        target.fileSize = downSize;
+                        handler.imageDao.updateSize(target);
+                    }
+                    callback.onStart(imageInfo);
+
+                }
+
+                @Override
+                public void onProgress(long downSize) {
+                    imageInfo.downSize = downSize;
+                    callback.onProgress(imageInfo);
+                }
+
+                @Override
+                public void onStop(String info) {
+                    VLog.w(TAG, image.name
+                            + " download stopped, downSize = "
+                            + file.length());
+                    file.delete();
+                    callback.onStop(imageInfo);
+                }
+
+                @Override
+                public void onFinish(String info) {
+                    // Rejects the file if it is under 1000 bytes or shorter than the size reported
+                    // in onStart. For example, a reported 5,000,000 bytes and a file of 4,800,000
+                    // bytes counts as an error, and the file is deleted.
+                    if (file.length() < 1000 || file.length() < image.fileSize) {
+                        if (GlobalConfig.debugBuild) {
+                            String errorPath = PathConfig.rootDir+"errorFile/";
+                            FileUtils.createIfNoExists(errorPath);
+                            FileUtils.copyFile(info,
+                                    errorPath + FileUtils.getFileName(info));
+                        }
+                        onError((DownloadError) null);
+                    } else {
+                        // For type 9 images, a name starting with "G_" stores type 0. An empty
+                        // name or any other prefix stores type 1.
+                        if (image.type == 9) {
+                            if (StringUtils.isEmpty(image.name) || !image.name.startsWith("G_")) {
+                                target.type = 1;
+                            }else {
+                                target.type = 0;
+                            }
+                        }
+                        target.downloaded = true;
+                        handler.imageDao.update(target);
+                        handler.imageDao.refreshPaths(new String[]{target.localPath});
+                        VLog.w(TAG, image.name
+                                + " download finish, downSize = " + file.length() +" albumsId:"+target.albumsId);
+                        listener.onFinish(image);
+                        callback.onFinish(imageInfo);
+                    }
+                }
+
+                @Override
+                public void onError(DownloadError error) {
+                    // failCount is raised before listener.onError, so the listener sees the new
+                    // count.
+                    image.failCount++;
+                    listener.onError(image);
+                    VLog.w(TAG, image.name
+                            + " download error, downSize = " + file.length());
+                    file.delete();
+                    callback.onError(imageInfo);
+                }
+
+                @Override
+                public boolean isCancelled() {
+                    // A busy storageType 1 device stops every queued download and cancels this
+                    // one, whatever imageCancelled says.
+                    if (config.storageType == 1 && config.state.busy) {
+                        listener.stopAll();
+                        return true;
+                    }
+                    return imageCancelled;
+                }
+            };
+
+            if (!file.exists()) {
+                try {
+                    String url;
+                    if (config.storageType == 0) {
+                        VLog.v(TAG, "downloadImage File.type:" + image.type);
+                        // Type 9 images are fetched straight from devicePath over plain HTTP, not
+                        // through the device channel downloader.
+                        if (image.type == 9) {
+                            HttpDownloader down = new HttpDownloader();
+                            url = image.devicePath;
+                            down.download(url, file, photoListener, false);
+                        } else {
+                            config.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
+                                    image.name, file, photoListener, config.downloadFlag());
+                        }
+                    } else if (config.storageType == 1) {
+                        HttpDownloader downloader = new HttpDownloader();
+                        // Builds the URL from ipAddr and devicePath. Backslashes become forward
+                        // slashes before getFilePathNoDriver is applied.
+                        url = "http://"
+                                + config.ipAddr
+                                + FileUtils.getFilePathNoDriver(image.devicePath.replace("\\", "/"));
+                        downloader.download(url, file, photoListener, false);
+                    }
+                } catch (Exception e) {
+                    VLog.e(TAG, e);
+                    photoListener.onError(new DownloadError(e));
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                }
+            } else {//file已经存在,表示下载成功
+                imageInfo.totalSize = imageInfo.downSize = file.length();
+                listener.onFinish(image);
+                callback.onFinish(imageInfo);
+                VLog.v(TAG, "file " + image.name
+                        + " has exist.");
+            }
+            // These messages are posted only when the file is on disk afterwards, whether it was
+            // just downloaded or already present.
+            if (file.exists()) {
+                handler.sendMessage(198145, image.localPath);
+                handler.sendMessage(196611, null);
+            }
+            // isDownloading can report true only until this line runs.
+            imageInfo.downloading = false;
+        }
+    }
+
+    public void downloadVideo(final CropParam video) {
+        synchronized (videoLock) {
+            if (config.storageType == 1 && config.state.busy) {
+                return;
+            }
+            if(shouldForceDownload(video)) {
+                // Switches the device into download mode before anything is fetched, including the
+                // thumbnail.
+                SdkContext.getInstance().deviceService.switchDownloadMode(config, true);
+            }
+            videoCancelled = false;
+            final File file = new File(video.localPath);
+            videoInfo = new FileStats(video.localPath, video.name);
+            videoInfo.downloading = true;
+            DownloadCallback videoListener = new DownloadCallback() {
+                CropParam target = null;
+
+                @Override
+                public void onStart(long downSize) {
+                    videoInfo.totalSize = downSize;
+                    video.fileSize = downSize;
+
+                    target = handler.videoDao.queryByPath(video.localPath, false);
+                    if(target == null) {
+                        target = video;
+                        handler.videoDao.insert(video);
+                    } else {
+                        target.fileSize = downSize;
+                        handler.videoDao.updateSize(target);
+                    }
+
+                    callback.onStart(videoInfo);
+
+                }
+
+                @Override
+                public void onProgress(long downSize) {
+                    videoInfo.downSize = downSize;
+                    callback.onProgress(videoInfo);
+
+                }
+
+                @Override
+                public void onStop(String info) {
+                    VLog.w(TAG, video.name
+                            + " download stopped, downSize = "
+                            + file.length());
+                    file.delete();
+                    callback.onStop(videoInfo);
+                }
+
+                @Override
+                public void onFinish(String info) {
+                    if (file.length() < 1000 || file.length() < video.fileSize) {
+                        if (GlobalConfig.debugBuild) {
+                            String errorPath = PathConfig.rootDir+"errorFile/";
+                            FileUtils.createIfNoExists(errorPath);
+                            FileUtils.copyFile(info,
+                                    errorPath + FileUtils.getFileName(info));
+                        }
+                        onError((DownloadError) null);
+                    } else {
+                        // Copies the first two GPS entries read from the finished file into the
+                        // record. When no GPS data is found, the existing values are kept.
+                        String gps[] = MapUtils.readGpsByVideoFile(
+                                target.localPath);
+                        if (gps != null) {
+                            target.gpsPrimary = gps[0];
+                            target.gpsSecondary = gps[1];
+                        }
+
+                        target.downloaded = true;
+
+                        // Whether to insert or update is decided by a fresh lookup made at finish
+                        // time, not by the lookup made in onStart.
+                        CropParam tmpVideo = handler.videoDao.queryByPath(
+                                target.localPath);
+                        VLog.v(TAG, "onFinish tmpVideo = " + tmpVideo);
+                        if (config.isSpecialRecordMode()) {
+                            target.specialRecord = true;
+                        }
+
+                        if(tmpVideo == null) {
+                            handler.videoDao.insert(target);
+                        } else {
+                            handler.videoDao.update(target);
+                        }
+                        // The record is written, refreshed and queued before any listener is
+                        // notified.
+                        handler.videoDao.refreshPaths(new String[]{target.localPath});
+                        if(SdkContext.getInstance().storageService.jobQueue != null) {
+                            SdkContext.getInstance().storageService.jobQueue.addJob(target);
+                        }
+                        VLog.v(TAG, video.name
+                                + " download finish, downSize = " + file.length());
+                        listener.onFinish(video);
+                        callback.onFinish(videoInfo);
+                        VLog.v(TAG, "downonFinish mListener:" + callback);
+                        SdkContext.getInstance().downloadObserver.onVideoDownloaded();
+                    }
+                }
+
+                @Override
+                public void onError(DownloadError error) {
+                    video.failCount++;
+
+                    VLog.w(TAG, video.name
+                            + " download error, downSize = " + file.length());
+                    file.delete();
+                    listener.onError(video);
+                    callback.onError(videoInfo);
+                }
+
+                @Override
+                public boolean isCancelled() {
+                    if (config.storageType == 1 && config.state.busy) {
+                        listener.stopAll();
+                        return true;
+                    }
+                    return videoCancelled;
+                }
+            };
+            // The thumbnail is fetched first. A cancel that arrives during that step is reported
+            // as a stop below, and the video transfer is never started.
+            downloadThumbnail(video);
+
+            if (videoCancelled) {
+                callback.onStop(videoInfo);
+                videoInfo.downloading = false;
+                return;
+            }
+
+
+            if (!file.exists()) {
+                try {
+                    if (config.storageType == 0) {
+                        if (video.type == 3) {
+                            boolean mCanMultiDown = DeviceUpgradeChecker
+                                    .canMultiDownload(config);
+                            if (mCanMultiDown) {
+                                String murl = "http://" + config.ipAddr
+                                        + ":80/" + video.getRemotePath();
+                                VLog.v(TAG, "Multi tread Download: " + murl);
+                                MultiDownloader downloaderx = new MultiDownloader(murl, file, NetConfig.multiThreadCount);
+                                downloaderx.start(videoListener);
+                            } else {
+                                String url = "http://" + config.ipAddr
+                                        + ":80/" + video.getRemotePath();
+                                VLog.v(TAG, "Single tread download: " + url);
+                                HttpDownloader downloader = new HttpDownloader();
+                                downloader.threadCount = 1;
+                                downloader.download(url,
+                                        file, videoListener, config.downloadFlag());
+
+                            }
+
+                        } else {
+                            config.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
+                                    video.getRemotePath(), file, videoListener, config.downloadFlag());
+                        }
+                    } else if (config.storageType == 1) {
+                        String url = "http://"
+                                + config.ipAddr
+                                + FileUtils.getFilePathNoDriver(video.devicePath.replace("\\", "/"));
+                        HttpDownloader downloader = new HttpDownloader();
+                        downloader.download(url, file, videoListener, false);
+                    }
+                } catch (Exception e) {
+                    VLog.e(TAG, e);
+                    videoListener.onError(new DownloadError(e));
+                }
+            } else {//file已经存在,表示下载成功
+                videoInfo.totalSize = videoInfo.downSize = file.length();
+                VLog.v(TAG, "file " + video.name
+                        + " has exist.");
+                listener.onFinish(video);
+                callback.onFinish(videoInfo);
+            }
+            if (file.exists()) {
+                // Unlike the image path, only this one message is sent for videos.
+                handler.sendMessage(196611, null);
+            }
+            videoInfo.downloading = false;
+        }
+    }
+
+
+    /**
+     * Queues one thumbnail name per child, taken from the file name of its local path. Only one
+     * worker runs at a time. Names added while a worker is running are appended to the shared list
+     * and picked up by that same worker.
+     */
+    public void downloadThumbnails(Collection<DownloadFile2> childs) {
+        if(childs != null) {
+            for (DownloadFile2 child : childs) {
+                String thumbUrl = FileUtils.getUrlFileName(child.localPath);
+                thumbUrls.add(thumbUrl);
+            }
+        }
+        // With nothing queued, no worker is started.
+        if (thumbUrls.isEmpty()) {
+            return;
+        }
+        thumbPending = true;
+        if (thumbRunning) {
+            return;
+        }
+
+        thumbRunning = true;
+        VRunnable runnable = new VRunnable("res_down_thumb") {
+            long downloadedSize;
+            DownloadCallback thumbCallback =  new DownloadCallback() {
+
+                @Override
+                public void onStart(long downSize) {
+                    // This is the expected size, checked after each fetch.
+                    downloadedSize = downSize;
+                }
+
+                @Override
+                public void onProgress(long downloadSize) {
+
+                }
+
+                @Override
+                public void onStop(String info) {
+
+                }
+
+                @Override
+                public void onFinish(String info) {
+                    VLog.v(TAG, "onFinish " + info);
+                }
+
+                @Override
+                public void onError(DownloadError error) {
+                    VLog.e(TAG, error);
+                }
+
+                @Override
+                public boolean isCancelled() {
+                    return false;
+                }
+
+            };
+
+            @Override
+            public void vrun() {
+                // The worker stops when the queue is empty or when thumbPending is cleared.
+                while (!thumbUrls.isEmpty() && thumbPending) {
+                    String url = thumbUrls.remove(0);
+                    String path = PathConfig.getThumbDir(
+                            config, 0);
+                    // For a queued name N, the worker fetches the remote file N_T.jpg into the
+                    // file N_thumb.JPG in the thumbnail directory. Names whose local file already
+                    // exists are skipped.
+                    String dst_path = path + url + "_thumb.JPG";
+                    File file = new File(dst_path);
+                    String shortName = url + "_T.jpg";
+                    if (file.exists()) {
+                        continue;
+                    }
+                    try {
+                        if (DeviceUpgradeChecker.isMiniOne(config)) {
+                            VLog.v(TAG, "miniOne down res thumb.  sleep 200");
+                            // On MiniOne devices, the worker waits 200 ms before each thumbnail
+                            // request.
+                            TimeUtils.sleep(200L);
+                        }
+                        config.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
+                                shortName, file, thumbCallback, config.downloadFlag());
+                        // A thumbnail is kept only if it has at least 1000 bytes and exactly the
+                        // size reported in onStart. Anything else is deleted.
+                        if (file.length() >= 1000
+                                && file.length() == downloadedSize) {
+
+                        } else {//预览缩略图下载失败
+                            file.delete();
+                        }
+                    } catch (Exception e) {
+                        file.delete();
+                        VLog.e(TAG, e);
+                    }
+                }
+                // The running flag is cleared before the completion message is sent, so a later
+                // call can start a new worker.
+                thumbRunning = false;
+                handler.sendMessage(197635, null);
+            }
+        };
+        runnable.start();
+    }
+
+    /**
+     * A null file is never downloading. Otherwise the file's local path is compared with the path
+     * of the current video or image, depending on the file's kind.
+     */
+    public boolean isDownloading(DownloadFile2 file) {
+        if (file == null) {
+            return false;
+        }
+        if (file.isVideo()) {
+            return videoInfo.downloading && videoInfo.path.equals(file.localPath);
+        } else {
+            return imageInfo.downloading && imageInfo.path.equals(file.localPath);
+        }
+    }
+
+}

@@ -1,0 +1,53 @@
+package com.bririrex.app.sdk.handler;
+
+import android.os.Handler;
+import android.os.Message;
+
+import java.lang.ref.WeakReference;
+import java.util.HashSet;
+import java.util.Iterator;
+
+/**
+ * Handler中弱引用包装类型
+ */
+public abstract class WeakRefHandler<T> extends Handler {
+    /**
+     * Only a weak reference is held, so the handler does not keep the target alive; getContentRef
+     * returns null once it has been collected.
+     */
+    private WeakReference<T> contentRef;
+    HashSet<Integer> pendingWhats = new HashSet<Integer>();
+    
+    public WeakRefHandler(T t){
+        contentRef = new WeakReference<>(t);
+    }
+    public T getContentRef(){
+        return contentRef.get();
+    }
+
+    /**
+     * 取消所有未完成的消息
+     */
+    public void cancelAll(){
+      // Clears what 0 plus every what ever sent or dispatched, since entries are never removed
+      // from pendingWhats.
+      removeMessages(0);
+      for (Iterator<Integer> localIterator = this.pendingWhats.iterator(); localIterator.hasNext();){
+        int i = ((Integer)localIterator.next()).intValue();
+        removeMessages(i);
+      }
+    }
+
+    
+    @Override
+    public void dispatchMessage(Message msg) {
+        pendingWhats.add(Integer.valueOf(msg.what));
+        super.dispatchMessage(msg);
+    }
+    
+    @Override
+    public boolean sendMessageAtTime(Message msg, long uptimeMillis) {
+        pendingWhats.add(Integer.valueOf(msg.what));
+        return super.sendMessageAtTime(msg, uptimeMillis);
+    }
+}

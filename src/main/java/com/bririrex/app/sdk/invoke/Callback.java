@@ -1,0 +1,5 @@
+package com.bririrex.app.sdk.invoke;
+
+public interface Callback {
+    Object invoke(Object... paramAll);
+}

@@ -1,0 +1,14 @@
+package com.bririrex.app.ui.util.weak;
+
+/**
+ * 可释放的
+ * 
+ */
+public interface Releasable<WeakTool> {
+    
+    /**
+     * cancelTask is passed through to the tool's own cancel step.
+     */
+    void release(boolean cancelTask);
+    
+}

@@ -1,0 +1,582 @@
+package com.selvonia.app.api;
+
+import android.util.Log;
+
+import com.baselibrary.utils.AbSharedUtil;
+import com.selvonia.app.App;
+
+import java.io.File;
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.util.HashMap;
+
+import okhttp3.FormBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+
+import org.json.JSONObject;
+
+public class ApiHelper {
+	private static final String TAG = ApiHelper.class.getSimpleName();
+	private static ApiHelper instance = null;
+	private final String CONTENT_TYPE = "application/json";
+	private final String ENCODING = "utf-8";
+
+	private static String HEADER_PREFIX = "Bearer ";
+
+	public static String HOST_URL = Constants.HOST_URL;
+
+	public static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
+	private static final OkHttpClient client = new OkHttpClient();
+
+	public static ApiHelper getInstance() {
+		if (instance == null)
+			instance = new ApiHelper();
+		return instance;
+	}
+
+
+	public String postJson(String api, String json,boolean IS) throws IOException {
+		Request request ;
+		RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, json);
+		if (IS){
+			 request = new Request.Builder()
+					.url(HOST_URL + api)
+					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
+							AbSharedUtil.getString(App.getContext(),"etc_token"))
+					.post(body)
+					.build();
+		}else {
+			 request = new Request.Builder()
+					.url(HOST_URL + api)
+					.post(body)
+					.build();
+		}
+		Log.i(TAG,"post response url:"+HOST_URL + api+json);
+		Response response = client.newCall(request).execute();
+		if (response.isSuccessful()) {
+			String responseStr = response.body().string();
+			Log.i(TAG, "response:" + responseStr);
+			return responseStr;
+		} else {
+			Log.i(TAG, "response error" + response);
+			return "";
+		}
+	}
+
+
+	public String post(String api, FormBody.Builder builder,boolean IS) throws IOException {
+		Request request ;
+		RequestBody body = builder.build();
+		if (IS){
+			 request = new Request.Builder()
+					.url(HOST_URL + api)
+					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
+							AbSharedUtil.getString(App.getContext(),"etc_token"))
+					.post(body)
+					.build();
+		}else {
+			 request = new Request.Builder()
+					.url(HOST_URL + api)
+					.post(body)
+					.build();
+		}
+
+
+
+		Log.i(TAG,"post response url:"+HOST_URL + api);
+		Log.i(TAG,		"IS----"+IS);
+		Response response = client.newCall(request).execute();
+		if (response.isSuccessful()) {
+			String responseStr = response.body().string();
+			Log.i(TAG, "response:" + responseStr);
+			return responseStr;
+		} else {
+			Log.i(TAG, "response error" + response);
+			return "";
+		}
+	}
+
+	public String get(String api, HashMap<String, String> datas,boolean IS) throws IOException {
+		StringBuilder postData = new StringBuilder();
+		try {
+			int i = 0;
+			for (String key : datas.keySet()) {
+				if (i > 0) {
+					postData.append("&");
+				}
+				postData.append(String.format("%s=%s", key, URLEncoder.encode(datas.get(key), ENCODING)));
+				i++;
+			}
+			String url = String.format("%s%s?%s", HOST_URL, api, postData.toString());
+
+			Request request ;
+			Log.i(TAG,		"IS----"+IS);
+			Log.i(TAG, "get request:" + url);
+			if (IS){
+				 request = new Request.Builder()
+						.url(url)
+						.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
+								AbSharedUtil.getString(App.getContext(),"etc_token"))
+						.get()
+						.build();
+			}else {
+				 request = new Request.Builder().url(url)
+						.get()
+						.build();
+			}
+			Response response = client.newCall(request).execute();
+			if (response.isSuccessful()) {
+				String responseStr = response.body().string();
+				Log.i(TAG, "response:" + responseStr);
+				return responseStr;
+			} else {
+				Log.i(TAG, "response error:" + response);
+				return "";
+			}
+		} catch (Exception e) {
+			Log.e(TAG, e.toString());
+			return "";
+		}
+	}
+
+
+	public String getJTD(String api, HashMap<String, String> datas) throws IOException {
+		StringBuilder postData = new StringBuilder();
+		try {
+			int i = 0;
+			for (String key : datas.keySet()) {
+				if (i > 0) {
+					postData.append("&");
+				}
+				postData.append(String.format("%s=%s", key, URLEncoder.encode(datas.get(key), ENCODING)));
+				i++;
+			}
+
+			String url = String.format("%s%s?%s", "http://192.168.0.1", api, postData.toString());
+			Log.i(TAG, "get request:" + url);
+			Request request = new Request.Builder()
+					.url(url)
+					.get()
+					.build();
+			Response response = client.newCall(request).execute();
+			if (response.isSuccessful()) {
+				String responseStr = response.body().string();
+				Log.i(TAG, "response:" + responseStr);
+				return responseStr;
+			} else {
+				Log.i(TAG, "response error:" + response);
+				return "";
+			}
+		} catch (Exception e) {
+			Log.e(TAG, e.toString());
+			return "";
+		}
+	}
+
+
+	public String getJTDURL(String url) throws IOException {
+		try {
+
+
+			String url1 = String.format("%s%s", "http://192.168.0.1", url);
+			Log.i(TAG, "get request:" + url1);
+			Request request = new Request.Builder()
+					.url(url1)
+					.get()
+					.build();
+			Response response = client.newCall(request).execute();
+			if (response.isSuccessful()) {
+				String responseStr = response.body().string();
+				Log.i(TAG, "response:" + responseStr);
+				return responseStr;
+			} else {
+				Log.i(TAG, "response error:" + response);
+				return "";
+			}
+		} catch (Exception e) {
+			Log.e(TAG, e.toString());
+			return "";
+		}
+	}
+
+	public String postImg(String api,boolean IS,String key,String path) throws IOException {
+
+		File file = new File(path);
+
+		RequestBody fileRequestBody = RequestBody.create(MediaType.parse("image/png"), file);
+
+		RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart(key,path, fileRequestBody).build();
+
+
+		Request request ;
+		if (IS){
+			 request = new Request.Builder()
+					.url(HOST_URL + api)
+					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
+							AbSharedUtil.getString(App.getContext(),"etc_token"))
+					.post(requestBody)
+					.build();
+		}else {
+			 request = new Request.Builder()
+					.url(HOST_URL + api)
+					.post(requestBody)
+					.build();
+		}
+
+
+
+		Log.i(TAG,"post response url:"+HOST_URL + api);
+		Log.i(TAG,		"IS----"+IS);
+		Response response = client.newCall(request).execute();
+		if (response.isSuccessful()) {
+			String responseStr = response.body().string();
+			Log.i(TAG, "response:" + responseStr);
+			return responseStr;
+		} else {
+			Log.i(TAG, "response error" + response);
+			return "";
+		}
+	}
+
+	public String postImg_type(String api,boolean IS,String key,String path,String key1,String value) throws IOException {
+
+		File file = new File(path);
+
+		RequestBody fileRequestBody = RequestBody.create(MediaType.parse("image/png"), file);
+
+		RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
+				.addFormDataPart(key1,value).addFormDataPart(key,path, fileRequestBody).build();
+
+
+		Request request ;
+		if (IS){
+			 request = new Request.Builder()
+					.url(HOST_URL + api)
+					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
+							AbSharedUtil.getString(App.getContext(),"etc_token"))
+					.post(requestBody)
+					.build();
+		}else {
+			 request = new Request.Builder()
+					.url(HOST_URL + api)
+					.post(requestBody)
+					.build();
+		}
+
+
+
+		Log.i(TAG,"post response url:"+HOST_URL + api);
+		Log.i(TAG,		"IS----"+IS);
+		Response response = client.newCall(request).execute();
+		if (response.isSuccessful()) {
+			String responseStr = response.body().string();
+			Log.i(TAG, "response:" + responseStr);
+			return responseStr;
+		} else {
+			Log.i(TAG, "response error" + response);
+			return "";
+		}
+	}
+
+
+
+
+	public String sendcode(String phone){
+		try {
+			HashMap<String, String> param = new HashMap<>();
+			String response = getInstance().get(Constants.SENDCODE+phone, param,false);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String login(String mobile,String validCode,String force){
+		try {
+			FormBody.Builder builder = new FormBody.Builder();
+			builder.add("mobile",mobile);
+			builder.add("validCode",validCode);
+			builder.add("force",force);
+			String response = getInstance().post(Constants.LOGIN,builder,false);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String tologout(String mobile,String token){
+		try {
+			FormBody.Builder builder = new FormBody.Builder();
+			builder.add("mobile",mobile);
+			builder.add("token",token);
+			String response = getInstance().post(Constants.TOLOGOUT,builder,true);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String etcuser(String userid){
+		try {
+			FormBody.Builder builder = new FormBody.Builder();
+			String response = getInstance().post(Constants.ETCUSER+userid,builder,true);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String checkvip(String mobile){
+		try {
+			FormBody.Builder builder = new FormBody.Builder();
+			builder.add("mobile",mobile);
+			String response = getInstance().post(Constants.CHECKVIP,builder,false);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String checkloginstate(String token){
+		try {
+			FormBody.Builder builder = new FormBody.Builder();
+			builder.add("token",token);
+			String response = getInstance().post(Constants.CHECKLOGINSTATE,builder,true);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String updateuserinfo(String user_headimg,String nickName,String user_sex,String residentCity,String birthday,String user_id,String user_phone){
+		try {
+			JSONObject objj = new JSONObject();
+			objj.put("user_headimg",user_headimg);
+			objj.put("nickName",nickName);
+			objj.put("user_sex",user_sex);
+			objj.put("residentCity",residentCity);
+			objj.put("birthday",birthday);
+			objj.put("user_id",user_id);
+			objj.put("user_phone",user_phone);
+			String response = getInstance().postJson(Constants.UPDATEUSERINFO,objj.toString(),true);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+
+	public String userfeedback(String content,String images,String name,String phone,String userId){
+		try {
+			JSONObject objj = new JSONObject();
+			objj.put("content",content);
+			objj.put("images",images);
+			objj.put("name",name);
+			objj.put("phone",phone);
+			objj.put("userId",userId);
+			String response = getInstance().postJson(Constants.USERFEEDBACK,objj.toString(),true);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+
+	public String appversion(){
+		try {
+			FormBody.Builder builder = new FormBody.Builder();
+			builder.add("type","1");
+			builder.add("clientVersion",App.getVersionName());
+			String response = getInstance().post(Constants.APPVERSION,builder,false);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String uploadsingleimage(String img, String userId){
+		try {
+			String response = getInstance().postImg_type(Constants.UPLOAD,true,"file",img,"userId",userId);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String checkpassword(String mobile){
+		try {
+			FormBody.Builder builder = new FormBody.Builder();
+			builder.add("mobile",mobile);
+			String response = getInstance().post(Constants.CHECKPASSWORD,builder,true);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String changepassword(String mobile,String password,String validCode){
+		try {
+			FormBody.Builder builder = new FormBody.Builder();
+			builder.add("mobile",mobile);
+			builder.add("password",password);
+			builder.add("validCode",validCode);
+			String response = getInstance().post(Constants.CHANGEPASSWORD,builder,true);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public String loginbypassword(String mobile,String password){
+		try {
+			FormBody.Builder builder = new FormBody.Builder();
+			builder.add("mobile",mobile);
+			builder.add("password",password);
+			builder.add("force","true");
+			String response = getInstance().post(Constants.LOGINBYPASSWORD,builder,false);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public  String updatemobile(String userId,String mobile , String validCode) {
+		try {
+			Log.i("apih","m---"+mobile+"   userId---"+userId);
+			FormBody.Builder builder = new FormBody.Builder();
+			builder.add("userId",userId);
+			builder.add("mobile",mobile);
+			builder.add("validCode",validCode);
+			String response = getInstance().post(Constants.UPDATEMOBILE,builder,true);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public  String updatepassword(String mobile,String password) {
+		try {
+			FormBody.Builder builder = new FormBody.Builder();
+			builder.add("mobile",mobile);
+			builder.add("password",password);
+			String response = getInstance().post(Constants.UPDATEPASSWORD,builder,true);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public  String d_version() {
+		try {
+			HashMap<String, String> param = new HashMap<>();
+			String response = getInstance().getJTD(Constants.D_VERSION, param);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public  String client(String operation,String ip) {
+		try {
+			HashMap<String, String> param = new HashMap<>();
+			param.put("-operation",operation);
+			param.put("-ip",ip);
+			String response = getInstance().getJTD(Constants.CLIENT, param);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public  String workmodecmd() {
+		try {
+			HashMap<String, String> param = new HashMap<>();
+			param.put("-cmd","youjia");
+			String response = getInstance().getJTD(Constants.WORKMODECMD, param);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public  String getsdstatus() {
+		try {
+			HashMap<String, String> param = new HashMap<>();
+			String response = getInstance().getJTD(Constants.GETSDSTATUS, param);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public  String getworkmode() {
+		try {
+			HashMap<String, String> param = new HashMap<>();
+			String response = getInstance().getJTD(Constants.GETWORKMODE, param);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public  String getworkstate() {
+		try {
+			HashMap<String, String> param = new HashMap<>();
+			String response = getInstance().getJTD(Constants.GETWORKSTATE, param);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public  String getpaizhao() {
+		try {
+			HashMap<String, String> param = new HashMap<>();
+			param.put("-cmd","trigger");
+			String response = getInstance().getJTD(Constants.PAIZHAO, param);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+	public  String getJTD(String url) {
+		try {
+			String response = getInstance().getJTDURL(url);
+			return response;
+		} catch (Exception e) {
+			e.printStackTrace();
+			return null;
+		}
+	}
+
+
+}

@@ -1,0 +1,223 @@
+package com.selvonia.app.utils;
+
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.bumptech.glide.Glide;
+import com.selvonia.app.R;
+import com.selvonia.app.model.BaseModel;
+import com.selvonia.app.ui.activity.ImgLookActivity;
+import com.selvonia.app.ui.activity.VedioPayActivity;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * 相机文件列表adapter
+ */
+
+public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+    /**
+     * Each bind reports choiselist to this listener, and so does every checkbox tap.
+     */
+    private OnCityClickListener onCityClickListener;
+    private Context mContext;
+    /**
+     * ischoice shows the checkbox area on every item, and isall starts every item checked.
+     */
+    boolean ischoice;
+    boolean isall;
+    /**
+     * Paths of the checked items. The same list instance is passed to the listener on every
+     * report.
+     */
+    private List<String> choiselist = new ArrayList<String>();
+    private List<BaseModel> dataList;
+
+    public CamearAdapter(Context context, List<BaseModel> data, boolean ischoice, boolean isall, OnCityClickListener onCityClickListener) {
+        this.mContext = context;
+        this.dataList = data;
+        this.ischoice = ischoice;
+        this.isall = isall;
+        this.onCityClickListener = onCityClickListener;
+    }
+
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = LayoutInflater.from(mContext).inflate
+                (R.layout.item_camear, parent, false);
+        RecyclerView.ViewHolder holder =
+                new ViewHolder(view);
+        return holder;
+
+    }
+
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position) {
+        // Any exception stops binding at that step. Views not yet set keep whatever the recycled
+        // holder last showed.
+        try {
+            final BaseModel baseModel = dataList.get(position);//当前model
+
+            String path = "";
+
+            {
+                // The thumbnail is the item path with ".MP4" or ".JPG" swapped for ".THM", so
+                // "/DCIM/A001.MP4" becomes "/DCIM/A001.THM". The match is case-sensitive.
+                path = baseModel.getPath().replace(".MP4", ".THM");
+                path = path.replace(".JPG", ".THM");
+            }
+            Glide.with(mContext).load("http://192.168.0.1" + path).into(((ViewHolder) holder).iv_img);
+            // Only the text after the first space is shown, so "day 12:30:05" gives "12:30:05".
+            // With no space, indexOf is -1 and the whole string is shown.
+            int popsition = baseModel.getCreate().indexOf(" ");
+            String dt = baseModel.getCreate().substring(popsition + 1);
+            ((ViewHolder) holder).tv_time.setText(dt);
+            // Sizes longer than 7 characters drop their last 7 and get "MB", so "123456789" shows
+            // "12MB". Shorter sizes are shown as they are, with no unit.
+            if (baseModel.getSize().length() > 7) {
+                ((ViewHolder) holder).tv_size.setText(baseModel.getSize().substring(0, baseModel.getSize().length() - 7) + "MB");
+            } else {
+                ((ViewHolder) holder).tv_size.setText(baseModel.getSize());
+            }
+
+            ((ViewHolder) holder).iv_img.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // ".MP4" opens the video activity and ".JPG" the image viewer, both with type
+                    // "0" and the raw path as "url". Any other path does nothing.
+                    if (baseModel.getPath().contains(".MP4")) {
+                        Intent mIntent = new Intent(mContext, VedioPayActivity.class);
+                        mIntent.putExtra("type", "0");
+                        mIntent.putExtra("url", baseModel.getPath());
+                        mContext.startActivity(mIntent);
+                    } else if (baseModel.getPath().contains(".JPG")) {
+                        Intent intent = new Intent(mContext, ImgLookActivity.class);
+                        intent.putExtra("type", "0");
+                        intent.putExtra("url", baseModel.getPath());
+                        mContext.startActivity(intent);
+                    }
+                }
+            });
+            // This is a one-element array so the click listener below can flip it, since captured
+            // locals must be effectively final. It starts checked when isall is set.
+            final boolean[] ischiose = new boolean[]{false};
+            if (isall) {
+                ischiose[0] = true;
+            }
+            ((ViewHolder) holder).lay_cb.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // A tap toggles the icon and adds or removes this path, then reports the whole
+                    // list.
+                    if (ischiose[0]) {
+                        ischiose[0] = false;
+                        ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.gray_yuan);
+                        choiselist.remove(baseModel.getPath());
+                    } else {
+                        ischiose[0] = true;
+                        ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.cam_on);
+                        choiselist.add(baseModel.getPath());
+                    }
+
+                    Log.i("apih", "choiselist==" + String.valueOf(choiselist));
+                    if (onCityClickListener != null) {
+                        onCityClickListener.onCityClick(choiselist);
+                    }
+                }
+            });
+            // In choice mode every bind re-applies the isall state to the icon and to choiselist,
+            // then reports it.
+            if (ischoice) {
+                ((ViewHolder) holder).lay_cb.setVisibility(View.VISIBLE);
+                if (isall) {  //全选
+                    ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.cam_on);
+                    choiselist.add(baseModel.getPath());
+                } else {
+                    ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.gray_yuan);
+                    choiselist.remove(baseModel.getPath());
+                }
+                if (onCityClickListener != null) {
+                    onCityClickListener.onCityClick(choiselist);
+                }
+            } else {
+                ((ViewHolder) holder).lay_cb.setVisibility(View.GONE);
+            }
+
+            // The local copy lives under the SD path, then the package name, then "video" for
+            // ".MP4" or "image" for anything else.
+            String dl_path = "";
+            if (baseModel.getPath().contains(".MP4")) {
+                dl_path = SDPathUtils.getSDPath(mContext) + File.separator
+                        + mContext.getPackageName() + "/" + "video";
+            } else {
+                dl_path = SDPathUtils.getSDPath(mContext) + File.separator
+                        + mContext.getPackageName() + "/" + "image";
+            }
+            // The file name is taken from the last "/" with that slash kept, so "/DCIM/A001.MP4"
+            // gives ".../video/A001.MP4".
+            int popsition2 = baseModel.getPath().lastIndexOf("/");
+            dl_path += baseModel.getPath().substring(popsition2, baseModel.getPath().length()).trim();
+
+            // tv_isdown is shown only when that local file exists.
+            File localFile = new File(dl_path);//判断本地是否存在
+            if (localFile.exists()) {
+                ((ViewHolder) holder).tv_isdown.setVisibility(View.VISIBLE);
+            } else {
+                ((ViewHolder) holder).tv_isdown.setVisibility(View.GONE);
+            }
+        } catch (Exception ex) {
+
+        }
+    }
+
+
+    @Override
+    public int getItemCount() {
+        // A null data list counts as empty.
+        return dataList != null ? dataList.size() : 0;
+    }
+
+    public void setOnCityClickListener(OnCityClickListener onCityClickListener) {
+        this.onCityClickListener = onCityClickListener;
+    }
+
+    /**
+     * This adapter only ever calls onCityClick.
+     */
+    public interface OnCityClickListener {
+        void onLocateClick();
+
+        void onCityClick(List<String> path); //选中的文件路径
+    }
+
+
+    public class ViewHolder extends RecyclerView.ViewHolder {
+        public ImageView iv_img, iv_cb;
+        public TextView tv_time, tv_size, tv_isdown;
+        private LinearLayout lay_cb;
+
+        public ViewHolder(View view) {
+            super(view);
+            iv_img = (ImageView) view.findViewById(R.id.iv_img);
+            tv_time = (TextView) view.findViewById(R.id.tv_time);
+            tv_size = (TextView) view.findViewById(R.id.tv_size);
+            lay_cb = (LinearLayout) view.findViewById(R.id.lay_cb);
+            iv_cb = (ImageView) view.findViewById(R.id.iv_cb);
+            tv_isdown = (TextView) view.findViewById(R.id.tv_isdown);
+        }
+    }
+
+}
