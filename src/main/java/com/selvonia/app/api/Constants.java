@@ -7,7 +7,8 @@ public class Constants {
 	//帮助url
 	public static final String URL_HELP = "http://static.vendor.example/help/";
 
-	public static String HOST_URL = "http://api.vendor.example/v1";
+	/** The vendor server; the system property selvonia.host_url points it elsewhere. */
+	public static String HOST_URL = System.getProperty("selvonia.host_url", "http://api.vendor.example/v1");
 
 	public static final String ETC_TOKEN = "etc_token";
 	public static final String ETC_USERID = "etc_userid";

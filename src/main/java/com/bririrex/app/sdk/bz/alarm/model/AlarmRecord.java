@@ -142,6 +142,10 @@ public class AlarmRecord implements Serializable,Comparable {
         return hdUrl;
     }
 
+    public void setHdUrl(String hdUrl) {
+        this.hdUrl = hdUrl;
+    }
+
     public String getVideoUrl() {
         return videoUrl;
     }

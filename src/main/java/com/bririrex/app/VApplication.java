@@ -1,0 +1,71 @@
+package com.bririrex.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+
+/**
+ * The camera SDK's application state. It is not the Android Application: it wraps the host's.
+ */
+public class VApplication implements Application.ActivityLifecycleCallbacks {
+    private static final VApplication instance = new VApplication();
+    private static Application application;
+
+    /** True until the SDK's splash has run once. */
+    public boolean isNeedInitSplash = true;
+    public Handler globalUiHanlder;
+    public Activity curActivity;
+
+    public static VApplication getApplication() {
+        return instance;
+    }
+
+    public static Context getContext() {
+        return application;
+    }
+
+    public void initApplication(Application app) {
+        if (application == app) {
+            return;
+        }
+        application = app;
+        globalUiHanlder = new Handler(Looper.getMainLooper());
+        app.registerActivityLifecycleCallbacks(this);
+    }
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+        curActivity = activity;
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        curActivity = activity;
+    }
+
+    @Override
+    public void onActivityPaused(Activity activity) {
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+        if (curActivity == activity) {
+            curActivity = null;
+        }
+    }
+}
