@@ -157,7 +157,7 @@ public class ApiHelper {
 				i++;
 			}
 
-			String url = String.format("%s%s?%s", "http://192.168.0.1", api, postData.toString());
+			String url = String.format("%s%s?%s", "http://" + Constants.JTD_HOST, api, postData.toString());
 			Log.i(TAG, "get request:" + url);
 			Request request = new Request.Builder()
 					.url(url)
@@ -183,7 +183,7 @@ public class ApiHelper {
 		try {
 
 
-			String url1 = String.format("%s%s", "http://192.168.0.1", url);
+			String url1 = String.format("%s%s", "http://" + Constants.JTD_HOST, url);
 			Log.i(TAG, "get request:" + url1);
 			Request request = new Request.Builder()
 					.url(url1)

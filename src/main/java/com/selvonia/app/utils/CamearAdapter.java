@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.selvonia.app.R;
+import com.selvonia.app.api.Constants;
 import com.selvonia.app.model.BaseModel;
 import com.selvonia.app.ui.activity.ImgLookActivity;
 import com.selvonia.app.ui.activity.VedioPayActivity;
@@ -79,7 +80,7 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 path = baseModel.getPath().replace(".MP4", ".THM");
                 path = path.replace(".JPG", ".THM");
             }
-            Glide.with(mContext).load("http://192.168.0.1" + path).into(((ViewHolder) holder).iv_img);
+            Glide.with(mContext).load("http://" + Constants.JTD_HOST + path).into(((ViewHolder) holder).iv_img);
             // Only the text after the first space is shown, so "day 12:30:05" gives "12:30:05".
             // With no space, indexOf is -1 and the whole string is shown.
             int popsition = baseModel.getCreate().indexOf(" ");

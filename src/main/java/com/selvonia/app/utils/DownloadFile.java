@@ -7,6 +7,7 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.baselibrary.utils.AbToastUtil;
+import com.selvonia.app.api.Constants;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -26,7 +27,7 @@ import okhttp3.Response;
 public class DownloadFile {
 
     /** The recorder's fixed address; every recorder file URL is this plus the file path. */
-    public static final String RECORDER_URL = "http://192.168.0.1";
+    public static final String RECORDER_URL = "http://" + Constants.JTD_HOST;
 
     private static final OkHttpClient client = new OkHttpClient();
 

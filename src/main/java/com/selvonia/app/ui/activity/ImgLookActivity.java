@@ -21,6 +21,7 @@ import com.bumptech.glide.request.transition.Transition;
 import com.selvonia.app.App;
 import com.selvonia.app.R;
 import com.selvonia.app.api.ApiHelper;
+import com.selvonia.app.api.Constants;
 import com.selvonia.app.presenters.Presenter;
 import com.selvonia.app.utils.DialogOrgTwoBtn;
 import com.selvonia.app.utils.DownloadImgUtils;
@@ -87,7 +88,7 @@ public class ImgLookActivity extends BaseActivity implements View.OnClickListene
         // Any other value treats url as a local file URI. Download is then hidden, since the file
         // is already on the device.
         if (type.equals("0")) {
-            Glide.with(mContext).load("http://192.168.0.1" + url).into(iv_img);
+            Glide.with(mContext).load("http://" + Constants.JTD_HOST + url).into(iv_img);
         } else {
             iv_img.setImageURI(Uri.parse(url));
             lay_down.setVisibility(View.GONE);
@@ -132,7 +133,7 @@ public class ImgLookActivity extends BaseActivity implements View.OnClickListene
                     // saveImageToGallery: 1 here, 0 for save.
                     Glide.with(mContext)
                             .asBitmap()
-                            .load("http://192.168.0.1" + url)
+                            .load("http://" + Constants.JTD_HOST + url)
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -161,7 +162,7 @@ public class ImgLookActivity extends BaseActivity implements View.OnClickListene
                 if (type.equals("0")) {
                     Glide.with(mContext)
                             .asBitmap()
-                            .load("http://192.168.0.1" + url)
+                            .load("http://" + Constants.JTD_HOST + url)
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
@@ -183,7 +184,7 @@ public class ImgLookActivity extends BaseActivity implements View.OnClickListene
                     // Share saves like lay_save but passes true as the last argument.
                     Glide.with(mContext)
                             .asBitmap()
-                            .load("http://192.168.0.1" + url)
+                            .load("http://" + Constants.JTD_HOST + url)
                             .into(new SimpleTarget<Bitmap>() {
                                 @Override
                                 public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {

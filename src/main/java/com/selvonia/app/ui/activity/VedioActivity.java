@@ -32,6 +32,7 @@ import com.baselibrary.utils.AbToastUtil;
 import com.selvonia.app.App;
 import com.selvonia.app.R;
 import com.selvonia.app.api.ApiHelper;
+import com.selvonia.app.api.Constants;
 import com.selvonia.app.presenters.Presenter;
 import com.selvonia.app.utils.ClickUtils;
 import com.selvonia.app.utils.MyDialog;
@@ -764,7 +765,7 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
 
                     // 播放视频
                     try {
-                        videoPlayer.setPath("rtsp://192.168.0.1/livestream/1");
+                        videoPlayer.setPath("rtsp://" + Constants.JTD_HOST + "/livestream/1");
                         videoPlayer.load();
                     } catch (IOException e) {
                         Toast.makeText(mContext, "播放失败", Toast.LENGTH_SHORT).show();
