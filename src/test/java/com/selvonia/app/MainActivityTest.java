@@ -5,8 +5,6 @@ import android.app.Fragment;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.selvonia.app.ui.fragment.ETCFragment;
 import com.selvonia.app.ui.fragment.HomeFragment;
@@ -19,6 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import static com.selvonia.app.TestSupport.hasText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +32,7 @@ public class MainActivityTest {
                 .getLaunchIntentForPackage("com.selvonia.app");
         Activity activity = Robolectric.buildActivity(
                 Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup().get();
+        assertTrue(hasText(activity.getWindow().getDecorView(), "行车记录仪"));
         BottomBar bar = activity.findViewById(R.id.bottom_bar);
         assertEquals(3, bar.getChildCount());
         String[] titles = {"设备", "ETC", "我"};
@@ -50,20 +50,5 @@ public class MainActivityTest {
             }
             assertEquals(fragments[i], shown.getClass());
         }
-        assertTrue(hasText(activity.getWindow().getDecorView(), "行车记录仪"));
-    }
-
-    static boolean hasText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
-            return true;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
-                    return true;
-                }
-            }
-        }
-        return false;
     }
 }

@@ -10,7 +10,7 @@ public class Constants {
 	/** The vendor server; the system property selvonia.host_url points it elsewhere. */
 	public static String HOST_URL = System.getProperty("selvonia.host_url", "http://api.vendor.example/v1");
 	/** The recorder's address; the system property selvonia.recorder_host points it elsewhere. */
-	public static final String JTD_HOST = System.getProperty("selvonia.recorder_host", "192.168.0.1");
+	public static String JTD_HOST = System.getProperty("selvonia.recorder_host", "192.168.0.1");
 
 	public static final String ETC_TOKEN = "etc_token";
 	public static final String ETC_USERID = "etc_userid";

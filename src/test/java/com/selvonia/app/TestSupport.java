@@ -1,0 +1,79 @@
+package com.selvonia.app;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.selvonia.app.api.ApiHelper;
+import com.selvonia.app.api.Constants;
+import com.selvonia.stubs.RecorderServer;
+import com.selvonia.stubs.VendorServer;
+
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Helpers shared by the tests: the stand-ins on free ports, waiting, clicking and finding texts. */
+public final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /** Starts the vendor server with its shipped data and points the app at it. */
+    public static VendorServer vendor() throws Exception {
+        VendorServer server = VendorServer.start(0, Paths.get("stubs/server/vendor-data.properties"));
+        Constants.HOST_URL = ApiHelper.HOST_URL = "http://127.0.0.1:" + server.port() + "/v1";
+        return server;
+    }
+
+    /** Starts the recorder stand-in on the given SD folder and points the app at it. */
+    public static RecorderServer recorder(Path sd) throws Exception {
+        RecorderServer server = RecorderServer.start(0, sd);
+        Constants.JTD_HOST = "127.0.0.1:" + server.port();
+        return server;
+    }
+
+    /** Runs the main looper until the condition holds; fails after 10 seconds. */
+    public static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(20);
+        }
+    }
+
+    /** Clicks a view after moving the clock on, so ClickUtils.isFastClick lets it through. */
+    public static void click(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(SystemClock.uptimeMillis() > 0 && view.performClick());
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** True when the view or one of its descendants is a visible TextView showing the text. */
+    public static boolean hasText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (hasText(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+}
