@@ -7,8 +7,12 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.SdkContext;
+
 /**
- * The camera SDK's application state. It is not the Android Application: it wraps the host's.
+ * The camera SDK's application state. It is not the Android Application: it wraps the host's,
+ * reads the SDK's configuration from it and builds the SDK's services.
  */
 public class VApplication implements Application.ActivityLifecycleCallbacks {
     private static final VApplication instance = new VApplication();
@@ -32,8 +36,12 @@ public class VApplication implements Application.ActivityLifecycleCallbacks {
             return;
         }
         application = app;
+        isNeedInitSplash = true;
+        curActivity = null;
         globalUiHanlder = new Handler(Looper.getMainLooper());
         app.registerActivityLifecycleCallbacks(this);
+        GlobalConfig.init(app);
+        SdkContext.getInstance();
     }
 
     @Override

@@ -8,8 +8,11 @@ import android.widget.TextView;
 
 import com.selvonia.app.api.ApiHelper;
 import com.selvonia.app.api.Constants;
+import com.selvonia.app.utils.ClickUtils;
 import com.selvonia.stubs.RecorderServer;
 import com.selvonia.stubs.VendorServer;
+
+import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -52,8 +55,9 @@ public final class TestSupport {
         }
     }
 
-    /** Clicks a view after moving the clock on, so ClickUtils.isFastClick lets it through. */
+    /** Clicks a view with ClickUtils' last click forgotten, so ClickUtils.isFastClick lets it through. */
     public static void click(View view) {
+        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", -1000L);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertTrue(SystemClock.uptimeMillis() > 0 && view.performClick());
         shadowOf(Looper.getMainLooper()).idle();

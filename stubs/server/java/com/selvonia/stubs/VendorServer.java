@@ -89,6 +89,11 @@ public final class VendorServer {
         return sent.get(phone);
     }
 
+    /** The feedback saved so far, oldest first, each as the fields the app sent. */
+    public synchronized List<Map<String, String>> feedback() {
+        return new ArrayList<>(feedback);
+    }
+
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
         Path data = Path.of(args.length > 1 ? args[1] : "stubs/server/vendor-data.properties");

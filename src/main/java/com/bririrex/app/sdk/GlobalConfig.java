@@ -51,6 +51,8 @@ public class GlobalConfig {
     public static boolean isJacApp = false;
     public static String packageName = "";
     public static int initialIndex = -1;
+    /** The camera's address on its own Wi-Fi; the system property bririrex.camera_host points it elsewhere. */
+    public static String cameraHost = System.getProperty("bririrex.camera_host", "193.168.0.1");
 
     private static int lengthUnit = 0;// 0:公制，1：英制
 

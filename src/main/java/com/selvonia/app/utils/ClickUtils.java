@@ -13,7 +13,7 @@ public class ClickUtils {
     /** True when the click is allowed: at least MIN_CLICK_DELAY_TIME ms since the last allowed one. */
     public static boolean isFastClick() {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime >= MIN_CLICK_DELAY_TIME || now < lastClickTime) {
+        if (now - lastClickTime >= MIN_CLICK_DELAY_TIME) {
             lastClickTime = now;
             return true;
         }

@@ -26,8 +26,10 @@ import okhttp3.Response;
  */
 public class DownloadFile {
 
-    /** The recorder's fixed address; every recorder file URL is this plus the file path. */
-    public static final String RECORDER_URL = "http://" + Constants.JTD_HOST;
+    /** The URL of a recorder file: the recorder's address (read at each call) plus the trimmed path. */
+    public static String recorderUrl(String path) {
+        return "http://" + Constants.JTD_HOST + path.trim();
+    }
 
     private static final OkHttpClient client = new OkHttpClient();
 
@@ -50,7 +52,7 @@ public class DownloadFile {
                 for (String path : list) {
                     try {
                         File file = targetFile(app, flag, kind, path);
-                        download(RECORDER_URL + path.trim(), file);
+                        download(recorderUrl(path), file);
                         if (flag == 0) {
                             scanFile(app, file);
                         }

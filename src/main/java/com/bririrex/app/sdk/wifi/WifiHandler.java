@@ -10,11 +10,11 @@ import android.os.Build;
 
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
-import com.bririrex.app.sdk.bz.common.util.WifiFilter;
+import com.bririrex.app.sdk.bz.wifi.filter.WifiFilter;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.network.model.CameraWifiInfo;
 import com.bririrex.app.sdk.network.wifi.NetworkManager;
-import com.bririrex.app.sdk.device.DeviceUpgradeChecker;
+import com.bririrex.app.sdk.upgrade.DeviceUpgradeChecker;
 import com.bririrex.app.sdk.utils.LogcatUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.SystemUtils;
@@ -787,7 +787,7 @@ public class WifiHandler {
 					}
 					boolean isSdkWifi = false;
 					for (CameraDevice device : SdkContext.getInstance().deviceService.devices) {
-						if(!StringUtils.isEmpty(device.wifiSsid) && device.wifiSsid.equals(unquote(conf.SSID))) {
+						if(!StringUtils.isEmpty(device.ssid) && device.ssid.equals(unquote(conf.SSID))) {
 							isSdkWifi = true;
 							break;
 						}
@@ -890,7 +890,7 @@ public class WifiHandler {
         }
 
         try {
-            if (SdkContext.getInstance().deviceService.deviceManager.getCurrentDevice() == null) {
+            if (SdkContext.getInstance().deviceService.getCurrentDevice() == null) {
                 return;
             }
             Class<?> cls = existingConfig.getClass();

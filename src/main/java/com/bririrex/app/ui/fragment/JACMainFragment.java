@@ -28,18 +28,17 @@ import com.bririrex.app.sdk.bz.alarm.manager.JacAlarmManager;
 import com.bririrex.app.sdk.bz.device.AlarmListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.state.BindState;
-import com.bririrex.app.sdk.bz.b.download.DeviceDownloadManager;
-import com.bririrex.app.sdk.bz.network.InternetConnCallback;
+import com.bririrex.app.sdk.bz.network.NetworkConnectListener;
 import com.bririrex.app.sdk.network.wifi.NetworkManager;
-import com.bririrex.app.sdk.bz.network.wifi.WifiData.WifiEntry;
+import com.bririrex.app.sdk.wifi.WifiHandler.WifiEntry;
 import com.bririrex.app.sdk.bz.vod.service.RemotePlayCall;
 import com.bririrex.app.sdk.bz.vod.service.RemoteVodInfo;
-import com.bririrex.app.sdk.check.DeviceUpgradeChecker;
+import com.bririrex.app.sdk.upgrade.DeviceUpgradeChecker;
 import com.bririrex.app.sdk.handler.WeakRefHandler;
 import com.bririrex.app.sdk.invoke.Callback;
-import com.bririrex.app.sdk.invoke.VarArgsCallback;
+import com.bririrex.app.sdk.invoke.InvokeCallback;
 import com.bririrex.app.sdk.msg.Listener;
-import com.bririrex.app.sdk.prefs.PreferenceStore;
+import com.bririrex.app.sdk.pref.PreferenceStore;
 import com.bririrex.app.sdk.utils.CommonUtil;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.SystemUtils;
@@ -100,7 +99,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
     } else if (!isWifiSupported(currentWifi)) {
       displayName = "不支持连接这个设备 wifiInfo:" + currentWifi;
     } else {
-      NetworkUtils.postDevConnect(activity, currentWifi, new VarArgsCallback() {
+      NetworkUtils.postDevConnect(activity, currentWifi, new Callback() {
         @Override
         public Object invoke(Object... args) {
           if (args != null && args.length > 0) {
@@ -236,7 +235,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
 
   /**
    * Connects the phone to the entry's AP, finds the camera on it and replaces the stored device.
-   * The background step returns the device's resultCode, 65801 on cancel, or 131585 on an
+   * The background step returns the device's connectResult, 65801 on cancel, or 131585 on an
    * exception. Any nonzero code shows the same failure toast.
    */
   private void connectDevice(final WifiEntry wifiEntry) {
@@ -248,14 +247,14 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       @Override
       protected void onPreExecute() {
         progress = new ProgressDialog2(getContext(), getString(R.string.device_con_network_init));
-        progress.showWithTimeout(35);
+        progress.setTimeout(35);
       }
 
       @Override
       protected Integer doInBackground(Object... arg0) {
         try {
-          msgCenter.setTargetAp(wifiEntry.bssid, wifiEntry.ssid);
-          networkManager.wifiHelper.connectWifi(wifiEntry.ssid, wifiEntry.displayName, 3);
+          SdkContext.getInstance().networkDelegate.switchWifi(wifiEntry.bssid, wifiEntry.ssid);
+          networkManager.wifiHelper.connectToWifi(wifiEntry.ssid, wifiEntry.displayName, 3);
 
           // 等待连接网络
           boolean connected = false;
@@ -268,7 +267,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
               break;
             }
             if (progress.isCancelled()) return 65801;
-            if (networkManager.wifiHelper.checkConnected(wifiEntry.ssid, 0L, "193.168.0.1")) {
+            if (networkManager.wifiHelper.waitForConnection(wifiEntry.ssid, 0L, GlobalConfig.cameraHost)) {
               connected = true;
               VLog.v("JACMainFragment", "connect to ap " + wifiEntry.ssid + " success.");
               break;
@@ -284,7 +283,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
             if (state == DetailedState.AUTHENTICATING) return 65793;
             if (state == DetailedState.OBTAINING_IPADDR)
               return 65795;
-            if (!networkManager.wifiHelper.isWifiFound(wifiEntry.ssid)) return 65797;
+            if (!networkManager.wifiHelper.hasScannedSsid(wifiEntry.ssid)) return 65797;
             else return 65796;
           }
 
@@ -295,21 +294,21 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
           if (devices.isEmpty()) return 65797;
           // From here on the user cannot cancel, so the release of the old device and the add of
           // the new one below always run together once the search has found a device.
-          progress.setCancelEnabled(false);
+          progress.setUserCancelable(false);
 
           device = devices.get(0);
           // 清空旧设备数据，使用新设备数据
           SdkContext.getInstance().deviceService.releaseDevice(
               SdkContext.getInstance().deviceService.getCurrentDevice());
-          // bssid and apBssid both take the AP's bssid. updateStatus matching and deletion by
+          // bssid and connectedBssid both take the AP's bssid. updateStatus matching and deletion by
           // bssid depend on this.
           device.bssid = wifiEntry.bssid;
-          device.apBssid = wifiEntry.bssid;
-          device.wifiDisplayName = wifiEntry.displayName;
+          device.connectedBssid = wifiEntry.bssid;
+          device.displayName = wifiEntry.displayName;
           device.ssid = wifiEntry.ssid;
           IOVWifiUtils.getThirdPartyWifi(device, true);
           SdkContext.getInstance().deviceService.addDevice(device);
-          return device.resultCode;
+          return device.connectResult;
         } catch (Exception e) {
           VLog.e("JACMainFragment", e);
           return 131585;
@@ -408,7 +407,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
         PreferenceStore.displayNameKey = bssid + PreferenceStore.displayNameKeySuffix;
         if (bssid.equals(PreferenceStore.get(PreferenceStore.bssidKey, "")))
           wi.displayName =
-              (String) PreferenceStore.get(PreferenceStore.displayNameKey, GlobalConfig.defaultDisplayName);
+              (String) PreferenceStore.get(PreferenceStore.displayNameKey, GlobalConfig.digits);
         return wi;
       }
     }
@@ -428,8 +427,8 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
     if (StringUtils.isEmpty(ssid)) return;
     final String text = getContext().getString(R.string.device_con_devcice_searching);
     final ProgressDialog2 progress = new ProgressDialog2(getContext(), text);
-    progress.setCancelEnabled(true);
-    progress.showWithTimeout(20);
+    progress.setUserCancelable(true);
+    progress.setTimeout(20);
     new VTask() {
 
       @Override
@@ -602,7 +601,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
         VLog.v("JACMainFragment", errMsg);
         return;
       } else if (!networkManager.wifiHelper.checkCameraWifiMatch(currentDevice.bssid,
-          currentDevice.ssid, currentDevice.ipAddr)) {
+          currentDevice.ssid, currentDevice.ipAddress)) {
         errMsg = "当前连接的设备不是" + currentDevice.name;
         showAutoConnectDeleteTip();
         VLog.v("JACMainFragment", errMsg);
@@ -694,8 +693,8 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       protected void onPreExecute() {
         super.onPreExecute();
         remoteLinkDialog = new ProgressDialog2(activity, getStr(R.string.remote_camera_link_tip));
-        remoteLinkDialog.setCancelEnabled(true);
-        remoteLinkDialog.showWithTimeout(180);
+        remoteLinkDialog.setUserCancelable(true);
+        remoteLinkDialog.setTimeout(180);
       }
 
       @Override
@@ -714,13 +713,13 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
           if (null != remoteLinkDialog) remoteLinkDialog.dismiss();
           SdkContext
               .getInstance()
-              .notifier
+              .msgCenter
               .notifyMsg(2162691, code);
         } else if (code == -1) {
           if (null != remoteLinkDialog) remoteLinkDialog.dismiss();
           SdkContext
               .getInstance()
-              .notifier
+              .msgCenter
               .notifyMsg(2162691, (Integer) null);
         } else {
           if (null != remoteLinkDialog) {
@@ -735,15 +734,15 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
                     && !SdkContext.getInstance().vodService.isPreviewing())
                   SdkContext
                       .getInstance()
-                      .notifier
+                      .msgCenter
                       .notifyMsg(2162691, (Object) null);
               }
             });
             // 取消连接时关闭远程直播和回放
-            remoteLinkDialog.setCancelCallback(new Callback() {
+            remoteLinkDialog.setCancelListener(new InvokeCallback() {
 
               @Override
-              public Object invoke(Object arg) {
+              public Object onInvoke(Object arg) {
                 // Set before cleanup so a later 2162690 message is dropped in msgArrival. The
                 // server entries are deleted and playback stopped only while a preview is running.
                 SdkContext.getInstance().vodService.isCancelRemotePreview = true;
@@ -779,7 +778,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
         if (online) {
           checkMobileNetwork();
         } else {
-          networkManager.checkInternetConnection(new InternetConnCallback() {
+          networkManager.checkInternetConnection(new NetworkConnectListener() {
 
             @Override
             public void onConnectResult(boolean isSuccess, boolean wifiAp) {
@@ -798,7 +797,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
               } else {
                 LoadingDialog.dismissAll();
                 String tip = getString(R.string.comm_con_wait_internet_switch);
-                TipDialog.create(activity, tip).showWithTimeout(30);
+                TipDialog.create(activity, tip).setTimeout(30);
               }
               return connEnabled;
             }
@@ -820,7 +819,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       @Override
       protected Object doBackground(Object params) {
         if (networkManager != null && networkManager.wifiHelper != null)
-          networkManager.wifiHelper.scan(15 * 1000);
+          networkManager.wifiHelper.scanWifiAvailable(15 * 1000);
         return null;
       }
 
@@ -1053,7 +1052,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
     SdkContext.getInstance().configService.unregister(this);
     SdkContext.getInstance().deviceService.unregister((Listener) this);
     SdkContext.getInstance().deviceService.connectListener = null;
-    if (refreshHandler != null) refreshHandler.destroy();
+    if (refreshHandler != null) refreshHandler.cancelAll();
   }
 
   @Override
@@ -1065,7 +1064,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
   }
 
   /**
-   * Restarts the poll chain, unpauses downloads and polls at once. On the two custom platforms it
+   * Restarts the poll chain and polls at once. On the two custom platforms it
    * tries to add the device behind the current wifi, which does nothing while a device is stored.
    */
   @Override
@@ -1076,7 +1075,6 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       refreshHandler.sendEmptyMessage(refreshWhat);
     }
     updateDeviceViews();
-    DeviceDownloadManager.isPaused = false;
     RemotePlayCall.getInstance().actionEventCallBack(256, null);
     pollDevices();
 

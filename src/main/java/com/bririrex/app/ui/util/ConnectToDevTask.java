@@ -26,11 +26,11 @@ class ConnectToDevTask extends VRunnable {
 
     @Override
     public void vrun() {
-        resultCode = SdkContext.getInstance().deviceConfigs.connect(outer.device,
+        resultCode = SdkContext.getInstance().deviceService.connect(outer.device,
                 outer.device.connectType, false);
         if (resultCode != 0) {
             if (resultCode == 8194) {
-                SdkContext.getInstance().deviceConfigs.notifyListener(264451, outer.device);
+                SdkContext.getInstance().deviceService.notifyMsg(264451, outer.device);
             } else if (resultCode == 1996488789) {
                 ToastUtils.showShort(R.string.device_msg_login_rejectee);
             }

@@ -103,7 +103,7 @@ final class DevConnectCallback extends NetworkConnectListener {
                 return;
             }
             // skipCheck forces a direct connect even when the device already reports connected.
-            if ((!device.connected && needConnect) || skipCheck) {
+            if ((!device.isConnected && needConnect) || skipCheck) {
                 new ConnectToDevTask(this, "devMgr_connectToDev").start();
             } else {
                 NetworkUtils.isConnecting = false;

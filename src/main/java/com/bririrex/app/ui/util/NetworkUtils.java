@@ -13,9 +13,9 @@ import com.bririrex.app.sdk.bz.device.service.DeviceConfigs;
 import com.bririrex.app.sdk.bz.network.NetworkConnectListener;
 import com.bririrex.app.sdk.bz.network.NetworkDelegate;
 import com.bririrex.app.sdk.network.wifi.NetworkManager;
-import com.bririrex.app.sdk.wifi.WifiEntry;
+import com.bririrex.app.sdk.wifi.WifiHandler.WifiEntry;
+import com.bririrex.app.sdk.invoke.Callback;
 import com.bririrex.app.sdk.invoke.InvokeCallback;
-import com.bririrex.app.sdk.invoke.Invoker;
 import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
 import com.bririrex.app.sdk.utils.VLog;
@@ -73,10 +73,10 @@ public class NetworkUtils {
         isConnecting = true;
         NetworkManager networkMgr = SdkContext.getInstance().networkDelegate.networkManager;
         boolean isAimOk = false;
-        if (device.deviceType == 2 && !skipCheck) {
+        if (device.devType == 2 && !skipCheck) {
             isAimOk = networkMgr.wifiHelper.isWifiConnectedSafely()||networkMgr.isMobileNetworkConnected();
         } else {
-            isAimOk = networkMgr.wifiHelper.checkCameraWifiMatch(device.bssid, device.ssid, device.password);
+            isAimOk = networkMgr.wifiHelper.checkCameraWifiMatch(device.bssid, device.ssid, device.ipAddress);
         }
         VLog.v("NetworkUtils", "doNetworkActivate2222: connect ssid="+device.ssid+" thirdDeviceSsid:"+
                 device.thirdDeviceSsid+"isAimOk:"+isAimOk);
@@ -84,9 +84,9 @@ public class NetworkUtils {
         // switching Wi-Fi.
         if (isAimOk){
             networkMgr.searchDevice(false, device);
-            VLog.v("NetworkUtils", "device.isConnected:"+device.connected);
+            VLog.v("NetworkUtils", "device.isConnected:"+device.isConnected);
             // If the search left the device connected, success is reported without any dialog.
-            if (!device.connected) {
+            if (!device.isConnected) {
                 new VTask<Object, Object>() {
                     int resultCode = -1;
                     ProgressDialog2 progressDialog;
@@ -129,10 +129,10 @@ public class NetworkUtils {
                         // Runs off the UI thread. 0 means success, and only 8194 and 1996488789
                         // get extra handling. ToastUtils posts to the UI handler, so showing a
                         // toast from here is allowed.
-                        resultCode = SdkContext.getInstance().deviceConfigs.connect(device, device.connectType, false);
+                        resultCode = SdkContext.getInstance().deviceService.connect(device, device.connectType, false);
                         if (resultCode != 0) {
                             if (resultCode == 8194) {
-                                SdkContext.getInstance().deviceConfigs.notifyListener(264451, device);
+                                SdkContext.getInstance().deviceService.notifyMsg(264451, device);
                             } else if (resultCode == 1996488789) {
                                 ToastUtils.showShort(R.string.device_msg_login_rejectee);
                             }
@@ -182,7 +182,7 @@ public class NetworkUtils {
      * code and device to invoker. Codes are 65801 on cancel, 65797 if no device answers, 131585 on
      * an exception, and otherwise device.connectResult.
      */
-    public static void postDevConnect(Context context, WifiEntry entry, Invoker invoker) {
+    public static void postDevConnect(Context context, WifiEntry entry, Callback invoker) {
         VLog.v("NetworkUtils", "postDevConnect isConnecting:" + isConnecting);
         if (isConnecting)
             return;
@@ -229,7 +229,7 @@ public class NetworkUtils {
                             //每6次，强行连目标wifi
                             networkManager.wifiHelper.connectSavedWifi(entry.ssid);
                         }
-                        if (networkManager.wifiHelper.waitForConnection(entry.ssid, 0L, "193.168.0.1")) {
+                        if (networkManager.wifiHelper.waitForConnection(entry.ssid, 0L, GlobalConfig.cameraHost)) {
                             isAimConnected = true;
                             VLog.v("NetworkUtils", "connect to ap " + entry.ssid + " success.");
                             break;
@@ -271,15 +271,15 @@ public class NetworkUtils {
                     // Only the first device found is used. Its Wi-Fi fields are overwritten with
                     // those from entry before saving.
                     device = list.get(0);
-                    CameraDevice activeDevice = SdkContext.getInstance().deviceConfigs.getActiveDevice();
-                    SdkContext.getInstance().deviceConfigs.setActiveDevice(activeDevice);
+                    CameraDevice activeDevice = SdkContext.getInstance().deviceService.getCurrentDevice();
+                    SdkContext.getInstance().deviceService.setActiveDevice(activeDevice);
                     device.bssid= entry.bssid;
                     device.connectedBssid = entry.bssid;
                     device.displayName = entry.displayName;
                     device.ssid = entry.ssid;
                     //扫描第三方设备
                     IOVWifiUtils.getThirdPartyWifi(device, true);
-                    SdkContext.getInstance().deviceConfigs.saveDevice(device);
+                    SdkContext.getInstance().deviceService.addDevice(device);
                     return device.connectResult;
                 } catch (Exception e) {
                     VLog.e("NetworkUtils", e);

@@ -998,12 +998,16 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                     s = s.replace(" ", "");
                     s = s.substring(0, s.length() - 2);
                     split = s.split(";");
+                    // A new name list restarts paging after the first 30 requested below.
                     if (dir.contains("norm")) {
                         norm = split;
+                        total_norm = 30;
                     } else if (dir.contains("emr")) {
                         emr = split;
+                        total_emr = 30;
                     } else if (dir.contains("photo")) {
                         photo = split;
+                        total_photo = 30;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -1207,8 +1211,8 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                         isall = false;
                         tv_left.setText("全选");
                         urldata.clear();
-                        camearAdapter2 = new CamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
-                        rl_list2.setAdapter(camearAdapter2);
+                        camearAdapter3 = new CamearAdapter(mContext, goodsList3, false, false, onCityClickListener);
+                        rl_list3.setAdapter(camearAdapter3);
                     }
                     isphoto = true;
                     dir = "photo";

@@ -1278,10 +1278,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         protected void onPostExecute(String aLong) {
             try {
                 if (aLong != null) {
-                    // Any non-null reply counts as success here. The reply text is not checked for
-                    // "Success".
+                    // Only a reply containing "Success" is a done format; ApiHelper gives "" when
+                    // the recorder did not answer.
                     dismissLoadDialog();
-                    AbToastUtil.showToast(mContext, "格式化成功");
+                    AbToastUtil.showToast(mContext, aLong.contains("Success") ? "格式化成功" : "格式化失败");
                     // The SD status is read again so that the label shows the space after
                     // formatting.
                     new SDKInfoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
@@ -1336,9 +1336,9 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         @Override
         protected void onPostExecute(String aLong) {
             try {
-                // Any non-null reply is treated as a completed reset, whatever its content.
+                // Only a reply containing "Success" is a done reset; "" means no answer.
                 if (aLong != null) {
-                    AbToastUtil.showToast(mContext, "恢复出厂设置成功");
+                    AbToastUtil.showToast(mContext, aLong.contains("Success") ? "恢复出厂设置成功" : "恢复出厂设置失败");
                     new SDKInfoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
                 }
             } catch (Exception e) {
@@ -1436,13 +1436,13 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                     // The name must not be empty after trimming. Otherwise a toast is shown and
                     // the dialog stays open.
                     if (AbStrUtil.isEmpty(et_name.getText().toString().trim())) {
-                        AbToastUtil.showToast(mContext, "请输入wifi名称");
+                        AbToastUtil.showToast(JTDsettingActivity.this.mContext, "请输入wifi名称");
                         return;
                     }
                     // The password must be at least 8 characters after trimming: 7 is rejected, 8
                     // is accepted.
                     if (et_psw.getText().toString().trim().length() < 8) {
-                        AbToastUtil.showToast(mContext, "请输入8位以上密码");
+                        AbToastUtil.showToast(JTDsettingActivity.this.mContext, "请输入8位以上密码");
                         return;
                     }
 
@@ -1472,9 +1472,9 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                         // Unlike the other Set tasks, a non-null reply without "Success" shows a
                         // failure toast. A null reply shows nothing.
                         if (aLong.contains("Success")) {
-                            AbToastUtil.showToast(mContext, "设置成功");
+                            AbToastUtil.showToast(JTDsettingActivity.this.mContext, "设置成功");
                         } else {
-                            AbToastUtil.showToast(mContext, "设置失败");
+                            AbToastUtil.showToast(JTDsettingActivity.this.mContext, "设置失败");
 
                         }
                     }

@@ -89,7 +89,7 @@ public class MainActivity extends BaseActivity{
         } else {
             this.finish();
             App.getInstance().exitAllActivity();
-            if(AbSharedUtil.getString(App.getContext(), "etc_wifi").equals("1")){
+            if("1".equals(AbSharedUtil.getString(App.getContext(), "etc_wifi"))){
                 android.os.Process.killProcess(android.os.Process.myPid());
             }
         }

@@ -483,14 +483,14 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
     public void startWindowFullscreen(boolean isFullscreen) {
         try {
             WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-            // screenHeight holds the display width and screenWidth holds the display height. In
-            // full screen, the player height becomes the display height.
+            // screenHeight holds the display width and screenWidth holds the display height, the
+            // sides of the landscape screen. In full screen, the player height becomes screenHeight.
             int screenHeight = m.getDefaultDisplay().getWidth();
             int screenWidth = m.getDefaultDisplay().getHeight();
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(screenWidth, screenHeight);
             lp.setMargins((screenHeight - screenWidth) / 2, -(screenHeight - screenWidth) / 2, 0, 0);
             if (isFullscreen) {
-                videoPlayer.getLayoutParams().height = screenWidth;
+                videoPlayer.getLayoutParams().height = screenHeight;
             } else {
                 // Portrait height is fixed at 210dp. For example, at density 3.0 this is 630px.
                 videoPlayer.getLayoutParams().height = dip2px(mContext, 210);
@@ -789,7 +789,8 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
 
         @Override
         protected void onPostExecute(String s) {
-            if (s != null) {
+            // ApiHelper gives "" when the recorder does not answer: back to the connection guide.
+            if (s != null && !s.isEmpty()) {
                 try {
                     Log.i("apih", "同步时间---" + s);
                     if (s.contains("Success")) {

@@ -40,7 +40,7 @@ public class VedioPayActivity extends BaseActivity implements VideoListener {
         // Recorder paths carry the trailing space of the list parser.
         url = url.trim();
         setTitle(url.substring(url.lastIndexOf("/") + 1));
-        videoPlayer.setPath("0".equals(getIntent().getStringExtra("type")) ? DownloadFile.RECORDER_URL + url : url);
+        videoPlayer.setPath("0".equals(getIntent().getStringExtra("type")) ? DownloadFile.recorderUrl(url) : url);
         try {
             videoPlayer.load();
         } catch (IOException e) {

@@ -120,7 +120,7 @@ public class HomeFragment extends BaseFragment implements MyView {
         // checkWritePermission.
         if ((ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE)) == PackageManager.PERMISSION_DENIED) {
             String[] strings = { Manifest.permission.READ_EXTERNAL_STORAGE};
-            ActivityCompat.requestPermissions(getActivity(), strings, PERMISSION_READ);
+            requestPermissions(strings, PERMISSION_READ);
         }else {
             checkWritePermission();
         }

@@ -204,6 +204,7 @@ public class MyFragment extends BaseFragment implements MyView {
                 break;
 
 
+            case R.id.iv_head:
             case R.id.lay_login:
                 if (ClickUtils.isFastClick()) {
                     // islogin starts false and becomes true only in a successful onUserinfoView.

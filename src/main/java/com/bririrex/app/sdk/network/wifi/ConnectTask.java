@@ -3,7 +3,7 @@ package com.bririrex.app.sdk.network.wifi;
 import android.net.NetworkInfo;
 
 import com.bririrex.app.sdk.SdkContext;
-import com.bririrex.app.sdk.bz.device.config.DeviceConfigs;
+import com.bririrex.app.sdk.bz.device.service.DeviceConfigs;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.network.NetworkConnectListener;
 import com.bririrex.app.sdk.utils.TimeUtils;
@@ -76,12 +76,12 @@ class ConnectTask extends VRunnable {
                 // step.
                 manager.restoreOriginalNetwork(true);
             } else {
-                if (manager.wifiHelper.checkCameraWifiMatch(device.bssid, device.ssid, device.wifiMatchKey)) {
+                if (manager.wifiHelper.checkCameraWifiMatch(device.bssid, device.ssid, device.ipAddress)) {
                     return 65792;
                 }
 
                 manager.wifiHelper.connectToWifi(device.ssid,
-                        device.wifiPassword, 3);
+                        device.displayName, 3);
             }
 
             // 超时检测
@@ -103,7 +103,7 @@ class ConnectTask extends VRunnable {
                 if (listener.onConnecting()) {
                     return 65801;
                 }
-                if (DeviceConfigs.abortConnect) {
+                if (DeviceConfigs.cancelConnect) {
                     return 65801;
                 }
                 wait++;
@@ -127,7 +127,7 @@ class ConnectTask extends VRunnable {
                     }
                     // 已经连接了
                     if (manager.wifiHelper.checkCameraWifiMatch(device.bssid, device.ssid,
-                            device.wifiMatchKey)) {
+                            device.ipAddress)) {
                         return 65792;
                     }
                     // After more than half of maxScanTimes polls (21 of 40, about 10 s) the
@@ -136,7 +136,7 @@ class ConnectTask extends VRunnable {
                             && !connected && wait > (maxScanTimes / 2)) {
                         // 再发起一次连接
                         manager.wifiHelper.connectToWifi(device.ssid,
-                                device.wifiPassword, 3);
+                                device.displayName, 3);
                         markConnecting = false;
                     }
 

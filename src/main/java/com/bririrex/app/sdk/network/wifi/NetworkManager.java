@@ -26,7 +26,7 @@ import com.bririrex.app.sdk.wifi.WifiHandler;
 import com.bririrex.app.sdk.bz.network.model.CameraWifiInfo;
 import com.bririrex.app.sdk.bz.network.model.ConnectSession;
 import com.bririrex.app.sdk.bz.wifi.filter.WifiFilter;
-import com.bririrex.app.sdk.checker.DeviceUpgradeChecker;
+import com.bririrex.app.sdk.upgrade.DeviceUpgradeChecker;
 import com.bririrex.app.sdk.utils.LogcatUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.sdk.utils.SystemUtils;
@@ -189,7 +189,7 @@ public class NetworkManager extends NetworkBase {
         long curTime = System.currentTimeMillis();
         if ((curTime - lastScanTime) > 2000) {
             lastScanTime = curTime;
-            wifiHelper.refreshScanResults();
+            wifiHelper.getScanResultList();
             delegate.notifyEvent(131587, null);
         }
     }
@@ -228,7 +228,7 @@ public class NetworkManager extends NetworkBase {
             DhcpInfo dhcpInfo = wifiManager.getDhcpInfo();
             VLog.v(TAG, "---getDhcpInfo():" + dhcpInfo);
             if (null != wfEntry) {
-                cameraDevices.add(new CameraDevice("193.168.0.1"));
+                cameraDevices.add(new CameraDevice(GlobalConfig.cameraHost));
                 return cameraDevices;
             }
         } catch (Exception e) {
@@ -362,7 +362,7 @@ public class NetworkManager extends NetworkBase {
      * ignored.
      */
     public void removeNetwork(int networkId) {
-        if (SdkContext.getInstance().configMgr.config.autoRemoveWifi) {
+        if (SdkContext.getInstance().configService.settings.autoRemoveWifi) {
             if (networkId < 0) {
                 return;
             }
@@ -429,7 +429,7 @@ public class NetworkManager extends NetworkBase {
         if (dev.devType == 2) {
             matched = wifiHelper.isWifiConnectedSafely() || isMobileNetworkConnected();
         } else {
-            matched = wifiHelper.checkCameraWifiMatch(dev.bssid, dev.ssid, dev.wifiMatchKey);
+            matched = wifiHelper.checkCameraWifiMatch(dev.bssid, dev.ssid, dev.ipAddress);
         }
         // A listener returning true from onPreConn stops the connect attempt. If the network
         // already matched, the switch is still reported, unless the last action was already 2.
@@ -600,8 +600,8 @@ public class NetworkManager extends NetworkBase {
         // On this platform, being on the first known device's camera wifi counts as internet
         // available, and no probe is made.
         if (GlobalConfig.platform == GlobalConfig.AppPlatform.Custom_jac_app
-                && !SdkContext.getInstance().deviceMgr.getDevices().isEmpty()
-                && isCameraWifiConnected((CameraDevice) SdkContext.getInstance().deviceMgr.getDevices().get(0))) {
+                && !SdkContext.getInstance().deviceService.getDevices().isEmpty()
+                && isCameraWifiConnected((CameraDevice) SdkContext.getInstance().deviceService.getDevices().get(0))) {
             if (callback != null) callback.compareTo(true);
             return;
         }
@@ -650,7 +650,7 @@ public class NetworkManager extends NetworkBase {
             return;
         }
         cancelConnectSession();
-        if (SdkContext.getInstance().configMgr.config.autoRemoveWifi) {
+        if (SdkContext.getInstance().configService.settings.autoRemoveWifi) {
             removeDeviceWifis();
         }
         // Only calls 1, 4, 7 and so on (counter 0, 3, 6) may send action 3. The rest of the
@@ -698,7 +698,7 @@ public class NetworkManager extends NetworkBase {
             }
         }
         VLog.i(TAG, "normal wifi record exception.");
-        wifiHelper.reconnectDefaultWifi();
+        wifiHelper.reconnectSavedNetworks();
     }
 
     /**

@@ -5,13 +5,13 @@ import android.content.Context;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.alarm.model.AlarmRecord;
 import com.bririrex.app.sdk.bz.alarm.model.EventMessage;
-import com.bririrex.app.sdk.bz.devicemgr.AlarmListener;
-import com.bririrex.app.sdk.bz.devicemgr.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.AlarmListener;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.common.HttpHelper;
 import com.bririrex.app.sdk.net.http.request.SdkStarter;
 import com.bririrex.app.sdk.service.BaseManager;
-import com.bririrex.app.sdk.service.Listener;
+import com.bririrex.app.sdk.msg.Listener;
 import com.bririrex.app.sdk.utils.VLog;
 
 import java.util.ArrayList;
@@ -34,6 +34,8 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
     public static String lastUrl = "";
     public static String lastBody = "";
     public static String lastError = "";
+    /** BSSID of the camera the host app names; the camera tab searches for it on Custom_suning_app. */
+    public static String deviceBssid;
 
     /**
      * 构造函数
@@ -145,7 +147,7 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
     //队列消息监听注册
     @Override
     public void register() {
-        SdkContext.getInstance().msgManager.register(131331, 1000, this);
+        SdkContext.getInstance().msgCenter.register(131331, 1000, this);
     }
 
     @Override

@@ -1,0 +1,25 @@
+package com.bririrex.app.sdk.common;
+
+import com.bririrex.app.sdk.net.http.request.SdkStarter;
+import com.bririrex.app.sdk.utils.StringUtils;
+import com.bririrex.app.ui.util.weak.SdkUtils;
+
+/**
+ * The headers every cloud request carries: JSON replies and the credentials the host handed over
+ * (SdkUtils.setCredentials); form requests also get the form content type.
+ */
+public class HttpHelper {
+
+    public static void prepare(SdkStarter request, boolean form) {
+        request.header("Accept", "application/json");
+        if (form) {
+            request.contentType("application/x-www-form-urlencoded");
+        }
+        if (!StringUtils.isEmpty(SdkUtils.appKey)) {
+            request.header("appKey", SdkUtils.appKey);
+        }
+        if (!StringUtils.isEmpty(SdkUtils.appToken)) {
+            request.header("token", SdkUtils.appToken);
+        }
+    }
+}

@@ -1,0 +1,89 @@
+package com.bririrex.app.sdk.net.http.request;
+
+import com.bririrex.app.sdk.utils.IoUtils;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * One HTTP request to the cloud: set its headers, send its body, then read code and body.
+ */
+public class SdkStarter {
+    private final HttpURLConnection connection;
+    private int code = -1;
+    private String body = "";
+
+    private SdkStarter(String url, String method) {
+        try {
+            connection = (HttpURLConnection) new URL(url).openConnection();
+            connection.setRequestMethod(method);
+            connection.setConnectTimeout(10000);
+            connection.setReadTimeout(10000);
+        } catch (IOException e) {
+            throw new IllegalArgumentException(url, e);
+        }
+    }
+
+    public static SdkStarter post(String url) {
+        return new SdkStarter(url, "POST");
+    }
+
+    public static SdkStarter get(String url) {
+        return new SdkStarter(url, "GET");
+    }
+
+    public static SdkStarter delete(String url) {
+        return new SdkStarter(url, "DELETE");
+    }
+
+    public SdkStarter contentType(String type) {
+        return header("Content-Type", type);
+    }
+
+    public SdkStarter header(String name, String value) {
+        connection.setRequestProperty(name, value);
+        return this;
+    }
+
+    /** Sends the body (none when null) and reads the reply. */
+    public SdkStarter send(String data) throws IOException {
+        if (data != null) {
+            connection.setDoOutput(true);
+            OutputStream out = connection.getOutputStream();
+            try {
+                out.write(data.getBytes(StandardCharsets.UTF_8));
+            } finally {
+                IoUtils.closeSilently(out);
+            }
+        }
+        code = connection.getResponseCode();
+        InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        if (in != null) {
+            ByteArrayOutputStream buf = new ByteArrayOutputStream();
+            byte[] b = new byte[4096];
+            int n;
+            try {
+                while ((n = in.read(b)) > 0) {
+                    buf.write(b, 0, n);
+                }
+            } finally {
+                IoUtils.closeSilently(in);
+            }
+            body = buf.toString("UTF-8");
+        }
+        return this;
+    }
+
+    public int code() {
+        return code;
+    }
+
+    public String body() {
+        return body;
+    }
+}
