@@ -26,7 +26,6 @@ import com.bririrex.app.ui.widget.dialog.LoadingDialog;
 import com.selvonia.app.R;
 import com.selvonia.app.TestSupport;
 import com.selvonia.app.api.ApiHelper;
-import com.selvonia.app.utils.ClickUtils;
 import com.selvonia.stubs.VendorServer;
 
 import org.json.JSONObject;
@@ -39,7 +38,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 import java.util.Collections;
@@ -89,7 +87,6 @@ public class CameraSdkTest {
 
     @Test
     public void homeButtonOnTheCameraWifiOpensTheCameraScreen() throws Exception {
-        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", -1000L);
         VendorServer vendor = TestSupport.vendor();
         try {
             JSONObject login = new JSONObject(ApiHelper.getInstance().loginbypassword("13800000001", "abc123"));

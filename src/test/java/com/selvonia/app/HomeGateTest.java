@@ -7,7 +7,6 @@ import android.content.Intent;
 import com.baselibrary.utils.AbSharedUtil;
 import com.selvonia.app.ui.activity.LoginActivity;
 import com.selvonia.app.ui.activity.MainActivity;
-import com.selvonia.app.utils.ClickUtils;
 import com.selvonia.stubs.VendorServer;
 
 import org.junit.After;
@@ -35,7 +34,6 @@ public class HomeGateTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.vendor();
-        ClickUtils.isFastClick(); // a click left by an earlier test at this very time would block the next one
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

@@ -10,7 +10,6 @@ import com.baselibrary.utils.AbSharedUtil;
 import com.selvonia.app.api.ApiHelper;
 import com.selvonia.app.ui.activity.MainActivity;
 import com.selvonia.app.utils.BottomBar;
-import com.selvonia.app.utils.ClickUtils;
 import com.selvonia.stubs.VendorServer;
 
 import org.json.JSONObject;
@@ -39,7 +38,6 @@ public class LogoutTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.vendor();
-        ClickUtils.isFastClick(); // a click left by an earlier test at this very time would block the next one
     }
 
     @After

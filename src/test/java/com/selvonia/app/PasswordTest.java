@@ -12,7 +12,6 @@ import com.selvonia.app.ui.activity.EditPswActivity;
 import com.selvonia.app.ui.activity.LoginActivity;
 import com.selvonia.app.ui.activity.NewPswActivity;
 import com.selvonia.app.ui.activity.SetPswActivity;
-import com.selvonia.app.utils.ClickUtils;
 import com.selvonia.stubs.VendorServer;
 
 import org.json.JSONObject;
@@ -41,7 +40,6 @@ public class PasswordTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.vendor();
-        ClickUtils.isFastClick(); // a click left by an earlier test at this very time would block the next one
     }
 
     @After

@@ -16,7 +16,6 @@ import com.selvonia.app.ui.activity.MainActivity;
 import com.selvonia.app.ui.activity.PinActivity;
 import com.selvonia.app.ui.activity.PinNextActivity;
 import com.selvonia.app.ui.activity.VedioActivity;
-import com.selvonia.app.utils.ClickUtils;
 import com.selvonia.stubs.VendorServer;
 
 import org.json.JSONObject;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowWifiInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetAddress;
 
@@ -48,8 +46,6 @@ public class PinActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Every test's clock starts from the same time: forget the last click of an earlier test.
-        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", -1000L);
         vendor = TestSupport.vendor();
         JSONObject login = new JSONObject(ApiHelper.getInstance().loginbypassword("13800000001", "abc123"));
         AbSharedUtil.putString(app, "etc_token", login.getJSONObject("data").getString("token"));

@@ -19,7 +19,6 @@ import com.selvonia.app.ui.activity.CamearActivity;
 import com.selvonia.app.ui.activity.JTDsettingActivity;
 import com.selvonia.app.ui.activity.PinActivity;
 import com.selvonia.app.ui.activity.VedioActivity;
-import com.selvonia.app.utils.ClickUtils;
 import com.selvonia.stubs.RecorderServer;
 
 import org.junit.After;
@@ -63,8 +62,6 @@ public class VedioActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        // Every test's clock starts from the same time: forget the last click of an earlier test.
-        ReflectionHelpers.setStaticField(ClickUtils.class, "lastClickTime", -1000L);
         sd = tmp.getRoot().toPath().resolve("sd");
         Files.createDirectories(sd);
         recorder = TestSupport.recorder(sd);
