@@ -606,6 +606,11 @@ public class GlobalConfig {
         return insuranceLink;
     }
 
+    /** Instagram is left out of the share lists where the function config says so. */
+    public static boolean hidesInstagram() {
+        return FunctionUtils.isSupprotFunction("app", "function_hide_instagram");
+    }
+
     public static boolean supportsOnroad() {
         boolean onroad = FunctionUtils.isSupprotFunction("app", "function_support_onroad");
         return onroad;
@@ -636,6 +641,16 @@ public class GlobalConfig {
             default:
                 return true;
         }
+    }
+
+    /** A clip cut for download is checked by the camera before it is fetched. */
+    public static boolean isCropAuditEnabled() {
+        return FunctionUtils.isSupprotFunction("app", "function_crop_audit");
+    }
+
+    /** Files cut for download stay on the camera once downloaded. */
+    public static boolean isKeepDeviceFiles() {
+        return FunctionUtils.isSupprotFunction("app", "function_keep_device_files");
     }
 
     public static boolean isUserLoggedIn(){

@@ -5,11 +5,24 @@ import android.os.Handler;
 import android.os.Looper;
 
 import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.bz.album.service.AlbumService;
 import com.bririrex.app.sdk.bz.alarm.manager.JacAlarmManager;
+import com.bririrex.app.sdk.bz.b.download.DownloadObserver;
 import com.bririrex.app.sdk.bz.config.ConfigService;
 import com.bririrex.app.sdk.bz.device.service.DeviceConfigs;
+import com.bririrex.app.sdk.bz.feedback.service.FeedbackService;
+import com.bririrex.app.sdk.bz.live.service.LiveService;
 import com.bririrex.app.sdk.bz.network.NetworkDelegate;
+import com.bririrex.app.sdk.bz.onroad.OnRoadShareService;
+import com.bririrex.app.sdk.bz.paiyouq.service.StorageService;
+import com.bririrex.app.sdk.bz.playback.PlaybackService;
+import com.bririrex.app.sdk.bz.statistic.EventStatistic;
+import com.bririrex.app.sdk.bz.phone.PhoneManager;
+import com.bririrex.app.sdk.bz.transfer.service.TransferService;
+import com.bririrex.app.sdk.bz.usermgr.SessionManager;
+import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.bz.vod.service.VodService;
+import com.bririrex.app.sdk.device.msg.DeviceMsgHandler;
 import com.bririrex.app.sdk.msg.MsgCenter;
 import com.bririrex.app.sdk.sync.SyncService;
 
@@ -31,8 +44,27 @@ public class SdkContext {
     /** The device manager. */
     public final DeviceConfigs deviceService;
     public final NetworkDelegate networkDelegate;
+    /** Counts the user's actions (share entries tapped, shares done). */
+    public final EventStatistic eventStatistic = new EventStatistic();
+    /** Sharing to the square. */
+    public final OnRoadShareService onRoadShareService = new OnRoadShareService();
     /** The camera's alarm messages and their unread count. */
     public final JacAlarmManager msgService;
+    public final AlbumService albumService = new AlbumService();
+    public final LiveService liveService = new LiveService();
+    public final TransferService transferService = new TransferService();
+    public final FeedbackService feedbackManager = new FeedbackService();
+    public final SessionManager sessionManager = new SessionManager();
+    public final PhoneManager phoneManager;
+    /** Packs the camera's commands, reads its replies and handles its events. */
+    public final DeviceMsgHandler deviceMsgHandler;
+    /** The user's account with the camera vendor's cloud. */
+    public final AccountService userService;
+    /** The user's cloud storage (the account's); its job queue takes downloaded videos. */
+    public final StorageService storageService;
+    /** Each camera's recordings for playback. */
+    public final PlaybackService playback = new PlaybackService();
+    public final DownloadObserver downloadObserver = new DownloadObserver();
 
     private SdkContext(Context context) {
         instance = this;
@@ -40,6 +72,10 @@ public class SdkContext {
         deviceService = new DeviceConfigs(context);
         networkDelegate = new NetworkDelegate(context, deviceService.devices);
         msgService = new JacAlarmManager(context);
+        phoneManager = new PhoneManager(context);
+        deviceMsgHandler = new DeviceMsgHandler();
+        userService = new AccountService(context);
+        storageService = userService.storageService;
     }
 
     /** Builds the services for VApplication's context on first use. */
@@ -55,6 +91,9 @@ public class SdkContext {
         networkDelegate.networkManager.start2();
         msgService.register();
         deviceService.register(msgService);
+        userService.initServices();
+        userService.restoreSession();
+        userService.startBackgroundInit();
     }
 
     /** True while one of the app's screens is in front. */

@@ -1,8 +1,8 @@
 package com.bririrex.app.sdk.mail;
 
-import com.bririrex.app.sdk.bz.devicemgr.model.CameraDevice;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.command.CommandHandler;
-import com.bririrex.app.sdk.command.CommandType;
+import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.net.message.Device;
 import com.bririrex.app.sdk.net.message.DeviceMessage;
 import com.bririrex.app.sdk.net.message.DeviceRequest;

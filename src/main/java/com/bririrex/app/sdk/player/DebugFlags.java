@@ -10,6 +10,8 @@ public class DebugFlags {
     public static boolean devTools;
     public static boolean traceEnabled;
     public static boolean developer;
+    /** The player state shown with the debug info; the players set it to 0 on an error. */
+    public static int playState;
 
     public static void setDeveloper(boolean developer) {
         DebugFlags.developer = developer;

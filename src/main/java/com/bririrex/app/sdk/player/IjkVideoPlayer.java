@@ -96,7 +96,7 @@ public class IjkVideoPlayer extends BasePlayer {
                 || playerState == PlayerState.PLAYER_PLAYBACK_END);
     }
 
-    private boolean isPlaying() {
+    private boolean isActuallyPlaying() {
         return ijkPlayer != null && playerState == PlayerState.PLAYER_PLAYING;
     }
 
@@ -160,7 +160,7 @@ public class IjkVideoPlayer extends BasePlayer {
                     ijkPlayer.reset();
                     needInitMedia = true;
                 }
-                resetState();
+                initPlayer();
             }
 
             if (doCache) {
@@ -169,7 +169,7 @@ public class IjkVideoPlayer extends BasePlayer {
             try {
                 // Options are set before setDataSource and prepareAsync, because ijkplayer reads
                 // them when preparing.
-                if (useMediaCodec) {
+                if (useHwDecode) {
                     ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-hevc", 1);
                     ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 1);
                 }
@@ -388,7 +388,7 @@ public class IjkVideoPlayer extends BasePlayer {
         
         ijkPlayer.reset();
         
-        resetState();
+        initPlayer();
 
         // 注册各相关监听
         ijkPlayer.setOnVideoSizeChangedListener(videoSizeListener);
@@ -514,7 +514,7 @@ public class IjkVideoPlayer extends BasePlayer {
             // This is set even for a zero width or height, so the start in onPrepared is not
             // blocked forever. The previous size values are kept in that case.
             videoSizeKnown = true;
-            notifyVideoSizeChanged();
+            resizeSurface();
 
             boolean shouldStart = canStart();
             VLog.v("IjkMediaPlayerLib", "isCanStart:" + shouldStart + ",isVideoSizeKnown:" + videoSizeKnown
@@ -676,11 +676,11 @@ public class IjkVideoPlayer extends BasePlayer {
 
     @Override
     public synchronized int setMediaPath(String path, int playType) {
-        return setMediaPathAndPlay(path, playType, true);
+        return setMediaPath(path, playType, true);
     }
 
     @Override
-    public synchronized int setMediaPathAndPlay(String path, int playType, boolean play) {
+    public synchronized int setMediaPath(String path, int playType, boolean play) {
         VLog.v("IjkMediaPlayerLib", "setMediaPath:" + path);
 
         // Returns -1 for null, empty or the two fixed URLs below. A return of 0 means only that
@@ -846,7 +846,7 @@ public class IjkVideoPlayer extends BasePlayer {
     }
 
     @Override
-    public void resetState() {
+    public void initPlayer() {
         playerState = PlayerState.PLAYER_IDLE;
         videoSizeKnown = false;
         pausedByUser = false;
@@ -914,7 +914,7 @@ public class IjkVideoPlayer extends BasePlayer {
         // Set even when not playing, so a prepare already in progress ends paused.
         pausedByUser = true;
 
-        if (isPlaying()) {
+        if (isActuallyPlaying()) {
             VLog.v("IjkMediaPlayerLib", "pause");
             ijkPlayer.pause();
             playerState = PlayerState.PLAYER_PAUSE;
@@ -950,7 +950,7 @@ public class IjkVideoPlayer extends BasePlayer {
 
 
     @Override
-    public boolean isPlayingState() {
+    public boolean isPlaying() {
         // Syncs the stored state to playing when the engine reports playing. It never moves the
         // state away from playing.
         if (ijkPlayer != null && ijkPlayer.isPlaying()) {
@@ -1066,7 +1066,7 @@ public class IjkVideoPlayer extends BasePlayer {
         } finally {
             try {
                 retriever.release();
-            } catch (RuntimeException ex) {
+            } catch (Exception ex) {
                 VLog.v("IjkMediaPlayerLib", ex.toString());
             }
         }

@@ -11,7 +11,7 @@ import android.view.SurfaceView;
 
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.VTimer;
-import com.bririrex.app.sdk.utils.VasyncTaskUtil;
+import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.sdk.utils.decoder.CacheBitmap;
 import com.bririrex.app.sdk.utils.decoder.IDecoderListener;
 import com.bririrex.app.sdk.utils.decoder.RtspDecoderHandle;
@@ -63,7 +63,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                         +",mSurfaceView.getHeight():"+surfaceView.getHeight());
                 // Frames are scaled to fill the whole surface.
                 drawRect.set(0, 0, width, height);
-                surfaceChanged = false;
+                redrawPending = false;
             }
         };
     }
@@ -93,18 +93,18 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
     }
 
     @Override
-    public int setMedia(final String url, int type) {
+    public int setMediaPath(final String url, int type) {
         // Assumes initPlayer has already created decoder; only a decoder that is no longer inited
         // is rebuilt here.
         if(decoder!=null && !decoder.isInited) {
             initPlayer();
         }
         VLog.v("RtspDirectMediaPlayer", "LIVE set media:"+url);
-        state = PlayerState.PLAYER_PREPARING;
+        playerState = PlayerState.PLAYER_PREPARING;
         destroyed = false;
         // Returns 0 at once. A failure to decode is reported later as EventHandler event 266 with
         // isOutFromVlc set.
-        VasyncTaskUtil.asyncTaskExec(new AsyncTask<Object,Void,Void>() {
+        SystemUtils.asyncTaskExec(new AsyncTask<Object,Void,Void>() {
             protected Void decodeInBackground(Object... params)
             {
                 try {
@@ -159,8 +159,8 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
         // stays 720.
         alignedWidth = videoWidth + (videoWidth % 8 == 0 ? 0 : 8-videoWidth % 8);
         alignedHeight = videoHeight + ((videoHeight % 8 == 0 ? 0 : 8-videoHeight % 8));
-        scaleX = scaleY = 1;
-        updateLayout();
+        widthScale = heightScale = 1;
+        resizeSurface();
     }
 
     @Override
@@ -195,7 +195,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
             refreshThread.setPriority(Thread.MAX_PRIORITY - 2);
             refreshThread.start();
         }
-        state = PlayerState.PLAYER_PLAYING;
+        playerState = PlayerState.PLAYER_PLAYING;
     }
 
     @Override
@@ -205,7 +205,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
             refreshThread.requestStop();
             refreshThread = null;
         }
-        state = PlayerState.PLAYER_PAUSE;
+        playerState = PlayerState.PLAYER_PAUSE;
     }
 
     @Override
@@ -218,7 +218,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
             refreshThread.requestStop();
             refreshThread = null;
         }
-        state = PlayerState.PLAYER_IDLE;
+        playerState = PlayerState.PLAYER_IDLE;
         firstFrameShown = false;
         handler.removeMessages(1);
     }
@@ -231,18 +231,18 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
         if (surfaceView != null) {
             surfaceView.getHolder().removeCallback(surfaceCallback);
         }
-        state = PlayerState.PLAYER_IDLE;
+        playerState = PlayerState.PLAYER_IDLE;
         firstFrameShown = false;
     }
 
     @Override
     public boolean isPlaying() {
-        return state == PlayerState.PLAYER_PLAYING;
+        return playerState == PlayerState.PLAYER_PLAYING;
     }
 
     @Override
     public boolean isPaused() {
-        return state == PlayerState.PLAYER_PAUSE;
+        return playerState == PlayerState.PLAYER_PAUSE;
     }
 
     @Override
@@ -251,7 +251,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
         if(!firstFrameShown){
 
             firstFrameShown = true;
-            state = PlayerState.PLAYER_PLAYING;
+            playerState = PlayerState.PLAYER_PLAYING;
             VLog.v("RtspDirectMediaPlayer", "the tcp first frame is come.");
 
             EventHandler.getInstance().callback(0, null);
@@ -298,7 +298,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                 long temp = System.currentTimeMillis();
 
                 CacheBitmap cmap = decoder.getShowCacheBitmap();
-                if (PlayerDebug.enabled) {
+                if (PlayerConfig.isDebug) {
                     Log.v("RtspDirectMediaPlayer", "getShowCacheBitmap cost = " + (System.currentTimeMillis() - temp)
                             + ", cmap == null : " + (cmap == null));
                 }
@@ -319,17 +319,17 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                 try {
                     if (surfaceReady) {
                         // draw
-                        if (surfaceChanged && redrawCount < 6) {
-                            redrawCount++;
+                        if (redrawPending && skipCount < 6) {
+                            skipCount++;
                         } else {
-                            redrawCount = 0;
-                            surfaceChanged = false;
+                            skipCount = 0;
+                            redrawPending = false;
                             // 释放上次未提交的画布
                             if (canvas != null)
                                 surfaceView.getHolder().unlockCanvasAndPost(canvas);
 
                             if (!surfaceView.getHolder().getSurface().isValid()) {
-                                if (PlayerDebug.enabled) {
+                                if (PlayerConfig.isDebug) {
                                     Log.v("RtspDirectMediaPlayer", "mSurfaceView.getHolder().getSurface().isValid()");
                                 }
                             } else {
@@ -338,7 +338,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                                     if (cmap != null && cmap.bitmap != null && !cmap.bitmap.isRecycled()) {
                                         long drawStart = System.currentTimeMillis();
                                         canvas.drawBitmap(cmap.bitmap, null, drawRect, null);
-                                        if (PlayerDebug.enabled) {
+                                        if (PlayerConfig.isDebug) {
                                             Log.v("RtspDirectMediaPlayer", "cmap.dts  drawBitmap=" + (System.currentTimeMillis() - drawStart));
                                         }
 
@@ -347,7 +347,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                                         cmap.isFree = true;
                                         decoder.validCacheBitmapNum--;
 
-                                        if (PlayerDebug.enabled) {
+                                        if (PlayerConfig.isDebug) {
                                             refreshNum++;
                                             Log.v("RtspDirectMediaPlayer", "cmap.dts="+cmap.dts+", wTime = " + wTime
                                                                       + ", drawBitmap cost = " + (System.currentTimeMillis() - temp));
@@ -355,7 +355,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                                     }
 
                                     // 表面变化期间保持画布锁定，下一轮再提交
-                                    if (surfaceReady && !surfaceChanged) {
+                                    if (surfaceReady && !redrawPending) {
                                         surfaceView.getHolder().unlockCanvasAndPost(canvas);
                                         canvas = null;
                                     }
@@ -381,9 +381,9 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                         // lowWaterMark frames are queued, minus 3 ms above highWaterMark. For
                         // example, if frameDelay were 40 and this round took 25 ms with a low
                         // buffer, wTime = 40 - 25 + 10 = 25.
-                        wTime = frameDelay - (System.currentTimeMillis() - temp) + adjust;
+                        wTime = frameInterval - (System.currentTimeMillis() - temp) + adjust;
                         if (wTime > 0) {
-                            if (PlayerDebug.enabled) {
+                            if (PlayerConfig.isDebug) {
                                 Log.v("RtspDirectMediaPlayer", "before lockObj.wait wTime = " + wTime);
                             }
                             // This pause spins on the clock rather than waiting on lockObj, so
@@ -395,7 +395,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                                     break;
                                 }
                             }
-                            if (PlayerDebug.enabled) {
+                            if (PlayerConfig.isDebug) {
                                 Log.v("RtspDirectMediaPlayer", "after lockObj.wait wTime = " + wTime + " cost:"+(System.currentTimeMillis() - curTime));
                             }
                             continue;
@@ -403,7 +403,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                             if (decoder.validCacheBitmapNum >= 5) {
                                 decoder.refrshBitmapSlowNum = 0;
                                 decoder.isNeedDropImage = true;
-                                if (PlayerDebug.enabled) {
+                                if (PlayerConfig.isDebug) {
                                     Log.v("RtspDirectMediaPlayer", "show slow wTime 111 = " + wTime + ", need drop image.");
                                 }
                             }
@@ -413,7 +413,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                                 if (decoder.refrshBitmapSlowNum >= 3) {
                                     decoder.refrshBitmapSlowNum = 0;
                                     decoder.isNeedDropImage = true;
-                                    if (PlayerDebug.enabled) {
+                                    if (PlayerConfig.isDebug) {
                                         Log.v("RtspDirectMediaPlayer", "show slow wTime 222 = " + wTime + ", need drop image.");
                                     }
                                 }
@@ -424,7 +424,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                                 if (decoder.refrshBitmapSlowNum >= 4) {
                                     decoder.refrshBitmapSlowNum = 0;
                                     decoder.isNeedDropImage = true;
-                                    if (PlayerDebug.enabled) {
+                                    if (PlayerConfig.isDebug) {
                                         Log.v("RtspDirectMediaPlayer", "show slow wTime 333 = " + wTime + ", need drop image.");
                                     }
                                 }
@@ -437,14 +437,14 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                 } finally {
                     // The counting timer is created once per thread run and cancelled when the
                     // loop exits.
-                    if (PlayerDebug.refreshFrameTimer) {
+                    if (PlayerConfig.isCountRefresh) {
                         // 计算refresh
                         if (countRefreshFrameTimer == null) {
                             countRefreshFrameTimer = new VTimer("log_refresh_num");
                             countRefreshFrameTimer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
-                                    if (PlayerDebug.enabled) {
+                                    if (PlayerConfig.isDebug) {
                                         Log.e("RtspDirectMediaPlayer", "refreshNum num = " + refreshNum + ", validCacheBitmapNum = " + decoder.validCacheBitmapNum);
                                     }
                                     refreshNum = 0;
@@ -452,7 +452,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                             }, 1000, 1000);
                         }
                     }
-                    if (PlayerDebug.enabled) {
+                    if (PlayerConfig.isDebug) {
                         Log.v("RtspDirectMediaPlayer", "runOneRoune cost = " + (System.currentTimeMillis()-temp));
                     }
                 }
@@ -460,7 +460,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
             }//end while
 
             VLog.v("RtspDirectMediaPlayer", "RefreshFrameThread exit...");
-            if (PlayerDebug.refreshFrameTimer && countRefreshFrameTimer != null) {
+            if (PlayerConfig.isCountRefresh && countRefreshFrameTimer != null) {
                 VLog.v("RtspDirectMediaPlayer", "destory countRefreshFrameTimer.cancel() ");
                 countRefreshFrameTimer.cancel();
                 countRefreshFrameTimer = null;

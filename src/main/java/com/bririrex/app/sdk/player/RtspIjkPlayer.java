@@ -121,7 +121,7 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
       try {
         VLog.v(TAG, "set ijk setOption:");
         // Options are set before prepareAsync because they are read when preparation starts.
-        if(hardwareDecode){
+        if(useHwDecode){
           ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec-hevc", 1);
           ijkPlayer.setOption(IjkMediaPlayer.OPT_CATEGORY_PLAYER, "mediacodec", 1);
         }
@@ -169,7 +169,7 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
       VLog.e(TAG, "doPrepare:" + e.toString());
       playerState = PlayerState.PLAYER_ERR;
       release(true);
-      DebugFlags.errorCount = 0;
+      DebugFlags.playState = 0;
       EventHandler.getInstance().callback(4097, null);
     }
   }
@@ -341,8 +341,8 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
         VLog.v(TAG, "player vvideo width(" + width + ") or height(" + height + ")");
         videoWidth = width;
         videoHeight = height;
-        frameWidth = width;//设置实际图像宽、高
-        frameHeight = height;
+        displayWidth = width;//设置实际图像宽、高
+        displayHeight = height;
       }
       // This is set even when width or height is 0, so a zero size still unblocks the start that
       // onPrepared held back.
@@ -585,7 +585,7 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
   }
 
   @Override
-  public int getVideoDecoder() {
+  public int getVideoDecoderType() {
     if(ijkPlayer != null){
       return ijkPlayer.getVideoDecoder();
     }
@@ -593,7 +593,7 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
   }
 
   @Override
-  public float getVideoOutputFps() {
+  public float getOutputFps() {
     if(ijkPlayer != null){
       return ijkPlayer.getVideoOutputFramesPerSecond();
     }
@@ -601,7 +601,7 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
   }
 
   @Override
-  public float getVideoDecodeFps() {
+  public float getDecodeFps() {
     if(ijkPlayer != null){
       return ijkPlayer.getVideoDecodeFramesPerSecond();
     }
@@ -621,19 +621,19 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
 
   @Override
   public void formatChanged(VMediaVideoFormater formater) {
-    frameHeight = formater.height;
-    frameWidth = formater.width;
+    displayHeight = formater.height;
+    displayWidth = formater.width;
     // 把分辨率向上对齐到16的倍数
-    int yWidth = frameWidth;
-    int yHeight = frameHeight;
+    int yWidth = displayWidth;
+    int yHeight = displayHeight;
     // Rounds each side up to a multiple of 16, for example 1080 to 1088, while 1920 stays.
-    // frameWidth and frameHeight keep the real size.
+    // displayWidth and displayHeight keep the real size.
     yWidth = yWidth % 16 == 0 ? yWidth : yWidth + (16 - yWidth % 16);
     yHeight = yHeight % 16 == 0 ? yHeight : yHeight + (16 - yHeight % 16);
     videoWidth = yWidth;
     videoHeight = yHeight;
-    displayRatioX = 1;
-    displayRatioY = 1;
+    widthScale = 1;
+    heightScale = 1;
     resizeSurface();//设置渲染视图大小
   }
 

@@ -16,7 +16,7 @@ import com.bririrex.app.sdk.transport.model.ConnectionInfo;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.VThreadUtil;
 import com.bririrex.app.sdk.utils.VTimer;
-import com.bririrex.app.sdk.utils.VasyncTaskUtil;
+import com.bririrex.app.sdk.utils.SystemUtils;
 import com.bririrex.app.sdk.utils.decoder.AbsH264Decoder;
 import com.bririrex.app.sdk.utils.decoder.CacheBitmap;
 import com.bririrex.app.sdk.utils.decoder.DecoderThread;
@@ -98,11 +98,11 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 	}
 
 	@Override
-	public int open(String connInfo, int conType) {
+	public int setMediaPath(String connInfo, int conType) {
 		// A software decoder is set up at once; a hardware one is set up in the background after
 		// the surface is valid.
 		if(decoder != null && !decoder.isInited && !decoder.isHwDecode()) {
-			initDecoder();
+			initPlayer();
 		}
 		final ConnectionInfo conInfo = new ConnectionInfo();
 		conInfo.ipAddr = connInfo;
@@ -146,7 +146,7 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 							if(destroyed) {
 								return null;
 							}
-							initDecoder();
+							initPlayer();
 							VLog.v(TAG, "decoder setSurface");
 							decoder.setSurface(surfaceView.getHolder().getSurface());
 							decoder.setDecoderListener(TcpDirectMediaPlayer.this);
@@ -185,17 +185,17 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 			protected void handleResult(Void result) {
 			}
 		};
-		VasyncTaskUtil.asyncTaskExec(task);
+		SystemUtils.asyncTaskExec(task);
 
 		return 0;
 	}
 
 	@Override
-	public void seek(long posTime) {
+	public void seekTo(long posTime) {
 	}
 
 	@Override
-	public boolean canPlay(String mrl) {
+	public boolean canPlayUrl(String mrl) {
 		return false;
 	}
 
@@ -224,11 +224,11 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 		alignedHeight = videoHeight + (videoHeight % 8 != 0 ? (8 - videoHeight % 8) : 0);
 		widthScale = 1;
 		heightScale = 1;
-		refresh();
+		resizeSurface();
 	}
 
 	@Override
-	public void initDecoder() {
+	public void initPlayer() {
 		VLog.v(TAG, "init");
 		surfaceView.getHolder().addCallback(surfaceCallback);
 		// Called for its side effect of setting surfaceCreated when the surface is already valid;
@@ -335,7 +335,7 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 	}
 
 	@Override
-	public long getTime() {
+	public long getCurrentPosition() {
 		return 0;
 	}
 	

@@ -28,6 +28,7 @@ import com.bririrex.app.sdk.bz.alarm.manager.JacAlarmManager;
 import com.bririrex.app.sdk.bz.device.AlarmListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.device.state.BindState;
+import com.bririrex.app.sdk.bz.b.download.DeviceDownloadManager;
 import com.bririrex.app.sdk.bz.network.NetworkConnectListener;
 import com.bririrex.app.sdk.network.wifi.NetworkManager;
 import com.bririrex.app.sdk.wifi.WifiHandler.WifiEntry;
@@ -1075,6 +1076,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       refreshHandler.sendEmptyMessage(refreshWhat);
     }
     updateDeviceViews();
+    DeviceDownloadManager.isPaused = false;
     RemotePlayCall.getInstance().actionEventCallBack(256, null);
     pollDevices();
 

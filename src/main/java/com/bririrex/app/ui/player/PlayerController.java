@@ -18,10 +18,11 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.gps.model.GpsLocation;
+import com.bririrex.app.sdk.bz.location.model.GpsPoint;
 import com.bririrex.app.sdk.bz.network.NetworkDelegate;
 import com.bririrex.app.sdk.handler.WeakRefHandler;
 import com.bririrex.app.sdk.invoke.Callback;
+import com.bririrex.app.sdk.invoke.InvokeCallback;
 import com.bririrex.app.sdk.media.config.PlayMode;
 import com.bririrex.app.sdk.player.BasePlayer;
 import com.bririrex.app.sdk.player.BasePlayer.PlayerState;
@@ -37,7 +38,7 @@ import com.bririrex.app.ui.activity.AbsPlayerActivity;
 import com.bririrex.app.ui.handlerview.ddsport.SportHandlerMgr;
 import com.bririrex.app.ui.util.DimenUtils;
 import com.bririrex.app.ui.util.ToastUtils;
-import com.bririrex.app.ui.widget.dialog.CommonDialog;
+import com.bririrex.app.ui.widget.dialog.LoadingDialog;
 import com.bririrex.app.ui.widget.seekbar.TimeCropSeekBar;
 
 import org.videolan.libvlc.EventHandler;
@@ -69,7 +70,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 	protected SeekBar                    timeSeekBar;
 	protected ImageView                  playPauseButton;
 	public    ImageView                  fullScreenButton;
-	protected CommonDialog               dialog;
+	protected LoadingDialog              dialog;
 	public    SportHandlerMgr            sportView;
 	protected PlayerFrameLayout          frameLayout;
 	protected View                       cropLayout;
@@ -259,8 +260,8 @@ public abstract class PlayerController extends BasePlayerController implements V
 		
 		tickCount= 0;
 		VLog.v("VMediaController","startHeartbeatTimer "+heartbeatSeconds+" "+ TimeUtils.formatFull(heartbeatSeconds*1000,false));
-		CameraDevice dev = SdkContext.getInstance().deviceMgr.getCurrentDevice();
-		int fps = dev == null ? 1 : Math.max(dev.getDeviceParams().mainFrameRate, dev.getDeviceParams().subFrameRate);
+		CameraDevice dev = SdkContext.getInstance().deviceService.getCurrentDevice();
+		int fps = dev == null ? 1 : Math.max(dev.params.mainFrameRate, dev.params.subFrameRate);
 		if(fps==0){
 			fps=1;
 		}
@@ -301,7 +302,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 				seekPosition = progress;
 				seeking = false;
 				if (sportView != null) {
-					sportView.onSeekEnd();
+					sportView.resetProgress();
 				}
 			}
 			
@@ -329,7 +330,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 					msg.arg1 = progress;
 					eventHandler.sendMessage(msg);
 					if (sportView != null) {
-						sportView.onSeeking();
+						sportView.pause();
 					}
 				}
 			}
@@ -344,7 +345,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 			return;
 		}
 		
-		long wtime=player.getCurrentTime();
+		long wtime=player.getCurrentPosition();
 		
 		long secondDiff=wtime-durationSeconds;
 		// Ticks per second come from refreshCount, so interval is milliseconds per tick. Integer
@@ -467,9 +468,9 @@ public abstract class PlayerController extends BasePlayerController implements V
 	public void exitPlayer(){
 		// When confirmExit returns true the activity closes at once with result 102. Otherwise the
 		// callback closes it only when passed true.
-		if(confirmExit(true, new Callback() {
+		if(confirmExit(true, new InvokeCallback() {
 			@Override
-			public Object invoke(Object object) {
+			public Object onInvoke(Object object) {
 				boolean finish = (Boolean) object;
 				if(finish){
 					hideControls(true);
@@ -554,7 +555,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 		this.playCallback=playCallback;
 	}
 	
-	public void onLocationChanged(GpsLocation location, boolean isModify){
+	public void onLocationChanged(GpsPoint location, boolean isModify){
 	}
 	
 	protected void updatePlayState(PlayerState status) {
@@ -598,13 +599,13 @@ public abstract class PlayerController extends BasePlayerController implements V
 			pausedByUser=true;
 		} else {
 			if (player.getStatus() == PlayerState.PLAYER_PAUSE) {
-				player.resume();
+				player.play();
 			} else {
 				// Any state other than playing or paused starts over from currentPath, using the
 				// play mode and seek type.
 				try {
 					player.setPlayMode(playMode);
-					player.play(currentPath, getSeekType());
+					player.setMediaPath(currentPath, getSeekType());
 				} catch (PlayerException e) {
 					VLog.e("VMediaController",e);
 				}
@@ -641,15 +642,15 @@ public abstract class PlayerController extends BasePlayerController implements V
 		}
 		currentPath = videoPath;
 		try {
-			player.play(videoPath,startPosition);
+			player.setMediaPath(videoPath,startPosition);
 			this.startPosition=startPosition;
 		} catch (PlayerException e) {
 			VLog.e("VMediaController",e);
 			// There is one retry after a reset. startPosition is recorded only when a play call
 			// returns without throwing.
 			try {
-				player.reset();
-				player.play(videoPath, startPosition);
+				player.initPlayer();
+				player.setMediaPath(videoPath, startPosition);
 				this.startPosition=startPosition;
 			} catch (PlayerException e1) {
 				VLog.e("VMediaController",e1);
@@ -668,7 +669,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 		} catch (PlayerException e) {
 			VLog.e("VMediaController",e);
 			try {
-				player.reset();
+				player.initPlayer();
 				player.play(videoPath, start, end);
 				startPosition=start;
 			} catch (PlayerException e1) {
@@ -716,7 +717,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 			newVolValue = 0;
 		}
 		if (newVolValue == volumeLevel) {
-			if(GlobalConfig.isCarPlatform()){
+			if(GlobalConfig.isBeltetixCarPlatform()){
 				showHintWithTitle(""+newVolValue,activity.getString(R.string.volume_hint_car));
 			}else{
 				showHint(activity.getString(R.string.volume_hint) + newVolValue);
@@ -729,7 +730,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 		// The percentage maps onto the stream's own scale using integer division. For example, a
 		// max of 15 at 50 gives 7.
 		am.setStreamVolume(AudioManager.STREAM_MUSIC, max * newVolValue / 100, 0);
-		if(GlobalConfig.isCarPlatform()){
+		if(GlobalConfig.isBeltetixCarPlatform()){
 			showHintWithTitle(""+newVolValue,activity.getString(R.string.volume_hint_car));
 		}else{
 			showHint(activity.getString(R.string.volume_hint) + newVolValue);
@@ -765,7 +766,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 			newBrightValue = 0;
 		}
 		if (newBrightValue == brightnessLevel) {
-			if(GlobalConfig.isCarPlatform()){
+			if(GlobalConfig.isBeltetixCarPlatform()){
 				showHintWithTitle(""+newBrightValue,activity.getString(R.string.player_brightness_car));
 			}else{
 				showHint(activity.getString(R.string.player_brightness) + newBrightValue);
@@ -782,7 +783,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 			lpa.screenBrightness = flBrightnessValue;
 		}
 		activity.getWindow().setAttributes(lpa);
-		if(GlobalConfig.isCarPlatform()){
+		if(GlobalConfig.isBeltetixCarPlatform()){
 			showHintWithTitle(""+newBrightValue,activity.getString(R.string.player_brightness_car));
 		}else{
 			showHint(activity.getString(R.string.player_brightness) + newBrightValue);
@@ -878,7 +879,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 			player.setDisplayWidth((int) (dm.heightPixels*aspect));
 		}
 		player.setDisplayHeight(dm.heightPixels);
-		player.updateDisplay();
+		player.resizeSurface();
 	}
 
 	@Override

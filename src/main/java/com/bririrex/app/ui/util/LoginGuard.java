@@ -3,7 +3,7 @@ package com.bririrex.app.ui.util;
 import android.app.Activity;
 
 import com.cam.selvonia_app.R;
-import com.bririrex.app.sdk.SdkContext;
+import com.bririrex.app.sdk.bz.usermgr.UserManager;
 
 import java.util.HashMap;
 
@@ -22,7 +22,7 @@ public class LoginGuard {
 
 		callbacks.clear();
 
-		if (SdkContext.getInstance().userManager.isLoggedIn()) {
+		if (UserManager.isLoggedIn()) {
 			if (lcb != null)
 				lcb.onLoginResult(false);
 			return true;

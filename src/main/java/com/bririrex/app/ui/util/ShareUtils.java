@@ -25,14 +25,14 @@ import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.compress.CompressListener;
 import com.bririrex.app.sdk.bz.compress.VideoCompressor;
-import com.bririrex.app.sdk.bz.media.crop.CropParam;
+import com.bririrex.app.sdk.bz.filemgr.model.CropParam;
 import com.bririrex.app.sdk.bz.ddsport.util.NameConverter;
-import com.bririrex.app.sdk.bz.net.NetworkConnectListener;
+import com.bririrex.app.sdk.bz.network.NetworkConnectListener;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticConstant;
 import com.bririrex.app.sdk.bz.statistic.model.StatisticCountInfo;
 import com.bririrex.app.sdk.msg.Listener;
-import com.bririrex.app.sdk.msg.core.LanguageConfig;
-import com.bririrex.app.sdk.store.PreferenceStore;
+import com.bririrex.app.sdk.core.language.LanguageConfig;
+import com.bririrex.app.sdk.pref.PreferenceStore;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.ImgUtils;
 import com.bririrex.app.sdk.utils.TimeUtils;
@@ -181,7 +181,7 @@ public class ShareUtils implements Listener {
     public void init(Context context) {
         this.context = context;
         logoListener = new ShareLogoListener(this.context);
-        new VTask<Integer>() {
+        new VTask<Object, Integer>() {
             @Override
             protected Integer doBackground(Object reqParams) {
                 if (GlobalConfig.supportsWechatShare()) {
@@ -394,7 +394,7 @@ public class ShareUtils implements Listener {
      */
     private void showShareDialogWithDuration(Context context, boolean silentShare, String content,
         final Uri fileUri, long duration, int resType) {
-        if (GlobalConfig.supportsSquareShare()) {
+        if (GlobalConfig.supportsOnroad()) {
             logoListener.durations = new long[]{duration};
         }
         showShareDialog(context, silentShare, content, fileUri, resType);
@@ -436,7 +436,7 @@ public class ShareUtils implements Listener {
 
             // Only videos open the crop screen; for other types a click only trims the list.
             if (resType == TYPE_VIDEO) {
-                SdkContext.getInstance().countStatistic
+                SdkContext.getInstance().eventStatistic
                     .addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_ONROAD_BEFORE));
                 intent = new Intent(context, ShareVideoCropActivity.class);
                 intent.putExtra("all_res_list", textArray);
@@ -551,7 +551,7 @@ public class ShareUtils implements Listener {
                             			VLog.v("ShareUtils", "onStart");
                             			progressDialog = TipDialog.create(VApplication.getApplication().curActivity, String.format(
                             					VApplication.getApplication().curActivity.getString(R.string.share_video_compressing), ""));
-                            			progressDialog.show(10 * 60);
+                            			progressDialog.setTimeout(10 * 60);
                             		}
                             	});
                             }
@@ -568,7 +568,7 @@ public class ShareUtils implements Listener {
                                         VLog.v("ShareUtils", "onProgressChanged progress = " + progress);
                                         if(progressDialog != null){
                                             // Progress above 100 is shown as 100%.
-                                            progressDialog.updateMessage(String.format( VApplication.getApplication().curActivity.getString(R.string.share_video_compressing), (progress > 100 ? 100 : progress) + "%"));
+                                            progressDialog.setContent(String.format( VApplication.getApplication().curActivity.getString(R.string.share_video_compressing), (progress > 100 ? 100 : progress) + "%"));
                                         }
                                     }
                             	});
@@ -633,16 +633,16 @@ public class ShareUtils implements Listener {
                 // compression starts.
                 if (resType == TYPE_VIDEO) {
                     if (appInfo.packageName.startsWith("com.tencent.mm")) {
-                        SdkContext.getInstance().countStatistic
+                        SdkContext.getInstance().eventStatistic
                             .addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_WECHAT_BEFORE));
                     } else if (appInfo.packageName.startsWith("com.tencent.mobileqq")) {
-                        SdkContext.getInstance().countStatistic
+                        SdkContext.getInstance().eventStatistic
                             .addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_QQ_BEFORE));
                     } else if (appInfo.packageName.startsWith("com.sina.weibo")) {
-                        SdkContext.getInstance().countStatistic
+                        SdkContext.getInstance().eventStatistic
                             .addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_WEIBO_BEFORE));
                     } else {
-                        SdkContext.getInstance().countStatistic
+                        SdkContext.getInstance().eventStatistic
                             .addCount(new StatisticCountInfo(StatisticConstant.STATISTIC_COUNT_INFO.MAIN_FUNCTION_SHARE_OTHER_BEFORE));
                     }
                 }
@@ -659,7 +659,7 @@ public class ShareUtils implements Listener {
                                 		    VLog.v("ShareUtils", "onStart");
                                 		    progressDialog = TipDialog.create(VApplication.getApplication().curActivity, String.format(
                                 		            VApplication.getApplication().curActivity.getString(R.string.share_video_compressing), ""));
-                                		    progressDialog.show(10 * 60);
+                                		    progressDialog.setTimeout(10 * 60);
                                 		}
                                 	});
                                 }
@@ -675,7 +675,7 @@ public class ShareUtils implements Listener {
                                 		public void run() {
                                 		    VLog.v("ShareUtils", "onProgressChanged progress = " + progress);
                                                         if(progressDialog != null){
-                                                            progressDialog.updateMessage(String.format( VApplication.getApplication().curActivity.getString(R.string.share_video_compressing), (progress > 100 ? 100 : progress) + "%"));
+                                                            progressDialog.setContent(String.format( VApplication.getApplication().curActivity.getString(R.string.share_video_compressing), (progress > 100 ? 100 : progress) + "%"));
                                                         }
                                 		}
                                 	});
@@ -748,10 +748,10 @@ public class ShareUtils implements Listener {
     private int shareFlag = 1;
     
     private void showShareDialog(Context context, boolean silentShare, String content, final Uri fileUri, final int resType) {
-        VLog.v("ShareUtils", "showShareInner GlobalConfig.isSupportShareSquare() = " + GlobalConfig.supportsSquareShare() + ", flag = " + shareFlag);
+        VLog.v("ShareUtils", "showShareInner GlobalConfig.isSupportShareSquare() = " + GlobalConfig.supportsOnroad() + ", flag = " + shareFlag);
         final OnekeyShare share = new OnekeyShare();
         // When added, the square entry comes before every app entry.
-        if (shareFlag !=0 && GlobalConfig.supportsSquareShare()) {
+        if (shareFlag !=0 && GlobalConfig.supportsOnroad()) {
             logoListener.fileUris = new ArrayList<Uri>();
             logoListener.fileUris.add(fileUri);
             logoListener.shareTarget = share;
@@ -868,7 +868,7 @@ public class ShareUtils implements Listener {
             }
             // The dialog opens either in onPreConn, when already connected, or in onConnectResult
             // once a connection succeeds. A failed attempt shows a toast instead.
-            SdkContext.getInstance().networkMgr.connectHandler.requestConnect(new NetworkConnectListener() {
+            SdkContext.getInstance().networkDelegate.networkManager.checkInternetConnection(new NetworkConnectListener() {
                 @Override
                 public void onConnectResult(boolean isSuccess, boolean detect) { 
                     TipDialog.dismissAll();
@@ -893,7 +893,7 @@ public class ShareUtils implements Listener {
                         share.show(ShareUtils.this.context);
                     else{
                         String msg = context.getString(R.string.comm_con_wait_internet_switch);
-                        TipDialog.create(context, msg).show(25);
+                        TipDialog.create(context, msg).setTimeout(25);
                     }
 
                     return isConnect;
@@ -954,7 +954,7 @@ public class ShareUtils implements Listener {
     public void shareFiles(Context context, boolean silentShare, String content,
         final ArrayList<Uri> fileUris, final int resType) {
         final OnekeyShare share = new OnekeyShare();
-        if(GlobalConfig.supportsSquareShare()) {
+        if(GlobalConfig.supportsOnroad()) {
             logoListener.fileUris = fileUris;
             logoListener.shareTarget = share;
             logoListener.resType = resType;
@@ -998,7 +998,7 @@ public class ShareUtils implements Listener {
             }
         }
 
-        SdkContext.getInstance().networkMgr.connectHandler.requestConnect(new NetworkConnectListener() {
+        SdkContext.getInstance().networkDelegate.networkManager.checkInternetConnection(new NetworkConnectListener() {
             @Override
             public void onConnectResult(boolean isSuccess, boolean detect) {
                 TipDialog.dismissAll();
@@ -1015,7 +1015,7 @@ public class ShareUtils implements Listener {
                     share.show(ShareUtils.this.context);
                 else{
                     String msg = context.getString(R.string.comm_con_wait_internet_switch);
-                    TipDialog.create(context, msg).show(25);
+                    TipDialog.create(context, msg).setTimeout(25);
                 }
                 return isConnect;
             }

@@ -20,12 +20,19 @@ public class NetworkDelegate {
     /** The camera connectLastDevice goes back to. */
     public CameraDevice lastDevice;
     public final NetworkManager networkManager;
+    /** The phone's battery, shown in the player screens. */
+    public final PhoneMonitor phoneMonitor;
+    /** The player screens offer a full-screen button; the video then fills the whole screen. */
+    public static boolean fullScreenAdaptEnabled;
+    /** Full screen stretches the video to 16:9 over the whole screen height. */
+    public static boolean isFullScreenFill;
     private String targetBssid;
     private String targetSsid;
 
     public NetworkDelegate(Context context, List<CameraDevice> devices) {
         this.devices = devices;
         networkManager = new NetworkManager(this, context);
+        phoneMonitor = new PhoneMonitor(context);
     }
 
     /**

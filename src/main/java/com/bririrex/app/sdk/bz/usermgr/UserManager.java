@@ -8,6 +8,9 @@ import com.bririrex.app.ui.util.weak.SdkUtils;
  * handed over its token (SdkUtils.setCredentials).
  */
 public class UserManager {
+    /** The kinds of cloud request of the user's main session and of a sub-session. */
+    public static final int SESSION_ACTION_MAIN = 1;
+    public static final int SESSION_ACTION_SUB = 2;
 
     public static boolean isLoggedIn() {
         return !StringUtils.isEmpty(SdkUtils.appToken);

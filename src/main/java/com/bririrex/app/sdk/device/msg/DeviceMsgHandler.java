@@ -14,9 +14,9 @@ import com.bririrex.app.sdk.bz.device.service.DeviceConfigs;
 import com.bririrex.app.sdk.bz.file.model.FileInfo;
 import com.bririrex.app.sdk.bz.record.controller.RecordController;
 import com.bririrex.app.sdk.wifi.WifiHandler;
-import com.bririrex.app.sdk.common.DeviceUpgradeChecker;
+import com.bririrex.app.sdk.upgrade.DeviceUpgradeChecker;
 import com.bririrex.app.sdk.common.ParamFormat;
-import com.bririrex.app.sdk.locale.lang.LanguageConfig;
+import com.bririrex.app.sdk.core.language.LanguageConfig;
 import com.bririrex.app.sdk.net.message.DeviceMessage;
 import com.bririrex.app.sdk.net.message.DeviceRequest;
 import com.bririrex.app.sdk.net.message.JsonMessage;
@@ -46,7 +46,7 @@ public class DeviceMsgHandler {
      * created.
      */
     public DeviceMsgHandler() {
-        this.deviceManager = SdkContext.getInstance().deviceManager;
+        this.deviceManager = SdkContext.getInstance().deviceService;
     }
 
     //===========================================================
@@ -60,9 +60,9 @@ public class DeviceMsgHandler {
             // checkSlaveConnect, and it returns before the connect call below.
             if(dev.isSlave()) {
                 int ret = deviceManager.checkSlaveConnect(dev);
-                deviceManager.deviceRepository.update(dev);
+                deviceManager.deviceDao.insert(dev);
                 dev.isConnected = ret == 0;
-                deviceManager.notifyMessage(265220, dev.getCommDev());
+                deviceManager.notifyMsg(265220, dev.getMainDevice());
                 SdkContext.getInstance().albumService.onDeviceConnected(dev);
                 return;
             }
@@ -70,11 +70,11 @@ public class DeviceMsgHandler {
             // non-zero, the device stays marked online but no connect is attempted.
             if(dev.model == null || dev.model.isEmpty()){
                 int ret = deviceManager.queryBaseInfo(dev);
-                deviceManager.deviceRepository.update(dev);
+                deviceManager.deviceDao.insert(dev);
                 if(ret != 0)
                     return;
             }
-            deviceManager.connect(dev, dev.getCommDev().level, true, true, true);
+            deviceManager.connect(dev, dev.getMainDevice().level, true, true, true);
         } else {
             // Going offline is a no-op for a device that was never connected, so repeated offline
             // reports do nothing.
@@ -84,13 +84,13 @@ public class DeviceMsgHandler {
             LogcatUtils.printStack("DeviceMsgHandlerHepler",dev.toString());
             dev.isConnected = false;
             dev.onDisconnect();
-            deviceManager.deviceRepository.update(dev);
-            deviceManager.notifyMessage(265220, dev.getCommDev());
+            deviceManager.deviceDao.insert(dev);
+            deviceManager.notifyMsg(265220, dev.getMainDevice());
             // 262145 is sent only when this device is the one currently being connected, and only
             // after its connecting state is cleared.
             if (dev.getConnectingDev() == dev) {
                 dev.clearConnecting();
-                SdkContext.getInstance().deviceManager.notifyMessage(262145, dev);
+                SdkContext.getInstance().deviceService.notifyMsg(262145, dev);
             }
         }
     }
@@ -114,7 +114,7 @@ public class DeviceMsgHandler {
             dev.storageInfo.fileNum = 0;
         }
         dev.edogVersion = "";
-        deviceManager.deviceRepository.update(dev);
+        deviceManager.deviceDao.insert(dev);
     }
 
     //===========================================================
@@ -130,7 +130,7 @@ public class DeviceMsgHandler {
             // A missing mqttstatus defaults to 1. camstatues is stored both as the device status
             // and as the live status.
             device.liveInfo.mqttStatus = data.optInt("mqttstatus", 1);
-            deviceManager.deviceRepository.update(device);
+            deviceManager.deviceDao.insert(device);
         }
     }
     /**
@@ -142,7 +142,7 @@ public class DeviceMsgHandler {
             CameraDevice device = (CameraDevice) deviceMessage.device;
             // A missing plugstatus defaults to 1.
             device.simCardParamInfo.plugstatus = data.optInt("plugstatus", 1);
-            deviceManager.deviceRepository.update(device);
+            deviceManager.deviceDao.insert(device);
         }
     }
     /**
@@ -198,7 +198,7 @@ public class DeviceMsgHandler {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user", ((CameraDevice) msg.target).user);
-            jsonObject.put("password", ((CameraDevice) msg.target).password);
+            jsonObject.put("password", ((CameraDevice) msg.target).displayName);
             jsonObject.put("level", ((CameraDevice) msg.target).level);
             jsonObject.put("uid", SdkContext.getInstance().phoneManager.getImei());
         } catch (JSONException e) {
@@ -213,7 +213,7 @@ public class DeviceMsgHandler {
         // The parameters are applied from the JSON text and then persisted through updateParams,
         // not update.
         dev.paramUpdater.update(jsonObject.toString());
-        deviceManager.deviceRepository.updateParams(dev);
+        deviceManager.deviceDao.insert(dev);
     }
     /**
      * 解析错误事件并更新告警状态
@@ -222,9 +222,9 @@ public class DeviceMsgHandler {
         // Only error 0 and error 1 change the 327942 alarm; other values are ignored.
         int error = data.optInt("error");
         if (error == 0) {
-            SdkContext.getInstance().alarmManager.onAlarmChanged(327942, new EventMessage(2));
+            SdkContext.getInstance().msgService.onAlarmChanged(327942, new EventMessage(2));
         } else if (error == 1) {
-            SdkContext.getInstance().alarmManager.onAlarmChanged(327942, new EventMessage(1));
+            SdkContext.getInstance().msgService.onAlarmChanged(327942, new EventMessage(1));
         }
     }
     //解析acSessionId
@@ -262,7 +262,7 @@ public class DeviceMsgHandler {
             device.params.usedFreeTraffic = data.optLong("usedfreetraffic");
             device.params.usedDirTraffic = data.optLong("useddirtraffic");
             device.liveInfo.shareInfo.currentSpareDataFlow = computeSpareDataFlow(device);
-            deviceManager.notifyMessage(1114115, device);
+            deviceManager.notifyMsg(1114115, device);
         }
         int livestatus = data.optInt("livestatus");
         // Sharing start and stop fire only on a change of livestatus. Stopping also clears the
@@ -275,7 +275,7 @@ public class DeviceMsgHandler {
                 SdkContext.getInstance().liveService.onSharingStopped(device.liveInfo);
                 device.liveInfo.shareInfo.cleareLastState();
             }
-            deviceManager.notifyMessage(1114114, device);
+            deviceManager.notifyMsg(1114114, device);
         }
     }
 
@@ -287,7 +287,7 @@ public class DeviceMsgHandler {
         CameraParams camParam = dev.params;
         if (deviceMessage instanceof JsonMessage) {
             JSONObject data = ((JsonMessage) deviceMessage).json;
-            dev.nickname = data.optString("nickname");
+            dev.name = data.optString("nickname");
             dev.model = data.optString("model");
             dev.version = data.optString("version");
             dev.btnVersion = data.optInt("btnver", 1);
@@ -332,17 +332,17 @@ public class DeviceMsgHandler {
             camParam.lsBitrate = data.optInt("lsbitrate");
             if(camParam.sdCapacity == 0) {
                 dev.sdState = 2;
-                SdkContext.getInstance().alarmManager.onAlarmChanged(327937, new EventMessage(1));
+                SdkContext.getInstance().msgService.onAlarmChanged(327937, new EventMessage(1));
             }else if(camParam.sdCapacity == -1) {
                 // The state is set from the -1 value before sdCapacity is overwritten with 0, so
                 // the -1 never reaches later readers of the capacity.
                 dev.sdState = 3;
                 camParam.sdCapacity = 0;
-                SdkContext.getInstance().alarmManager.onAlarmChanged(327938, new EventMessage(1));
+                SdkContext.getInstance().msgService.onAlarmChanged(327938, new EventMessage(1));
             }else if (camParam.sdCapacity > 0 && !dev.isSdBusy()) {
                 dev.sdState = 0;
-                SdkContext.getInstance().alarmManager.removeAlarmsOfType(1281);
-                SdkContext.getInstance().alarmManager.onAlarmChanged(327936, true);
+                SdkContext.getInstance().msgService.removeAlarmsOfType(1281);
+                SdkContext.getInstance().msgCenter.notifyMsg(327936, true);
             }
         }
         return dev;
@@ -386,7 +386,7 @@ public class DeviceMsgHandler {
     //处理错误码
     public void handleErrorResponse(CameraDevice dev, JSONObject data) {
         int errorCode = data.optInt("error");
-        JacAlarmManager alarmManager = SdkContext.getInstance().alarmManager;
+        JacAlarmManager alarmManager = SdkContext.getInstance().msgService;
         // Alarms of type 1281 are removed before the switch, so every error code, even an
         // unhandled one, clears them.
         alarmManager.removeAlarmsOfType(1281);
@@ -405,8 +405,8 @@ public class DeviceMsgHandler {
                 SdkContext.getInstance().albumService.clearDeviceFiles(dev);
                 // For a master, the same cleanup is repeated on each associated device. A null
                 // association list skips this step.
-                if (dev.isMaster() && dev.associationdevList != null) {
-                    for (CameraDevice cDev : dev.associationdevList) {
+                if (dev.isMaster() && dev.subDevices != null) {
+                    for (CameraDevice cDev : dev.subDevices) {
                         SdkContext.getInstance().albumService.clearDeviceFiles(cDev);
                     }
                 }
@@ -417,8 +417,8 @@ public class DeviceMsgHandler {
             case 4:
                 alarmManager.onAlarmChanged(327936, new EventMessage(2));
                 SdkContext.getInstance().transferService.taskManager.cancelTasks(dev);
-                if (dev.isMaster() && dev.associationdevList != null) {
-                    for (CameraDevice cDev : dev.associationdevList) {
+                if (dev.isMaster() && dev.subDevices != null) {
+                    for (CameraDevice cDev : dev.subDevices) {
                         SdkContext.getInstance().transferService.taskManager.cancelTasks(cDev);
                     }
                 }
@@ -426,30 +426,30 @@ public class DeviceMsgHandler {
             case 5:
                 dev.storageInfo.isFormatting = false;
                 alarmManager.onAlarmChanged(327936, new EventMessage(2));
-                deviceManager.notifyMessage(263171, dev);
+                deviceManager.notifyMsg(263171, dev);
                 // The device is cleared before its associated devices, and each of them gets the
                 // full clearDevice reset.
                 clearDevice(dev);
-                if (dev.isMaster() && dev.associationdevList != null) {
-                    for (CameraDevice cDev : dev.associationdevList) {
+                if (dev.isMaster() && dev.subDevices != null) {
+                    for (CameraDevice cDev : dev.subDevices) {
                         clearDevice(cDev);
                     }
                 }
                 break;
             case 6:
                 dev.storageInfo.isFormatting = false;
-                deviceManager.notifyMessage(263171, dev);
+                deviceManager.notifyMsg(263171, dev);
                 alarmManager.onAlarmChanged(327941, new EventMessage(1));
                 SdkContext.getInstance().albumService.getFileLoader(dev).reset(true);
-                if (dev.isMaster() && dev.associationdevList != null) {
-                    for (CameraDevice cDev : dev.associationdevList) {
+                if (dev.isMaster() && dev.subDevices != null) {
+                    for (CameraDevice cDev : dev.subDevices) {
                         SdkContext.getInstance().albumService.getFileLoader(cDev).reset(true);
                     }
                 }
                 break;
             case 7:
                 dev.storageInfo.isFormatting = false;
-                deviceManager.notifyMessage(263170, dev);
+                deviceManager.notifyMsg(263170, dev);
                 break;
             case 8:
                 alarmManager.onAlarmChanged(327941, new EventMessage(1));
@@ -480,7 +480,7 @@ public class DeviceMsgHandler {
                 VLog.v("DeviceMsgHandlerHepler", "macaddr = null");
                 return;
             }
-            dev.nickname = data.optString("nickname");
+            dev.name = data.optString("nickname");
             dev.model = data.optString("model");
             dev.version = data.optString("version");
             dev.orderNum = data.optString("ordernum");
@@ -513,11 +513,11 @@ public class DeviceMsgHandler {
 
     //处理设备关机事件
     public void handlePowerOff(CameraDevice device, JSONObject jsonObject) {
-        VLog.v("DeviceMsgHandlerHepler", "mailCameraPowerOff dev.getCurConnectDev() = " + device.getCurConnectDev().nickname + ", dev = "
-                + device.nickname);
-        if (device != null && device.getCurConnectDev().equals(device)) { // 当前连接设备退出，清除连接状态
-            deviceManager.notifyMessage(262145, device);
-            deviceManager.logoutNetwork(device);
+        VLog.v("DeviceMsgHandlerHepler", "mailCameraPowerOff dev.getCurConnectDev() = " + deviceManager.getCurrentDevice().name + ", dev = "
+                + device.name);
+        if (device != null && deviceManager.getCurrentDevice().equals(device)) { // 当前连接设备退出，清除连接状态
+            deviceManager.notifyMsg(262145, device);
+            deviceManager.releaseDevice(device);
         } else {
             VLog.v("DeviceMsgHandlerHepler", "dev.isOnLine = " + device.isOnline + ", dev.isConnected = " + device.isConnected);
             handleOnlineChange(device, false);
@@ -548,7 +548,7 @@ public class DeviceMsgHandler {
         // differs from handleRetInt.
         int ret = data.optInt("ret");
         device.syncFlag = 0;
-        deviceManager.notifyMessage(262146, ret == 0);
+        deviceManager.notifyMsg(262146, ret == 0);
     }
     //解析运行时间信息
     public void parseRunTime(DeviceMessage msg) {
@@ -580,7 +580,7 @@ public class DeviceMsgHandler {
     //更新按钮电池容量
     public void updateButtonBattery(CameraDevice device, JSONObject data) {
         device.params.buttonBattery = data.optInt("button_battery");
-        deviceManager.notifyMessage(262152, device);
+        deviceManager.notifyMsg(262152, device);
     }
     //解析存储信息
     public void parseStorageInfo(DeviceMessage msg) {
@@ -600,7 +600,7 @@ public class DeviceMsgHandler {
             // so this line must run first.
             info.lockSize = info.lockNum * 9113600L;
 
-            JacAlarmManager alarmManager =SdkContext.getInstance().alarmManager;
+            JacAlarmManager alarmManager =SdkContext.getInstance().msgService;
             info.onSizeChanged();
             // isNull is true both when smart_ok is missing and when it is JSON null. In either
             // case smartOk and the SMART counters keep their previous values.
@@ -676,7 +676,7 @@ public class DeviceMsgHandler {
     //更新升级状态
     public void updateUpgradeState(CameraDevice device, JSONObject data) {
         device.upgradeState = data.optInt("is_neeed_update", -1);
-        deviceManager.notifyMessage(262147, device);
+        deviceManager.notifyMsg(262147, device);
     }
     //解析设备日期
     public void parseTestDate(DeviceMessage msg) {
@@ -691,7 +691,7 @@ public class DeviceMsgHandler {
                 } catch (ParseException e) {
                     VLog.e("DeviceMsgHandlerHepler", e);
                 }
-                deviceManager.deviceRepository.update((CameraDevice) msg.device);
+                deviceManager.deviceDao.insert((CameraDevice) msg.device);
             }
             VLog.v("DeviceMsgHandlerHepler",
                     "timeString=" + timeString + ",testDate=" + ((CameraDevice) msg.device).testDate);
@@ -701,7 +701,7 @@ public class DeviceMsgHandler {
     public void handleRetInt(CameraDevice device, JSONObject data) {
         // A missing ret defaults to -1, so here an absent result counts as failure.
         int ret = data.optInt("ret", -1);
-        deviceManager.notifyMessage(262914,ret == 0 ? 0 : -1);
+        deviceManager.notifyMsg(262914,ret == 0 ? 0 : -1);
     }
     //解析wifi模式
     public void parseWifiMode(DeviceMessage msg) {
@@ -713,7 +713,7 @@ public class DeviceMsgHandler {
                     "wifi",
                     new String[] { "sta", "ap&sta", "na" },
                     new int[] { 1, 2, 0 });
-            deviceManager.deviceRepository.update((CameraDevice)msg.device);
+            deviceManager.deviceDao.insert((CameraDevice)msg.device);
         }
     }
     //打包runTime的键
@@ -759,29 +759,29 @@ public class DeviceMsgHandler {
             // an empty "other" list, detaches all associated devices, except on a DDP camera,
             // where the list is left alone.
             if(dev.params.relationship != 1 || other == null || other.length() == 0) {
-                if(dev.associationdevList.size() > 0 && dev.camType != CameraDevice.CAM_TYPE_DDP) {
-                    // The loop runs over a copy, so changes to associationdevList while each
+                if(dev.subDevices.size() > 0 && dev.camType != CameraDevice.CAM_TYPE_DDP) {
+                    // The loop runs over a copy, so changes to subDevices while each
                     // device is taken offline cannot disturb it.
                     List<CameraDevice> mAssociatedDevList = new ArrayList<CameraDevice>();
-                    mAssociatedDevList.addAll(dev.associationdevList);
+                    mAssociatedDevList.addAll(dev.subDevices);
                     for (CameraDevice cDev : mAssociatedDevList) {
                         handleOnlineChange(cDev, false);
-                        cDev.setCommDev(null);
-                        deviceManager.deviceRepository.update(cDev);
+                        cDev.setParentDevice(null);
+                        deviceManager.deviceDao.insert(cDev);
                     }
-                    dev.associationdevList.clear();
-                    SdkContext.getInstance().phoneManager.wifiManager.apManager.refresh();
-                    deviceManager.notifyMessage(265218, deviceMessage.device);
+                    dev.subDevices.clear();
+                    SdkContext.getInstance().networkDelegate.networkManager.wifiHelper.getScanResultList();
+                    deviceManager.notifyMsg(265218, deviceMessage.device);
                 }
                 return;
             }
-            if (dev.associationdevList == null) {
-                VLog.v("DeviceMsgHandlerHepler", "rspMsg.device.associationdevList == null");
-                dev.associationdevList = new ArrayList<>();
+            if (dev.subDevices == null) {
+                VLog.v("DeviceMsgHandlerHepler", "rspMsg.device.subDevices == null");
+                dev.subDevices = new ArrayList<>();
             }
             // isChange starts true when there were no associations before, so the first non-empty
             // list always sends 265218.
-            boolean isChange = dev.associationdevList.size() == 0;
+            boolean isChange = dev.subDevices.size() == 0;
             List<CameraDevice> assocDevList = new ArrayList<CameraDevice>();
             for(int i = 0; i < other.length(); ++i) {
                 JSONObject curDev = other.optJSONObject(i);
@@ -800,10 +800,10 @@ public class DeviceMsgHandler {
                 boolean isExist=true;
                 // Associated devices are matched by bssid. A known device is updated in place; an
                 // unknown one is created, inserted and added to the saved device list.
-                CameraDevice cDev = deviceManager.getDevByBssid(bssid);
+                CameraDevice cDev = SdkContext.getInstance().networkDelegate.getDeviceByBssid(bssid);
                 if(cDev == null) {
                     cDev = new CameraDevice();
-                    cDev.flavor = GlobalConfig.digits;
+                    cDev.displayName = GlobalConfig.digits;
                     isExist = false;
                 }
                 cDev.bssid = bssid;
@@ -815,19 +815,19 @@ public class DeviceMsgHandler {
                 // The master link and communication device are set before the online change below,
                 // because the slave path of handleOnlineChange uses getCommDev().
                 cDev.setMasterMac(dev.macAddr); // 设置从设备与主设备的关联关系
-                cDev.setCommDev(dev); // 设置通信设备
+                cDev.setParentDevice(dev); // 设置通信设备
 
                 assocDevList.add(cDev);
                 dev.addAssociation(cDev);
 
                 if(!isExist) {
                     // 插入新的关联设备
-                    deviceManager.deviceRepository.insert(cDev);
-                    deviceManager.getDevList().add(cDev);
-                    DeviceConfigs.saveDevList(deviceManager.getDevList());
+                    deviceManager.deviceDao.insert(cDev);
+                    deviceManager.getDevices().add(cDev);
+                    DeviceConfigs.saveDevList(deviceManager.getDevices());
                 } else {
                     // 更新关联关系到数据库
-                    deviceManager.deviceRepository.update(cDev);
+                    deviceManager.deviceDao.insert(cDev);
                 }
 
                 // This runs after the device is persisted, so an online status can start
@@ -838,22 +838,22 @@ public class DeviceMsgHandler {
             // When the reported set differs in size from the current list, devices no longer
             // reported are taken offline and unlinked. The list is then replaced with exactly the
             // reported devices.
-            if(dev.associationdevList.size() != assocDevList.size()) {
+            if(dev.subDevices.size() != assocDevList.size()) {
                 ArrayList<CameraDevice> mAssociatedDevList = new ArrayList<CameraDevice>();
-                mAssociatedDevList.addAll(dev.associationdevList);
+                mAssociatedDevList.addAll(dev.subDevices);
                 for (CameraDevice cDev : mAssociatedDevList){
                     if (!assocDevList.contains(cDev)) {
                         handleOnlineChange(cDev,false);
-                        cDev.setCommDev(null);
-                        deviceManager.deviceRepository.update(cDev);
+                        cDev.setParentDevice(null);
+                        deviceManager.deviceDao.insert(cDev);
                     }
                 }
-                dev.associationdevList.clear();
-                dev.associationdevList.addAll(assocDevList);
+                dev.subDevices.clear();
+                dev.subDevices.addAll(assocDevList);
                 isChange = true;
             }
             if(isChange) {
-                deviceManager.notifyMessage(265218, deviceMessage.device);
+                deviceManager.notifyMsg(265218, deviceMessage.device);
             }
 
         }
@@ -880,7 +880,7 @@ public class DeviceMsgHandler {
         device.avgSpeed = data.optInt("avg_speed") * 3600L;
         device.totalTime = data.optLong("total_time");
         device.totalMileage = data.optLong("total_mileage");
-        deviceManager.notifyMessage(265217, null);
+        deviceManager.notifyMsg(265217, null);
     }
     //读取事件数组
     public void parseEvents(DeviceMessage msg) {
@@ -911,7 +911,7 @@ public class DeviceMsgHandler {
     //更新电子狗状态
     public void updateEdogStatus(CameraDevice device, JSONObject data) {
         device.edogStatus = data.optInt("edog_status");
-        deviceManager.notifyMessage(262150, device);
+        deviceManager.notifyMsg(262150, device);
     }
     //解析acc状态
     public void parseAccStatus(DeviceMessage msg) {
@@ -960,11 +960,11 @@ public class DeviceMsgHandler {
             VLog.v("DeviceMsgHandlerHepler", "rearCamState=" + rearCamState);
 
             List<CameraDevice> assocDevList = new ArrayList<CameraDevice>();
-            if (dev.associationdevList == null) {
-                VLog.v("DeviceMsgHandlerHepler", "rspMsg.device.associationdevList == null");
-                dev.associationdevList = new ArrayList<>();
+            if (dev.subDevices == null) {
+                VLog.v("DeviceMsgHandlerHepler", "rspMsg.device.subDevices == null");
+                dev.subDevices = new ArrayList<>();
             }
-            boolean isChange = dev.associationdevList.size() == 0;
+            boolean isChange = dev.subDevices.size() == 0;
             CameraDevice creatRearCamDev = null;
             // The rear camera's identity comes from the master with a "_ddp_rear" suffix. For
             // example, bssid "ab" becomes "ab_ddp_rear".
@@ -977,24 +977,24 @@ public class DeviceMsgHandler {
             // A master with associations reuses its first associated device as the rear camera.
             // Otherwise the rear camera is looked up by the derived bssid, and a new one is
             // created only if that lookup fails.
-            if (!dev.associationdevList.isEmpty() && dev.isMaster()) {
-                creatRearCamDev = dev.associationdevList.get(0);
+            if (!dev.subDevices.isEmpty() && dev.isMaster()) {
+                creatRearCamDev = dev.subDevices.get(0);
             } else {
-                creatRearCamDev = deviceManager.getDevByBssid(bssid);
+                creatRearCamDev = SdkContext.getInstance().networkDelegate.getDeviceByBssid(bssid);
             }
             if (creatRearCamDev == null) {
                 creatRearCamDev = new CameraDevice();
-                creatRearCamDev.flavor = GlobalConfig.digits;
+                creatRearCamDev.displayName = GlobalConfig.digits;
                 creatRearCamDev.ssid = dev.ssid + "_ddp_rear";
                 creatRearCamDev.bssid = bssid;
                 creatRearCamDev.macAddr = mac;
-                creatRearCamDev.userId = SdkContext.getInstance().userService.currentUser.id;
+                creatRearCamDev.userId = SdkContext.getInstance().userService.getCurrentUser().id;
                 isExist = false;
             }
             creatRearCamDev.servicePort = 6202;
             creatRearCamDev.camType = CameraDevice.CAM_TYPE_DDP;
             creatRearCamDev.setMasterMac(dev.macAddr); // 设置从设备与主设备的关联关系
-            creatRearCamDev.setCommDev(dev); // 设置通信设备
+            creatRearCamDev.setParentDevice(dev); // 设置通信设备
             creatRearCamDev.ipAddress = dev.ipAddress;
             // The rear camera inherits the master's address and protocol version, and these are
             // refreshed on every report.
@@ -1002,36 +1002,36 @@ public class DeviceMsgHandler {
             // Marking the master as DDP here is what lets parseModelInfo act on this device later.
             dev.camType = CameraDevice.CAM_TYPE_DDP;
 
-            deviceManager.deviceRepository.update(dev);
+            deviceManager.deviceDao.insert(dev);
 
             assocDevList.add(creatRearCamDev);
             dev.addAssociation(creatRearCamDev);
 
             if (!isExist) {
                 // 插入新的关联设备
-                deviceManager.deviceRepository.insert(creatRearCamDev);
-                deviceManager.getDevList().add(creatRearCamDev);
-                DeviceConfigs.saveDevList(deviceManager.getDevList());
+                deviceManager.deviceDao.insert(creatRearCamDev);
+                deviceManager.getDevices().add(creatRearCamDev);
+                DeviceConfigs.saveDevList(deviceManager.getDevices());
             } else {
                 // 更新关联关系到数据库
-                deviceManager.deviceRepository.update(creatRearCamDev);
+                deviceManager.deviceDao.insert(creatRearCamDev);
             }
             handleOnlineChange(creatRearCamDev, status);
 
-            if (dev.associationdevList.size() != assocDevList.size()) {
-                for (CameraDevice ddev : dev.associationdevList) {
+            if (dev.subDevices.size() != assocDevList.size()) {
+                for (CameraDevice ddev : dev.subDevices) {
                     if (!assocDevList.contains(ddev)) {
                         handleOnlineChange(ddev, false);
-                        ddev.setCommDev(null);
-                        deviceManager.deviceRepository.update(ddev);
+                        ddev.setParentDevice(null);
+                        deviceManager.deviceDao.insert(ddev);
                     }
                 }
-                dev.associationdevList.clear();
-                dev.associationdevList.addAll(assocDevList);
+                dev.subDevices.clear();
+                dev.subDevices.addAll(assocDevList);
                 isChange=true;
             }
             if(isChange) {
-                deviceManager.notifyMessage(265218, deviceMessage.device);
+                deviceManager.notifyMsg(265218, deviceMessage.device);
             }
         }
     }
@@ -1070,7 +1070,7 @@ public class DeviceMsgHandler {
             device.params.usedFreeTraffic = data.optInt("usedfreetraffic");
             device.params.totalDirTraffic = data.optInt("totaldirtraffic");
             device.params.usedDirTraffic = data.optInt("useddirtraffic");
-            deviceManager.deviceRepository.update(device);
+            deviceManager.deviceDao.insert(device);
         }
     }
     //打包起始信息
@@ -1118,13 +1118,13 @@ public class DeviceMsgHandler {
                     dev.simCardParamInfo.simCardType = data.optInt("category", 1);
                     dev.simCardParamInfo.plugstatus = data.optInt("plugstatus", 1);
                     if(dev.simCardParamInfo.isNeedSimEnableTip()) {
-                        deviceManager.notifyMessage(17825809, dev);
+                        deviceManager.notifyMsg(17825809, dev);
                     }
                 }
             }
             VLog.d("DeviceMsgHandlerHepler", "rspMsg.device.simCardParamInfo:" + dev.simCardParamInfo.toString());
             // The device is persisted even when nothing above changed.
-            deviceManager.deviceRepository.update(dev);
+            deviceManager.deviceDao.insert(dev);
         }
     }
     //打解包字符串
@@ -1138,7 +1138,7 @@ public class DeviceMsgHandler {
                 "relationship",
                 new String[]{ "master", "slave"},
                 new boolean[]{ false, true});
-        deviceManager.notifyMessage(265473, isSlave);
+        deviceManager.notifyMsg(265473, isSlave);
     }
     //解析停用信息
     public void parseDeactivated(DeviceMessage msg) {
@@ -1149,7 +1149,7 @@ public class DeviceMsgHandler {
             // This takes the seconds value stored by packDeactivateState. If no pack ran first, it
             // takes whatever tempModifyDate already holds.
             dev.simCardParamInfo.lastModifyDate=dev.simCardParamInfo.tempModifyDate;
-            deviceManager.deviceRepository.update(dev);
+            deviceManager.deviceDao.insert(dev);
         }
     }
     //打包数量参数
@@ -1165,7 +1165,7 @@ public class DeviceMsgHandler {
     //处理wifi ssid
     public void handleWifiSsid(CameraDevice device, JSONObject data) {
         VLog.v("DeviceMsgHandlerHepler",data.toString());
-        deviceManager.notifyMessage(17825813, data.optString("ssid"));
+        deviceManager.notifyMsg(17825813, data.optString("ssid"));
     }
     //解析流量数据
     public void parseDataFlow(DeviceMessage msg) {
@@ -1184,7 +1184,7 @@ public class DeviceMsgHandler {
             }catch(JSONException e) {
                 VLog.e("DeviceMsgHandlerHepler",e.getMessage());
             }
-            deviceManager.deviceRepository.update(dev);
+            deviceManager.deviceDao.insert(dev);
         }
     }
     //打包json字符串
@@ -1199,7 +1199,7 @@ public class DeviceMsgHandler {
         // The live service is notified after the status is stored, so listeners read the new
         // values.
         handleCameraStatus(deviceMessage);
-        SdkContext.getInstance().liveService.notifyMessage(17825812,mDevice);
+        SdkContext.getInstance().liveService.notifyMsg(17825812,mDevice);
     }
     //解析录影照片大小
     public void parseVideoPhotoSize(DeviceMessage msg) {
@@ -1223,7 +1223,7 @@ public class DeviceMsgHandler {
         deviceMessage.device = mDevice;
         // The plug status is stored before the live service is notified.
         handlePlugStatus(deviceMessage);
-        SdkContext.getInstance().liveService.notifyMessage(17825812,mDevice);
+        SdkContext.getInstance().liveService.notifyMsg(17825812,mDevice);
     }
     //解析wifi信息
     public void parseWifiCredentials(DeviceMessage msg) {
@@ -1273,7 +1273,7 @@ public class DeviceMsgHandler {
             dev.gsensorRefresh = data.optInt("gsensorrefresh", 1);
             VLog.v("DeviceMsgHandlerHepler","handlerGpsAndGsensorRefresh:"+dev.gpsRefresh
                     +" "+dev.gsensorRefresh);
-            deviceManager.deviceRepository.update(dev);
+            deviceManager.deviceDao.insert(dev);
         }
     }
     /**
@@ -1351,6 +1351,6 @@ public class DeviceMsgHandler {
         dev.avgSpeed = data.optInt("avg_speed") * 3600L;
         dev.totalTime = data.optLong("total_time");
         dev.totalMileage = data.optLong("total_mileage");
-        deviceManager.notifyMessage(265217, null);
+        deviceManager.notifyMsg(265217, null);
     }
 }

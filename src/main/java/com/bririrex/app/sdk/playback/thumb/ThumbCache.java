@@ -1,17 +1,17 @@
 package com.bririrex.app.sdk.playback.thumb;
 
 import com.bririrex.app.sdk.SdkContext;
-import com.bririrex.app.sdk.bz.download.model.DownloadFile2;
+import com.bririrex.app.sdk.bz.filemgr.model.DownloadFile2;
 import com.bririrex.app.sdk.bz.ddsport.util.NameConverter;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.playback.model.ThumbGroup;
 import com.bririrex.app.sdk.bz.playback.model.ThumbItem;
 import com.bririrex.app.sdk.network.wifi.PathConfig;
 import com.bririrex.app.sdk.upgrade.DeviceUpgradeChecker;
-import com.bririrex.app.sdk.transport.Downloader;
-import com.bririrex.app.sdk.transport.error.ConnectionException;
-import com.bririrex.app.sdk.transport.error.DownloadError;
-import com.bririrex.app.sdk.transport.listener.DownloadCallback;
+import com.bririrex.app.sdk.net.download.HttpDownloader;
+import com.bririrex.app.sdk.net.error.ConnectionException;
+import com.bririrex.app.sdk.net.error.DownloadError;
+import com.bririrex.app.sdk.net.callback.DownloadCallback;
 import com.bririrex.app.sdk.utils.CommonUtil;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -417,7 +417,7 @@ public class ThumbCache {
         @Override
         public void vrun() {
           TimeUtils.sleep(100);
-          Downloader downloader = null;
+          HttpDownloader downloader = null;
           try {
             prepareThumbDir(d);
             downloader = d.getDownloader(CameraDevice.THUMB_DOWNLOAD);
@@ -521,7 +521,7 @@ public class ThumbCache {
       @Override
       public void vrun() {
         TimeUtils.sleep(100);
-        Downloader downloader;
+        HttpDownloader downloader;
         try {
           prepareThumbDir(d);
           downloader = d.getDownloader(CameraDevice.THUMB_DOWNLOAD);

@@ -8,7 +8,7 @@ import android.view.View;
 import android.widget.RelativeLayout;
 
 import com.bririrex.app.sdk.SdkContext;
-import com.bririrex.app.sdk.bz.video.model.CropParam;
+import com.bririrex.app.sdk.bz.filemgr.model.CropParam;
 import com.bririrex.app.sdk.bz.gps.util.GprmcUtils;
 import com.bririrex.app.sdk.bz.ddsport.util.NameConverter;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
@@ -95,7 +95,7 @@ public class SportHandlerMgr {
                         return;
                     }
                     // 当前的视频消毁已经结束, 不需要再更新
-                    if (dataReady && dataReady && (mediaPlayer.getPlayerState() != BasePlayer.PlayerState.PLAYER_END)) {
+                    if (dataReady && dataReady && (mediaPlayer.getStatus() != BasePlayer.PlayerState.PLAYER_END)) {
                         long currentProgressMs = mediaPlayer.getCurrentPosition();
                         updatePlayProgress(currentProgressMs);
                     }
@@ -166,7 +166,7 @@ public class SportHandlerMgr {
         final File f = new File(packFile);
         Boolean isSuccess = false;
         if (f.exists()) {
-            if (!CommonUtil.unZip(packFile, PathConfig.DOWNLOAD_COMPLETE_PATH, true))
+            if (!CommonUtil.unTar(packFile, PathConfig.DOWNLOAD_COMPLETE_PATH, true))
             {
                 FileUtils.deleteFile(packFile); // 解压失败, 可能有损坏, 直接删除
                 VLog.e("SportHandlerMgr", packFile + " unTar fail. delete it.");
@@ -201,7 +201,7 @@ public class SportHandlerMgr {
             }
             // 反序列化出采样率
             sampleRate = SportDataUtils.readSampleRate(gpmcPath);
-            long createTime = NameConverter.parseCreateTime(NameConverter.getBaseName(videoPath));
+            long createTime = NameConverter.parseCreateTime(FileUtils.getUrlFileName(videoPath));
             list = GprmcUtils.fillGpsSeries(SportDataUtils.readNmeaData(gpmcPath, createTime, videoDuration),
                     createTime, videoDuration, sampleRate);
         }
@@ -465,7 +465,7 @@ public class SportHandlerMgr {
         new VTask<Object, Object>() {
             @Override
             protected Object doBackground(Object params) {
-                String sportPath = PathConfig.DEVICE_SPORT_PATH + FileUtils.forceTrimFileName(device.devName);
+                String sportPath = PathConfig.DEVICE_SPORT_PATH + FileUtils.forceTrimFileName(device.name);
                 return loadSrData(videoPath, sportPath, forceUpdate);
             }
 
@@ -481,7 +481,7 @@ public class SportHandlerMgr {
                 sportView.setVisibility(isSuccess ? View.VISIBLE : View.INVISIBLE);
                 long createTime = videoDuration;
                 if (createTime <= 0) {
-                    createTime = NameConverter.parseCreateTime(NameConverter.getBaseName(videoPath));
+                    createTime = NameConverter.parseCreateTime(FileUtils.getUrlFileName(videoPath));
                 }
                 applyData(result, videoPath, createTime);
 
@@ -549,18 +549,18 @@ public class SportHandlerMgr {
             }
             final String savePath = PathConfig.SPORT_SAVE_PATH + SportDataUtils.buildSportFileName(0, saveFileName);
             VLog.v("SportHandlerMgr", "savePath=" + savePath);
-            SportDataUtils.copySportFile(TEMP_GPX_PATH, savePath);
+            FileUtils.copyFile(TEMP_GPX_PATH, savePath);
         }
     }
 
     public void renameSportFile(String videoPath, String sportPath) {
-        sportPath = NameConverter.getBaseName(sportPath);
+        sportPath = FileUtils.getUrlFileName(sportPath);
         if (new File(PathConfig.DOWNLOAD_COMPLETE_PATH + "" + sportPath + "").exists()) {
             String savePath = PathConfig.SPORT_SAVE_PATH + "" + sportPath + "";
-            SportDataUtils.copySportFile(PathConfig.DOWNLOAD_COMPLETE_PATH + "" + sportPath + "", savePath);
+            FileUtils.copyFile(PathConfig.DOWNLOAD_COMPLETE_PATH + "" + sportPath + "", savePath);
         } else if (new File(PathConfig.DOWNLOAD_COMPLETE_PATH + "normal_" + sportPath + "").exists()) {
             String savePath = PathConfig.SPORT_SAVE_PATH + "normal_" + sportPath + "";
-            SportDataUtils.copySportFile(PathConfig.DOWNLOAD_COMPLETE_PATH + "" + sportPath + "", savePath);
+            FileUtils.copyFile(PathConfig.DOWNLOAD_COMPLETE_PATH + "" + sportPath + "", savePath);
         }
     }
 
@@ -619,7 +619,7 @@ public class SportHandlerMgr {
                 Boolean isSuccess = (Boolean) callBack.callBack(true);
                 sportView.setVisibility(isSuccess == null || isSuccess ? View.VISIBLE : View.INVISIBLE);
 
-                long createTime = NameConverter.parseCreateTime(NameConverter.getBaseName(videoPath));
+                long createTime = NameConverter.parseCreateTime(FileUtils.getUrlFileName(videoPath));
                 applyData(result, videoPath, createTime);
             }
 

@@ -3,14 +3,14 @@ package com.bririrex.app.sdk.bz.b.download;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.devstate.DeviceStateListener;
-import com.bririrex.app.sdk.bz.devstate.model.CameraWifiInfo;
-import com.bririrex.app.sdk.bz.filemgr.DownloadConfig;
+import com.bririrex.app.sdk.bz.network.DeviceStateListener;
+import com.bririrex.app.sdk.bz.network.model.CameraWifiInfo;
+import com.bririrex.app.sdk.bz.filemgr.DownloadListener;
 import com.bririrex.app.sdk.bz.filemgr.model.CropParam;
 import com.bririrex.app.sdk.bz.filemgr.model.DownloadFile2;
 import com.bririrex.app.sdk.bz.filemgr.model.FileStats;
 import com.bririrex.app.sdk.bz.filemgr.model.ImageFile;
-import com.bririrex.app.sdk.bz.filemgr.model.WifiFilter;
+import com.bririrex.app.sdk.bz.wifi.filter.WifiFilter;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.msg.Listener;
@@ -42,6 +42,12 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
      * Static, so shared by every manager. When true, isNeedDownload2 looks only at the queues.
      */
     public static boolean isNeedDownCloud = false;
+
+    /**
+     * Static, so shared by every manager: whether the app is paused; the camera tab clears it when
+     * it comes back to the front.
+     */
+    public static boolean isPaused = false;
 
     private DownloadCallback callback;
 
@@ -89,7 +95,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
     private FileStats fileStats = new FileStats();
 
     /**
-     * updateFiles and restartDownload skip these files; onVideoUnlock empties the set.
+     * updateFiles and restartDownload skip these files; onStop empties the set.
      */
     private HashSet<DownloadFile2> ignoredFiles = new HashSet<DownloadFile2>();
 
@@ -102,17 +108,17 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
      * Registers for device state, three push messages and two app messages. Only destroy
      * unregisters them.
      */
-    public DeviceDownloadManager(DeviceManager manager, CameraDevice device, int deviceId, DownloadConfig cfg) {
+    public DeviceDownloadManager(DeviceManager manager, CameraDevice device, int deviceId, DownloadListener cfg) {
         this.manager = manager;
         this.device = device;
         this.deviceId = deviceId;
         downloadHandler = new DownloadHandler(manager, this, device, deviceId, cfg);
-        SdkContext.getInstance().deviceService.stateNotifier.register(this);
-        SdkContext.getInstance().devicePushService.register(263169, this);
-        SdkContext.getInstance().devicePushService.register(263170, this);
-        SdkContext.getInstance().devicePushService.register(263171, this);
-        SdkContext.getInstance().appMsgService.register(393473, this);
-        SdkContext.getInstance().appMsgService.register(327684, this);
+        SdkContext.getInstance().networkDelegate.networkManager.addListener(this);
+        SdkContext.getInstance().deviceService.register(263169, this);
+        SdkContext.getInstance().deviceService.register(263170, this);
+        SdkContext.getInstance().deviceService.register(263171, this);
+        SdkContext.getInstance().configService.register(393473, this);
+        SdkContext.getInstance().configService.register(327684, this);
     }
 
     /**
@@ -242,7 +248,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                 if (!imageList.isEmpty() || !videoList.isEmpty()
                         || !cropList.isEmpty()) {
                     if (device.devApiType == 1
-                            && device.state.isBusy) {
+                            && device.isSdBusy()) {
                         VLog.v(LOG_TAG, "mDev.devApiType:"+device.devApiType);
                         return false;
                     }
@@ -426,8 +432,8 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                                                 // so queue changes wait for it.
                                                 if (!cropList.isEmpty()) {
                                                     cropParam = (CropParam) cropList.get(0);
-                                                    if (GlobalConfig.isCropAuditEnabled() && SdkContext.getInstance().devicePushService.checkCropAudit(device, true).faultNo == 1996488797) {
-                                                        SdkContext.getInstance().appNotifier.notifyMessage(265478, null);
+                                                    if (GlobalConfig.isCropAuditEnabled() && SdkContext.getInstance().deviceService.checkCropAudit(device, true).faultNo == 1996488797) {
+                                                        SdkContext.getInstance().msgCenter.notifyMsg(265478, null);
                                                         cropList.remove(cropParam);
                                                         continue;
                                                     }
@@ -473,8 +479,8 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                                 synchronized (listLock) {
                                     if (!cropList.isEmpty()) {
                                         cropParam = (CropParam) cropList.get(0);
-                                        if (GlobalConfig.isCropAuditEnabled() && SdkContext.getInstance().devicePushService.checkCropAudit(device, true).faultNo == 1996488797) {
-                                            SdkContext.getInstance().appNotifier.notifyMessage(265478, null);
+                                        if (GlobalConfig.isCropAuditEnabled() && SdkContext.getInstance().deviceService.checkCropAudit(device, true).faultNo == 1996488797) {
+                                            SdkContext.getInstance().msgCenter.notifyMsg(265478, null);
                                             cropList.remove(cropParam);
                                             continue;
                                         }
@@ -554,8 +560,8 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                                             synchronized (listLock) {
                                                 if (!cropList.isEmpty()) {
                                                     cropParam = (CropParam) cropList.get(0);
-                                                    if (GlobalConfig.isCropAuditEnabled() && SdkContext.getInstance().devicePushService.checkCropAudit(device, true).faultNo == 1996488797) {
-                                                        SdkContext.getInstance().appNotifier.notifyMessage(265478, null);
+                                                    if (GlobalConfig.isCropAuditEnabled() && SdkContext.getInstance().deviceService.checkCropAudit(device, true).faultNo == 1996488797) {
+                                                        SdkContext.getInstance().msgCenter.notifyMsg(265478, null);
                                                         cropList.remove(cropParam);
                                                         continue;
                                                     }
@@ -605,8 +611,8 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                                 synchronized (listLock) {
                                     if (!cropList.isEmpty()) {
                                         cropParam = (CropParam) cropList.get(0);
-                                        if (GlobalConfig.isCropAuditEnabled() && SdkContext.getInstance().devicePushService.checkCropAudit(device, true).faultNo == 1996488797) {
-                                            SdkContext.getInstance().appNotifier.notifyMessage(265478, null);
+                                        if (GlobalConfig.isCropAuditEnabled() && SdkContext.getInstance().deviceService.checkCropAudit(device, true).faultNo == 1996488797) {
+                                            SdkContext.getInstance().msgCenter.notifyMsg(265478, null);
                                             cropList.remove(cropParam);
                                             continue;
                                         }
@@ -808,7 +814,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
         }
 
         VLog.i(LOG_TAG, "start download remote file after delay " + delay + " millisecond.");
-        new VRunnable(device.devName + "_download_thread") {
+        new VRunnable(device.name + "_download_thread") {
             @Override
             public void vrun() {
                 TimeUtils.sleep(delay);
@@ -838,12 +844,12 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
      * a round starts after 0 ms when overwriteDown is set, otherwise after 5000 ms.
      */
     public void updateFiles(List<DownloadFile2> files, boolean removeMiss, boolean overwriteDown) {
-        VLog.v(LOG_TAG, "updateFiles mDev.isAutoDown = " + device.isAutoDown);
+        VLog.v(LOG_TAG, "updateFiles mDev.isAutoDown = " + device.autoDownload);
 
         // 处理是否自动下载
         boolean autoDown = false;
         // autoDown needs both the device setting and the network monitor's permission.
-        if (device.isAutoDown && SdkContext.getInstance().deviceService.netMonitor.isAutoDownAllowed()) {
+        if (device.autoDownload && SdkContext.getInstance().deviceService.netMonitor.isAutoDownAllowed()) {
             autoDown = true;
         }
 
@@ -945,7 +951,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
             }
             downloadHandler.downloadThumbnails(allFiles);
 
-            // The lock is set by lockDownload and cleared by onDeviceConnected, onVideoUnlock and
+            // The lock is set by lockDownload and cleared by onDeviceConnected, onStop and
             // restartAll.
             if (isLockVideoDowning) {
                 VLog.v(LOG_TAG, " don't download when isLockVideoDowning");
@@ -989,9 +995,9 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
      * so ending workers no longer report to it.
      */
     public void destroy() {
-        SdkContext.getInstance().deviceService.stateNotifier.unregister(this);
-        SdkContext.getInstance().devicePushService.unregister(this);
-        SdkContext.getInstance().appMsgService.unregister(this);
+        SdkContext.getInstance().networkDelegate.networkManager.removeListener(this);
+        SdkContext.getInstance().deviceService.unregister(this);
+        SdkContext.getInstance().configService.unregister(this);
         clearCallback();
         stopAllDownloads();
     }
@@ -1004,7 +1010,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
     }
 
     @Override
-    public void onVideoUnlock(boolean unlocked) {
+    public void onStop(boolean unlocked) {
         isLockVideoDowning = false;
         setEnableDownload(false);
         downloadHandler.thumbPending = false;
@@ -1036,7 +1042,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                 !"BelteTix mix3".equals(DeviceUpgradeChecker.getModelName(device))
         ) {
             VLog.v(LOG_TAG, "onDownOk video down finish, setSuperDownloadEnable false.");
-            SdkContext.getInstance().devicePushService.setSuperDownloadEnable(device, false);
+            SdkContext.getInstance().deviceService.setSuperDownloadEnable(device, false);
         }
 
         SdkContext.getInstance().deviceService.netMonitor.isAutoDownAllowed();
@@ -1179,8 +1185,8 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                 }
                 break;
             case 393473:
-                VLog.v(LOG_TAG, "isAutoDownFileOnWifi = " + SdkContext.getInstance().appMsgService.settings.isAutoDownFileOnWifi);
-                if (SdkContext.getInstance().appMsgService.settings.isAutoDownFileOnWifi) {
+                VLog.v(LOG_TAG, "isAutoDownFileOnWifi = " + SdkContext.getInstance().configService.settings.isAutoDownFileOnWifi);
+                if (SdkContext.getInstance().configService.settings.isAutoDownFileOnWifi) {
                     VLog.v(LOG_TAG, "start download.");
                     restartDownload();
                 } else {

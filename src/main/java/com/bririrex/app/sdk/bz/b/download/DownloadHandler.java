@@ -9,7 +9,7 @@ import com.bririrex.app.sdk.bz.filemgr.model.DownloadFile2;
 import com.bririrex.app.sdk.bz.filemgr.model.FileStats;
 import com.bririrex.app.sdk.bz.filemgr.model.ImageFile;
 import com.bririrex.app.sdk.network.wifi.PathConfig;
-import com.bririrex.app.sdk.capability.DeviceUpgradeChecker;
+import com.bririrex.app.sdk.upgrade.DeviceUpgradeChecker;
 import com.bririrex.app.sdk.net.callback.DownloadCallback;
 import com.bririrex.app.sdk.net.config.NetConfig;
 import com.bririrex.app.sdk.net.download.HttpDownloader;
@@ -173,7 +173,7 @@ public class DownloadHandler {
         synchronized (imageLock) {
             // Skips the download entirely while a storageType 1 device is busy. No callback is
             // fired in that case.
-            if (config.storageType == 1 && config.state.busy) {
+            if (config.storageType == 1 && config.isSdBusy()) {
                 return;
             }
             imageCancelled = false;
@@ -241,22 +241,22 @@ public class DownloadHandler {
                                 target.type = 0;
                             }
                         }
-                        target.downloaded = true;
+                        target.isDownloaded = true;
                         handler.imageDao.update(target);
                         handler.imageDao.refreshPaths(new String[]{target.localPath});
                         VLog.w(TAG, image.name
                                 + " download finish, downSize = " + file.length() +" albumsId:"+target.albumsId);
-                        listener.onFinish(image);
+                        listener.onDownloadOk(image);
                         callback.onFinish(imageInfo);
                     }
                 }
 
                 @Override
                 public void onError(DownloadError error) {
-                    // failCount is raised before listener.onError, so the listener sees the new
+                    // retryCount is raised before checkRetryLimit, so the listener sees the new
                     // count.
-                    image.failCount++;
-                    listener.onError(image);
+                    image.retryCount++;
+                    listener.checkRetryLimit(image);
                     VLog.w(TAG, image.name
                             + " download error, downSize = " + file.length());
                     file.delete();
@@ -267,8 +267,8 @@ public class DownloadHandler {
                 public boolean isCancelled() {
                     // A busy storageType 1 device stops every queued download and cancels this
                     // one, whatever imageCancelled says.
-                    if (config.storageType == 1 && config.state.busy) {
-                        listener.stopAll();
+                    if (config.storageType == 1 && config.isSdBusy()) {
+                        listener.stopAllDownloads();
                         return true;
                     }
                     return imageCancelled;
@@ -292,10 +292,10 @@ public class DownloadHandler {
                         }
                     } else if (config.storageType == 1) {
                         HttpDownloader downloader = new HttpDownloader();
-                        // Builds the URL from ipAddr and devicePath. Backslashes become forward
+                        // Builds the URL from ipAddress and devicePath. Backslashes become forward
                         // slashes before getFilePathNoDriver is applied.
                         url = "http://"
-                                + config.ipAddr
+                                + config.ipAddress
                                 + FileUtils.getFilePathNoDriver(image.devicePath.replace("\\", "/"));
                         downloader.download(url, file, photoListener, false);
                     }
@@ -308,7 +308,7 @@ public class DownloadHandler {
                 }
             } else {//file已经存在,表示下载成功
                 imageInfo.totalSize = imageInfo.downSize = file.length();
-                listener.onFinish(image);
+                listener.onDownloadOk(image);
                 callback.onFinish(imageInfo);
                 VLog.v(TAG, "file " + image.name
                         + " has exist.");
@@ -316,8 +316,8 @@ public class DownloadHandler {
             // These messages are posted only when the file is on disk afterwards, whether it was
             // just downloaded or already present.
             if (file.exists()) {
-                handler.sendMessage(198145, image.localPath);
-                handler.sendMessage(196611, null);
+                handler.notifyMessage(198145, image.localPath);
+                handler.notifyMessage(196611, null);
             }
             // isDownloading can report true only until this line runs.
             imageInfo.downloading = false;
@@ -326,7 +326,7 @@ public class DownloadHandler {
 
     public void downloadVideo(final CropParam video) {
         synchronized (videoLock) {
-            if (config.storageType == 1 && config.state.busy) {
+            if (config.storageType == 1 && config.isSdBusy()) {
                 return;
             }
             if(shouldForceDownload(video)) {
@@ -395,7 +395,7 @@ public class DownloadHandler {
                             target.gpsSecondary = gps[1];
                         }
 
-                        target.downloaded = true;
+                        target.isDownloaded = true;
 
                         // Whether to insert or update is decided by a fresh lookup made at finish
                         // time, not by the lookup made in onStart.
@@ -419,7 +419,7 @@ public class DownloadHandler {
                         }
                         VLog.v(TAG, video.name
                                 + " download finish, downSize = " + file.length());
-                        listener.onFinish(video);
+                        listener.onDownloadOk(video);
                         callback.onFinish(videoInfo);
                         VLog.v(TAG, "downonFinish mListener:" + callback);
                         SdkContext.getInstance().downloadObserver.onVideoDownloaded();
@@ -428,19 +428,19 @@ public class DownloadHandler {
 
                 @Override
                 public void onError(DownloadError error) {
-                    video.failCount++;
+                    video.retryCount++;
 
                     VLog.w(TAG, video.name
                             + " download error, downSize = " + file.length());
                     file.delete();
-                    listener.onError(video);
+                    listener.checkRetryLimit(video);
                     callback.onError(videoInfo);
                 }
 
                 @Override
                 public boolean isCancelled() {
-                    if (config.storageType == 1 && config.state.busy) {
-                        listener.stopAll();
+                    if (config.storageType == 1 && config.isSdBusy()) {
+                        listener.stopAllDownloads();
                         return true;
                     }
                     return videoCancelled;
@@ -464,13 +464,13 @@ public class DownloadHandler {
                             boolean mCanMultiDown = DeviceUpgradeChecker
                                     .canMultiDownload(config);
                             if (mCanMultiDown) {
-                                String murl = "http://" + config.ipAddr
+                                String murl = "http://" + config.ipAddress
                                         + ":80/" + video.getRemotePath();
                                 VLog.v(TAG, "Multi tread Download: " + murl);
                                 MultiDownloader downloaderx = new MultiDownloader(murl, file, NetConfig.multiThreadCount);
                                 downloaderx.start(videoListener);
                             } else {
-                                String url = "http://" + config.ipAddr
+                                String url = "http://" + config.ipAddress
                                         + ":80/" + video.getRemotePath();
                                 VLog.v(TAG, "Single tread download: " + url);
                                 HttpDownloader downloader = new HttpDownloader();
@@ -486,7 +486,7 @@ public class DownloadHandler {
                         }
                     } else if (config.storageType == 1) {
                         String url = "http://"
-                                + config.ipAddr
+                                + config.ipAddress
                                 + FileUtils.getFilePathNoDriver(video.devicePath.replace("\\", "/"));
                         HttpDownloader downloader = new HttpDownloader();
                         downloader.download(url, file, videoListener, false);
@@ -499,12 +499,12 @@ public class DownloadHandler {
                 videoInfo.totalSize = videoInfo.downSize = file.length();
                 VLog.v(TAG, "file " + video.name
                         + " has exist.");
-                listener.onFinish(video);
+                listener.onDownloadOk(video);
                 callback.onFinish(videoInfo);
             }
             if (file.exists()) {
                 // Unlike the image path, only this one message is sent for videos.
-                handler.sendMessage(196611, null);
+                handler.notifyMessage(196611, null);
             }
             videoInfo.downloading = false;
         }
@@ -611,7 +611,7 @@ public class DownloadHandler {
                 // The running flag is cleared before the completion message is sent, so a later
                 // call can start a new worker.
                 thumbRunning = false;
-                handler.sendMessage(197635, null);
+                handler.notifyMessage(197635, null);
             }
         };
         runnable.start();

@@ -2,6 +2,7 @@ package com.bririrex.app.sdk.bz.device.dao;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.net.Uri;
 
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.utils.VLog;
@@ -16,6 +17,8 @@ import java.util.List;
  * The stored cameras, one JSON record per BSSID, so they are known again on the next start.
  */
 public class DeviceRepository {
+    /** VYProvider's address of the cameras. */
+    public static final Uri CONTENT_URI = Uri.parse("content://com.example.apps.camera.c05/device");
     private final SharedPreferences store;
 
     public DeviceRepository(Context context) {

@@ -6,7 +6,10 @@ import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.AlarmListener;
 import com.bririrex.app.sdk.bz.device.dao.DeviceRepository;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.cmd.CommandSender;
+import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.msg.MsgCenter;
+import com.bririrex.app.sdk.net.message.DeviceMessage;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -23,6 +26,7 @@ public class DeviceConfigs extends MsgCenter {
     public final DeviceRepository deviceDao;
     /** The camera tab, told of connects and disconnects besides the registered listeners. */
     public AlarmListener connectListener;
+    public final NetMonitor netMonitor = new NetMonitor();
     private final List<AlarmListener> alarmListeners = new ArrayList<>();
     private CameraDevice currentDevice;
 
@@ -37,6 +41,40 @@ public class DeviceConfigs extends MsgCenter {
 
     public List<CameraDevice> getActiveDevices() {
         return devices;
+    }
+
+    /** Stores every device of the list. */
+    public static void saveDevList(List<CameraDevice> list) {
+        DeviceRepository dao = SdkContext.getInstance().deviceService.deviceDao;
+        for (CameraDevice d : list) {
+            dao.insert(d);
+        }
+    }
+
+    /** A slave camera is reached at its own address: 0 when it answers there, else 65797. */
+    public int checkSlaveConnect(CameraDevice device) {
+        return SdkContext.getInstance().networkDelegate.networkManager.isHostReachable(device.ipAddress) ? 0 : 65797;
+    }
+
+    /** Asks the camera at its address for its device info: 0 when it answers, else 65797. */
+    public int queryBaseInfo(CameraDevice device) {
+        return checkSlaveConnect(device);
+    }
+
+    /** connect(device, connectType, flag) with the device marked as the one being connected. */
+    public int connect(CameraDevice device, int level, boolean a, boolean b, boolean c) {
+        device.setConnecting();
+        try {
+            return connect(device, device.connectType, a);
+        } finally {
+            device.clearConnecting();
+        }
+    }
+
+    /** Checks the camera's connection again and stores it. */
+    public void refreshDevice(CameraDevice device) {
+        connect(device, device.connectType, false);
+        deviceDao.insert(device);
     }
 
     /** The device set active, or else the first stored one; null when none is stored. */
@@ -104,6 +142,21 @@ public class DeviceConfigs extends MsgCenter {
             }
         }
         return device.connectResult;
+    }
+
+    /** Puts the camera into (or out of) its file download mode. */
+    public void switchDownloadMode(CameraDevice device, boolean on) {
+        CommandSender.sendCmd(device, CommandType.DOWNLOAD_MODE, on);
+    }
+
+    /** Asks the camera whether the clip cut for download may be fetched (fault 0x7700005d: no). */
+    public DeviceMessage checkCropAudit(CameraDevice device, boolean crop) {
+        return CommandSender.sendCmd(device, CommandType.CROP_AUDIT, crop);
+    }
+
+    /** Turns the camera's fast download on or off. */
+    public void setSuperDownloadEnable(CameraDevice device, boolean enable) {
+        CommandSender.sendCmd(device, CommandType.SUPER_DOWNLOAD, enable);
     }
 
     private synchronized List<AlarmListener> listeners() {

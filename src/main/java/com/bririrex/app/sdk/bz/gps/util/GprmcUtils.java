@@ -4,7 +4,7 @@ import android.util.Log;
 
 import com.bririrex.app.sdk.bz.location.model.GpsPoint;
 import com.bririrex.app.sdk.bz.location.model.GpsPointCodec;
-import com.bririrex.app.sdk.bz.record.model.CropParam;
+import com.bririrex.app.sdk.bz.filemgr.model.CropParam;
 import com.bririrex.app.sdk.utils.VLog;
 
 import java.util.ArrayList;
@@ -164,7 +164,7 @@ public class GprmcUtils {
                 // Other fields are copied from the base point.
                 float avLati = (oldGpsList.get(lastPoint).latitude - oldGpsList.get(basePoint).latitude) / (addCount + 1);
                 for (int i = 0; i < addCount && gps40List.size() < length * rate; i++) {
-                    GpsPoint addPoint = new GpsPoint(oldGpsList.get(basePoint).getRawData());
+                    GpsPoint addPoint = new GpsPoint(oldGpsList.get(basePoint).getRmcLine());
                     addPoint.latitude += (i + 1) * avLati;
 
                     if (oldGpsList.get(basePoint).getExtraInfo() != null) {

@@ -5,8 +5,8 @@ import android.location.LocationManager;
 
 import com.bririrex.app.sdk.bz.location.model.LocationInfo;
 import com.bririrex.app.sdk.core.BaseModule;
-import com.bririrex.app.sdk.core.Listener;
-import com.bririrex.app.sdk.core.config.LanguageConfig;
+import com.bririrex.app.sdk.msg.Listener;
+import com.bririrex.app.sdk.core.language.LanguageConfig;
 
 public class LocationModule extends BaseModule implements Listener {
     public LocationTracker tracker;

@@ -4,8 +4,8 @@ import android.content.Context;
 
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.connection.DeviceStateListener;
-import com.bririrex.app.sdk.bz.connection.model.CameraWifiInfo;
+import com.bririrex.app.sdk.bz.network.DeviceStateListener;
+import com.bririrex.app.sdk.bz.network.model.CameraWifiInfo;
 import com.bririrex.app.sdk.bz.location.model.GpsPoint;
 import com.bririrex.app.sdk.bz.location.model.TrackFile;
 import com.bririrex.app.sdk.bz.location.model.TrackRecord;
@@ -16,7 +16,7 @@ import com.bririrex.app.sdk.upgrade.DeviceUpgradeChecker;
 import com.bririrex.app.sdk.msg.Listener;
 import com.bririrex.app.sdk.net.error.ConnectionException;
 import com.bririrex.app.sdk.net.error.DownloadError;
-import com.bririrex.app.sdk.net.download.DownloadCallback;
+import com.bririrex.app.sdk.net.callback.DownloadCallback;
 import com.bririrex.app.sdk.utils.CommonUtil;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.IoUtils;
@@ -43,7 +43,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
     /**
      * Falls back to "\n" when the property is not set.
      */
-    public static final String LINE_SEPARATOR = System.getProperty("line.seperator", "\n");
+    public static final String LINE_SEPARATOR = System.getProperty("line.separator", "\n");
     private LocationTracker trackManager;
     private Context         context;
     private volatile boolean trackTaskRunning   = false;
@@ -57,9 +57,9 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
         this.context = context;
         this.trackManager = trackManager;
         // These three ids are the ones handled in msgArrival.
-        SdkContext.getInstance().msgCenter.register(263169, this);
-        SdkContext.getInstance().msgCenter.register(263170, this);
-        SdkContext.getInstance().msgCenter.register(263171, this);
+        SdkContext.getInstance().deviceService.register(263169, this);
+        SdkContext.getInstance().deviceService.register(263170, this);
+        SdkContext.getInstance().deviceService.register(263171, this);
     }
 
     /**
@@ -177,7 +177,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
             public void vrun() {
                 // Setting downloading re-enables the segment loop after an earlier stop.
                 downloading = true;
-                if (device.connected && trackRecord != null && !trackRecord.isDownloaded()) {
+                if (device.isConnected && trackRecord != null && !trackRecord.isDownloaded()) {
                     try {
                         downloadTrackSegments(trackRecord, device);
                     }
@@ -330,7 +330,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
                         return;
                     }
                     //固件支持时,以tar.gz方式解压轨迹文件
-                    if (DeviceUpgradeChecker.supportTarGz(device.firmwareVersion)
+                    if (DeviceUpgradeChecker.supportTarGz(device.version)
                             && trackFile.type == 0) {
                         String tarFileName = FileUtils.getFileNameNoEx(filePath);
                         tarFileName += ".tar.gz";
@@ -363,15 +363,15 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
 
         for(; ;){
             TrackFile trackFile = trackRecord.nextFile();
-            if (trackFile == null || !downloading || !device.connected) {
+            if (trackFile == null || !downloading || !device.isConnected) {
                 break;
             }
 
             File file = new File(trackRecord.getDirPath() + trackFile.fileName);
             try {
                 netlistener.setTrackFile(trackFile);
-                device.getTransport(CameraDevice.FILE_TRANSPORT).download(trackFile.fileName,
-                        file,netlistener,device.getDownloadParams());
+                device.getDownloader(CameraDevice.FILE_TRANSPORT).download(trackFile.fileName,
+                        file,netlistener,device.getDownloadTimeout());
             }
             catch (ConnectionException e) {
                 VLog.v(TAG, "download file transport error:" + file.getAbsolutePath());
@@ -633,7 +633,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
             return null;
         }
 
-        if (trackRecord.firstPoint != null) {
+        if (trackRecord.firstPoint == null) {
             trackRecord.firstPoint = firstP;
         }
         trackRecord.lastPoint = tmpP;
@@ -707,11 +707,11 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
     }
 
     public void registerListener() {
-        SdkContext.getInstance().deviceService.stateNotifier.register(this);
+        SdkContext.getInstance().networkDelegate.networkManager.addListener(this);
     }
 
     @Override
-    public void onCameraConnected(CameraDevice device) {
+    public void onDeviceConnected(CameraDevice device) {
         downloadCurrentGpx(device);
         startTrackDownload(device);
     }
@@ -722,7 +722,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
     public void cacheTrackPoints(TrackRecord trackRecord, CameraDevice device) {
         try {
             File file = new File(trackRecord.getDirPath() + trackRecord.cacheFileName);
-            device.getTransport(CameraDevice.FILE_TRANSPORT).download(trackRecord.cacheFileName, file,null,device.getDownloadParams());
+            device.getDownloader(CameraDevice.FILE_TRANSPORT).download(trackRecord.cacheFileName, file,null,device.getDownloadTimeout());
             List<TrackPointData> list = new ArrayList<>();
             MapUtils.getRoutesByFlie(device, file, list);
             for (TrackPointData d : list) {
@@ -773,7 +773,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
                 for (TrackRecord r : others) {
                     // Stop checks happen between records; a record in progress stops at its own
                     // per-file check.
-                    if (!device.connected || !downloading) {
+                    if (!device.isConnected || !downloading) {
                         return;
                     }
                     if(r.isDownloaded()){
@@ -804,7 +804,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
     }
 
     public void downloadCurrentGpx(CameraDevice tmpCarDv) {
-        if (tmpCarDv == null || !tmpCarDv.connected) {
+        if (tmpCarDv == null || !tmpCarDv.isConnected) {
             return;
         }
         // Skips when a refresh is already running; the flag is cleared in onEnd.
@@ -828,7 +828,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
                     currentGpx.delete();
                 }
                 try {
-                    tmpCarDv.getTransport(CameraDevice.FILE_TRANSPORT).download("current.gpx", currentGpx,null,tmpCarDv.getDownloadParams());
+                    tmpCarDv.getDownloader(CameraDevice.FILE_TRANSPORT).download("current.gpx", currentGpx,null,tmpCarDv.getDownloadTimeout());
                     ArrayList<TrackPointData> list = new ArrayList<>();
                     trackManager.getLiveTrack().setRoutes(MapUtils.getRoutesByFlie(tmpCarDv, currentGpx, list), list);
                     trackManager.setLiveEndTime(2147483647*1000l);

@@ -21,7 +21,7 @@ import com.bririrex.app.sdk.bz.usermgr.model.db.UserDao;
 import com.bririrex.app.sdk.bz.usermgr.model.db.UserPointNao;
 import com.bririrex.app.sdk.bz.usermgr.model.grade.GradeInfo;
 import com.bririrex.app.sdk.core.BaseService;
-import com.bririrex.app.sdk.core.Listener;
+import com.bririrex.app.sdk.msg.Listener;
 import com.bririrex.app.sdk.net.http.request.SdkStarter;
 import com.bririrex.app.sdk.net.callback.RequestListener;
 import com.bririrex.app.sdk.utils.JsonUtils;
@@ -31,6 +31,7 @@ import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.VRunnable;
 
 import java.net.HttpURLConnection;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -103,7 +104,7 @@ public class AccountService extends BaseService implements Listener {
         userPointNao = new UserPointNao();
         attentionNao = new AttentionNao();
         // msgArrival handles this message as a network change and reschedules autoLogon.
-        netService.register(131841, this);
+        SdkContext.getInstance().msgCenter.register(131841, this);
         storageService.init();
         gradeService.init();
     }
@@ -133,7 +134,7 @@ public class AccountService extends BaseService implements Listener {
     }
     
     public boolean isReady() {
-        return currentUser != null && currentUser.isLogon && netService.networkState.isConnected() && (storageService.isReady() || feedbackService.isEnabled());
+        return currentUser != null && currentUser.isLogon && netService.networkManager.isNetworkConnected() && (storageService.isReady() || feedbackService.isEnabled());
     }
     
     /**
@@ -184,7 +185,7 @@ public class AccountService extends BaseService implements Listener {
         new VRunnable("GradeService_initData") {
             @Override
             public void vrun() {
-                storageService.initData();
+                gradeService.initData();
             }
         }.start();
     }
@@ -256,16 +257,19 @@ public class AccountService extends BaseService implements Listener {
         synchronized (lock) {
             try {
                 SdkStarter request = SdkStarter.post(UserUrls.LOGIN_URL);
-                request.setContentType("application/x-www-form-urlencoded");
+                request.contentType("application/x-www-form-urlencoded");
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("username", user.loginName);
                 params.put("password", user.plainPassword);
                 params.put("pcode", "0x100A");
                 params.put("client", "app");
                 params.put("from", "6");
-                request.setParams(params);
-                int rspCode = request.getStatusCode();
-                String rst = request.getBody();
+                StringBuilder form = new StringBuilder();
+                for (Map.Entry<String, String> p : params.entrySet()) {
+                    form.append(form.length() == 0 ? "" : "&").append(p.getKey()).append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
+                }
+                int rspCode = request.send(form.toString()).code();
+                String rst = request.body();
                 VLog.v("AccountService", String.format("url:%s|param:%s|rsp:%s", UserUrls.LOGIN_URL, user.loginName, rspCode));
                 if(rspCode == 200) {
                     try {
@@ -329,10 +333,10 @@ public class AccountService extends BaseService implements Listener {
         // filled user is still returned. A non-200 response is passed to ErrorHandler and then
         // thrown.
         SdkStarter request = SdkStarter.get(String.format(UserUrls.USER_INFO_URL, user.id));
-        request.setContentType("application/json");
-        request.setHeader("Cookie", sessionCookie);
-        int rspCode = request.getStatusCode();
-        String rst = request.getBody();
+        request.contentType("application/json");
+        request.header("Cookie", sessionCookie);
+        int rspCode = request.send(null).code();
+        String rst = request.body();
         VLog.v("AccountService", String.format("url:%s|param:%s|rsp:%s", UserUrls.USER_INFO_URL, user.id, rspCode));
         if(rspCode == 200) {
             try {
@@ -452,7 +456,7 @@ public class AccountService extends BaseService implements Listener {
                     if(System.currentTimeMillis() - currentUser.lastSessionRefreshData < sessionTimeout - 15000){
                         return;
                     }
-                    if(!netService.networkState.isConnected()) {
+                    if(!netService.networkManager.isNetworkConnected()) {
                         return;
                     }
                     // Keeps failures raised during this re-login from starting another one through
@@ -482,7 +486,7 @@ public class AccountService extends BaseService implements Listener {
                     break;
                 // The 2 s delay gives the new connection time to settle before autoLogon runs.
                 // autoLogon checks again whether a login is already running.
-                SdkContext.getInstance().mainHandler.postDelayed(new Runnable(){
+                SdkContext.getInstance().handler.postDelayed(new Runnable(){
                     @Override
                     public void run() {
                         autoLogon();

@@ -1,5 +1,6 @@
 package com.bririrex.app.sdk.net.http.request;
 
+import com.bririrex.app.sdk.net.callback.RequestListener;
 import com.bririrex.app.sdk.utils.IoUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -9,11 +10,14 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One HTTP request to the cloud: set its headers, send its body, then read code and body.
  */
 public class SdkStarter {
+    private static final List<RequestListener> listeners = new CopyOnWriteArrayList<>();
     private final HttpURLConnection connection;
     private int code = -1;
     private String body = "";
@@ -50,8 +54,30 @@ public class SdkStarter {
         return this;
     }
 
+    /** Hears every request sent from now on (action 0): its reply, or its failure when none came. */
+    public static void register(RequestListener listener) {
+        listeners.add(listener);
+    }
+
     /** Sends the body (none when null) and reads the reply. */
     public SdkStarter send(String data) throws IOException {
+        String url = connection.getURL().toString();
+        try {
+            sendAndRead(data);
+        } catch (IOException e) {
+            for (RequestListener l : listeners) {
+                l.onFailure(0, url, e.toString());
+            }
+            throw e;
+        }
+        for (RequestListener l : listeners) {
+            l.onResponse(0, url, body, code, connection);
+            l.onComplete(0, url, body, null);
+        }
+        return this;
+    }
+
+    private void sendAndRead(String data) throws IOException {
         if (data != null) {
             connection.setDoOutput(true);
             OutputStream out = connection.getOutputStream();
@@ -76,7 +102,6 @@ public class SdkStarter {
             }
             body = buf.toString("UTF-8");
         }
-        return this;
     }
 
     public int code() {

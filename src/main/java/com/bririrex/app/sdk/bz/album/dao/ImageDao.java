@@ -1,0 +1,10 @@
+package com.bririrex.app.sdk.bz.album.dao;
+
+import android.net.Uri;
+
+/**
+ * VYProvider's address of the album's images.
+ */
+public class ImageDao {
+    public static final Uri CONTENT_URI = Uri.parse("content://com.example.apps.camera.c05/vimage");
+}

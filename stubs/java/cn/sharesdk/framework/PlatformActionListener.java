@@ -1,0 +1,13 @@
+// Stand-in for ShareSDK's PlatformActionListener (MobTech's sign-in/share service, which no registry
+// serves): hears how a share on a platform ended.
+package cn.sharesdk.framework;
+
+import java.util.HashMap;
+
+public interface PlatformActionListener {
+    void onComplete(Platform platform, int action, HashMap<String, Object> result);
+
+    void onError(Platform platform, int action, Throwable t);
+
+    void onCancel(Platform platform, int action);
+}
