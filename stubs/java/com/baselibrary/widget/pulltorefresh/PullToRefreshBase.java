@@ -17,7 +17,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 
     /** Which pulls are allowed: START is the pull down at the top, END the pull up at the bottom. */
     public enum Mode {
-        DISABLED, PULL_FROM_START, PULL_FROM_END, BOTH;
+        PULL_FROM_START, PULL_FROM_END, BOTH;
 
         boolean start() {
             return this == PULL_FROM_START || this == BOTH;

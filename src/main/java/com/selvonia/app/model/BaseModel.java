@@ -26,10 +26,6 @@ public class BaseModel {
         this.path = path;
     }
 
-    public String getTime() {
-        return time;
-    }
-
     public void setTime(String time) {
         this.time = time;
     }

@@ -5,8 +5,4 @@ package com.bririrex.app.sdk.player;
  * their callers catch it where they retry.
  */
 public class PlayerException extends RuntimeException {
-
-    public PlayerException(String message) {
-        super(message);
-    }
 }

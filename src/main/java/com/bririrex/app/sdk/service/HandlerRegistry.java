@@ -16,11 +16,6 @@ public class HandlerRegistry {
         return instance;
     }
 
-    /** Registers the handler for one device model, or for every model when devModel is null. */
-    public synchronized void register(Object handlerType, String devModel, CommandHandler handler) {
-        handlers.put(handlerType + "/" + devModel, handler);
-    }
-
     /** The handler registered for the model, else the one for every model; null when none is. */
     public synchronized CommandHandler getHandler(Object handlerType, String devModel) {
         CommandHandler handler = handlers.get(handlerType + "/" + devModel);

@@ -1,7 +1,6 @@
 package com.bririrex.app.ui.player;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -15,10 +14,6 @@ public class PlayerFrameLayout extends FrameLayout {
         super(context);
     }
 
-    public PlayerFrameLayout(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
     /**
      * The video's view: its first child shows the video, any later child is a menu over it.
      */
@@ -28,10 +23,6 @@ public class PlayerFrameLayout extends FrameLayout {
 
         public PlayerView(Context context) {
             super(context);
-        }
-
-        public PlayerView(Context context, AttributeSet attrs) {
-            super(context, attrs);
         }
 
         public boolean isMenuShowing() {

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.util.AttributeSet;
 import android.view.View;
 
 import com.bririrex.app.sdk.bz.location.model.GpsPoint;
@@ -36,10 +35,6 @@ public class SportHandlerView extends View {
 
     public SportHandlerView(Context context) {
         super(context);
-    }
-
-    public SportHandlerView(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     public void setSrData(SR_S_FEATURE_INFO data, long videoDuration) {

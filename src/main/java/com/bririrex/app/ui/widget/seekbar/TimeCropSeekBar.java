@@ -1,7 +1,6 @@
 package com.bririrex.app.ui.widget.seekbar;
 
 import android.content.Context;
-import android.util.AttributeSet;
 import android.widget.SeekBar;
 
 /**
@@ -11,9 +10,5 @@ public class TimeCropSeekBar extends SeekBar {
 
     public TimeCropSeekBar(Context context) {
         super(context);
-    }
-
-    public TimeCropSeekBar(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 }
