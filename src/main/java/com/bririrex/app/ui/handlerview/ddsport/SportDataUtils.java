@@ -4,6 +4,9 @@ import com.bririrex.app.sdk.bz.filemgr.model.CropParam;
 import com.bririrex.app.sdk.bz.gps.util.GprmcUtils;
 import com.bririrex.app.sdk.bz.location.model.GpsPoint;
 import com.bririrex.app.sdk.jni.model.output.SR_S_FEATURE_INFO;
+import com.bririrex.app.sdk.net.callback.DownloadCallback;
+import com.bririrex.app.sdk.net.download.HttpDownloader;
+import com.bririrex.app.sdk.net.error.DownloadError;
 import com.bririrex.app.sdk.network.wifi.PathConfig;
 import com.bririrex.app.sdk.utils.FileUtils;
 import com.bririrex.app.sdk.utils.IoUtils;
@@ -15,12 +18,7 @@ import java.io.File;
 import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.Writer;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -165,24 +163,21 @@ public class SportDataUtils {
         new Thread("sport_download") {
             @Override
             public void run() {
-                boolean ok = false;
+                final boolean[] ok = {false};
                 if (url != null && url.startsWith("http")) {
-                    try {
-                        HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-                        conn.setConnectTimeout(10000);
-                        conn.setReadTimeout(10000);
-                        try (InputStream in = conn.getInputStream()) {
-                            dest.getParentFile().mkdirs();
-                            Files.copy(in, dest.toPath(), StandardCopyOption.REPLACE_EXISTING);
-                            ok = true;
-                        } finally {
-                            conn.disconnect();
+                    new HttpDownloader().download(url, dest, new DownloadCallback() {
+                        @Override
+                        public void onFinish(String path) {
+                            ok[0] = true;
                         }
-                    } catch (IOException e) {
-                        VLog.e("SportDataUtils", "download " + url, e);
-                    }
+
+                        @Override
+                        public void onError(DownloadError error) {
+                            VLog.e("SportDataUtils", "download " + url, error);
+                        }
+                    }, 10000);
                 }
-                callBack.callBack(ok);
+                callBack.callBack(ok[0]);
             }
         }.start();
     }

@@ -8,18 +8,17 @@ import android.os.Looper;
 import com.bririrex.app.sdk.invoke.InvokeCallback;
 
 /**
- * A progress message the user may be allowed to cancel (back or a touch outside). A cancel marks
+ * A progress tip the user may be allowed to cancel (back or a touch outside). A cancel marks
  * it cancelled and calls the cancel listener; closing at its timeout is not a cancel. Message and
  * cancelability may be changed from any thread.
  */
-public class ProgressDialog2 extends LoadingDialog {
+public class ProgressDialog2 extends TipDialog {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private volatile boolean cancelled;
     private InvokeCallback cancelListener;
 
     public ProgressDialog2(Context context, String message) {
-        super(context, "general_progress_dlg");
-        setContent(message);
+        super(context, message);
         setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
@@ -29,17 +28,6 @@ public class ProgressDialog2 extends LoadingDialog {
                 }
             }
         });
-    }
-
-    /** Shows the dialog, and closes it after the given seconds. */
-    public void setTimeout(int seconds) {
-        show();
-        handler.postDelayed(new Runnable() {
-            @Override
-            public void run() {
-                dismiss();
-            }
-        }, seconds * 1000L);
     }
 
     public void setUserCancelable(final boolean cancelable) {

@@ -129,9 +129,8 @@ public class DeviceConfigs extends MsgCenter {
      * connectType and the flag are not read here.
      */
     public int connect(CameraDevice device, int connectType, boolean flag) {
-        boolean ok = SdkContext.getInstance().networkDelegate.networkManager.isHostReachable(device.ipAddress);
-        device.connectResult = ok ? 0 : 65797;
-        if (ok && !device.isConnected) {
+        device.connectResult = checkSlaveConnect(device);
+        if (device.connectResult == 0 && !device.isConnected) {
             device.isConnected = true;
             for (AlarmListener l : listeners()) {
                 l.onDeviceConnected(device);

@@ -19,32 +19,26 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * Where the phone is (its last known fix, kept for a while) and the cameras' tracks: the records
  * kept under getTrackDir() and the track the camera is recording now.
  */
 public class LocationTracker {
-    private static final Pattern RECORD_FOLDER = Pattern.compile("([0-9]{14})_([0-9]{1,8})");
-
     /** The track being recorded: its points so far and where it ends. */
     public static class LiveTrack {
         public List<GpsPoint> routes = new ArrayList<>();
         public List<TrackPointData> events = new ArrayList<>();
-        public GpsPoint lastPoint;
         public long endTime;
 
         public synchronized void setRoutes(List<GpsPoint> routes, List<TrackPointData> events) {
             this.routes = routes;
             this.events = events;
-            lastPoint = routes.isEmpty() ? null : routes.get(routes.size() - 1);
         }
 
         public synchronized void update(GpsPoint last, long endTime) {
             if (last != null) {
                 routes.add(last);
-                lastPoint = last;
             }
             this.endTime = endTime;
         }
@@ -143,7 +137,7 @@ public class LocationTracker {
         File[] folders = new File(getTrackDir()).listFiles();
         if (folders != null) {
             for (File f : folders) {
-                Matcher m = RECORD_FOLDER.matcher(f.getName());
+                Matcher m = TrackRecord.TIME_IN_NAME.matcher(f.getName());
                 if (f.isDirectory() && m.matches()) {
                     TrackRecord r = new TrackRecord(getTrackDir());
                     r.folderName = f.getName();

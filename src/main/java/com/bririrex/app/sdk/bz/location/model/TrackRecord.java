@@ -17,7 +17,8 @@ import java.util.regex.Pattern;
  * Times are ms; a live record (the camera still recording it) has no totalTime yet.
  */
 public class TrackRecord {
-    private static final Pattern TIME_IN_NAME = Pattern.compile("([0-9]{14})_([0-9]{1,8})");
+    /** "<yyyyMMddHHmmss>_<seconds>" in a record folder's or a track file's name. */
+    public static final Pattern TIME_IN_NAME = Pattern.compile("([0-9]{14})_([0-9]{1,8})");
 
     public final String dir;
     public String folderName, trackFileName, cacheFileName;
