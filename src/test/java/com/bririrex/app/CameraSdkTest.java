@@ -7,11 +7,18 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
+import android.graphics.SurfaceTexture;
 import android.provider.Settings;
 import android.view.MenuItem;
+import android.view.Surface;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.baselibrary.utils.AbSharedUtil;
@@ -19,6 +26,8 @@ import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.dao.DeviceRepository;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.ui.activity.CameraGuideActivity;
+import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.SplashActivity;
 import com.bririrex.app.ui.util.BelteTixSDK;
@@ -35,17 +44,32 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.selvonia.app.TestSupport.click;
 import static com.selvonia.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -131,6 +155,7 @@ public class CameraSdkTest {
         camera.name = "YXYT_8A21";
         camera.ssid = "YXYT_8A21";
         camera.bssid = bssid;
+        camera.uuid = "uuid-" + bssid;
         new DeviceRepository(app).insert(camera);
     }
 
@@ -168,5 +193,140 @@ public class CameraSdkTest {
         assertEquals(R.drawable.actionbar_msg_nomal, shadowOf(msg.getIcon()).getCreatedFromResId());
         assertTrue(new DeviceRepository(app).queryAll().isEmpty());
         assertEquals(View.INVISIBLE, camera.findViewById(R.id.tv_jac_device_name).getVisibility());
+    }
+
+    /**
+     * A camera at 127.0.0.1: it answers HTTP requests (the device-info query) with 200 and keeps
+     * the first line of any other request (the live stream's RTSP requests) in requests.
+     */
+    private static ServerSocket cameraAt(List<String> requests) throws Exception {
+        ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        new Thread(() -> {
+            while (!server.isClosed()) {
+                try {
+                    Socket socket = server.accept();
+                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
+                    if (line != null && line.startsWith("GET ")) {
+                        OutputStream out = socket.getOutputStream();
+                        out.write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        socket.close();
+                    } else {
+                        requests.add(line);
+                    }
+                } catch (Exception e) {
+                    return;
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    /** The phone on the stored camera's Wi-Fi (YXYT_8A21 with the given BSSID), which the scan also sees. */
+    private void joinCameraWifi(String bssid) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("193.168.0.23"));
+        shadowOf(info).setSSID("YXYT_8A21");
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(wifi).setConnectionInfo(info);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(wifi).setScanResults(Collections.singletonList(
+                ShadowScanResult.newInstance("YXYT_8A21", bssid, "[WPA2-PSK]", -40, 2412)));
+    }
+
+    /** Robolectric's SurfaceView has no Surface, which a phone's always has. */
+    @Implements(SurfaceView.class)
+    public static class SurfaceViewWithSurface extends ShadowSurfaceView {
+        private final SurfaceHolder holder = new FakeSurfaceHolder() {
+            private final Surface surface = new Surface(new SurfaceTexture(false));
+
+            @Override
+            public Surface getSurface() {
+                return surface;
+            }
+        };
+
+        @Implementation
+        protected SurfaceHolder getHolder() {
+            return holder;
+        }
+    }
+
+    @Test
+    @Config(shadows = SurfaceViewWithSurface.class)
+    public void enterDeviceOpensTheLiveViewOnTheCamerasStream() throws Exception {
+        List<String> requests = new CopyOnWriteArrayList<>();
+        try (ServerSocket cameraServer = cameraAt(requests)) {
+            GlobalConfig.cameraHost = "127.0.0.1:" + cameraServer.getLocalPort();
+            storeCamera("c0:ff:ee:00:00:03");
+            joinCameraWifi("c0:ff:ee:00:00:03");
+            MainActivity camera = startSdk();
+            waitFor(() -> text(camera, R.id.tv_jac_device_connect).equals("进入设备"));
+
+            click(camera.findViewById(R.id.tv_jac_device_connect));
+            waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
+            Intent enter = shadowOf(camera).getNextStartedActivity();
+            assertEquals(LivePlayerActivity.class.getName(), enter.getComponent().getClassName());
+            assertEquals("uuid-c0:ff:ee:00:00:03", enter.getStringExtra("extra_uuid"));
+            assertEquals("c0:ff:ee:00:00:03", enter.getStringExtra("extra_bssid"));
+            ActivityController<LivePlayerActivity> screen = Robolectric.buildActivity(LivePlayerActivity.class, enter).setup();
+            LivePlayerActivity live = screen.get();
+            String stream = "rtsp://" + GlobalConfig.cameraHost + "/livestream/1";
+            waitFor(() -> requests.contains("OPTIONS " + stream + " RTSP/1.0"));
+            assertEquals("YXYT_8A21", text(live, R.id.player_video_title));
+            assertEquals(View.VISIBLE, live.findViewById(R.id.live_controls).getVisibility());
+            ImageView pause = live.findViewById(R.id.pause);
+            assertEquals(R.drawable.player_sel_pause, shadowOf(pause.getDrawable()).getCreatedFromResId());
+
+            live.onBackPressed();
+            assertTrue(live.isFinishing());
+            assertEquals(102, shadowOf(live).getResultCode());
+            screen.destroy();
+        }
+    }
+
+    @Test
+    @Config(shadows = SurfaceViewWithSurface.class)
+    public void liveViewWithNothingAnsweringShowsThePlayButtonAgain() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            GlobalConfig.cameraHost = "127.0.0.1:" + closed.getLocalPort();
+        }
+        startSdk();
+        Intent enter = new Intent(app, LivePlayerActivity.class).putExtra("extra_bssid", "c0:ff:ee:00:00:04");
+        LivePlayerActivity live = Robolectric.buildActivity(LivePlayerActivity.class, enter).setup().get();
+        ImageView pause = live.findViewById(R.id.pause);
+        waitFor(() -> shadowOf(pause.getDrawable()).getCreatedFromResId() == R.drawable.player_sel_play);
+        assertTrue(pause.isEnabled());
+    }
+
+    @Test
+    public void enterDeviceAfterTwoFailedConnectsOpensTheGuide() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            GlobalConfig.cameraHost = "127.0.0.1:" + closed.getLocalPort();
+        }
+        storeCamera("c0:ff:ee:00:00:05");
+        joinCameraWifi("c0:ff:ee:00:00:05");
+        MainActivity camera = startSdk();
+        waitFor(() -> text(camera, R.id.tv_jac_device_connect).equals("进入设备"));
+        for (int i = 0; i < 2; i++) {
+            ShadowToast.reset();
+            click(camera.findViewById(R.id.tv_jac_device_connect));
+            waitFor(() -> app.getString(R.string.camera_connect_fail).equals(ShadowToast.getTextOfLatestToast()));
+        }
+        assertNull(shadowOf(camera).peekNextStartedActivity());
+
+        click(camera.findViewById(R.id.tv_jac_device_connect));
+        Intent guide = shadowOf(camera).getNextStartedActivity();
+        assertEquals(CameraGuideActivity.class.getName(), guide.getComponent().getClassName());
+        Activity screen = Robolectric.buildActivity(CameraGuideActivity.class, guide).setup().get();
+        assertEquals("请在系统WiFi设置中连接名称以YXYT_开头的记录仪WiFi", text(screen, R.id.guide_text));
+        ResolveInfo settings = new ResolveInfo();
+        settings.activityInfo = new ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "WifiSettings";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settings);
+        click(screen.findViewById(R.id.guide_wifi_settings));
+        assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }
 }
