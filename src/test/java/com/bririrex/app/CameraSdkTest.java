@@ -21,7 +21,6 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.baselibrary.utils.AbSharedUtil;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.dao.DeviceRepository;
@@ -34,10 +33,8 @@ import com.bririrex.app.ui.util.BelteTixSDK;
 import com.bririrex.app.ui.widget.dialog.LoadingDialog;
 import com.selvonia.app.R;
 import com.selvonia.app.TestSupport;
-import com.selvonia.app.api.ApiHelper;
 import com.selvonia.stubs.VendorServer;
 
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -113,8 +110,7 @@ public class CameraSdkTest {
     public void homeButtonOnTheCameraWifiOpensTheCameraScreen() throws Exception {
         VendorServer vendor = TestSupport.vendor();
         try {
-            JSONObject login = new JSONObject(ApiHelper.getInstance().loginbypassword("13800000001", "abc123"));
-            AbSharedUtil.putString(app, "etc_token", login.getJSONObject("data").getString("token"));
+            TestSupport.login(vendor, "13800000001");
             shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
             Activity home = Robolectric.buildActivity(com.selvonia.app.ui.activity.MainActivity.class).setup().get();
             click(home.findViewById(R.id.btn_vedio));

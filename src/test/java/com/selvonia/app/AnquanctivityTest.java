@@ -53,7 +53,7 @@ public class AnquanctivityTest {
 
     @Test
     public void changesBoundPhoneShownOnMyPage() throws Exception {
-        MyFragmentTest.login(server, "13800000001");
+        TestSupport.login(server, "13800000001");
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         click(((BottomBar) main.get().findViewById(R.id.bottom_bar)).getChildAt(2));
         waitFor(() -> text(main.get(), R.id.tv_phone).equals("13800000001"));
@@ -75,7 +75,7 @@ public class AnquanctivityTest {
 
     @Test
     public void wrongCodeKeepsThePhone() throws Exception {
-        MyFragmentTest.login(server, "13800000001");
+        TestSupport.login(server, "13800000001");
         NewPhoneNextActivity activity = newPhone(new Intent(), "13800000009");
         String code = server.lastCode("13800000009");
         ((EditText) activity.findViewById(R.id.et_code)).setText(code.equals("000000") ? "000001" : "000000");
@@ -86,7 +86,7 @@ public class AnquanctivityTest {
 
     @Test
     public void accountWithoutPasswordOffersToSetOne() throws Exception {
-        MyFragmentTest.login(server, "13800000003");
+        TestSupport.login(server, "13800000003");
         Activity security = Robolectric.buildActivity(Anquanctivity.class,
                 new Intent().putExtra("phone", "13800000003")).setup().get();
         waitFor(() -> text(security, R.id.tv_psw).equals("设置登录密码"));

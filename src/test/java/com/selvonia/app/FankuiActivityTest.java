@@ -46,7 +46,7 @@ public class FankuiActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.vendor();
-        MyFragmentTest.login(server, "13800000001");
+        TestSupport.login(server, "13800000001");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
     }
 

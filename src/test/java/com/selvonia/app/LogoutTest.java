@@ -58,11 +58,7 @@ public class LogoutTest {
     @Test
     public void confirmedLogoutEndsTheSessionAndShowsTheLoggedOutPage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
-        JSONObject data = new JSONObject(ApiHelper.getInstance().loginbypassword("13800000001", "abc123")).getJSONObject("data");
-        String token = data.getString("token");
-        AbSharedUtil.putString(app, "etc_token", token);
-        AbSharedUtil.putString(app, "etc_userid", data.getString("id"));
-        AbSharedUtil.putString(app, "etc_phone", data.getString("mobile"));
+        String token = TestSupport.login(server, "13800000001");
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         click(((BottomBar) activity.findViewById(R.id.bottom_bar)).getChildAt(2));
         View logout = activity.findViewById(R.id.lay_logout);

@@ -2,12 +2,9 @@ package com.selvonia.app;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.widget.TextView;
 
-import com.baselibrary.utils.AbSharedUtil;
-import com.selvonia.app.api.ApiHelper;
 import com.selvonia.app.api.Constants;
 import com.selvonia.app.ui.activity.LoginActivity;
 import com.selvonia.app.ui.activity.MainActivity;
@@ -15,7 +12,6 @@ import com.selvonia.app.ui.activity.UserinfoActivity;
 import com.selvonia.app.utils.BottomBar;
 import com.selvonia.stubs.VendorServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -52,17 +48,6 @@ public class MyFragmentTest {
         server.stop();
     }
 
-    /** Logs phone in over the app's API and stores the session as LoginActivity does. */
-    static void login(VendorServer server, String phone) throws Exception {
-        ApiHelper.getInstance().sendcode(phone);
-        JSONObject data = new JSONObject(ApiHelper.getInstance().login(phone, server.lastCode(phone), "true"))
-                .getJSONObject("data");
-        Context app = RuntimeEnvironment.getApplication();
-        AbSharedUtil.putString(app, "etc_token", data.getString("token"));
-        AbSharedUtil.putString(app, "etc_userid", data.getString("id"));
-        AbSharedUtil.putString(app, "etc_phone", data.getString("mobile"));
-    }
-
     /** The launcher with its "我" tab open. */
     static Activity openMyTab() {
         Activity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -76,7 +61,7 @@ public class MyFragmentTest {
 
     @Test
     public void showsProfileAndHeaderOpensProfileEditor() throws Exception {
-        login(server, "13800000001");
+        TestSupport.login(server, "13800000001");
         Activity activity = openMyTab();
         waitFor(() -> text(activity, R.id.tv_nike).equals("小明"));
         assertEquals("13800000001", text(activity, R.id.tv_phone));

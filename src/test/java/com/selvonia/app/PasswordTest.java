@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.baselibrary.utils.AbSharedUtil;
 import com.selvonia.app.api.ApiHelper;
 import com.selvonia.app.ui.activity.Anquanctivity;
 import com.selvonia.app.ui.activity.EditPswActivity;
@@ -55,28 +54,21 @@ public class PasswordTest {
         return text.equals(ShadowToast.getTextOfLatestToast());
     }
 
-    /** Logs phone in by SMS code as LoginActivity does and stores the session; returns the code used. */
-    private String smsLogin(String phone) throws Exception {
-        ApiHelper.getInstance().sendcode(phone);
-        String code = server.lastCode(phone);
-        JSONObject data = new JSONObject(ApiHelper.getInstance().login(phone, code, "true")).getJSONObject("data");
-        AbSharedUtil.putString(RuntimeEnvironment.getApplication(), "etc_token", data.getString("token"));
-        return code;
-    }
-
     private static int passwordLogin(String phone, String password) throws Exception {
         return new JSONObject(ApiHelper.getInstance().loginbypassword(phone, password)).getInt("code");
     }
 
-    private static Activity setPsw(String phone, String code) {
+    /** SetPswActivity as LoginActivity opens it after an SMS login of phone. */
+    private Activity setPsw(String phone) throws Exception {
+        TestSupport.login(server, phone);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SetPswActivity.class)
-                .putExtra("phone", phone).putExtra("code", code);
+                .putExtra("phone", phone).putExtra("code", server.lastCode(phone));
         return Robolectric.buildActivity(SetPswActivity.class, intent).setup().get();
     }
 
     @Test
     public void firstPasswordIsSetAfterAnSmsLogin() throws Exception {
-        Activity activity = setPsw("13800000003", smsLogin("13800000003"));
+        Activity activity = setPsw("13800000003");
         type(activity, R.id.et_newpsw, "pw1234");
         type(activity, R.id.et_newpsw2, "pw1235");
         click(activity.findViewById(R.id.btn_ok));
@@ -89,7 +81,7 @@ public class PasswordTest {
 
     @Test
     public void firstPasswordCanBeSkipped() throws Exception {
-        Activity activity = setPsw("13800000003", smsLogin("13800000003"));
+        Activity activity = setPsw("13800000003");
         click(activity.findViewById(R.id.btn_next));
         assertTrue(activity.isFinishing());
         assertEquals(400, passwordLogin("13800000003", ""));
@@ -121,7 +113,7 @@ public class PasswordTest {
 
     @Test
     public void passwordIsChangedFromAccountSecurityForTheAccountsPhone() throws Exception {
-        smsLogin("13800000001");
+        TestSupport.login(server, "13800000001");
         Intent security = new Intent(RuntimeEnvironment.getApplication(), Anquanctivity.class).putExtra("phone", "13800000001");
         Activity anquan = Robolectric.buildActivity(Anquanctivity.class, security).setup().get();
         waitFor(() -> ((TextView) anquan.findViewById(R.id.tv_psw)).getText().toString().equals("修改登录密码"));

@@ -10,15 +10,12 @@ import android.net.wifi.WifiManager;
 import android.os.Process;
 import android.provider.Settings;
 
-import com.baselibrary.utils.AbSharedUtil;
-import com.selvonia.app.api.ApiHelper;
 import com.selvonia.app.ui.activity.MainActivity;
 import com.selvonia.app.ui.activity.PinActivity;
 import com.selvonia.app.ui.activity.PinNextActivity;
 import com.selvonia.app.ui.activity.VedioActivity;
 import com.selvonia.stubs.VendorServer;
 
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -47,8 +44,7 @@ public class PinActivityTest {
     @Before
     public void setUp() throws Exception {
         vendor = TestSupport.vendor();
-        JSONObject login = new JSONObject(ApiHelper.getInstance().loginbypassword("13800000001", "abc123"));
-        AbSharedUtil.putString(app, "etc_token", login.getJSONObject("data").getString("token"));
+        TestSupport.login(vendor, "13800000001");
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 

@@ -1,17 +1,21 @@
 package com.selvonia.app;
 
+import android.content.Context;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.baselibrary.utils.AbSharedUtil;
 import com.selvonia.app.api.ApiHelper;
 import com.selvonia.app.api.Constants;
 import com.selvonia.app.utils.ClickUtils;
 import com.selvonia.stubs.RecorderServer;
 import com.selvonia.stubs.VendorServer;
 
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.file.Path;
@@ -33,6 +37,18 @@ public final class TestSupport {
         VendorServer server = VendorServer.start(0, Paths.get("stubs/server/vendor-data.properties"));
         Constants.HOST_URL = ApiHelper.HOST_URL = "http://127.0.0.1:" + server.port() + "/v1";
         return server;
+    }
+
+    /** Logs phone in by SMS code over the app's API and stores the session as LoginActivity does; returns the token. */
+    public static String login(VendorServer server, String phone) throws Exception {
+        ApiHelper.getInstance().sendcode(phone);
+        JSONObject data = new JSONObject(ApiHelper.getInstance().login(phone, server.lastCode(phone), "true"))
+                .getJSONObject("data");
+        Context app = RuntimeEnvironment.getApplication();
+        AbSharedUtil.putString(app, "etc_token", data.getString("token"));
+        AbSharedUtil.putString(app, "etc_userid", data.getString("id"));
+        AbSharedUtil.putString(app, "etc_phone", data.getString("mobile"));
+        return data.getString("token");
     }
 
     /** Starts the recorder stand-in on the given SD folder and points the app at it. */

@@ -51,7 +51,7 @@ public class UserinfoActivityTest {
     @Before
     public void setUp() throws Exception {
         server = TestSupport.vendor();
-        MyFragmentTest.login(server, "13800000002");
+        TestSupport.login(server, "13800000002");
     }
 
     @After
