@@ -139,7 +139,8 @@ public class JTDsettingActivityTest {
         assertEquals("格式化失败", ShadowToast.getTextOfLatestToast());
         TestSupport.click(a.findViewById(R.id.lay_huifu));
         act(ShadowDialog.getLatestDialog().findViewById(R.id.btn_right));
-        assertEquals("恢复出厂设置失败", ShadowToast.getTextOfLatestToast());
+        // The reply's toast comes on the main thread once the task is done: wait for it.
+        TestSupport.waitFor(() -> "恢复出厂设置失败".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
