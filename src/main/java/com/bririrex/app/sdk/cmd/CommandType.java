@@ -1,21 +1,24 @@
 package com.bririrex.app.sdk.cmd;
 
 /**
- * The camera's commands. requestKey is the name a request carries to the camera.
+ * The camera's commands. requestKey is the name a request carries to the camera, handlerType the
+ * kind of handler (HandlerRegistry) that builds the request and takes the reply.
  */
 public enum CommandType {
     /** Delete files on the camera (a list or one file), list its files, list its rear camera's files. */
-    RES_EVENT_DEL("res_event_del"),
-    RES_EVENT_QUERY("res_event_query"),
-    RES_EVENT_QUERY_REAR("res_event_query_rear"),
+    RES_EVENT_DEL("res_event_del", "file"),
+    RES_EVENT_QUERY("res_event_query", "file"),
+    RES_EVENT_QUERY_REAR("res_event_query_rear", "file"),
     /** Ask whether a clip cut for download may be fetched, switch fast download, the download mode. */
-    CROP_AUDIT("crop_audit"),
-    SUPER_DOWNLOAD("super_download"),
-    DOWNLOAD_MODE("download_mode");
+    CROP_AUDIT("crop_audit", "device"),
+    SUPER_DOWNLOAD("super_download", "device"),
+    DOWNLOAD_MODE("download_mode", "device");
 
     public final String requestKey;
+    public final String handlerType;
 
-    CommandType(String requestKey) {
+    CommandType(String requestKey, String handlerType) {
         this.requestKey = requestKey;
+        this.handlerType = handlerType;
     }
 }

@@ -16,6 +16,11 @@ public class HandlerRegistry {
         return instance;
     }
 
+    /** Registers the handler of a handler type for a device model; a null model stands for every model. */
+    public synchronized void register(Object handlerType, String devModel, CommandHandler handler) {
+        handlers.put(handlerType + "/" + devModel, handler);
+    }
+
     /** The handler registered for the model, else the one for every model; null when none is. */
     public synchronized CommandHandler getHandler(Object handlerType, String devModel) {
         CommandHandler handler = handlers.get(handlerType + "/" + devModel);
