@@ -38,6 +38,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.stream.Stream;
 
 import static com.selvonia.app.TestSupport.click;
@@ -140,13 +142,18 @@ public class VedioActivityTest {
         tick(1);
         assertEquals(View.GONE, mark.getVisibility());
 
-        click(a.findViewById(R.id.lay_luxiang));
-        waitFor(() -> "停止录像".equals(ShadowToast.getTextOfLatestToast()));
-        assertFalse(recorder.isRecording());
-        assertEquals("开始录像", ((TextView) a.findViewById(R.id.tv_luxiang)).getText().toString());
-        click(a.findViewById(R.id.lay_luxiang));
-        waitFor(() -> "开始录像".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(recorder.isRecording());
+        // A confirmed stop hides the mark for good; each start blinks it again.
+        for (int round = 0; round < 2; round++) {
+            click(a.findViewById(R.id.lay_luxiang));
+            waitFor(() -> "停止录像".equals(ShadowToast.getTextOfLatestToast()));
+            assertFalse(recorder.isRecording());
+            assertEquals("开始录像", ((TextView) a.findViewById(R.id.tv_luxiang)).getText().toString());
+            assertEquals(Set.of(View.GONE), markStates(mark));
+            click(a.findViewById(R.id.lay_luxiang));
+            waitFor(() -> "开始录像".equals(ShadowToast.getTextOfLatestToast()));
+            assertTrue(recorder.isRecording());
+            assertEquals(Set.of(View.GONE, View.VISIBLE), markStates(mark));
+        }
         assertTrue(shadowOf(sounds).wasResourcePlayed(R.raw.click_vdo));
 
         click(a.findViewById(R.id.lay_paizhao));
@@ -155,6 +162,26 @@ public class VedioActivityTest {
         try (Stream<Path> photos = Files.list(sd.resolve("photo"))) {
             assertEquals(1, photos.filter(p -> p.toString().endsWith(".JPG")).count());
         }
+    }
+
+    @Test
+    public void refusedStopKeepsTheMarkBlinking() throws Exception {
+        VedioActivity a = open().get();
+        View mark = a.findViewById(R.id.iv_tag2);
+        recorder.stop();
+        click(a.findViewById(R.id.lay_luxiang));
+        waitFor(() -> "停止录像失败".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(Set.of(View.GONE, View.VISIBLE), markStates(mark));
+    }
+
+    /** The mark's visibilities over the next four seconds of the blink loop. */
+    private static Set<Integer> markStates(View mark) {
+        Set<Integer> states = new HashSet<>();
+        for (int i = 0; i < 4; i++) {
+            tick(1);
+            states.add(mark.getVisibility());
+        }
+        return states;
     }
 
     @Test

@@ -703,6 +703,8 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
                     } else if (type == 2) {
                         if (s.contains("Success")) {
                             isluxiang = false;
+                            iv_tag.setVisibility(View.INVISIBLE);
+                            iv_tag2.setVisibility(View.GONE);
                             iv_video.setBackgroundResource(R.mipmap.v_lux_off);
                             iv_luxiang.setBackgroundResource(R.mipmap.v_vdio_off);
                             if (isTishi) {
