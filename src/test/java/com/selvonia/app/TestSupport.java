@@ -11,6 +11,10 @@ import com.baselibrary.utils.AbSharedUtil;
 import com.selvonia.app.api.ApiHelper;
 import com.selvonia.app.api.Constants;
 import com.selvonia.app.utils.ClickUtils;
+import com.bririrex.app.sdk.GlobalConfig;
+import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
+import com.bririrex.app.sdk.bz.usermgr.UserUrls;
+import com.selvonia.stubs.CloudServer;
 import com.selvonia.stubs.RecorderServer;
 import com.selvonia.stubs.VendorServer;
 
@@ -95,5 +99,20 @@ public final class TestSupport {
             }
         }
         return false;
+    }
+
+    /** Starts the camera SDK's cloud stand-in with its shipped data and points the SDK (and its internet check) at it. */
+    public static CloudServer cloud() throws Exception {
+        CloudServer server = CloudServer.start(0, Paths.get("stubs/server/cloud-data.properties"));
+        String old = ServerUrls.baseUrl, url = "http://127.0.0.1:" + server.port() + "/api";
+        ServerUrls.markReadUrl = ServerUrls.markReadUrl.replace(old, url);
+        ServerUrls.alarmListUrl = ServerUrls.alarmListUrl.replace(old, url);
+        ServerUrls.eventCountUrl = ServerUrls.eventCountUrl.replace(old, url);
+        UserUrls.LOGIN_URL = UserUrls.LOGIN_URL.replace(old, url);
+        UserUrls.SESSION_URL = UserUrls.SESSION_URL.replace(old, url);
+        UserUrls.USER_INFO_URL = UserUrls.USER_INFO_URL.replace(old, url);
+        ServerUrls.baseUrl = url;
+        GlobalConfig.internetProbeUrl = "http://127.0.0.1:" + server.port() + "/";
+        return server;
     }
 }

@@ -53,6 +53,8 @@ public class GlobalConfig {
     public static int initialIndex = -1;
     /** The camera's address on its own Wi-Fi; the system property bririrex.camera_host points it elsewhere. */
     public static String cameraHost = System.getProperty("bririrex.camera_host", "193.168.0.1");
+    /** The address the internet check fetches (setting bririrex.probe_url). */
+    public static String internetProbeUrl = System.getProperty("bririrex.probe_url", "https://www.baidu.com");
 
     private static int lengthUnit = 0;// 0:公制，1：英制
 

@@ -1,12 +1,14 @@
 package com.bririrex.app.sdk.common;
 
+import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.net.http.request.SdkStarter;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.util.weak.SdkUtils;
 
 /**
  * The headers every cloud request carries: JSON replies and the credentials the host handed over
- * (SdkUtils.setCredentials); form requests also get the form content type.
+ * (SdkUtils.setCredentials) and the session cookie of the SDK's own login; form requests also get
+ * the form content type.
  */
 public class HttpHelper {
 
@@ -21,5 +23,6 @@ public class HttpHelper {
         if (!StringUtils.isEmpty(SdkUtils.appToken)) {
             request.header("token", SdkUtils.appToken);
         }
+        request.header("Cookie", SdkContext.getInstance().userService.sessionCookie);
     }
 }

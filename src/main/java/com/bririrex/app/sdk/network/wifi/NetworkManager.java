@@ -620,7 +620,7 @@ public class NetworkManager extends NetworkBase {
             public void run() {
                 Message msg = new Message();
                 try {
-                    InternetProbe urlTest = new InternetProbe("https://www.baidu.com");
+                    InternetProbe urlTest = new InternetProbe(GlobalConfig.internetProbeUrl);
                     Thread th = new Thread(urlTest);
                     th.start();
                     // Waits at most 2 s for the probe. A probe still running after that leaves

@@ -194,7 +194,7 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
 
     @Override
     public void unregister() {
-        SdkContext.getInstance().deviceService.register((AlarmListener) this);
+        SdkContext.getInstance().deviceService.unregister((AlarmListener) this);
     }
 
     public void removeAlarmsOfType(int alarmType) {
@@ -239,6 +239,13 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
                 String errorInfo = respJson.optString("error_info");
                 if (respJson.optInt("error_code") == 0) {
                     eventCount = new JSONObject(errorInfo).optLong("eventCount");
+                    unreadCount = eventCount;
+                    SdkContext.getInstance().handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            SdkContext.getInstance().msgCenter.notifyMsg(201731, unreadCount);
+                        }
+                    });
                 }
             }
 

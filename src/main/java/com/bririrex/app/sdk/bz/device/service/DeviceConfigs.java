@@ -123,6 +123,10 @@ public class DeviceConfigs extends MsgCenter {
         }
     }
 
+    public synchronized void unregister(AlarmListener listener) {
+        alarmListeners.remove(listener);
+    }
+
     /**
      * Connects to the camera at its address on the current network: it counts as connected when
      * it answers there. Returns and keeps in connectResult 0, or 65797 when nothing answers.

@@ -54,7 +54,10 @@ public class SdkStarter {
         return this;
     }
 
-    /** Hears every request sent from now on (action 0): its reply, or its failure when none came. */
+    /**
+     * Hears every request sent from now on (action 0): its reply, or its failure when none came;
+     * a reply refusing the request (code 400 and above) is also told as a failure.
+     */
     public static void register(RequestListener listener) {
         listeners.add(listener);
     }
@@ -73,6 +76,9 @@ public class SdkStarter {
         for (RequestListener l : listeners) {
             l.onResponse(0, url, body, code, connection);
             l.onComplete(0, url, body, null);
+            if (code >= 400) {
+                l.onFailure(0, url, body);
+            }
         }
         return this;
     }
