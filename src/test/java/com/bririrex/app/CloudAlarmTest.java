@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.view.MenuItem;
+import android.widget.TextView;
 
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.alarm.manager.JacAlarmManager;
@@ -11,9 +12,12 @@ import com.bririrex.app.sdk.bz.alarm.model.AlarmRecord;
 import com.bririrex.app.sdk.bz.device.dao.DeviceRepository;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.msg.Listener;
+import com.bririrex.app.sdk.utils.TimeUtils;
+import com.bririrex.app.ui.activity.JACAlarmDetailActivity;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.SplashActivity;
 import com.bririrex.app.ui.util.BelteTixSDK;
+import com.bririrex.app.ui.util.weak.SdkUtils;
 import com.selvonia.app.R;
 import com.selvonia.app.TestSupport;
 import com.selvonia.stubs.CloudServer;
@@ -137,5 +141,36 @@ public class CloudAlarmTest {
         camera.isConnected = true;
         SdkContext.getInstance().deviceService.releaseDevice(camera);
         assertTrue(cardOk.isEmpty());
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void collisionMessageOpensTheAlarmDetailThroughTheSplashUntilTheSdkRuns() throws Exception {
+        String push = "{\"id\":501,\"uuid\":\"uuid-c0:ff:ee:00:00:11\",\"eventType\":7,\"time\":1765850400000,"
+                + "\"latitude\":39.9087,\"longitude\":116.3975,\"detail\":{\"speed\":42,"
+                + "\"thumbnailurl\":\"http://127.0.0.1/thumb/501.jpg\",\"videourl\":\"http://127.0.0.1/video/501.mp4\","
+                + "\"hdurl\":\"http://127.0.0.1/hd/501.mp4\"}}";
+        SdkUtils.showCollisionDetail(app, push);
+        Intent splash = shadowOf(app).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
+        Activity first = Robolectric.buildActivity(SplashActivity.class, splash).setup().get();
+        Intent open = shadowOf(first).getNextStartedActivity();
+        Activity detail = Robolectric.buildActivity(JACAlarmDetailActivity.class, open).setup().get();
+        assertEquals("时间：" + TimeUtils.formatFull(1765850400000L, true), text(detail, R.id.alarm_time));
+        assertEquals("位置：39.90870, 116.39750", text(detail, R.id.alarm_place));
+        assertEquals("车速：42 km/h", text(detail, R.id.alarm_speed));
+        assertEquals("缩略图：http://127.0.0.1/thumb/501.jpg", text(detail, R.id.alarm_thumbnail));
+        assertEquals("高清视频：http://127.0.0.1/hd/501.mp4", text(detail, R.id.alarm_hd_video));
+
+        // With the SDK running, the next message opens its detail at once.
+        SdkUtils.showCollisionDetail(app, push.replace("501", "502").replace("\"speed\":42", "\"speed\":0"));
+        open = shadowOf(app).getNextStartedActivity();
+        assertEquals(JACAlarmDetailActivity.class.getName(), open.getComponent().getClassName());
+        detail = Robolectric.buildActivity(JACAlarmDetailActivity.class, open).setup().get();
+        assertEquals("车速：0 km/h", text(detail, R.id.alarm_speed));
+        assertEquals("视频：http://127.0.0.1/video/502.mp4", text(detail, R.id.alarm_video));
     }
 }

@@ -150,6 +150,18 @@ public class AlarmRecord implements Serializable,Comparable {
         return videoUrl;
     }
 
+    public double getLatitude() {
+        return latitude;
+    }
+
+    public double getLongitude() {
+        return longitude;
+    }
+
+    public int getSpeed() {
+        return speed;
+    }
+
     @Override
     public int hashCode() {
         int result = (int) (id ^ (id >>> 32));
