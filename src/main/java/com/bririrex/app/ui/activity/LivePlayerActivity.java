@@ -8,6 +8,7 @@ import android.view.View;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.player.BasePlayer;
 import com.bririrex.app.sdk.player.RtspDirectMediaPlayer;
 import com.bririrex.app.ui.player.PlayerController;
 import com.cam.selvonia_app.R;
@@ -33,11 +34,18 @@ public class LivePlayerActivity extends AbsPlayerActivity {
                 camera = device;
             }
         }
-        RtspDirectMediaPlayer player = new RtspDirectMediaPlayer((SurfaceView) findViewById(R.id.live_surface), this);
-        controller = new LiveController(player, findViewById(android.R.id.content));
+        controller = new LiveController(newPlayer((SurfaceView) findViewById(R.id.live_surface)), findViewById(android.R.id.content));
         controller.setVideoName(camera.name);
         controller.registerHandler(EventHandler.getInstance());
-        controller.play("rtsp://" + camera.ipAddress + "/livestream/1", 0);
+        controller.play(streamUrl(camera), 0);
+    }
+
+    protected BasePlayer newPlayer(SurfaceView surface) {
+        return new RtspDirectMediaPlayer(surface, this);
+    }
+
+    protected String streamUrl(CameraDevice camera) {
+        return "rtsp://" + camera.ipAddress + "/livestream/1";
     }
 
     @Override
@@ -61,7 +69,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
     /** The controls of the live view: the bar over the video shows and hides with them. */
     private class LiveController extends PlayerController {
 
-        LiveController(RtspDirectMediaPlayer player, View root) {
+        LiveController(BasePlayer player, View root) {
             super(LivePlayerActivity.this, player, root);
         }
 

@@ -629,6 +629,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
     if (!CommonUtil.IsToday(remote_last_time)) {
       RemoteVodInfo.usedCount = 0;
       RemoteVodInfo.usedTime = 0;
+      PreferenceStore.put("remote_last_time_taglong", System.currentTimeMillis());
       PreferenceStore.put("remote_last_time_tagint", RemoteVodInfo.usedTime);
       PreferenceStore.put("remote_last_num_tagint", RemoteVodInfo.usedCount);
     } else {
