@@ -100,10 +100,11 @@ public class CloudAccountTest {
         User user = account.getCurrentUser();
         assertEquals("driver2", user.loginName);
         assertEquals(8, user.id);
-        long refreshed = user.lastSessionRefreshData;
+        // A request under the current session refreshes it.
+        user.lastSessionRefreshData = 0;
         assertEquals("李雷", account.fetchUserInfo(user).nickName);
         assertEquals(2, user.roles.size());
-        assertTrue(user.lastSessionRefreshData >= refreshed);
+        assertTrue(user.lastSessionRefreshData > 0);
 
         // The same user logs in on another phone: the cloud ends this session.
         String cookie = account.sessionCookie;
