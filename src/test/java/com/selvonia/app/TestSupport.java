@@ -14,6 +14,7 @@ import com.selvonia.app.utils.ClickUtils;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.bz.usermgr.UserUrls;
+import com.bririrex.app.sdk.net.http.request.SdkStarter;
 import com.selvonia.stubs.CloudServer;
 import com.selvonia.stubs.RecorderServer;
 import com.selvonia.stubs.VendorServer;
@@ -25,6 +26,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertTrue;
@@ -101,8 +103,12 @@ public final class TestSupport {
         return false;
     }
 
-    /** Starts the camera SDK's cloud stand-in with its shipped data and points the SDK (and its internet check) at it. */
+    /**
+     * Starts the camera SDK's cloud stand-in with its shipped data and points the SDK (and its internet check) at it.
+     * The request listeners of earlier tests' SDKs are dropped, so that only this test's account answers a failure.
+     */
     public static CloudServer cloud() throws Exception {
+        ReflectionHelpers.<List<?>>getStaticField(SdkStarter.class, "listeners").clear();
         CloudServer server = CloudServer.start(0, Paths.get("stubs/server/cloud-data.properties"));
         String old = ServerUrls.baseUrl, url = "http://127.0.0.1:" + server.port() + "/api";
         ServerUrls.markReadUrl = ServerUrls.markReadUrl.replace(old, url);
