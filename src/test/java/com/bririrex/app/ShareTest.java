@@ -8,10 +8,18 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.ListAdapter;
+import android.widget.TextView;
 
+import com.bririrex.app.ui.activity.ShareVideoCropActivity;
 import com.bririrex.app.ui.util.BelteTixSDK;
 import com.bririrex.app.ui.util.ShareUtils;
+import com.bririrex.app.ui.widget.seekbar.TimeCropSeekBar;
+import com.selvonia.app.R;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -21,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -28,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.File;
 import java.nio.file.Files;
 
+import static com.selvonia.app.TestSupport.click;
 import static com.selvonia.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -145,5 +155,71 @@ public class ShareTest {
         waitFor(() -> "没有安装该应用".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
         assertTrue(!new File(tmp.getRoot(), "clip_s.mp4").exists());
+    }
+
+    /** The crop screen on two clips of 10 s and 20 s, the second one picked. */
+    private ShareVideoCropActivity cropScreen(File a, File b) throws Exception {
+        Intent intent = new Intent(app, ShareVideoCropActivity.class)
+                .putExtra("all_res_list", new String[] {a.getPath(), b.getPath()})
+                .putExtra("all_duration_list", new long[] {10000, 20000})
+                .putExtra("extra_video_share", true);
+        ShareVideoCropActivity crop = Robolectric.buildActivity(ShareVideoCropActivity.class, intent).setup().get();
+        ViewGroup clips = crop.findViewById(R.id.crop_clips);
+        assertEquals("b.mp4", ((TextView) clips.getChildAt(1)).getText().toString());
+        click(clips.getChildAt(1));
+        ImageView pause = crop.findViewById(R.id.pause);
+        waitFor(() -> shadowOf(pause.getDrawable()).getCreatedFromResId() == R.drawable.player_sel_pause);
+        assertEquals("b.mp4", ((TextView) crop.findViewById(R.id.player_video_title)).getText().toString());
+        return crop;
+    }
+
+    /** Drags on the bar from one point to another, each a fraction of its track. */
+    private static void drag(TimeCropSeekBar bar, float from, float to) {
+        int track = bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight();
+        int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+        float[] at = {from, to, to};
+        for (int i = 0; i < 3; i++) {
+            long now = SystemClock.uptimeMillis();
+            bar.dispatchTouchEvent(MotionEvent.obtain(now, now, actions[i], bar.getPaddingLeft() + at[i] * track, 10, 0));
+        }
+    }
+
+    @Test
+    @Config(shadows = CameraSdkTest.SurfaceViewWithSurface.class)
+    public void cropScreenCutsThePickedPartAndSharesIt() throws Exception {
+        installShareApp("com.example.player", "Player", ShareUtils.MIME_VIDEO);
+        initShare();
+        File b = tmp.newFile("b.mp4");
+        Files.write(b.toPath(), "second clip".getBytes());
+        ShareVideoCropActivity crop = cropScreen(tmp.newFile("a.mp4"), b);
+        TimeCropSeekBar bar = crop.findViewById(R.id.crop_seek_bar);
+        assertEquals(20000, bar.getMax());
+        drag(bar, 1f, 0.75f);
+        drag(bar, 0f, 0.25f);
+        assertEquals(5000, bar.getProgress());
+        assertEquals(15000, bar.getSecondaryProgress());
+
+        click(crop.findViewById(R.id.crop_share));
+        File cut = new File(tmp.getRoot(), "b_T.mp4");
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog && ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("分享原视频（11B）,分享裁剪后的视频（11B）", entries((AlertDialog) ShadowDialog.getLatestDialog()));
+        shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(1);
+        assertEquals(Uri.fromFile(cut), pick(0).getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    @Config(shadows = CameraSdkTest.SurfaceViewWithSurface.class)
+    public void aCropShorterThanThreeSecondsIsRefused() throws Exception {
+        initShare();
+        ShareVideoCropActivity crop = cropScreen(tmp.newFile("a.mp4"), tmp.newFile("b.mp4"));
+        TimeCropSeekBar bar = crop.findViewById(R.id.crop_seek_bar);
+        drag(bar, 1f, 0.5f);
+        drag(bar, 0f, 0.45f);
+        assertTrue(bar.getSecondaryProgress() - bar.getProgress() < 3000);
+
+        click(crop.findViewById(R.id.crop_share));
+        waitFor(() -> "裁剪的视频不能短于3秒".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!new File(tmp.getRoot(), "b_T.mp4").exists());
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

@@ -1,6 +1,7 @@
 // Stand-in for the camera SDK's video compressor (a native encoder, not in the tree): it encodes
 // nothing. compress() copies the source to the target on its own thread and reports it as a
 // compression: onStart, progress, then onFinish, or onError when the copy fails or is cancelled.
+// cut() (a part of a video, cut out for sharing) is the same copy: no frame is dropped.
 package com.bririrex.app.sdk.bz.compress;
 
 import android.content.Context;
@@ -28,6 +29,10 @@ public class VideoCompressor {
             instance = new VideoCompressor();
         }
         return instance;
+    }
+
+    public void cut(String src, String dst, long startMs, long durationMs, CompressListener listener) {
+        compress(src, dst, listener);
     }
 
     public void compress(final String src, final String dst, final CompressListener listener) {
