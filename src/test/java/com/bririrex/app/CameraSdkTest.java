@@ -5,8 +5,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
-import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
@@ -130,11 +128,7 @@ public class CameraSdkTest {
 
     @Test
     public void connectWithNoCameraStoredSendsTheUserToTheWifiSettings() throws Exception {
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "WifiSettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settings);
+        TestSupport.installWifiSettings();
         MainActivity camera = startSdk();
 
         click(camera.findViewById(R.id.tv_jac_device_connect));
@@ -317,11 +311,7 @@ public class CameraSdkTest {
         assertEquals(CameraGuideActivity.class.getName(), guide.getComponent().getClassName());
         Activity screen = Robolectric.buildActivity(CameraGuideActivity.class, guide).setup().get();
         assertEquals("请在系统WiFi设置中连接名称以YXYT_开头的记录仪WiFi", text(screen, R.id.guide_text));
-        ResolveInfo settings = new ResolveInfo();
-        settings.activityInfo = new ActivityInfo();
-        settings.activityInfo.packageName = "com.android.settings";
-        settings.activityInfo.name = "WifiSettings";
-        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Settings.ACTION_WIFI_SETTINGS), settings);
+        TestSupport.installWifiSettings();
         click(screen.findViewById(R.id.guide_wifi_settings));
         assertEquals(Settings.ACTION_WIFI_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
     }

@@ -96,4 +96,14 @@ public final class TestSupport {
         }
         return false;
     }
+
+    /** The phone's Settings app, so that the system's Wi-Fi settings can be opened. */
+    public static void installWifiSettings() {
+        android.content.pm.ResolveInfo settings = new android.content.pm.ResolveInfo();
+        settings.activityInfo = new android.content.pm.ActivityInfo();
+        settings.activityInfo.packageName = "com.android.settings";
+        settings.activityInfo.name = "WifiSettings";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
+                new android.content.Intent(android.provider.Settings.ACTION_WIFI_SETTINGS), settings);
+    }
 }
