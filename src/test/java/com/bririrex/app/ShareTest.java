@@ -40,6 +40,7 @@ import java.nio.file.Files;
 import static com.selvonia.app.TestSupport.click;
 import static com.selvonia.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -154,7 +155,7 @@ public class ShareTest {
         share.shareToTargetApp(gone, ShareUtils.TYPE_VIDEO, Uri.fromFile(clip), clip.getPath(), "");
         waitFor(() -> "没有安装该应用".equals(ShadowToast.getTextOfLatestToast()));
         assertNull(shadowOf(app).getNextStartedActivity());
-        assertTrue(!new File(tmp.getRoot(), "clip_s.mp4").exists());
+        assertFalse(new File(tmp.getRoot(), "clip_s.mp4").exists());
     }
 
     /** The crop screen on two clips of 10 s and 20 s, the second one picked. */
@@ -219,7 +220,7 @@ public class ShareTest {
 
         click(crop.findViewById(R.id.crop_share));
         waitFor(() -> "裁剪的视频不能短于3秒".equals(ShadowToast.getTextOfLatestToast()));
-        assertTrue(!new File(tmp.getRoot(), "b_T.mp4").exists());
+        assertFalse(new File(tmp.getRoot(), "b_T.mp4").exists());
         assertNull(ShadowDialog.getLatestDialog());
     }
 }
