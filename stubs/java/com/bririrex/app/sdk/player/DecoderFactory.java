@@ -1,3 +1,5 @@
+// Stand-in for the camera SDK's decoder factory: its products are AbsH264Decoder stand-ins,
+// software or hardware as asked.
 package com.bririrex.app.sdk.player;
 
 import android.content.Context;
@@ -5,8 +7,7 @@ import android.content.Context;
 import com.bririrex.app.sdk.utils.decoder.AbsH264Decoder;
 
 /**
- * Makes the live view's H.264 decoder. Stand-in: the decoders of this build decode nothing
- * (see AbsH264Decoder).
+ * Makes the live view's H.264 decoder.
  */
 public class DecoderFactory {
 
