@@ -1,14 +1,31 @@
 package com.bririrex.app;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.SurfaceView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
+import com.bririrex.app.sdk.SdkContext;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.network.NetworkDelegate;
+import com.bririrex.app.sdk.network.wifi.PathConfig;
 import com.bririrex.app.sdk.player.PlayerConfig;
 import com.bririrex.app.sdk.player.TcpDirectMediaPlayer;
 import com.bririrex.app.sdk.player.VPlayerConst;
+import com.bririrex.app.ui.activity.LivePlayerActivity;
+import com.bririrex.app.ui.player.PlayerFrameLayout;
+import com.selvonia.app.R;
 import com.selvonia.stubs.CameraServer;
 
 import org.junit.After;
@@ -17,19 +34,26 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.videolan.libvlc.EventHandler;
 
 import java.io.ByteArrayOutputStream;
-import java.net.ServerSocket;
+import java.io.File;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import static com.selvonia.app.TestSupport.click;
 import static com.selvonia.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The camera's live stream: the raw stream player, the RTSP and ijk players, and the live view. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,6 +85,7 @@ public class CameraLiveTest {
         camera.stream.stop();
         camera.stop();
         PlayerConfig.isTcpMode = false;
+        NetworkDelegate.fullScreenAdaptEnabled = false;
     }
 
     /** Writes the camera's stream n: an H.264 stream of a width x height picture, one IDR and three P pictures. */
@@ -99,6 +124,97 @@ public class CameraLiveTest {
 
     private SurfaceView surface() {
         return new SurfaceView(Robolectric.buildActivity(Activity.class).setup().get());
+    }
+
+    private static int icon(View view) {
+        return shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
+    }
+
+    /** A vertical swipe on the view from (x, y) by dy. */
+    private static void swipe(View view, float x, float y, float dy) {
+        long t = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 4; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + dy * i / 4, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
+    }
+
+    private LivePlayerActivity openLiveView() throws Exception {
+        LivePlayerActivity live = Robolectric.buildActivity(LivePlayerActivity.class,
+                new Intent().putExtra("extra_bssid", "c0:ff:ee:00:01:01")).setup().get();
+        waitFor(() -> events.contains(0) && live.findViewById(R.id.full_srceen_adater_img).getVisibility() == View.VISIBLE);
+        return live;
+    }
+
+    @Test
+    public void liveViewPlaysTheConnectedCamerasStreamUnderItsControls() throws Exception {
+        PlayerConfig.isTcpMode = true;
+        NetworkDelegate.fullScreenAdaptEnabled = true;
+        CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
+        device.name = "YXYT_LIVE";
+        device.bssid = "c0:ff:ee:00:01:01";
+        VApplication.getApplication().initApplication(RuntimeEnvironment.getApplication());
+        SdkContext.getInstance().deviceService.addDevice(device);
+        BatteryManager battery = (BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);
+        shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
+        shadowOf(battery).setIsCharging(true);
+
+        LivePlayerActivity live = openLiveView();
+        View root = live.findViewById(android.R.id.content);
+        View pause = live.findViewById(R.id.pause);
+        View controls = live.findViewById(R.id.live_controls);
+        assertEquals("YXYT_LIVE", ((TextView) live.findViewById(R.id.player_video_title)).getText().toString());
+        assertEquals(R.drawable.player_sel_pause, icon(pause));
+        assertEquals("80%", ((TextView) live.findViewById(R.id.battery_level_text)).getText().toString());
+        assertEquals(R.drawable.battery_level_4, icon(live.findViewById(R.id.battery_level_image)));
+        assertEquals(View.VISIBLE, live.findViewById(R.id.battery_charging_image).getVisibility());
+        assertTrue(((TextView) live.findViewById(R.id.time_text)).getText().toString().matches(".*\\d\\d:\\d\\d.*"));
+
+        click(pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(icon(pause) == R.drawable.player_sel_play && pause.isEnabled());
+        click(pause);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        assertTrue(icon(pause) == R.drawable.player_sel_pause && pause.isEnabled());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+        assertEquals(View.GONE, controls.getVisibility());
+        click(root);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+
+        swipe(root, root.getWidth() * 3 / 4f, root.getHeight() / 2f, -root.getHeight() / 5f);
+        TextView hint = live.findViewById(R.id.control_hint);
+        assertEquals("音量：19", hint.getText().toString());
+        AudioManager audio = (AudioManager) live.getSystemService(Context.AUDIO_SERVICE);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * 19 / 100, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+        swipe(root, root.getWidth() / 4f, root.getHeight() / 2f, -root.getHeight() / 5f);
+        assertEquals("亮度：19", hint.getText().toString());
+        assertEquals(0.19f, live.getWindow().getAttributes().screenBrightness, 0.001f);
+        assertEquals(View.VISIBLE, controls.getVisibility());
+
+        PlayerFrameLayout frame = live.findViewById(R.id.live_frame);
+        assertFalse(frame.playerView.fitToScreen);
+        click(live.findViewById(R.id.full_srceen_adater_img));
+        assertTrue(frame.playerView.fitToScreen);
+        assertEquals(R.drawable.full_screen_close, icon(live.findViewById(R.id.full_srceen_adater_img)));
+
+        click(live.findViewById(R.id.menu_snapshot));
+        assertEquals(live.getString(R.string.live_snapshot_saved), ShadowToast.getTextOfLatestToast());
+        File[] saved = new File(PathConfig.DOWNLOAD_COMPLETE_PATH).listFiles((dir, name) -> name.startsWith("snapshot_"));
+        assertEquals(1, saved.length);
+        assertTrue(saved[0].length() > 0);
+
+        live.onBackPressed();
+        assertFalse(live.isFinishing());
+        click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(live.isFinishing());
+        assertEquals(102, shadowOf(live).getResultCode());
+
+        // Another stream, with the fit remembered.
+        events.clear();
+        live("1", 640, 480);
+        LivePlayerActivity again = openLiveView();
+        assertTrue(((PlayerFrameLayout) again.findViewById(R.id.live_frame)).playerView.fitToScreen);
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
@@ -45,6 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -268,14 +270,12 @@ public class CameraSdkTest {
             assertEquals("c0:ff:ee:00:00:03", enter.getStringExtra("extra_bssid"));
             ActivityController<LivePlayerActivity> screen = Robolectric.buildActivity(LivePlayerActivity.class, enter).setup();
             LivePlayerActivity live = screen.get();
-            String stream = "rtsp://" + GlobalConfig.cameraHost + "/livestream/1";
-            waitFor(() -> requests.contains("OPTIONS " + stream + " RTSP/1.0"));
+            // The stream itself: CameraLiveTest.
             assertEquals("YXYT_8A21", text(live, R.id.player_video_title));
             assertEquals(View.VISIBLE, live.findViewById(R.id.live_controls).getVisibility());
-            ImageView pause = live.findViewById(R.id.pause);
-            assertEquals(R.drawable.player_sel_pause, shadowOf(pause.getDrawable()).getCreatedFromResId());
 
             live.onBackPressed();
+            click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
             assertTrue(live.isFinishing());
             assertEquals(102, shadowOf(live).getResultCode());
             screen.destroy();

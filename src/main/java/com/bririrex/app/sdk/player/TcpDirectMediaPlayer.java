@@ -1,6 +1,7 @@
 package com.bririrex.app.sdk.player;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.os.AsyncTask;
@@ -13,6 +14,7 @@ import com.bririrex.app.sdk.transport.ConnectionFactory;
 import com.bririrex.app.sdk.transport.StreamConnection;
 import com.bririrex.app.sdk.transport.exception.ConnectionException;
 import com.bririrex.app.sdk.transport.model.ConnectionInfo;
+import com.bririrex.app.sdk.player.util.ImageUtils;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.VThreadUtil;
 import com.bririrex.app.sdk.utils.VTimer;
@@ -43,6 +45,8 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 	public boolean surfaceCreated = false;
 	//是否销毁播放器
 	public boolean destroyed = false;
+	/** The picture last taken to be drawn, which snapshot saves. */
+	private Bitmap shownBitmap;
 
 	public TcpDirectMediaPlayer(SurfaceView surfaceView, Context context) {
 		super(surfaceView, context);
@@ -192,6 +196,12 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 
 	@Override
 	public void seekTo(long posTime) {
+	}
+
+	@Override
+	public boolean snapshot(String path) {
+		Bitmap bitmap = shownBitmap;
+		return bitmap != null && !bitmap.isRecycled() && ImageUtils.saveBitmap(bitmap, path);
 	}
 
 	@Override
@@ -406,6 +416,7 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 					}
 					continue;
 				}
+				shownBitmap = cmap.bitmap;
 				try {
 					if (surfaceCreated) {
 						// 等待重绘时最多跳过6次绘制

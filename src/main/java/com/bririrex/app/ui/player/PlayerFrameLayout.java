@@ -1,6 +1,7 @@
 package com.bririrex.app.ui.player;
 
 import android.content.Context;
+import android.util.AttributeSet;
 import android.view.View;
 import android.widget.FrameLayout;
 
@@ -14,6 +15,21 @@ public class PlayerFrameLayout extends FrameLayout {
         super(context);
     }
 
+    public PlayerFrameLayout(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    /** The PlayerView of a layout is its child of that class. */
+    @Override
+    protected void onFinishInflate() {
+        super.onFinishInflate();
+        for (int i = 0; i < getChildCount(); i++) {
+            if (getChildAt(i) instanceof PlayerView) {
+                playerView = (PlayerView) getChildAt(i);
+            }
+        }
+    }
+
     /**
      * The video's view: its first child shows the video, any later child is a menu over it.
      */
@@ -23,6 +39,10 @@ public class PlayerFrameLayout extends FrameLayout {
 
         public PlayerView(Context context) {
             super(context);
+        }
+
+        public PlayerView(Context context, AttributeSet attrs) {
+            super(context, attrs);
         }
 
         public boolean isMenuShowing() {
