@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.os.BatteryManager;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -16,11 +17,15 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.network.NetworkDelegate;
 import com.bririrex.app.sdk.network.wifi.PathConfig;
+import com.bririrex.app.sdk.player.IjkVideoPlayer;
 import com.bririrex.app.sdk.player.PlayerConfig;
+import com.bririrex.app.sdk.player.RtspDirectMediaPlayer;
+import com.bririrex.app.sdk.player.RtspIjkPlayer;
 import com.bririrex.app.sdk.player.TcpDirectMediaPlayer;
 import com.bririrex.app.sdk.player.VPlayerConst;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
@@ -38,10 +43,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import org.videolan.libvlc.EventHandler;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.net.ServerSocket;
+import java.util.Arrays;
 import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -52,6 +60,7 @@ import static com.selvonia.app.TestSupport.click;
 import static com.selvonia.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -61,14 +70,25 @@ import static org.robolectric.Shadows.shadowOf;
 public class CameraLiveTest {
 
     private CameraServer camera;
-    /** The players' events (EventHandler ids) in order. */
+    /** The players' events (EventHandler ids) in order, and their data. */
     private final List<Integer> events = new CopyOnWriteArrayList<>();
+    private final List<Bundle> data = new CopyOnWriteArrayList<>();
     private final Handler eventSink = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
+            data.add(msg.peekData() == null ? new Bundle() : msg.getData());
             events.add(msg.what);
         }
     };
+
+    /** The data of the first event id. */
+    private Bundle first(int id) {
+        return data.get(events.indexOf(id));
+    }
+
+    private long count(int id) {
+        return events.stream().filter(e -> e == id).count();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -90,6 +110,17 @@ public class CameraLiveTest {
 
     /** Writes the camera's stream n: an H.264 stream of a width x height picture, one IDR and three P pictures. */
     private Path live(String n, int width, int height) throws Exception {
+        return write("live/" + n + ".h264", h264(width, height, 4, 4));
+    }
+
+    private Path write(String name, byte[] content) throws Exception {
+        Path file = camera.data.resolve(name);
+        Files.createDirectories(file.getParent());
+        return Files.write(file, content);
+    }
+
+    /** An H.264 stream of a width x height picture: an SPS, a PPS, an IDR and P pictures (size bytes each). */
+    private static byte[] h264(int width, int height, int pictures, int size) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         StringBuilder sps = new StringBuilder("01100111" + "01000010" + "00000000" + "00011110");
         for (int v : new int[] {0, 0, 2, 1}) {
@@ -107,13 +138,14 @@ public class CameraLiveTest {
             out.write(Integer.parseInt(sps.substring(i, i + 8), 2));
         }
         out.write(new byte[] {0, 0, 0, 1, 0x68, (byte) 0xce, 0x38, (byte) 0x80});
-        out.write(new byte[] {0, 0, 1, 0x65, (byte) 0x88, (byte) 0x84, 0x21});
-        for (int i = 0; i < 3; i++) {
-            out.write(new byte[] {0, 0, 1, 0x41, (byte) 0x9a, 0x12, (byte) i});
+        for (int i = 0; i < pictures; i++) {
+            byte[] slice = new byte[3 + size];
+            Arrays.fill(slice, 3, slice.length, (byte) 0x5a);
+            slice[2] = 1;
+            slice[3] = (byte) (i == 0 ? 0x65 : 0x41);
+            out.write(slice);
         }
-        Path file = camera.data.resolve("live/" + n + ".h264");
-        Files.createDirectories(file.getParent());
-        return Files.write(file, out.toByteArray());
+        return out.toByteArray();
     }
 
     /** Appends v as an unsigned Exp-Golomb number. */
@@ -241,5 +273,121 @@ public class CameraLiveTest {
             assertEquals(2, events.stream().filter(e -> e == 0).count());
             player.destroy();
         }
+    }
+
+    @Test
+    public void rawStreamPlayerReportsNoStreamAndALostStream() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            VPlayerConst.tcpPort = VPlayerConst.avDataPort = closed.getLocalPort();
+        }
+        for (boolean tcp : new boolean[] {true, false}) {
+            PlayerConfig.isTcpMode = tcp;
+            events.clear();
+            data.clear();
+            SurfaceView view = surface();
+            TcpDirectMediaPlayer player = new TcpDirectMediaPlayer(view, view.getContext());
+            player.initPlayer();
+            player.setMediaPath("127.0.0.1", tcp ? 2 : 3);
+            waitFor(() -> events.contains(266));
+            assertTrue(first(266).getBoolean("isOutFromVlc"));
+            assertNull(first(266).getString("playingurl"));
+            player.destroy();
+        }
+
+        PlayerConfig.isTcpMode = true;
+        VPlayerConst.tcpPort = camera.stream.tcp.getLocalPort();
+        events.clear();
+        data.clear();
+        SurfaceView view = surface();
+        TcpDirectMediaPlayer player = new TcpDirectMediaPlayer(view, view.getContext());
+        player.initPlayer();
+        player.setMediaPath("127.0.0.1", 2);
+        waitFor(() -> events.contains(0));
+        camera.stream.dropViewers();
+        waitFor(() -> events.contains(266));
+        assertEquals("127.0.0.1", first(266).getString("playingurl"));
+        assertEquals(VPlayerConst.tcpPort, first(266).getInt("playingport"));
+        player.destroy();
+    }
+
+    @Test
+    public void rtspPlayersPlayTheCamerasStreamsAndTheIjkOneReconnects() throws Exception {
+        live("2", 1280, 720);
+        String base = "rtsp://127.0.0.1:" + camera.stream.rtsp.getLocalPort() + "/livestream/";
+        SurfaceView view = surface();
+        RtspDirectMediaPlayer direct = new RtspDirectMediaPlayer(view, view.getContext());
+        direct.initPlayer();
+        direct.setMediaPath(base + "1", 0);
+        waitFor(() -> events.contains(0) && direct.getVideoWidth() == 320 && direct.decoder.frameCount >= 3);
+        direct.stop();
+        events.clear();
+        direct.setMediaPath(base + "2", 0);
+        waitFor(() -> events.contains(0) && direct.getVideoWidth() == 1280);
+        assertEquals(720, direct.getVideoHeight());
+        direct.stop();
+        events.clear();
+        direct.setMediaPath(base + "3", 0);
+        waitFor(() -> events.contains(266));
+        assertFalse(events.contains(0));
+        direct.destroy();
+
+        events.clear();
+        RtspIjkPlayer ijk = new RtspIjkPlayer(view, view.getContext());
+        ijk.setMediaPath(base + "1", 0);
+        waitFor(() -> count(260) == 1 && events.contains(274));
+        assertEquals(320, ijk.getVideoWidth());
+        assertTrue(ijk.isPlaying());
+        camera.stream.dropViewers();
+        waitFor(() -> count(260) == 2 && ijk.isPlaying());
+        ijk.stop();
+    }
+
+    @Test
+    public void ijkPlayerPlaysRecordedFilesFromThePhoneAndTheCamera() throws Exception {
+        SurfaceView view = surface();
+        Path local = write("phone/rec1.h264", h264(320, 240, 50, 4));
+        IjkVideoPlayer player = new IjkVideoPlayer(view, view.getContext());
+        assertFalse(player.snapshot(camera.data.resolve("none.jpg").toString()));
+        player.setLooping(true);
+        player.seekTo(1000);
+        player.setMediaPath(local.toString(), 0);
+        waitFor(() -> events.contains(260));
+        assertTrue(player.getCurrentPosition() >= 1000);
+        assertEquals(2000, player.getDuration());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2500));
+        assertTrue(player.isPlaying());
+        assertFalse(events.contains(265));
+        assertTrue(player.getCurrentPosition() < 2000);
+        Path snapshot = camera.data.resolve("snap/1.jpg");
+        assertTrue(player.snapshot(snapshot.toString()));
+        assertTrue(Files.size(snapshot) > 0);
+        player.setMuted(true);
+        assertEquals(0f, (float) ReflectionHelpers.getField(ReflectionHelpers.getField(player, "ijkPlayer"), "volume"), 0f);
+        player.stop();
+
+        // From the camera over HTTP: 8 s of video, played once 3 s of it are buffered.
+        events.clear();
+        data.clear();
+        write("DCIM/rec2.h264", h264(640, 480, 200, 300));
+        IjkVideoPlayer web = new IjkVideoPlayer(view, view.getContext());
+        web.setCacheSeconds(3);
+        web.setMediaPath("http://127.0.0.1:" + camera.port() + "/DCIM/rec2.h264", 0);
+        waitFor(() -> web.isPlaying() && web.getVideoWidth() == 640);
+        int opened = 0;
+        for (int i = 0; i < events.size(); i++) {
+            if (events.get(i) == 259 && data.get(i).getInt("cache_value") == 100) {
+                opened = data.get(i).getInt("percent");
+                break;
+            }
+        }
+        assertTrue("played at " + opened + "%", opened * 8000 / 100 >= 3000 && opened < 50);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(9));
+        waitFor(() -> events.contains(265));
+        assertEquals("rec2.h264", first(265).getString("url"));
+        web.stop();
+
+        events.clear();
+        web.setMediaPath("http://127.0.0.1:" + camera.port() + "/DCIM/none.h264", 0);
+        waitFor(() -> events.contains(4097));
     }
 }

@@ -61,11 +61,16 @@ public class CameraStream {
         System.out.println("CameraStream: tcp " + tcp.getLocalPort() + ", udp " + udp.getLocalPort() + ", rtsp " + rtsp.getLocalPort());
     }
 
-    /** Switches the stream off: the ports close, and so do the open connections. */
+    /** Switches the stream off: the ports close, and so do the viewers' streams. */
     public void stop() {
         close(tcp);
         close(rtsp);
         udp.close();
+        dropViewers();
+    }
+
+    /** Ends every viewer's stream (as a camera does when it restarts its recording); the ports stay open. */
+    public void dropViewers() {
         viewers.clear();
         connections.forEach(CameraStream::close);
     }
