@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -172,11 +173,12 @@ public class CameraLiveTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
-    private LivePlayerActivity openLiveView() throws Exception {
-        LivePlayerActivity live = Robolectric.buildActivity(LivePlayerActivity.class,
-                new Intent().putExtra("extra_bssid", "c0:ff:ee:00:01:01")).setup().get();
+    private ActivityController<LivePlayerActivity> openLiveView() throws Exception {
+        ActivityController<LivePlayerActivity> screen = Robolectric.buildActivity(LivePlayerActivity.class,
+                new Intent().putExtra("extra_bssid", "c0:ff:ee:00:01:01")).setup();
+        LivePlayerActivity live = screen.get();
         waitFor(() -> events.contains(0) && live.findViewById(R.id.full_srceen_adater_img).getVisibility() == View.VISIBLE);
-        return live;
+        return screen;
     }
 
     @Test
@@ -192,7 +194,8 @@ public class CameraLiveTest {
         shadowOf(battery).setIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY, 80);
         shadowOf(battery).setIsCharging(true);
 
-        LivePlayerActivity live = openLiveView();
+        ActivityController<LivePlayerActivity> screen = openLiveView();
+        LivePlayerActivity live = screen.get();
         View root = live.findViewById(android.R.id.content);
         View pause = live.findViewById(R.id.pause);
         View controls = live.findViewById(R.id.live_controls);
@@ -243,10 +246,12 @@ public class CameraLiveTest {
         assertEquals(102, shadowOf(live).getResultCode());
 
         // Another stream, with the fit remembered.
+        screen.destroy();
         events.clear();
         live("1", 640, 480);
-        LivePlayerActivity again = openLiveView();
-        assertTrue(((PlayerFrameLayout) again.findViewById(R.id.live_frame)).playerView.fitToScreen);
+        ActivityController<LivePlayerActivity> again = openLiveView();
+        assertTrue(((PlayerFrameLayout) again.get().findViewById(R.id.live_frame)).playerView.fitToScreen);
+        again.destroy();
     }
 
     @Test

@@ -8,6 +8,7 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ImageView;
 
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
@@ -124,7 +125,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
         @Override
         protected void bindViews(View rootView) {
             super.bindViews(rootView);
-            fullScreenButton = (android.widget.ImageView) rootView.findViewById(R.id.full_srceen_adater_img);
+            fullScreenButton = (ImageView) rootView.findViewById(R.id.full_srceen_adater_img);
             fullScreenButton.setOnClickListener(this);
         }
 
