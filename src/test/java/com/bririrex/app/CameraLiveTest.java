@@ -109,9 +109,12 @@ public class CameraLiveTest {
         NetworkDelegate.fullScreenAdaptEnabled = false;
     }
 
-    /** Writes the camera's stream n: an H.264 stream of a width x height picture, one IDR and three P pictures. */
+    /**
+     * Writes the camera's stream n: an H.264 stream of a width x height picture, one IDR and three P
+     * pictures, each longer than a datagram.
+     */
     private Path live(String n, int width, int height) throws Exception {
-        return write("live/" + n + ".h264", h264(width, height, 4, 4));
+        return write("live/" + n + ".h264", h264(width, height, 4, 2000));
     }
 
     private Path write(String name, byte[] content) throws Exception {

@@ -61,8 +61,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.selvonia.app.TestSupport.click;
 import static com.selvonia.app.TestSupport.waitFor;
@@ -193,11 +191,8 @@ public class CameraSdkTest {
         assertEquals(View.INVISIBLE, camera.findViewById(R.id.tv_jac_device_name).getVisibility());
     }
 
-    /**
-     * A camera at 127.0.0.1: it answers HTTP requests (the device-info query) with 200 and keeps
-     * the first line of any other request (the live stream's RTSP requests) in requests.
-     */
-    private static ServerSocket cameraAt(List<String> requests) throws Exception {
+    /** A camera at 127.0.0.1: it answers HTTP requests (the device-info query) with 200. */
+    private static ServerSocket cameraAt() throws Exception {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             while (!server.isClosed()) {
@@ -208,8 +203,6 @@ public class CameraSdkTest {
                         OutputStream out = socket.getOutputStream();
                         out.write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
                         socket.close();
-                    } else {
-                        requests.add(line);
                     }
                 } catch (Exception e) {
                     return;
@@ -253,9 +246,8 @@ public class CameraSdkTest {
 
     @Test
     @Config(shadows = SurfaceViewWithSurface.class)
-    public void enterDeviceOpensTheLiveViewOnTheCamerasStream() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<>();
-        try (ServerSocket cameraServer = cameraAt(requests)) {
+    public void enterDeviceOpensTheCamerasLiveView() throws Exception {
+        try (ServerSocket cameraServer = cameraAt()) {
             GlobalConfig.cameraHost = "127.0.0.1:" + cameraServer.getLocalPort();
             storeCamera("c0:ff:ee:00:00:03");
             joinCameraWifi("c0:ff:ee:00:00:03");
