@@ -242,6 +242,13 @@ public class CameraLiveTest {
         assertEquals(1, saved.length);
         assertTrue(saved[0].length() > 0);
 
+        // The camera drops the stream: play starts it again.
+        events.clear();
+        camera.stream.dropViewers();
+        waitFor(() -> icon(pause) == R.drawable.player_sel_play);
+        click(pause);
+        waitFor(() -> events.contains(0) && icon(pause) == R.drawable.player_sel_pause);
+
         live.onBackPressed();
         assertFalse(live.isFinishing());
         click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
