@@ -1,7 +1,7 @@
 // Stand-in for the camera SDK's copy of ijkplayer's IjkMediaPlayer (package
 // beltetix.tv.danmaku.ijk.media.player, a native FFmpeg player served by no registry). It plays
 // H.264 Annex-B media without decoding a picture, through the player's callbacks on the main
-// looper: a local file or an http:// file (read in 8 KB pieces, each reported as buffered
+// looper: a local file or an http:// file (read in 8 KB pieces, for http each reported as buffered
 // percent) is prepared once its SPS and first picture are read, with the SPS's picture size and a
 // duration of 40 ms a picture (estimated from the part read until the whole is); playing moves
 // the position on in real time to the end (completion, or round again when looping). An rtsp://
@@ -174,7 +174,7 @@ public class IjkMediaPlayer extends tv.danmaku.ijk.media.player.IjkMediaPlayer i
     private void read(String source, final int mine) throws IOException {
         InputStream in;
         long total;
-        boolean network = source.startsWith("http");
+        final boolean network = source.startsWith("http");
         if (network) {
             HttpURLConnection c = (HttpURLConnection) new URL(source).openConnection();
             if (c.getResponseCode() != 200) {
@@ -192,7 +192,7 @@ public class IjkMediaPlayer extends tv.danmaku.ijk.media.player.IjkMediaPlayer i
             long read = 0;
             int pictures = 0;
             boolean announced = false;
-            byte[] piece = new byte[network ? 8192 : (int) total];
+            byte[] piece = new byte[8192];
             byte[] last = new byte[3];
             for (int n; (n = in.readNBytes(piece, 0, piece.length)) > 0; ) {
                 for (int i = 0; i < n; i++) {
@@ -219,7 +219,7 @@ public class IjkMediaPlayer extends tv.danmaku.ijk.media.player.IjkMediaPlayer i
                         if (ready != null && !prepared) {
                             onReady(ready[0], ready[1]);
                         }
-                        if (onBufferingUpdate != null && prepared) {
+                        if (onBufferingUpdate != null && prepared && network) {
                             onBufferingUpdate.onBufferingUpdate(IjkMediaPlayer.this, percent);
                         }
                     }
