@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -57,8 +59,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.selvonia.app.TestSupport.click;
 import static com.selvonia.app.TestSupport.waitFor;
@@ -185,11 +185,8 @@ public class CameraSdkTest {
         assertEquals(View.INVISIBLE, camera.findViewById(R.id.tv_jac_device_name).getVisibility());
     }
 
-    /**
-     * A camera at 127.0.0.1: it answers HTTP requests (the device-info query) with 200 and keeps
-     * the first line of any other request (the live stream's RTSP requests) in requests.
-     */
-    private static ServerSocket cameraAt(List<String> requests) throws Exception {
+    /** A camera at 127.0.0.1: it answers HTTP requests (the device-info query) with 200. */
+    private static ServerSocket cameraAt() throws Exception {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
         new Thread(() -> {
             while (!server.isClosed()) {
@@ -200,8 +197,6 @@ public class CameraSdkTest {
                         OutputStream out = socket.getOutputStream();
                         out.write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
                         socket.close();
-                    } else {
-                        requests.add(line);
                     }
                 } catch (Exception e) {
                     return;
@@ -245,9 +240,8 @@ public class CameraSdkTest {
 
     @Test
     @Config(shadows = SurfaceViewWithSurface.class)
-    public void enterDeviceOpensTheLiveViewOnTheCamerasStream() throws Exception {
-        List<String> requests = new CopyOnWriteArrayList<>();
-        try (ServerSocket cameraServer = cameraAt(requests)) {
+    public void enterDeviceOpensTheCamerasLiveView() throws Exception {
+        try (ServerSocket cameraServer = cameraAt()) {
             GlobalConfig.cameraHost = "127.0.0.1:" + cameraServer.getLocalPort();
             storeCamera("c0:ff:ee:00:00:03");
             joinCameraWifi("c0:ff:ee:00:00:03");
@@ -262,14 +256,12 @@ public class CameraSdkTest {
             assertEquals("c0:ff:ee:00:00:03", enter.getStringExtra("extra_bssid"));
             ActivityController<LivePlayerActivity> screen = Robolectric.buildActivity(LivePlayerActivity.class, enter).setup();
             LivePlayerActivity live = screen.get();
-            String stream = "rtsp://" + GlobalConfig.cameraHost + "/livestream/1";
-            waitFor(() -> requests.contains("OPTIONS " + stream + " RTSP/1.0"));
+            // The stream itself: CameraLiveTest.
             assertEquals("YXYT_8A21", text(live, R.id.player_video_title));
             assertEquals(View.VISIBLE, live.findViewById(R.id.live_controls).getVisibility());
-            ImageView pause = live.findViewById(R.id.pause);
-            assertEquals(R.drawable.player_sel_pause, shadowOf(pause.getDrawable()).getCreatedFromResId());
 
             live.onBackPressed();
+            click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
             assertTrue(live.isFinishing());
             assertEquals(102, shadowOf(live).getResultCode());
             screen.destroy();

@@ -39,6 +39,11 @@ public class RemoteLiveQiniuPlayerActivity extends LivePlayerActivity {
     }
 
     @Override
+    protected int playMode() {
+        return 0;
+    }
+
+    @Override
     protected void onDestroy() {
         RemoteVodInfo.usedTime += (int) ((System.currentTimeMillis() - startTime + 59999) / 60000);
         PreferenceStore.put("remote_last_time_tagint", RemoteVodInfo.usedTime);
