@@ -7,25 +7,21 @@ import android.util.LruCache;
 import com.android.volley.toolbox.ImageLoader;
 import com.beltetix.filecache.util.CommonUtils;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
-import java.math.BigInteger;
-import java.nio.charset.StandardCharsets;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 
 /**
  * Volley's image cache: the images in memory (an eighth of the heap), and each one also as a PNG
- * file in the folder given, so that they outlive the process.
+ * in a disk cache (100 MB) in the folder given, so that they outlive the process.
  */
 public class ImageCache implements ImageLoader.ImageCache {
-    private final File dir;
+    private final DiskCache disk;
     private final LruCache<String, Bitmap> memory;
 
     public ImageCache(String dir) {
-        this.dir = new File(dir);
-        this.dir.mkdirs();
+        disk = new DiskCache(dir, 100);
         memory = new LruCache<String, Bitmap>((int) (Runtime.getRuntime().maxMemory() / 8)) {
             @Override
             protected int sizeOf(String key, Bitmap value) {
@@ -38,9 +34,17 @@ public class ImageCache implements ImageLoader.ImageCache {
     public Bitmap getBitmap(String url) {
         Bitmap bitmap = memory.get(url);
         if (bitmap == null) {
-            File file = fileOf(url);
-            if (file.exists() && (bitmap = BitmapFactory.decodeFile(file.getPath())) != null) {
-                memory.put(url, bitmap);
+            File file = disk.get(url);
+            FileInputStream in = null;
+            try {
+                in = file == null ? null : new FileInputStream(file);
+                if (in != null && (bitmap = BitmapFactory.decodeStream(in)) != null) {
+                    memory.put(url, bitmap);
+                }
+            } catch (IOException e) {
+                // not on disk after all
+            } finally {
+                CommonUtils.closeQuietly(in);
             }
         }
         return bitmap;
@@ -49,24 +53,12 @@ public class ImageCache implements ImageLoader.ImageCache {
     @Override
     public void putBitmap(String url, Bitmap bitmap) {
         memory.put(url, bitmap);
-        FileOutputStream out = null;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         try {
-            out = new FileOutputStream(fileOf(url));
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            disk.put(url, out.toByteArray());
         } catch (IOException e) {
-            fileOf(url).delete();
-        } finally {
-            CommonUtils.closeQuietly(out);
-        }
-    }
-
-    /** The file of a cache key: the MD5 of the key in hex. */
-    private File fileOf(String url) {
-        try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(url.getBytes(StandardCharsets.UTF_8));
-            return new File(dir, new BigInteger(1, digest).toString(16) + ".png");
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException(e);
+            // kept in memory only
         }
     }
 }

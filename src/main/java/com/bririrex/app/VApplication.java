@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
+import com.bririrex.app.ui.util.ImageCacheManager;
 
 /**
  * The camera SDK's application state. It is not the Android Application: it wraps the host's,
@@ -42,6 +43,7 @@ public class VApplication implements Application.ActivityLifecycleCallbacks {
         app.registerActivityLifecycleCallbacks(this);
         GlobalConfig.init(app);
         SdkContext.getInstance();
+        ImageCacheManager.initCaches();
     }
 
     @Override
