@@ -7,6 +7,7 @@ import android.os.Looper;
 import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.bz.album.service.AlbumService;
 import com.bririrex.app.sdk.bz.alarm.manager.JacAlarmManager;
+import com.bririrex.app.sdk.bz.b.download.DeviceManager;
 import com.bririrex.app.sdk.bz.b.download.DownloadObserver;
 import com.bririrex.app.sdk.bz.config.ConfigService;
 import com.bririrex.app.sdk.bz.device.service.DeviceConfigs;
@@ -65,6 +66,8 @@ public class SdkContext {
     /** Each camera's recordings for playback. */
     public final PlaybackService playback = new PlaybackService();
     public final DownloadObserver downloadObserver = new DownloadObserver();
+    /** The cameras' files: their stores and downloads. */
+    public final DeviceManager fileManager;
 
     private SdkContext(Context context) {
         instance = this;
@@ -76,6 +79,7 @@ public class SdkContext {
         deviceMsgHandler = new DeviceMsgHandler();
         userService = new AccountService(context);
         storageService = userService.storageService;
+        fileManager = new DeviceManager(context);
     }
 
     /** Builds the services for VApplication's context on first use. */
@@ -91,6 +95,7 @@ public class SdkContext {
         networkDelegate.networkManager.start2();
         msgService.register();
         deviceService.register(msgService);
+        deviceService.register(fileManager);
         userService.initServices();
         userService.restoreSession();
         userService.startBackgroundInit();

@@ -18,6 +18,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE user (_id INTEGER PRIMARY KEY, login_name TEXT, password TEXT, nick_name TEXT,"
                 + " status INTEGER, lock_time INTEGER, last_login_date INTEGER, manual_logout INTEGER, local_cover_path TEXT)");
+        db.execSQL("CREATE TABLE vimage (_id INTEGER PRIMARY KEY, name TEXT, dev_id INTEGER, local_path TEXT,"
+                + " remote_path TEXT, device_path TEXT, file_size INTEGER, type INTEGER, crop_state INTEGER,"
+                + " downloaded INTEGER, deleted INTEGER, ext_info TEXT)");
+        db.execSQL("CREATE TABLE vvideo (_id INTEGER PRIMARY KEY, name TEXT, dev_id INTEGER, local_path TEXT,"
+                + " remote_path TEXT, device_path TEXT, file_size INTEGER, type INTEGER, crop_state INTEGER,"
+                + " downloaded INTEGER, deleted INTEGER, gps_primary TEXT, gps_secondary TEXT, special_record INTEGER)");
     }
 
     @Override

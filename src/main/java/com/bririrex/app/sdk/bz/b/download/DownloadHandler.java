@@ -465,13 +465,13 @@ public class DownloadHandler {
                                     .canMultiDownload(config);
                             if (mCanMultiDown) {
                                 String murl = "http://" + config.ipAddress
-                                        + ":80/" + video.getRemotePath();
+                                        + "/" + video.getRemotePath();
                                 VLog.v(TAG, "Multi tread Download: " + murl);
                                 MultiDownloader downloaderx = new MultiDownloader(murl, file, NetConfig.multiThreadCount);
                                 downloaderx.start(videoListener);
                             } else {
                                 String url = "http://" + config.ipAddress
-                                        + ":80/" + video.getRemotePath();
+                                        + "/" + video.getRemotePath();
                                 VLog.v(TAG, "Single tread download: " + url);
                                 HttpDownloader downloader = new HttpDownloader();
                                 downloader.threadCount = 1;
