@@ -166,6 +166,48 @@ public class CameraDownloadTest {
         assertTrue(Files.exists(data.resolve("DCIM/Photo/20240101120000.JPG")));
     }
 
+    @Test
+    public void theAutoDownloadSettingStopsAndResumesTheDownloads() throws Exception {
+        byte[] movie = put("DCIM/Movie/20240101130000.MP4", 3000000);
+        final String name = "DCIM/Movie/20240101130000.MP4";
+        sdk.fileManager.downloadListeners.add(new DownloadListener() {
+            @Override
+            public void onStart(FileStats stats) {
+            }
+
+            @Override
+            public void onProgress(FileStats stats) {
+                // turned off while the first transfer runs
+                if (!heard.contains("stop:" + name) && sdk.configService.settings.isAutoDownFileOnWifi) {
+                    sdk.configService.settings.isAutoDownFileOnWifi = false;
+                    sdk.configService.notifyMsg(393473, false);
+                }
+            }
+
+            @Override
+            public void onStop(FileStats stats) {
+            }
+
+            @Override
+            public void onFinish(FileStats stats) {
+            }
+
+            @Override
+            public void onError(FileStats stats) {
+            }
+        });
+        connect();
+        waitFor(() -> heard.contains("stop:" + name));
+        assertFalse(local("20240101130000.MP4").exists());
+        assertFalse(heard.contains("finish:" + name));
+
+        sdk.configService.settings.isAutoDownFileOnWifi = true;
+        sdk.configService.notifyMsg(393473, true);
+        waitFor(() -> heard.contains("finish:" + name));
+        assertArrayEquals(movie, Files.readAllBytes(local("20240101130000.MP4").toPath()));
+        assertEquals(1, count("stop:" + name));
+    }
+
     private int count(String event) {
         int n = 0;
         for (String e : heard) {

@@ -52,6 +52,10 @@ public class MultiDownloader {
         final boolean[] stopped = new boolean[1];
         Thread[] workers = new Thread[threads];
         long part = (total + threads - 1) / threads;
+        File dir = dst.getAbsoluteFile().getParentFile();
+        if (dir != null) {
+            dir.mkdirs();
+        }
         try (RandomAccessFile file = new RandomAccessFile(dst, "rw")) {
             file.setLength(total);
         } catch (IOException e) {
