@@ -12,7 +12,11 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.filemgr.DownloadListener;
 import com.bririrex.app.sdk.bz.filemgr.model.DownloadFile2;
 import com.bririrex.app.sdk.bz.filemgr.model.FileStats;
+import com.bririrex.app.sdk.bz.playback.model.ThumbGroup;
+import com.bririrex.app.sdk.bz.playback.model.ThumbItem;
 import com.bririrex.app.sdk.bz.wifi.filter.WifiFilter;
+import com.bririrex.app.sdk.network.wifi.PathConfig;
+import com.bririrex.app.sdk.playback.thumb.ThumbCache;
 import com.selvonia.stubs.CameraServer;
 
 import org.junit.After;
@@ -28,9 +32,12 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Random;
+import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import static com.selvonia.app.TestSupport.waitFor;
@@ -40,7 +47,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The camera's photos and videos come to the phone once it connects, through the download manager. */
+/** The camera's photos and videos come to the phone once it connects, through the download manager; the timeline's thumbnails. */
 @RunWith(RobolectricTestRunner.class)
 public class CameraDownloadTest {
 
@@ -51,6 +58,7 @@ public class CameraDownloadTest {
     /** What the download listeners heard, as "start:", "finish:", "error:", "stop:" and "progress:" plus the file name. */
     private final List<String> heard = new CopyOnWriteArrayList<>();
     private Path data;
+    private final String folder = "yxyt_" + System.nanoTime();
     private CameraServer camera;
     private SdkContext sdk;
 
@@ -64,7 +72,6 @@ public class CameraDownloadTest {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         data = tmp.newFolder("camera").toPath();
         sdk = SdkContext.getInstance();
-        sdk.configService.settings.isAutoDownFileOnWifi = true;
         sdk.fileManager.downloadListeners.add(new DownloadListener() {
             @Override
             public void onStart(FileStats stats) {
@@ -109,23 +116,25 @@ public class CameraDownloadTest {
         return content;
     }
 
-    /** Starts the camera on its card and connects it with auto-download on, as the device manager does. */
-    private CameraDevice connect() throws Exception {
+    /** Starts the camera on its card and connects it through the device manager, auto-download on or off. */
+    private CameraDevice connect(boolean autoDownload) throws Exception {
+        sdk.configService.settings.isAutoDownFileOnWifi = autoDownload;
         camera = CameraServer.start(0, data);
         // one answer before, as from a camera that is up: the SDK's reachability check waits only 150 ms
         new java.net.URL("http://127.0.0.1:" + camera.port() + "/?query_devinfo").openStream().close();
         CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
         device.name = "yxyt_cam";
         device.bssid = "02:00:00:00:00:13";
-        device.folderName = "yxyt_cam";
-        device.autoDownload = true;
+        // the SDK's folders outlive a test: each test's camera has its own
+        device.folderName = folder;
+        device.autoDownload = autoDownload;
         sdk.deviceService.addDevice(device);
         assertEquals(0, sdk.deviceService.connect(device, 0, false));
         return device;
     }
 
-    private static File local(String name) {
-        return new File(com.bririrex.app.sdk.network.wifi.PathConfig.DOWNLOAD_COMPLETE_PATH + "yxyt_cam/" + name);
+    private File local(String name) {
+        return new File(PathConfig.DOWNLOAD_COMPLETE_PATH + folder + "/" + name);
     }
 
     private static List<String> names(List<? extends DownloadFile2> files) {
@@ -143,7 +152,7 @@ public class CameraDownloadTest {
         put("DCIM/Photo/20240101120200.JPG", 500);
         byte[] movie = put("DCIM/Movie/20240101120000.MP4", 400000);
         byte[] clip = put("DCIM/Event/20240101120500.MP4", 200000);
-        CameraDevice device = connect();
+        CameraDevice device = connect(true);
         DeviceManager files = sdk.fileManager;
         int devId = WifiFilter.getDevId(device);
 
@@ -196,7 +205,7 @@ public class CameraDownloadTest {
             public void onError(FileStats stats) {
             }
         });
-        connect();
+        connect(true);
         waitFor(() -> heard.contains("stop:" + name));
         assertFalse(local("20240101130000.MP4").exists());
         assertFalse(heard.contains("finish:" + name));
@@ -206,6 +215,62 @@ public class CameraDownloadTest {
         waitFor(() -> heard.contains("finish:" + name));
         assertArrayEquals(movie, Files.readAllBytes(local("20240101130000.MP4").toPath()));
         assertEquals(1, count("stop:" + name));
+    }
+
+    private static long seconds(String gmtTime) throws Exception {
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
+        format.setTimeZone(TimeZone.getTimeZone("GMT"));
+        return format.parse(gmtTime).getTime() / 1000;
+    }
+
+    @Test
+    public void theTimelineThumbnailsComeInPackagesAndTheNearestIsFound() throws Exception {
+        put("DCIM/Thumb/20240101120005.jpg", 3000);
+        byte[] at35 = put("DCIM/Thumb/20240101120035.jpg", 3100);
+        put("DCIM/Thumb/20240101120110.jpg", 3200);
+        // a package the camera got wrong
+        put("20240101120200.tar", 700);
+        CameraDevice device = connect(false);
+        ThumbGroup group = new ThumbGroup();
+        group.startTime = seconds("20240101120000");
+        group.endTime = seconds("20240101120300");
+        group.gpsTimes = List.of(seconds("20240101120000"), seconds("20240101120100"), seconds("20240101120200"));
+        sdk.playback.thumbGroups.put(device, List.of(group));
+        ThumbCache thumbs = sdk.playback.thumbCache;
+        List<Integer> told = new CopyOnWriteArrayList<>();
+        thumbs.registerListener(infos -> told.add(infos.size()), false);
+
+        thumbs.startThumbDownload(device);
+        waitFor(() -> told.contains(3));
+        assertArrayEquals(at35, Files.readAllBytes(Paths.get(thumbs.getNearestThumbPath(seconds("20240101120030") * 1000))));
+        assertTrue(thumbs.getNearestThumbPath(seconds("20240101120100") * 1000).endsWith("20240101120110.jpg"));
+        // the broken package is tried three times, then left; nothing of it stays
+        assertFalse(new File(thumbs.cacheDir + "20240101120200").exists());
+        assertFalse(new File(thumbs.cacheDir + "20240101120200.tar").exists());
+    }
+
+    @Test
+    public void aCameraOfOneThumbnailPerRecordingGivesEachItsOwn() throws Exception {
+        byte[] first = put("DCIM/Movie/20240101120000_T.jpg", 2000);
+        byte[] second = put("DCIM/Movie/20240101121000_T.jpg", 2100);
+        CameraDevice device = connect(false);
+        device.info.mode = 1;
+        List<ThumbItem> items = new ArrayList<>();
+        for (String name : new String[]{"DCIM/Movie/20240101120000.MP4", "DCIM/Movie/20240101121000.MP4"}) {
+            ThumbItem item = new ThumbItem();
+            item.name = name;
+            item.total = 1;
+            items.add(item);
+        }
+        sdk.playback.thumbItems.put(device, items);
+        ThumbCache thumbs = sdk.playback.thumbCache;
+        List<Integer> told = new CopyOnWriteArrayList<>();
+        thumbs.registerListener(infos -> told.add(infos.size()), false);
+
+        thumbs.startThumbDownload(device);
+        waitFor(() -> told.contains(2));
+        assertArrayEquals(first, Files.readAllBytes(Paths.get(thumbs.getNearestThumbPath(seconds("20240101120100") * 1000))));
+        assertArrayEquals(second, Files.readAllBytes(Paths.get(thumbs.getNearestThumbPath(seconds("20240101121500") * 1000))));
     }
 
     private int count(String event) {

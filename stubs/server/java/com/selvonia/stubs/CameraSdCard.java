@@ -3,7 +3,8 @@
  * DCIM of the camera's data folder: DCIM/Photo (photos), DCIM/Movie (recordings), DCIM/Event (clips
  * the camera cut for the phone, which takes them off the card once it has them), DCIM/Rear (the
  * rear camera's files) and DCIM/Thumb (the timeline's thumbnails, named by their GMT time
- * yyyyMMddHHmmss.jpg). Its commands:
+ * yyyyMMddHHmmss.jpg). A recording's preview picture, NAME_T.jpg, is kept beside it and not listed.
+ * Its commands:
  *   res_event_query       the front camera's files: {"faultNo":0,"event":[{name, path, size, video, type, crop}]}
  *   res_event_query_rear  the rear camera's files, the same way
  *   res_event_del         {"name":[...]} deletes those files; FAULT_NO_FILE when one is not there
@@ -47,6 +48,9 @@ public class CameraSdCard {
         for (String folder : folders) {
             for (Path f : files(card.resolve(folder))) {
                 String name = data.relativize(f).toString().replace('\\', '/');
+                if (name.matches(".*_T\\.[^./]*")) {
+                    continue; // a recording's preview, kept beside it
+                }
                 boolean video = name.toUpperCase().endsWith(".MP4");
                 sb.append(sb.length() == 0 ? "" : ",").append("{\"name\":").append(CameraServer.quote(name))
                         .append(",\"path\":").append(CameraServer.quote("A:\\" + name.replace('/', '\\')))

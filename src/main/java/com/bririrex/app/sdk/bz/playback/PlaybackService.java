@@ -3,6 +3,7 @@ package com.bririrex.app.sdk.bz.playback;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.playback.model.ThumbGroup;
 import com.bririrex.app.sdk.bz.playback.model.ThumbItem;
+import com.bririrex.app.sdk.playback.thumb.ThumbCache;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -16,6 +17,8 @@ import java.util.Map;
 public class PlaybackService {
     public final Map<CameraDevice, List<ThumbGroup>> thumbGroups = new HashMap<>();
     public final Map<CameraDevice, List<ThumbItem>> thumbItems = new HashMap<>();
+    /** The timeline's thumbnails of the camera played back, fetched from it (startThumbDownload). */
+    public final ThumbCache thumbCache = new ThumbCache();
 
     public synchronized List<ThumbGroup> getThumbGroups(CameraDevice device) {
         List<ThumbGroup> groups = thumbGroups.get(device);
