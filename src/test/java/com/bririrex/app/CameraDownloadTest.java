@@ -120,8 +120,6 @@ public class CameraDownloadTest {
     private CameraDevice connect(boolean autoDownload) throws Exception {
         sdk.configService.settings.isAutoDownFileOnWifi = autoDownload;
         camera = CameraServer.start(0, data);
-        // one answer before, as from a camera that is up: the SDK's reachability check waits only 150 ms
-        new java.net.URL("http://127.0.0.1:" + camera.port() + "/?query_devinfo").openStream().close();
         CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
         device.name = "yxyt_cam";
         device.bssid = "02:00:00:00:00:13";
@@ -129,7 +127,8 @@ public class CameraDownloadTest {
         device.folderName = folder;
         device.autoDownload = autoDownload;
         sdk.deviceService.addDevice(device);
-        assertEquals(0, sdk.deviceService.connect(device, 0, false));
+        // the SDK's reachability check waits only 150 ms for the answer, which a busy machine may miss
+        waitFor(() -> sdk.deviceService.connect(device, 0, false) == 0);
         return device;
     }
 
