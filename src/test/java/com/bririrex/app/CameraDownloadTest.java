@@ -216,6 +216,20 @@ public class CameraDownloadTest {
         assertEquals(1, count("stop:" + name));
     }
 
+    @Test
+    public void aNewListingBringsOnlyTheNewFiles() throws Exception {
+        put("DCIM/Photo/20240101120000.JPG", 4000);
+        CameraDevice device = connect(true);
+        waitFor(() -> heard.contains("finish:DCIM/Photo/20240101120000.JPG"));
+        byte[] added = put("DCIM/Photo/20240101110000.JPG", 4500);
+        // the camera's message that its files changed; an older file, so that a wrongly queued one would come first
+        sdk.deviceService.notifyMsg(263170, device);
+        waitFor(() -> heard.contains("finish:DCIM/Photo/20240101110000.JPG"));
+        assertArrayEquals(added, Files.readAllBytes(local("20240101110000.JPG").toPath()));
+        assertEquals(1, count("finish:DCIM/Photo/20240101120000.JPG"));
+        assertEquals(2, sdk.fileManager.imageDao.queryLocalFiles(WifiFilter.getDevId(device)).size());
+    }
+
     private static long seconds(String gmtTime) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
