@@ -230,6 +230,27 @@ public class CameraDownloadTest {
         assertEquals(2, sdk.fileManager.imageDao.queryLocalFiles(WifiFilter.getDevId(device)).size());
     }
 
+    @Test
+    public void aRearCameraBringsItsOwnList() throws Exception {
+        put("DCIM/Photo/20240101120000.JPG", 4000);
+        byte[] rearPhoto = put("DCIM/Rear/20240101120000_A.JPG", 4100);
+        CameraDevice front = connect(true);
+        CameraDevice rear = new CameraDevice(front.ipAddress);
+        rear.bssid = "02:00:00:00:00:14";
+        rear.folderName = folder;
+        rear.autoDownload = true;
+        rear.setParentDevice(front);
+        front.addAssociation(rear);
+        waitFor(() -> sdk.deviceService.connect(rear, 0, false) == 0);
+        waitFor(() -> heard.contains("finish:DCIM/Rear/20240101120000_A.JPG"));
+        assertArrayEquals(rearPhoto, Files.readAllBytes(local("20240101120000_A.JPG").toPath()));
+        assertEquals(List.of("DCIM/Rear/20240101120000_A.JPG"),
+                names(sdk.fileManager.imageDao.queryLocalFiles(WifiFilter.getDevId(rear))));
+        waitFor(() -> heard.contains("finish:DCIM/Photo/20240101120000.JPG"));
+        assertEquals(List.of("DCIM/Photo/20240101120000.JPG"),
+                names(sdk.fileManager.imageDao.queryLocalFiles(WifiFilter.getDevId(front))));
+    }
+
     private static long seconds(String gmtTime) throws Exception {
         SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
         format.setTimeZone(TimeZone.getTimeZone("GMT"));
