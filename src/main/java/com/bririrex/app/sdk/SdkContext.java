@@ -11,6 +11,7 @@ import com.bririrex.app.sdk.bz.b.download.DownloadObserver;
 import com.bririrex.app.sdk.bz.config.ConfigService;
 import com.bririrex.app.sdk.bz.device.service.DeviceConfigs;
 import com.bririrex.app.sdk.bz.feedback.service.FeedbackService;
+import com.bririrex.app.sdk.bz.gps.util.LocationModule;
 import com.bririrex.app.sdk.bz.live.service.LiveService;
 import com.bririrex.app.sdk.bz.network.NetworkDelegate;
 import com.bririrex.app.sdk.bz.onroad.OnRoadShareService;
@@ -65,6 +66,8 @@ public class SdkContext {
     /** Each camera's recordings for playback. */
     public final PlaybackService playback = new PlaybackService();
     public final DownloadObserver downloadObserver = new DownloadObserver();
+    /** The phone's location and the cameras' tracks (started with the SDK). */
+    public final LocationModule locationModule;
 
     private SdkContext(Context context) {
         instance = this;
@@ -76,6 +79,7 @@ public class SdkContext {
         deviceMsgHandler = new DeviceMsgHandler();
         userService = new AccountService(context);
         storageService = userService.storageService;
+        locationModule = new LocationModule(context);
     }
 
     /** Builds the services for VApplication's context on first use. */
@@ -94,6 +98,7 @@ public class SdkContext {
         userService.initServices();
         userService.restoreSession();
         userService.startBackgroundInit();
+        locationModule.start();
     }
 
     /** True while one of the app's screens is in front. */

@@ -12,7 +12,9 @@ public enum CommandType {
     /** Ask whether a clip cut for download may be fetched, switch fast download, the download mode. */
     CROP_AUDIT("crop_audit", "device"),
     SUPER_DOWNLOAD("super_download", "device"),
-    DOWNLOAD_MODE("download_mode", "device");
+    DOWNLOAD_MODE("download_mode", "device"),
+    /** List the camera's drives with their track packages (LocationTracker reads the reply). */
+    TRACK_QUERY("track_query", "track");
 
     public final String requestKey;
     public final String handlerType;

@@ -18,6 +18,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         db.execSQL("CREATE TABLE user (_id INTEGER PRIMARY KEY, login_name TEXT, password TEXT, nick_name TEXT,"
                 + " status INTEGER, lock_time INTEGER, last_login_date INTEGER, manual_logout INTEGER, local_cover_path TEXT)");
+        db.execSQL("CREATE TABLE track (_id INTEGER PRIMARY KEY, create_time INTEGER, dev_bssid TEXT, track_file TEXT,"
+                + " start_pos TEXT, end_pos TEXT, sensor_status INTEGER, peak_speed REAL, total_time INTEGER,"
+                + " total_mileage INTEGER, total_elevation TEXT, top_elevation REAL, add_elevation REAL)");
+        db.execSQL("CREATE TABLE trackpoint (_id INTEGER PRIMARY KEY, track_time INTEGER, type INTEGER, time INTEGER,"
+                + " dev_bssid TEXT, latitude REAL, longitude REAL, speed REAL, elevation REAL, original_flag TEXT)");
     }
 
     @Override

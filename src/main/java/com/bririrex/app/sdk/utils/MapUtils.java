@@ -35,11 +35,14 @@ public class MapUtils {
 
     /**
      * The fixes of the camera's track file, in order: each RMC line with a valid fix, with the GGA
-     * line after it. Other lines (events, sensor data) are in formats not read here, so events
-     * stays as it is. A missing file has no points.
+     * line after it. The camera logs an event on the line before its fix ("$GPEVENT,<type>"), a
+     * sensor reading on the line after it ("$GSENSOR,<x>,<y>,<z>,<status>", status 0 normal), and
+     * ends a file with "$GPSENDTIME". Events go to their fix's eventPoints and to events when given.
+     * A missing file has no points.
      */
     public static List<GpsPoint> getRoutesByFlie(CameraDevice device, File file, List<TrackPointData> events) {
         List<GpsPoint> points = new ArrayList<>();
+        List<String> pending = new ArrayList<>();
         GpsPoint last = null;
         try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
             String line;
@@ -50,15 +53,46 @@ public class MapUtils {
                     last = p.status == 'A' ? p : null;
                     if (last != null) {
                         points.add(last);
+                        last.eventPoints = pending.isEmpty() ? null : eventsAt(device, last, pending);
+                        if (events != null && last.eventPoints != null) {
+                            events.addAll(last.eventPoints);
+                        }
+                        pending.clear();
                     }
                 } else if (last != null && (line.startsWith("$GPGGA") || line.startsWith("$GNGGA"))) {
                     last.setGgaLine(line);
+                } else if (line.startsWith("$GPEVENT,")) {
+                    pending.add(line);
+                } else if (last != null && line.startsWith("$GSENSOR,")) {
+                    last.sensorData = new GpsPoint.SensorData();
+                    last.sensorData.rawLine = line;
+                    last.sensorData.abnormal = !line.split("\\*")[0].endsWith(",0");
                 }
             }
         } catch (IOException e) {
             VLog.v("MapUtils", "no track in " + file + ": " + e);
         }
         return points;
+    }
+
+    private static List<TrackPointData> eventsAt(CameraDevice device, GpsPoint p, List<String> lines) {
+        List<TrackPointData> list = new ArrayList<>();
+        for (String line : lines) {
+            TrackPointData d = new TrackPointData();
+            d.originalFlag = line;
+            try {
+                d.type = Integer.parseInt(line.split("\\*")[0].split(",")[1].trim());
+            } catch (RuntimeException e) {
+                VLog.v("MapUtils", "event without a type: " + line);
+            }
+            d.time = p.time;
+            d.devBssid = device == null ? null : device.bssid;
+            d.latitude = p.getLatitude();
+            d.longitude = p.getLongitude();
+            d.speed = p.getSpeed();
+            list.add(d);
+        }
+        return list;
     }
 
     public static boolean isPointValid(GpsPoint last, GpsPoint p) {

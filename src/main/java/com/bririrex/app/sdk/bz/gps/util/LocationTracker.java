@@ -8,23 +8,39 @@ import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.location.model.GpsPoint;
 import com.bririrex.app.sdk.bz.location.model.LocationInfo;
+import com.bririrex.app.sdk.bz.location.model.TrackFile;
 import com.bririrex.app.sdk.bz.location.model.TrackRecord;
+import com.bririrex.app.sdk.bz.device.AlarmListener;
+import com.bririrex.app.sdk.cmd.CommandSender;
+import com.bririrex.app.sdk.cmd.CommandType;
+import com.bririrex.app.sdk.net.message.DeviceMessage;
+import com.bririrex.app.sdk.net.message.JsonMessage;
 import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
 import com.bririrex.app.sdk.network.wifi.PathConfig;
 import com.bririrex.app.sdk.utils.MapUtils;
 import com.bririrex.app.sdk.utils.VLog;
 
+import org.json.JSONArray;
+
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.Set;
 import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Where the phone is (its last known fix, kept for a while) and the cameras' tracks: the records
  * kept under getTrackDir() and the track the camera is recording now.
  */
-public class LocationTracker {
+public class LocationTracker implements AlarmListener {
+    /** A drive's merged track file: GPS_<start>_<seconds>_<sensorStatus>_<lines>.txt. */
+    private static final Pattern TRACK_FILE = Pattern.compile("GPS_[0-9]{14}_([0-9]+)_([0-9]+)_([0-9]+)\\.txt");
     /** The track being recorded: its points so far and where it ends. */
     public static class LiveTrack {
         public List<GpsPoint> routes = new ArrayList<>();
@@ -51,8 +67,11 @@ public class LocationTracker {
     private long lastInfoTime;
     private boolean stopped;
 
+    /** Also the cameras' track manager: it hears them connect and downloads their tracks. */
     public LocationTracker(Context context) {
         this.context = context;
+        SdkContext.getInstance().deviceService.register(this);
+        new TrackDownloadManager(context, this).registerListener();
     }
 
     /**
@@ -131,21 +150,70 @@ public class LocationTracker {
         }
     }
 
-    /** Reads the records again from their folders ("<yyyyMMddHHmmss>_<seconds>") under getTrackDir(). */
+    /** The connected camera's drives are read when it connects, before its tracks download. */
+    @Override
+    public void onDeviceConnected(CameraDevice device) {
+        reloadTracks(device);
+    }
+
+    /** Reads the records again: the current camera's when it is connected, else their folders. */
     public void reloadTracks() {
+        CameraDevice device = SdkContext.getInstance().deviceService.getCurrentDevice();
+        reloadTracks(device != null && device.isConnected ? device : null);
+    }
+
+    /**
+     * The camera's drives (TRACK_QUERY) with their packages, or without a camera the folders
+     * ("<yyyyMMddHHmmss>_<seconds>") under getTrackDir(). A drive's merged track file in its folder
+     * tells which packages are in it already: those count as downloaded and merged.
+     */
+    private void reloadTracks(CameraDevice device) {
+        Map<String, JSONArray> cameraRecords = new LinkedHashMap<>();
+        if (device != null) {
+            DeviceMessage reply = CommandSender.sendCmd(device, CommandType.TRACK_QUERY, null);
+            JSONArray list = reply.faultNo == 0 ? ((JsonMessage) reply).json.optJSONArray("records") : null;
+            for (int i = 0; list != null && i < list.length(); i++) {
+                cameraRecords.put(list.optJSONObject(i).optString("folder"), list.optJSONObject(i).optJSONArray("files"));
+            }
+        }
         List<TrackRecord> records = new ArrayList<>();
-        File[] folders = new File(getTrackDir()).listFiles();
-        if (folders != null) {
-            for (File f : folders) {
-                Matcher m = TrackRecord.TIME_IN_NAME.matcher(f.getName());
-                if (f.isDirectory() && m.matches()) {
-                    TrackRecord r = new TrackRecord(getTrackDir());
-                    r.folderName = f.getName();
-                    r.startTime = MapUtils.parseCameraTimeStr(m.group(1), true);
-                    r.totalTime = Long.parseLong(m.group(2)) * 1000;
-                    records.add(r);
+        Set<String> folders = new LinkedHashSet<>(cameraRecords.keySet());
+        String[] local = device == null ? new File(getTrackDir()).list() : null;
+        if (local != null) {
+            folders.addAll(Arrays.asList(local));
+        }
+        for (String folder : folders) {
+            Matcher m = TrackRecord.TIME_IN_NAME.matcher(folder);
+            if (!m.matches()) {
+                continue;
+            }
+            TrackRecord r = new TrackRecord(getTrackDir());
+            r.folderName = folder;
+            r.startTime = MapUtils.parseCameraTimeStr(m.group(1), true);
+            r.totalTime = Long.parseLong(m.group(2)) * 1000;
+            String[] names = new File(r.getDirPath()).list();
+            for (int i = 0; names != null && i < names.length; i++) {
+                Matcher t = TRACK_FILE.matcher(names[i]);
+                if (t.matches()) {
+                    r.trackFileName = names[i];
+                    r.duration = Long.parseLong(t.group(1)) * 1000;
+                    r.sensorStatus = Integer.parseInt(t.group(2));
+                    r.lineNum = Integer.parseInt(t.group(3));
                 }
             }
+            JSONArray files = cameraRecords.get(folder);
+            for (int i = 0; files != null && i < files.length(); i++) {
+                TrackFile f = new TrackFile();
+                f.fileName = files.optJSONObject(i).optString("name");
+                f.type = files.optJSONObject(i).optInt("type");
+                Matcher t = TrackRecord.TIME_IN_NAME.matcher(f.fileName);
+                if (t.find()) {
+                    long end = MapUtils.parseCameraTimeStr(t.group(1), true) + Long.parseLong(t.group(2)) * 1000;
+                    f.merged = f.done = r.trackFileName != null && end <= r.startTime + r.duration;
+                }
+                r.gpsFiles.add(f);
+            }
+            records.add(r);
         }
         TrackRecord.sort(records, false);
         synchronized (trackRecords) {

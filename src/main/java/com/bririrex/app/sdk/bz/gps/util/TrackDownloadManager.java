@@ -3,6 +3,7 @@ package com.bririrex.app.sdk.bz.gps.util;
 import android.content.Context;
 
 import com.bririrex.app.sdk.SdkContext;
+import com.bririrex.app.sdk.bz.device.AlarmListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.network.DeviceStateListener;
 import com.bririrex.app.sdk.bz.network.model.CameraWifiInfo;
@@ -38,7 +39,7 @@ import java.util.regex.Pattern;
  * 类描述： 轨迹文件下载管理器
  * 
  */
-public class TrackDownloadManager implements DeviceStateListener, Listener {
+public class TrackDownloadManager implements DeviceStateListener, Listener, AlarmListener {
     private static final String TAG = "TrackDownMgr";
     /**
      * Falls back to "\n" when the property is not set.
@@ -708,6 +709,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener {
 
     public void registerListener() {
         SdkContext.getInstance().networkDelegate.networkManager.addListener(this);
+        SdkContext.getInstance().deviceService.register((AlarmListener) this);
     }
 
     @Override

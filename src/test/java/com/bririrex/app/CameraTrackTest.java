@@ -1,0 +1,232 @@
+package com.bririrex.app;
+
+import android.app.Application;
+import android.database.Cursor;
+
+import com.bririrex.app.sdk.SdkContext;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.filemgr.model.CropParam;
+import com.bririrex.app.sdk.bz.gps.util.GprmcUtils;
+import com.bririrex.app.sdk.bz.gps.util.LocationTracker;
+import com.bririrex.app.sdk.bz.location.model.GpsPoint;
+import com.bririrex.app.sdk.bz.location.model.TrackRecord;
+import com.bririrex.app.sdk.bz.paiyouq.dao.TrackDao;
+import com.bririrex.app.sdk.bz.paiyouq.dao.TrackPointDao;
+import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
+import com.bririrex.app.sdk.bz.gps.util.TrackDownloadManager;
+import com.bririrex.app.sdk.utils.MapUtils;
+import com.selvonia.stubs.CameraServer;
+import com.selvonia.stubs.CameraTracks;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Comparator;
+import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
+import java.util.stream.Stream;
+
+import static com.selvonia.app.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The camera's GPS tracks downloaded and merged on connect, GPS series fitted to videos, the phone's location, the sport overlay. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraTrackTest {
+    /** 2026-12-15 08:00:00 on the phone's (and camera's) clock. */
+    private static final long T0 = new Calendar.Builder().setDate(2026, 11, 15).setTimeOfDay(8, 0, 0).build().getTimeInMillis();
+    /** About 100 m northwards in degrees. */
+    private static final double STEP = 0.0009;
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private Path data;
+    private CameraServer camera;
+
+    @Before
+    public void setUp() throws Exception {
+        VApplication.getApplication().initApplication(app);
+        data = Files.createTempDirectory("camera-data");
+        deleteAll(new File(SdkContext.getInstance().locationModule.tracker.getTrackDir()).toPath());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (camera != null) {
+            camera.stop();
+        }
+        deleteAll(data);
+    }
+
+    // ---- NMEA made by the tests ----
+
+    static String nmea(String body) {
+        int sum = 0;
+        for (char c : body.toCharArray()) {
+            sum ^= c;
+        }
+        return "$" + body + String.format("*%02X", sum);
+    }
+
+    private static String utc(String pattern, long t) {
+        SimpleDateFormat f = new SimpleDateFormat(pattern, Locale.US);
+        f.setTimeZone(TimeZone.getTimeZone("UTC"));
+        return f.format(t);
+    }
+
+    static String rmc(long t, double lat, double lng, double knots) {
+        return nmea(String.format(Locale.US, "GPRMC,%s.00,A,%02d%07.4f,N,%03d%07.4f,E,%.2f,0.0,%s,,,A", utc("HHmmss", t),
+                (int) lat, (lat - (int) lat) * 60, (int) lng, (lng - (int) lng) * 60, knots, utc("ddMMyy", t)));
+    }
+
+    static String gga(long t, double lat, double lng, double elevation) {
+        return nmea(String.format(Locale.US, "GPGGA,%s.00,%02d%07.4f,N,%03d%07.4f,E,1,08,1.0,%.1f,M,0.0,M,,", utc("HHmmss", t),
+                (int) lat, (lat - (int) lat) * 60, (int) lng, (lng - (int) lng) * 60, elevation));
+    }
+
+    private static String stamp(long t) {
+        return new SimpleDateFormat("yyyyMMddHHmmss", Locale.US).format(t);
+    }
+
+    /** A camera segment: a fix every 10 s moving STEP north each, from start for seconds. */
+    private static String segment(long start, int seconds, double lat0) {
+        StringBuilder sb = new StringBuilder();
+        for (int s = 0; s < seconds; s += 10) {
+            double lat = lat0 + s / 10 * STEP;
+            sb.append(rmc(start + s * 1000L, lat, 114.0, 19.44)).append('\n')
+                    .append(gga(start + s * 1000L, lat, 114.0, 100 + s / 10 % 3)).append('\n')
+                    .append(nmea("GSENSOR,0.01,0.02,0.98,0")).append('\n');
+        }
+        return sb.append("$GPSENDTIME\n").toString();
+    }
+
+    private void record(long start, int seconds, String... segments) throws Exception {
+        Path dir = Files.createDirectories(data.resolve("track/" + stamp(start) + "_" + seconds));
+        for (int i = 0; i < segments.length; i++) {
+            Files.write(dir.resolve("GPS_" + stamp(start + i * 300000L) + "_300.txt"), segments[i].getBytes(StandardCharsets.US_ASCII));
+        }
+    }
+
+    private static void deleteAll(Path dir) throws Exception {
+        if (Files.exists(dir)) {
+            try (Stream<Path> s = Files.walk(dir)) {
+                s.sorted(Comparator.reverseOrder()).forEach(p -> p.toFile().delete());
+            }
+        }
+    }
+
+    private CameraDevice connectCamera() throws Exception {
+        CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
+        device.bssid = "02:00:00:00:00:14";
+        SdkContext.getInstance().deviceService.setActiveDevice(device);
+        waitFor(() -> SdkContext.getInstance().deviceService.connect(device, 0, false) == 0);
+        return device;
+    }
+
+    private List<String> rows(android.net.Uri uri, String column, String order) {
+        List<String> values = new ArrayList<>();
+        try (Cursor c = app.getContentResolver().query(uri, null, null, null, order)) {
+            while (c.moveToNext()) {
+                values.add(c.getString(c.getColumnIndexOrThrow(column)));
+            }
+        }
+        return values;
+    }
+
+    private static double value(List<String> row, int i) {
+        return Double.parseDouble(row.get(i));
+    }
+
+    // ---- job 1: the camera's tracks on connect ----
+
+    @Test
+    public void connectingDownloadsMergesAndStoresTheCamerasTracks() throws Exception {
+        long live = T0 + 3600000L;
+        String sensor = nmea("GSENSOR,0.01,0.02,0.98,0") + "\n$GPSENDTIME";
+        String first = segment(T0, 300, 22.0)
+                .replace(rmc(T0 + 50000, 22.0 + 5 * STEP, 114.0, 19.44), nmea("GPEVENT,1") + "\n" + rmc(T0 + 50000, 22.0 + 5 * STEP, 114.0, 19.44))
+                .replace(rmc(T0 + 110000, 22.0 + 11 * STEP, 114.0, 19.44), rmc(T0 + 105000, 22.0 + 10 * STEP, 114.0, 0) + "\n"
+                        + gga(T0 + 105000, 22.0 + 10 * STEP, 114.0, 101) + "\n" + rmc(T0 + 110000, 22.0 + 11 * STEP, 114.0, 19.44))
+                .replace(sensor, nmea("GSENSOR,1.90,0.20,0.98,1") + "\n" + nmea("GPEVENT,3") + "\n" + rmc(T0 + 310000, 22.5, 114.0, 80) + "\n$GPSENDTIME");
+        String second = segment(T0 + 300000, 300, 22.0 + 30 * STEP);
+        record(T0, 600, first, second);
+        record(live, 0, segment(live, 120, 23.0));
+        camera = CameraServer.start(0, data);
+
+        CameraDevice device = connectCamera();
+        LocationTracker tracker = SdkContext.getInstance().locationModule.tracker;
+        waitFor(() -> rows(TrackDao.CONTENT_URI, "create_time", null).size() == 2 && tracker.getLiveTrack().routes.size() >= 12);
+
+        // the finished drive: both segments in one file, the fix after its window and the standing one left out
+        File folder = new File(tracker.getTrackDir() + stamp(T0) + "_600");
+        String[] merged = folder.list((d, n) -> n.matches("GPS_" + stamp(T0) + "_600_1_\\d+\\.txt"));
+        assertEquals(Arrays.toString(folder.list()), 1, merged.length);
+        List<GpsPoint> points = MapUtils.getRoutesByFlie(device, new File(folder, merged[0]));
+        assertEquals("GPS_" + stamp(T0) + "_600_1_60.txt", merged[0]);
+        assertEquals(60, points.size());
+        assertEquals(T0, points.get(0).time);
+        assertEquals(T0 + 590000, points.get(59).time);
+        assertEquals(1, points.get(5).eventPoints.size());
+
+        List<String> track = new ArrayList<>();
+        for (String c : new String[]{"create_time", "peak_speed", "total_mileage", "sensor_status", "top_elevation", "add_elevation", "total_elevation"}) {
+            track.add(rows(TrackDao.CONTENT_URI, c, "create_time").get(0));
+        }
+        assertEquals(T0, (long) value(track, 0));
+        assertEquals(36.0, value(track, 1), 0.1);
+        assertEquals(5900, value(track, 2), 20);
+        assertEquals(1, (int) value(track, 3));
+        assertEquals(102, value(track, 4), 0.01);
+        assertEquals(40, value(track, 5), 0.01);
+        assertEquals("6161.0/61", track.get(6));
+        List<String> types = rows(TrackPointDao.CONTENT_URI, "type", "time");
+        assertTrue(types.toString(), types.containsAll(Arrays.asList("1", "7", "8")) && !types.contains("3"));
+
+        // the live drive: current.gpx as the live track; the list of drives read back, newest first
+        assertTrue(tracker.getLiveTrack().routes.size() <= 13);
+        List<TrackRecord> list = new TrackDownloadManager(app, tracker).loadTrackList(device, tracker.getTrackDir());
+        assertEquals(Arrays.asList(stamp(live) + "_0", stamp(T0) + "_600"), Arrays.asList(list.get(0).folderName, list.get(1).folderName));
+    }
+
+    // ---- job 2: a GPS series fitted to a video ----
+
+    @Test
+    public void gpsSeriesIsTrimmedAndPaddedToTheVideo() {
+        List<GpsPoint> series = new ArrayList<>();
+        for (int s : new int[]{-2, 2, 3, 4, 6, 7, 8, 15}) {
+            series.add(new GpsPoint(rmc(T0 + s * 1000L, 22.0 + s * 0.001, 114.0, 10)));
+        }
+        List<GpsPoint> window = GprmcUtils.filterGpsByTime(series, T0 + 300, 10000);
+        assertEquals(6, window.size());
+        CropParam video = new CropParam();
+        video.startTime = T0;
+        video.duration = 10000;
+        List<GpsPoint> filled = GprmcUtils.fillGpsForRecord(window, video, 1);
+        assertEquals(10, filled.size());
+        assertEquals(0, filled.get(0).time);
+        assertEquals(0, filled.get(1).time);
+        assertEquals(T0 + 2000, filled.get(2).time);
+        assertEquals(22.005, filled.get(5).latitude, 1e-4);
+        assertEquals(T0 + 6000, filled.get(6).time);
+        assertEquals(filled.get(8), filled.get(9));
+
+        // nothing to fit: no data, data that ended before the video, a clip without a start
+        assertTrue(GprmcUtils.filterGpsByTime(series, 0, 10000).isEmpty());
+        assertTrue(GprmcUtils.fillGpsSeries(series.subList(0, 1), T0, 10000, 1).isEmpty());
+        assertTrue(GprmcUtils.fillGpsSeries(new ArrayList<>(), T0, 10000, 1).isEmpty());
+    }
+}
