@@ -116,8 +116,9 @@ public class CameraTrackTest {
 
     private void record(long start, int seconds, String... segments) throws Exception {
         Path dir = Files.createDirectories(data.resolve("track/" + stamp(start) + "_" + seconds));
+        int length = segments.length == 1 && seconds > 0 ? seconds : 300;
         for (int i = 0; i < segments.length; i++) {
-            Files.write(dir.resolve("GPS_" + stamp(start + i * 300000L) + "_300.txt"), segments[i].getBytes(StandardCharsets.US_ASCII));
+            Files.write(dir.resolve("GPS_" + stamp(start + i * 300000L) + "_" + length + ".txt"), segments[i].getBytes(StandardCharsets.US_ASCII));
         }
     }
 
@@ -228,5 +229,86 @@ public class CameraTrackTest {
         assertTrue(GprmcUtils.filterGpsByTime(series, 0, 10000).isEmpty());
         assertTrue(GprmcUtils.fillGpsSeries(series.subList(0, 1), T0, 10000, 1).isEmpty());
         assertTrue(GprmcUtils.fillGpsSeries(new ArrayList<>(), T0, 10000, 1).isEmpty());
+    }
+
+    // ---- the parser's and merger's rules ----
+
+    @Test
+    public void aLongDriveIsThinnedAndADriveWithoutFixesIsNotStored() throws Exception {
+        StringBuilder drive = new StringBuilder();
+        for (int i = 0; i < 10050; i++) {
+            drive.append(rmc(T0 + i * 1000L, 22.0 + i * 0.000054, 114.0, 12)).append('\n');
+        }
+        record(T0, 10050, drive.toString());
+        record(T0 + 5 * 3600000L, 300, "camera restarted\n$GPRMC,080000.00,V,,,,,,,151226,,,N*00\n$GPSENDTIME\n");
+        camera = CameraServer.start(0, data);
+        new CameraTracks(camera).tarGz = true;
+
+        connectCamera();
+        waitFor(() -> rows(TrackDao.CONTENT_URI, "create_time", null).size() == 1);
+        String[] thinned = new File(SdkContext.getInstance().locationModule.tracker.getTrackDir() + stamp(T0) + "_10050")
+                .list((d, n) -> n.startsWith("GPS_" + stamp(T0) + "_10050_0_"));
+        assertEquals(Arrays.asList("GPS_" + stamp(T0) + "_10050_0_5026.txt"), Arrays.asList(thinned));
+        assertEquals(String.valueOf(T0), rows(TrackDao.CONTENT_URI, "create_time", null).get(0));
+    }
+
+    @Test
+    public void newSegmentsAreAppendedToTheDrivesTrack() throws Exception {
+        LocationTracker tracker = SdkContext.getInstance().locationModule.tracker;
+        TrackRecord live = new TrackRecord(tracker.getTrackDir());
+        live.folderName = stamp(T0) + "_0";
+        live.startTime = T0;
+        Path dir = Files.createDirectories(new File(live.getDirPath()).toPath());
+        TrackDownloadManager merger = new TrackDownloadManager(app, tracker);
+        CameraDevice device = new CameraDevice();
+        List<TrackPointData> points = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            String name = "GPS_" + stamp(T0 + i * 300000L) + "_300.txt";
+            Files.write(dir.resolve(name), segment(T0 + i * 300000L, 300, 22.0 + i * 30 * STEP).getBytes(StandardCharsets.US_ASCII));
+            com.bririrex.app.sdk.bz.location.model.TrackFile f = new com.bririrex.app.sdk.bz.location.model.TrackFile();
+            f.fileName = name;
+            f.type = 1;
+            f.done = true;
+            live.gpsFiles.add(f);
+            live.prepareFiles();
+            assertEquals(2902, merger.filterNewDownloadFiles(device, live, new ArrayList<>()).totalMileage, 10);
+        }
+        assertEquals("GPS_" + stamp(T0) + "_600_0_60.txt", live.trackFileName);
+        assertEquals(Arrays.asList(live.trackFileName), Arrays.asList(dir.toFile().list((d, n) -> n.matches("GPS_\\d+_\\d+_\\d+_\\d+\\.txt"))));
+        assertEquals(60, MapUtils.getRoutesByFlie(device, new File(live.getTrackFilePath()), points).size());
+        // nothing new: no drive
+        assertNull(merger.filterNewDownloadFiles(device, live, new ArrayList<>()));
+    }
+
+    @Test
+    public void trackLinesAreReadAsFixesWithTheirEventsAndSensors() throws Exception {
+        File file = File.createTempFile("track", ".txt");
+        Files.write(file.toPath(), String.join("\n",
+                nmea("GPEVENT,4"), rmc(T0, 22.5, 114.25, 10), gga(T0, 22.5, 114.25, 35.5), nmea("GSENSOR,2.10,0.00,0.90,1"),
+                "$GPRMC,080001.00,V,,,,,,,151226,,,N*00", gga(T0 + 1000, 22.6, 114.25, 99),
+                nmea("GPEVENT,x"), rmc(T0 + 2000, 22.5, 114.2502, 0), "$GPSENDTIME", "").getBytes(StandardCharsets.US_ASCII));
+        CameraDevice device = new CameraDevice();
+        device.bssid = "02:00:00:00:00:14";
+        List<TrackPointData> events = new ArrayList<>();
+        List<GpsPoint> points = MapUtils.getRoutesByFlie(device, file, events);
+        assertEquals(2, points.size());
+        GpsPoint p = points.get(0);
+        assertEquals(22.5, p.latitude, 1e-5);
+        assertEquals(114.25, p.longitude, 1e-5);
+        assertEquals(18.52, p.getSpeed(), 0.01);
+        assertEquals(35.5, p.elevation, 0.01);
+        assertTrue(p.sensorData.abnormal);
+        assertEquals(0, points.get(1).elevation, 0);
+        assertNull(points.get(1).sensorData);
+        assertEquals(Arrays.asList(4, 0), Arrays.asList(events.get(0).type, events.get(1).type));
+        assertEquals(device.bssid, events.get(0).devBssid);
+        assertEquals(T0 + 2000, events.get(1).time);
+        // 0.0002 degrees of longitude at 22.5 N (as floats): about 20.5 m; valid at level 4 (20 m), not at 5
+        assertEquals(20.5, MapUtils.getDistance(p, points.get(1)), 0.3);
+        assertTrue(MapUtils.isPointValid(p, points.get(1), 4));
+        assertFalse(MapUtils.isPointValid(p, points.get(1), 5));
+        assertFalse(MapUtils.isPointValid(points.get(1), p));
+        assertTrue(MapUtils.getRoutesByFlie(device, new File(file + ".missing"), events).isEmpty());
+        file.delete();
     }
 }
