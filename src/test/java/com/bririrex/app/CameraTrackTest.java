@@ -1,13 +1,21 @@
 package com.bririrex.app;
 
+import android.Manifest;
 import android.app.Application;
+import android.content.Context;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.filemgr.model.CropParam;
 import com.bririrex.app.sdk.bz.gps.util.GprmcUtils;
+import com.bririrex.app.sdk.bz.gps.util.LocationModule;
 import com.bririrex.app.sdk.bz.gps.util.LocationTracker;
+import com.bririrex.app.sdk.bz.location.model.LocationInfo;
 import com.bririrex.app.sdk.bz.location.model.GpsPoint;
 import com.bririrex.app.sdk.bz.location.model.TrackRecord;
 import com.bririrex.app.sdk.bz.paiyouq.dao.TrackDao;
@@ -24,6 +32,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -44,6 +53,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** The camera's GPS tracks downloaded and merged on connect, GPS series fitted to videos, the phone's location, the sport overlay. */
 @RunWith(RobolectricTestRunner.class)
@@ -310,5 +320,49 @@ public class CameraTrackTest {
         assertFalse(MapUtils.isPointValid(points.get(1), p));
         assertTrue(MapUtils.getRoutesByFlie(device, new File(file + ".missing"), events).isEmpty());
         file.delete();
+    }
+
+    // ---- job 3: the phone's own location ----
+
+    @Test
+    public void thePhonesLocationComesWithItsAddress() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        LocationModule module = SdkContext.getInstance().locationModule;
+        assertNull(module.getLocationInfo(60));
+
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(manager).simulateLocation(fix(22.54, 113.95));
+        Address found = new Address(Locale.US);
+        found.setCountryName("China");
+        found.setAdminArea("Guangdong");
+        found.setLocality("Shenzhen");
+        found.setSubLocality("Nanshan");
+        found.setThoroughfare("Keyuan Road");
+        found.setSubThoroughfare("88");
+        shadowOf((Geocoder) ReflectionHelpers.getField(module.tracker, "geocoder")).setFromLocation(Arrays.asList(found));
+        LocationInfo info = module.getLocationInfo(60);
+        assertTrue(LocationModule.isLocationEnabled(app));
+        assertEquals(22.54, info.lat, 1e-9);
+        assertEquals("Shenzhen, Guangdong, China", info.formatAddressLevels(3, "/"));
+        assertEquals("88 Keyuan Road, Nanshan, Shenzhen, Guangdong, China", info.getFullAddress());
+
+        // kept for the cache time (at most 20 s); a language change reads it again
+        shadowOf(manager).simulateLocation(fix(22.60, 114.00));
+        assertEquals(22.54, module.getLocationInfo(60).lat, 1e-9);
+        module.msgArrival(0x10001, null);
+        LocationInfo moved = module.getLocationInfo(60);
+        assertEquals(22.60, moved.lat, 1e-9);
+        assertEquals("", moved.getFullAddress());
+        module.stop();
+        assertNull(module.getLocationInfo(0));
+    }
+
+    private static Location fix(double lat, double lng) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lng);
+        l.setTime(System.currentTimeMillis());
+        return l;
     }
 }

@@ -1,6 +1,8 @@
 package com.bririrex.app.sdk.bz.gps.util;
 
 import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 
@@ -23,6 +25,7 @@ import com.bririrex.app.sdk.utils.VLog;
 import org.json.JSONArray;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -64,19 +67,21 @@ public class LocationTracker implements AlarmListener {
     private final Context context;
     private final LiveTrack liveTrack = new LiveTrack();
     private LocationInfo lastInfo;
+    private Geocoder geocoder;
     private long lastInfoTime;
     private boolean stopped;
 
     /** Also the cameras' track manager: it hears them connect and downloads their tracks. */
     public LocationTracker(Context context) {
         this.context = context;
+        geocoder = new Geocoder(context, Locale.getDefault());
         SdkContext.getInstance().deviceService.register(this);
         new TrackDownloadManager(context, this).registerListener();
     }
 
     /**
-     * The phone's position from its newest known fix (GPS or network), reused for cacheSeconds; null
-     * without a fix, without permission or after stop.
+     * The phone's position from its newest known fix (GPS or network) with its address (Geocoder),
+     * reused for cacheSeconds; null without a fix, without permission or after stop.
      */
     public synchronized LocationInfo getLocation(int cacheSeconds) {
         if (stopped) {
@@ -104,13 +109,29 @@ public class LocationTracker implements AlarmListener {
         lastInfo.lat = best.getLatitude();
         lastInfo.lng = best.getLongitude();
         lastInfo.locale = Locale.getDefault();
+        try {
+            List<Address> found = geocoder.getFromLocation(lastInfo.lat, lastInfo.lng, 1);
+            if (found != null && !found.isEmpty()) {
+                Address a = found.get(0);
+                lastInfo.address = a.getMaxAddressLineIndex() >= 0 ? a.getAddressLine(0) : "";
+                lastInfo.country = a.getCountryName();
+                lastInfo.province = a.getAdminArea();
+                lastInfo.city = a.getLocality();
+                lastInfo.district = a.getSubLocality();
+                lastInfo.street = a.getThoroughfare();
+                lastInfo.streetNumber = a.getSubThoroughfare();
+            }
+        } catch (IOException | IllegalArgumentException e) {
+            VLog.w("LocationTracker", "no address for the position: " + e);
+        }
         lastInfoTime = System.currentTimeMillis();
         return lastInfo;
     }
 
-    /** Forgets the kept position, so the next one is read again (in the current language). */
+    /** Forgets the kept position, so the next one is read again (its address in the current language). */
     public synchronized void refresh() {
         lastInfo = null;
+        geocoder = new Geocoder(context, Locale.getDefault());
     }
 
     public synchronized void stop() {
