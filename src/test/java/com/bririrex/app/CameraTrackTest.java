@@ -4,10 +4,15 @@ import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.media.MediaMetadataRetriever;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
 
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
@@ -22,6 +27,10 @@ import com.bririrex.app.sdk.bz.paiyouq.dao.TrackDao;
 import com.bririrex.app.sdk.bz.paiyouq.dao.TrackPointDao;
 import com.bririrex.app.sdk.bz.paiyouq.model.TrackPointData;
 import com.bririrex.app.sdk.bz.gps.util.TrackDownloadManager;
+import com.bririrex.app.sdk.network.wifi.PathConfig;
+import com.bririrex.app.sdk.player.BasePlayer;
+import com.bririrex.app.ui.handlerview.ddsport.SportHandlerMgr;
+import com.bririrex.app.ui.handlerview.ddsport.SportHandlerView;
 import com.bririrex.app.sdk.utils.MapUtils;
 import com.selvonia.stubs.CameraServer;
 import com.selvonia.stubs.CameraTracks;
@@ -32,6 +41,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -39,12 +49,14 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.TimeZone;
 import java.util.stream.Stream;
 
@@ -364,5 +376,129 @@ public class CameraTrackTest {
         l.setLongitude(lng);
         l.setTime(System.currentTimeMillis());
         return l;
+    }
+
+    // ---- job 4: the sport overlay ----
+
+    /** A video player at the position the test sets (the players are the live-view issue's). */
+    static class PlayerAt extends BasePlayer {
+        volatile long position;
+
+        PlayerAt(Context context) {
+            super(null, context);
+            playerState = PlayerState.PLAYER_PLAYING;
+        }
+
+        @Override public int setMediaPath(String path, int type) { return 0; }
+        @Override public void initPlayer() { }
+        @Override public void seekTo(long position) { this.position = position; }
+        @Override public void play() { }
+        @Override public void pause() { }
+        @Override public void stop() { }
+        @Override public void destroy() { }
+        @Override public boolean isPlaying() { return true; }
+        @Override public boolean isPaused() { return false; }
+        @Override public long getDuration() { return 10000; }
+        @Override public long getCurrentPosition() { return position; }
+    }
+
+    private static Boolean[] load(SportHandlerMgr mgr, String video) throws Exception {
+        Boolean[] loaded = {null};
+        mgr.initData(video, null, 10000, result -> loaded[0] = (Boolean) result);
+        waitFor(() -> loaded[0] != null);
+        return loaded;
+    }
+
+    /** What the view draws once the main looper's clock went on (the overlay follows the player every 50 ms). */
+    private static List<String> drawnTexts(View view) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        Canvas canvas = new Canvas();
+        view.draw(canvas);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < shadowOf(canvas).getTextHistoryCount(); i++) {
+            texts.add(shadowOf(canvas).getDrawnTextEvent(i).text);
+        }
+        return texts;
+    }
+
+    @Test
+    public void theSportOverlayFollowsThePlayingVideo() throws Exception {
+        File dir = new File(PathConfig.DOWNLOAD_COMPLETE_PATH);
+        dir.mkdirs();
+        StringBuilder nmea = new StringBuilder();
+        for (int s = -5; s < 20; s++) {
+            nmea.append(rmc(T0 + s * 1000L, 22.0 + s * 0.0001, 114.0, s)).append('\n');
+        }
+        Files.write(new File(dir, "normal_" + stamp(T0)).toPath(), nmea.toString().getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(dir, stamp(T0 + 60000)).toPath(), "36.0,1\n36.5,1\n37.0,1\n40.2,1\n".getBytes(StandardCharsets.US_ASCII));
+        Files.write(new File(dir, stamp(T0 + 120000)).toPath(), new byte[0]);
+
+        PlayerAt player = new PlayerAt(app);
+        SportHandlerView view = new SportHandlerView(app);
+        view.layout(0, 0, 640, 360);
+        SportHandlerMgr mgr = new SportHandlerMgr(view, null, player);
+        assertTrue(load(mgr, dir + "/" + stamp(T0) + ".MP4")[0]);
+        assertEquals(View.VISIBLE, view.getVisibility());
+        player.position = 3500;
+        waitFor(() -> drawnTexts(view).contains("6 km/h"));
+        // a seek back (PlayerController on its seek bar's release) starts the overlay over there
+        player.position = 1000;
+        mgr.resetProgress();
+        waitFor(() -> drawnTexts(view).contains("2 km/h"));
+
+        // SR data, ten samples a second
+        SportHandlerMgr sr = new SportHandlerMgr(view, null, player);
+        assertTrue(load(sr, dir + "/" + stamp(T0 + 60000) + ".MP4")[0]);
+        player.position = 300;
+        waitFor(() -> drawnTexts(view).contains("40 km/h"));
+        // an empty data file: no overlay
+        assertFalse(load(new SportHandlerMgr(view, null, player), dir + "/" + stamp(T0 + 120000) + ".MP4")[0]);
+    }
+
+    @Test
+    public void watermarkPicturesAreRenderedAndACutClipKeepsItsGpx() throws Exception {
+        File dir = new File(PathConfig.DOWNLOAD_COMPLETE_PATH);
+        dir.mkdirs();
+        StringBuilder nmea = new StringBuilder();
+        for (int s = 0; s < 10; s++) {
+            nmea.append(rmc(T0 + s * 1000L, 22.0 + s * 0.0001, 114.0, 10 + s)).append('\n');
+        }
+        Files.write(new File(dir, "normal_" + stamp(T0)).toPath(), nmea.toString().getBytes(StandardCharsets.US_ASCII));
+        String video = dir + "/" + stamp(T0) + ".MP4";
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "2560");
+        ShadowMediaMetadataRetriever.addMetadata(video, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "1440");
+        PlayerAt player = new PlayerAt(app);
+        SportHandlerView water = new SportHandlerView(app);
+        water.layout(0, 0, 640, 360);
+        SportHandlerMgr mgr = new SportHandlerMgr(new SportHandlerView(app), water, player);
+        load(mgr, video);
+
+        Boolean[] joined = {null};
+        mgr.joinWaterBitmap(result -> joined[0] = (Boolean) result);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return joined[0] != null;
+        });
+        assertTrue(joined[0]);
+        Map<Integer, Bitmap> pictures = ReflectionHelpers.getField(mgr, "waterBitmaps");
+        Bitmap first = pictures.get(0);
+        assertEquals(Arrays.asList(1920, 1080), Arrays.asList(first.getWidth(), first.getHeight()));
+        assertTrue(pictures.containsKey(4000));
+
+        // the points read while a clip is cut go to its GPX, which plays back as the clip's data
+        List<GpsPoint> points = MapUtils.getRoutesByFlie(null, new File(dir, "normal_" + stamp(T0)));
+        for (GpsPoint p : points.subList(2, 7)) {
+            mgr.updateNormalData(p, true);
+        }
+        mgr.finishSaveGpx("/clips/" + stamp(T0 + 2000) + ".MP4");
+        mgr.release();
+        String gpx = new String(Files.readAllBytes(new File(PathConfig.SPORT_SAVE_PATH, "normal_" + stamp(T0 + 2000)).toPath()));
+        assertTrue(gpx, gpx.startsWith("<?xml") && gpx.contains("<trkpt lat=\"22.000200\" lon=\"114.000000\">") && gpx.endsWith("</gpx>\n"));
+        SportHandlerView clipView = new SportHandlerView(app);
+        clipView.layout(0, 0, 640, 360);
+        SportHandlerMgr clip = new SportHandlerMgr(clipView, null, player);
+        assertTrue(load(clip, "/sdcard/" + stamp(T0 + 2000) + ".MP4")[0]);
+        player.position = 4200;
+        waitFor(() -> drawnTexts(clipView).contains("30 km/h"));
     }
 }

@@ -82,12 +82,32 @@ public class SportDataUtils {
     }
 
     /**
-     * Reads SR data. SR files are read by the SR analyser, a native library this build does not
-     * have, so there is never SR data: null.
+     * Reads SR data: the SR analyser's features of the video kept as text, one sample per line
+     * (rate per second) with its speed in km/h first. Null when the file has no sample.
      */
     public static SR_S_FEATURE_INFO parseSrData(String videoPath, String sportPath, boolean fromCache, int rate) {
-        VLog.v("SportDataUtils", "no SR analyser for " + sportPath);
-        return null;
+        List<Float> speeds = new ArrayList<>();
+        if (sportPath != null && new File(sportPath).isFile()) {
+            try (BufferedReader reader = new BufferedReader(new FileReader(sportPath))) {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    speeds.add(Float.parseFloat(line.split(",")[0].trim()));
+                }
+            } catch (IOException | NumberFormatException e) {
+                VLog.e("SportDataUtils", "SR data of " + videoPath + " unreadable: " + e);
+                return null;
+            }
+        }
+        if (speeds.isEmpty()) {
+            return null;
+        }
+        SR_S_FEATURE_INFO info = new SR_S_FEATURE_INFO();
+        info.length = speeds.size();
+        info.speed = new float[info.length];
+        for (int i = 0; i < info.length; i++) {
+            info.speed[i] = speeds.get(i);
+        }
+        return info;
     }
 
     /** The points of the NMEA file within the recording: from createTime (ms) for duration ms. */

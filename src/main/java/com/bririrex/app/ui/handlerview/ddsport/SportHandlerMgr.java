@@ -265,7 +265,8 @@ public class SportHandlerMgr {
         int current_second = (int) (currentProgressMs / (1000 / sampleRate));
         if (dataReady && sportView != null) {
             if (currentProgressMs == 0) {
-                resetProgress();
+                lastPlayedSecond = 0;
+                sportView.resetTrack();
             }
             if (videoDuration == 0) {
                 videoDuration = mediaPlayer.getDuration();

@@ -17,8 +17,7 @@ import java.util.Locale;
 /**
  * The sport overlay over a video: the speed at the current point and, when asked, the track
  * driven so far, fitted into the top-right corner. SportHandlerMgr moves it along with the video
- * (updateNormalIndex / updateSrIndex). SR data gives only the index: the SR analyser's values are
- * not known here, so nothing is drawn for it.
+ * (updateNormalIndex / updateSrIndex). SR data has no positions: only its speed is drawn.
  */
 public class SportHandlerView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -142,7 +141,7 @@ public class SportHandlerView extends View {
 
     @Override
     protected void onDraw(Canvas canvas) {
-        if (index < 0 || index >= points.size()) {
+        if (index < 0 || index >= (srData != null ? srData.length : points.size())) {
             return;
         }
         int width = getWidth() - rightLayout;
@@ -151,8 +150,9 @@ public class SportHandlerView extends View {
         paint.setColor(Color.WHITE);
         paint.setTextSize(textSize);
         paint.setShadowLayer(2, 1, 1, Color.BLACK);
-        canvas.drawText(String.format(Locale.US, "%.0f km/h", points.get(index).getSpeed()), textSize, getHeight() - textSize, paint);
-        if (showTrack) {
+        float speed = srData != null ? srData.speed[index] : points.get(index).getSpeed();
+        canvas.drawText(String.format(Locale.US, "%.0f km/h", speed), textSize, getHeight() - textSize, paint);
+        if (showTrack && srData == null) {
             drawTrack(canvas, width - width / 4f - textSize, textSize, width / 4f, getHeight() / 4f);
         }
     }

@@ -6,4 +6,6 @@ package com.bririrex.app.sdk.jni.model.output;
  */
 public class SR_S_FEATURE_INFO {
 	public int length;
+	/** The speed (km/h) at each sample. */
+	public float[] speed;
 }
