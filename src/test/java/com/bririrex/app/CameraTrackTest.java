@@ -223,6 +223,10 @@ public class CameraTrackTest {
         assertTrue(tracker.getLiveTrack().routes.size() <= 13);
         List<TrackRecord> list = new TrackDownloadManager(app, tracker).loadTrackList(device, tracker.getTrackDir());
         assertEquals(Arrays.asList(stamp(live) + "_0", stamp(T0) + "_600"), Arrays.asList(list.get(0).folderName, list.get(1).folderName));
+        // the camera's drives read again: what is merged counts as downloaded
+        tracker.reloadTracks();
+        assertEquals(60, tracker.trackRecords.get(1).lineNum);
+        assertTrue(tracker.trackRecords.get(0).isDownloaded() && tracker.trackRecords.get(1).isDownloaded());
     }
 
     // ---- job 2: a GPS series fitted to a video ----

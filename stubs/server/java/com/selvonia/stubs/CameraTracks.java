@@ -4,7 +4,7 @@
  * drive it is recording now has 0 seconds in its folder's name.
  *   POST /?track_query   the drives and their packages: {"faultNo":0,"records":[{"folder":..,"files":[{"name":..,"type":0}]}]}
  *   GET  /GPS_<..>.tar   a segment packed as tar (gzipped when tarGz is set, as firmware that packs tar.gz does)
- *   GET  /current.gpx    the segments of the drive being recorded, one after the other
+ *   GET  /current.gpx    the segments of the drive being recorded, one after the other (none while it records none)
  * Packages and current.gpx are made in the data folder from the segments, at start and on each query.
  */
 package com.selvonia.stubs;
@@ -54,9 +54,10 @@ public class CameraTracks {
                 records = s.filter(p -> p.getFileName().toString().matches("\\d{14}_\\d+")).sorted().collect(Collectors.toList());
             }
         }
-        ByteArrayOutputStream current = new ByteArrayOutputStream();
+        ByteArrayOutputStream current = null;
         for (Path record : records) {
             boolean live = record.getFileName().toString().endsWith("_0");
+            current = live ? new ByteArrayOutputStream() : current;
             for (Path segment : segments(record)) {
                 byte[] text = Files.readAllBytes(segment);
                 write(camera.data.resolve(packageName(segment)), tar(segment.getFileName().toString(), text));
@@ -65,7 +66,11 @@ public class CameraTracks {
                 }
             }
         }
-        write(camera.data.resolve("current.gpx"), current.toByteArray());
+        if (current != null) {
+            write(camera.data.resolve("current.gpx"), current.toByteArray());
+        } else {
+            Files.deleteIfExists(camera.data.resolve("current.gpx"));
+        }
         return records;
     }
 

@@ -44,6 +44,7 @@ import java.util.regex.Pattern;
 public class LocationTracker implements AlarmListener {
     /** A drive's merged track file: GPS_<start>_<seconds>_<sensorStatus>_<lines>.txt. */
     private static final Pattern TRACK_FILE = Pattern.compile("GPS_[0-9]{14}_([0-9]+)_([0-9]+)_([0-9]+)\\.txt");
+
     /** The track being recorded: its points so far and where it ends. */
     public static class LiveTrack {
         public List<GpsPoint> routes = new ArrayList<>();
@@ -71,7 +72,10 @@ public class LocationTracker implements AlarmListener {
     private long lastInfoTime;
     private boolean stopped;
 
-    /** Also the cameras' track manager: it hears them connect and downloads their tracks. */
+    /**
+     * Also the cameras' track manager: it hears them connect and downloads their tracks. It
+     * registers before its TrackDownloadManager, so a camera's drives are read before they download.
+     */
     public LocationTracker(Context context) {
         this.context = context;
         geocoder = new Geocoder(context, Locale.getDefault());
