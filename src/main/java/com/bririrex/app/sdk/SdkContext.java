@@ -12,6 +12,7 @@ import com.bririrex.app.sdk.bz.b.download.DownloadObserver;
 import com.bririrex.app.sdk.bz.config.ConfigService;
 import com.bririrex.app.sdk.bz.device.service.DeviceConfigs;
 import com.bririrex.app.sdk.bz.feedback.service.FeedbackService;
+import com.bririrex.app.sdk.bz.gps.util.LocationModule;
 import com.bririrex.app.sdk.bz.live.service.LiveService;
 import com.bririrex.app.sdk.bz.network.NetworkDelegate;
 import com.bririrex.app.sdk.bz.onroad.OnRoadShareService;
@@ -68,6 +69,8 @@ public class SdkContext {
     public final DownloadObserver downloadObserver = new DownloadObserver();
     /** The cameras' files: their stores and downloads. */
     public final DeviceManager fileManager;
+    /** The phone's location and the cameras' tracks (started with the SDK). */
+    public final LocationModule locationModule;
 
     private SdkContext(Context context) {
         instance = this;
@@ -80,6 +83,7 @@ public class SdkContext {
         userService = new AccountService(context);
         storageService = userService.storageService;
         fileManager = new DeviceManager(context);
+        locationModule = new LocationModule(context);
     }
 
     /** Builds the services for VApplication's context on first use. */
@@ -99,6 +103,7 @@ public class SdkContext {
         userService.initServices();
         userService.restoreSession();
         userService.startBackgroundInit();
+        locationModule.start();
     }
 
     /** True while one of the app's screens is in front. */

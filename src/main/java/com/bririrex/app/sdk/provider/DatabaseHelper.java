@@ -24,6 +24,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE vvideo (_id INTEGER PRIMARY KEY, name TEXT, dev_id INTEGER, local_path TEXT,"
                 + " remote_path TEXT, device_path TEXT, file_size INTEGER, type INTEGER, crop_state INTEGER,"
                 + " downloaded INTEGER, deleted INTEGER, gps_primary TEXT, gps_secondary TEXT, special_record INTEGER)");
+        db.execSQL("CREATE TABLE track (_id INTEGER PRIMARY KEY, create_time INTEGER, dev_bssid TEXT, track_file TEXT,"
+                + " start_pos TEXT, end_pos TEXT, sensor_status INTEGER, peak_speed REAL, total_time INTEGER,"
+                + " total_mileage INTEGER, total_elevation TEXT, top_elevation REAL, add_elevation REAL)");
+        db.execSQL("CREATE TABLE trackpoint (_id INTEGER PRIMARY KEY, track_time INTEGER, type INTEGER, time INTEGER,"
+                + " dev_bssid TEXT, latitude REAL, longitude REAL, speed REAL, elevation REAL, original_flag TEXT)");
     }
 
     @Override
