@@ -10,6 +10,7 @@ import android.os.Looper;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.ui.util.ImageCacheManager;
+import com.bririrex.app.ui.util.ShareUtils;
 
 /**
  * The camera SDK's application state. It is not the Android Application: it wraps the host's,
@@ -44,6 +45,7 @@ public class VApplication implements Application.ActivityLifecycleCallbacks {
         GlobalConfig.init(app);
         SdkContext.getInstance();
         ImageCacheManager.initCaches();
+        ShareUtils.getInstance().init(app);
     }
 
     @Override
