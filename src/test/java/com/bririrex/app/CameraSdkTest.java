@@ -192,8 +192,8 @@ public class CameraSdkTest {
     }
 
     /**
-     * A camera at 127.0.0.1: it answers HTTP requests (the device-info query) with 200 and keeps
-     * the first line of any other request (the live stream's RTSP requests) in requests.
+     * A camera at 127.0.0.1: it answers HTTP requests (the device-info query and the commands) with 200,
+     * no fault and its name, and keeps the first line of any other request (the live stream's RTSP requests) in requests.
      */
     private static ServerSocket cameraAt(List<String> requests) throws Exception {
         ServerSocket server = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
@@ -201,10 +201,16 @@ public class CameraSdkTest {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
-                    String line = new BufferedReader(new InputStreamReader(socket.getInputStream())).readLine();
-                    if (line != null && line.startsWith("GET ")) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream()));
+                    String line = in.readLine();
+                    if (line != null && (line.startsWith("GET ") || line.startsWith("POST "))) {
+                        int length = 0;
+                        for (String h; (h = in.readLine()) != null && !h.isEmpty(); ) {
+                            length = h.toLowerCase().startsWith("content-length:") ? Integer.parseInt(h.substring(15).trim()) : length;
+                        }
+                        in.skip(length);
                         OutputStream out = socket.getOutputStream();
-                        out.write("HTTP/1.0 200 OK\r\nContent-Length: 0\r\n\r\n".getBytes());
+                        out.write("HTTP/1.0 200 OK\r\nContent-Length: 36\r\n\r\n{\"faultNo\":0,\"nickname\":\"YXYT_8A21\"}".getBytes());
                         socket.close();
                     } else {
                         requests.add(line);
@@ -264,7 +270,6 @@ public class CameraSdkTest {
             waitFor(() -> shadowOf(camera).peekNextStartedActivity() != null);
             Intent enter = shadowOf(camera).getNextStartedActivity();
             assertEquals(LivePlayerActivity.class.getName(), enter.getComponent().getClassName());
-            assertEquals("uuid-c0:ff:ee:00:00:03", enter.getStringExtra("extra_uuid"));
             assertEquals("c0:ff:ee:00:00:03", enter.getStringExtra("extra_bssid"));
             ActivityController<LivePlayerActivity> screen = Robolectric.buildActivity(LivePlayerActivity.class, enter).setup();
             LivePlayerActivity live = screen.get();

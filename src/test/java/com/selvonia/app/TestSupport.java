@@ -96,4 +96,11 @@ public final class TestSupport {
         }
         return false;
     }
+
+    /** Starts the camera stand-in on the data folder and points the camera SDK at it. */
+    public static com.selvonia.stubs.CameraServer camera(Path data) throws Exception {
+        com.selvonia.stubs.CameraServer server = com.selvonia.stubs.CameraServer.start(0, data);
+        com.bririrex.app.sdk.GlobalConfig.cameraHost = "127.0.0.1:" + server.port();
+        return server;
+    }
 }

@@ -22,8 +22,12 @@ import com.bririrex.app.sdk.bz.transfer.service.TransferService;
 import com.bririrex.app.sdk.bz.usermgr.SessionManager;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
 import com.bririrex.app.sdk.bz.vod.service.VodService;
-import com.bririrex.app.sdk.device.msg.DeviceMsgHandler;
+import com.bririrex.app.sdk.cmd.CommandType;
+import com.bririrex.app.sdk.device.msg.DeviceCommandHandler;
+import com.bririrex.app.sdk.mail.MailMsgHandler;
+import com.bririrex.app.sdk.mail.MailMsgType;
 import com.bririrex.app.sdk.msg.MsgCenter;
+import com.bririrex.app.sdk.service.HandlerRegistry;
 import com.bririrex.app.sdk.sync.SyncService;
 
 /**
@@ -57,7 +61,7 @@ public class SdkContext {
     public final SessionManager sessionManager = new SessionManager();
     public final PhoneManager phoneManager;
     /** Packs the camera's commands, reads its replies and handles its events. */
-    public final DeviceMsgHandler deviceMsgHandler;
+    public final DeviceCommandHandler deviceMsgHandler;
     /** The user's account with the camera vendor's cloud. */
     public final AccountService userService;
     /** The user's cloud storage (the account's); its job queue takes downloaded videos. */
@@ -73,7 +77,7 @@ public class SdkContext {
         networkDelegate = new NetworkDelegate(context, deviceService.devices);
         msgService = new JacAlarmManager(context);
         phoneManager = new PhoneManager(context);
-        deviceMsgHandler = new DeviceMsgHandler();
+        deviceMsgHandler = new DeviceCommandHandler();
         userService = new AccountService(context);
         storageService = userService.storageService;
     }
@@ -88,6 +92,9 @@ public class SdkContext {
     }
 
     private void start() {
+        HandlerRegistry.getInstance().register(CommandType.LOGON.handlerType, null, deviceMsgHandler);
+        HandlerRegistry.getInstance().register(MailMsgType.MSG_EventOccured.handlerType, null, deviceMsgHandler);
+        HandlerRegistry.getInstance().register(CommandType.MAIL_MSG.handlerType, null, new MailMsgHandler());
         networkDelegate.networkManager.start2();
         msgService.register();
         deviceService.register(msgService);

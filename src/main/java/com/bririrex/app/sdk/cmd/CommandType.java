@@ -12,7 +12,14 @@ public enum CommandType {
     /** Ask whether a clip cut for download may be fetched, switch fast download, the download mode. */
     CROP_AUDIT("crop_audit", "device"),
     SUPER_DOWNLOAD("super_download", "device"),
-    DOWNLOAD_MODE("download_mode", "device");
+    DOWNLOAD_MODE("download_mode", "device"),
+    /** Log on with the camera's account, send the phone's time and read the camera's base info, its detail, its card's sizes. */
+    LOGON("logon", "device"),
+    BASE_INFO("base_info", "device"),
+    DEVICE_DETAIL("query_detail", "device"),
+    STORAGE_INFO("storage_info", "device"),
+    /** Fetch the events waiting in the camera's mailbox. */
+    MAIL_MSG("mail_msg", "mail");
 
     public final String requestKey;
     public final String handlerType;

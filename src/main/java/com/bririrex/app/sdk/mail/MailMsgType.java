@@ -5,7 +5,12 @@ package com.bririrex.app.sdk.mail;
  * of handler (HandlerRegistry) that takes them.
  */
 public enum MailMsgType {
-    MSG_EventOccured("EventOccured", "event");
+    MSG_EventOccured("EventOccured", "event"),
+    MSG_RecordStatus("RecordStatus", "event"),
+    MSG_PowerOff("PowerOff", "event"),
+    MSG_SdError("SdError", "event"),
+    MSG_RearCamera("RearCamera", "event"),
+    MSG_ButtonBattery("ButtonBattery", "event");
 
     public final String msgId;
     public final String handlerType;

@@ -56,9 +56,14 @@ public class DeviceConfigs extends MsgCenter {
         return SdkContext.getInstance().networkDelegate.networkManager.isHostReachable(device.ipAddress) ? 0 : 65797;
     }
 
-    /** Asks the camera at its address for its device info: 0 when it answers, else 65797. */
+    /** Sends the camera the phone's time and reads its base info: 0, its fault, or 65797 when nothing answers. */
     public int queryBaseInfo(CameraDevice device) {
-        return checkSlaveConnect(device);
+        return send(device, CommandType.BASE_INFO);
+    }
+
+    private static int send(CameraDevice device, CommandType type) {
+        int faultNo = CommandSender.sendCmd(device, type, null).faultNo;
+        return faultNo == CommandSender.FAULT_NOT_SENT ? 65797 : faultNo;
     }
 
     /** connect(device, connectType, flag) with the device marked as the one being connected. */
@@ -89,8 +94,14 @@ public class DeviceConfigs extends MsgCenter {
         currentDevice = device;
     }
 
-    /** Stores the device, replacing one with the same BSSID, and makes it the current one. */
+    /**
+     * Connects to the device and, when that succeeds, stores it, replacing one with the same
+     * BSSID, and makes it the current one. The connect's result is left in connectResult.
+     */
     public void addDevice(CameraDevice device) {
+        if (connect(device, device.connectType, false) != 0) {
+            return;
+        }
         for (int i = devices.size() - 1; i >= 0; i--) {
             if (devices.get(i).bssid != null && devices.get(i).bssid.equals(device.bssid)) {
                 devices.remove(i);
@@ -124,12 +135,16 @@ public class DeviceConfigs extends MsgCenter {
     }
 
     /**
-     * Connects to the camera at its address on the current network: it counts as connected when
-     * it answers there. Returns and keeps in connectResult 0, or 65797 when nothing answers.
-     * connectType and the flag are not read here.
+     * Connects to the camera at its address on the current network: logs on with its account and
+     * reads its base info, its detail and its storage. Returns and keeps in connectResult 0, the
+     * camera's fault (1996488789: logon refused), or 65797 when nothing answers. connectType and
+     * the flag are not read here.
      */
     public int connect(CameraDevice device, int connectType, boolean flag) {
-        device.connectResult = checkSlaveConnect(device);
+        int ret = send(device, CommandType.LOGON);
+        ret = ret != 0 ? ret : queryBaseInfo(device);
+        ret = ret != 0 ? ret : send(device, CommandType.DEVICE_DETAIL);
+        device.connectResult = ret != 0 ? ret : send(device, CommandType.STORAGE_INFO);
         if (device.connectResult == 0 && !device.isConnected) {
             device.isConnected = true;
             for (AlarmListener l : listeners()) {

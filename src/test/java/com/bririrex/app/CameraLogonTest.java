@@ -1,0 +1,204 @@
+package com.bririrex.app;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.bririrex.app.sdk.SdkContext;
+import com.bririrex.app.sdk.bz.device.dao.DeviceRepository;
+import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.ui.activity.LivePlayerActivity;
+import com.bririrex.app.ui.activity.MainActivity;
+import com.bririrex.app.ui.activity.SplashActivity;
+import com.bririrex.app.ui.service.ShakeHandsService;
+import com.bririrex.app.ui.util.BelteTixSDK;
+import com.selvonia.app.R;
+import com.selvonia.app.TestSupport;
+import com.selvonia.stubs.CameraServer;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowScanResult;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.List;
+
+import static com.selvonia.app.TestSupport.click;
+import static com.selvonia.app.TestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The camera SDK logging on to a camera (the camera stand-in): adding it, entering it, its connection state and deleting it. */
+@RunWith(RobolectricTestRunner.class)
+public class CameraLogonTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    private CameraServer camera;
+
+    @After
+    public void tearDown() {
+        if (camera != null) {
+            camera.stop();
+        }
+    }
+
+    /** Starts the camera with the given lines of its unit.properties over a new camera's. */
+    private CameraServer startCamera(String... unit) throws Exception {
+        Path data = folder.newFolder().toPath();
+        Files.write(data.resolve("unit.properties"), List.of(unit));
+        camera = TestSupport.camera(data);
+        return camera;
+    }
+
+    /** The phone on the Wi-Fi with this SSID and BSSID, which the scan also sees. */
+    private void joinWifi(String ssid, String bssid) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("193.168.0.23"));
+        shadowOf(info).setSSID(ssid);
+        shadowOf(info).setBSSID(bssid);
+        shadowOf(wifi).setConnectionInfo(info);
+        wifi.setWifiEnabled(true);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(wifi).setScanResults(Collections.singletonList(ShadowScanResult.newInstance(ssid, bssid, "[WPA2-PSK]", -40, 2412)));
+    }
+
+    private MainActivity startSdk() {
+        BelteTixSDK.startCameraMoudule(app);
+        Intent next = shadowOf(app).getNextStartedActivity();
+        if (SplashActivity.class.getName().equals(next.getComponent().getClassName())) {
+            next = shadowOf(Robolectric.buildActivity(SplashActivity.class, next).setup().get()).getNextStartedActivity();
+        }
+        return Robolectric.buildActivity(MainActivity.class, next).setup().get();
+    }
+
+    private static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Runs the main looper one task at a time until the (one, reused) toast shows the text; fails after 10 seconds. */
+    private static void waitForToast(String text) throws InterruptedException {
+        ShadowLooper looper = shadowOf(Looper.getMainLooper());
+        for (long end = System.currentTimeMillis() + 10000; !text.equals(ShadowToast.getTextOfLatestToast()); ) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            if (looper.isIdle()) {
+                Thread.sleep(20);
+            } else {
+                looper.runOneTask();
+            }
+        }
+    }
+
+    /** A camera stored by an earlier run at the stand-in's address. */
+    private void storeCamera(String bssid) {
+        CameraDevice device = new CameraDevice(com.bririrex.app.sdk.GlobalConfig.cameraHost);
+        device.name = "YXYT_8A21";
+        device.ssid = "YXYT_8A21";
+        device.bssid = bssid;
+        device.displayName = "1234567890";
+        new DeviceRepository(app).insert(device);
+    }
+
+    /** The stored camera entered from the camera tab: the live view opens on it. */
+    private CameraDevice enter(MainActivity tab) throws Exception {
+        waitFor(() -> text(tab, R.id.tv_jac_device_connect).equals("进入设备"));
+        click(tab.findViewById(R.id.tv_jac_device_connect));
+        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+        assertEquals(LivePlayerActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
+        return SdkContext.getInstance().deviceService.getDevices().get(0);
+    }
+
+    @Test
+    public void theCameraThePhoneIsOnIsLoggedOnToAndStored() throws Exception {
+        startCamera("name=Front Cam", "model=YX-C2");
+        joinWifi("YXYT_8A21", "c0:ff:ee:00:01:01");
+        MainActivity tab = startSdk();
+        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+        Intent live = shadowOf(tab).getNextStartedActivity();
+        assertEquals(LivePlayerActivity.class.getName(), live.getComponent().getClassName());
+        assertEquals("c0:ff:ee:00:01:01", live.getStringExtra("extra_bssid"));
+        assertEquals(app.getString(R.string.device_add_success), ShadowToast.getTextOfLatestToast());
+
+        List<CameraDevice> stored = new DeviceRepository(app).queryAll();
+        assertEquals(1, stored.size());
+        assertEquals("Front Cam", stored.get(0).name);
+        assertEquals("YXYT_8A21", stored.get(0).ssid);
+        CameraDevice device = SdkContext.getInstance().deviceService.getCurrentDevice();
+        assertTrue(device.isConnected);
+        assertEquals("YX-C2", device.model);
+        MainActivity again = startSdk();
+        assertEquals("Front Cam", text(again, R.id.tv_jac_device_name));
+        assertEquals("进入设备", text(again, R.id.tv_jac_device_connect));
+    }
+
+    @Test
+    public void aNetworkThatIsNotACamerasIsNotAdded() throws Exception {
+        startCamera();
+        joinWifi("HomeNet", "c0:ff:ee:00:01:02");
+        MainActivity tab = startSdk();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(tab).peekNextStartedActivity());
+        assertTrue(new DeviceRepository(app).queryAll().isEmpty());
+        assertEquals("连接记录仪", text(tab, R.id.tv_jac_device_connect));
+    }
+
+    @Test
+    public void enteringAStoredCameraLogsOnAndReadsItsInformation() throws Exception {
+        startCamera("sdcapacity=1000");
+        storeCamera("c0:ff:ee:00:01:03");
+        joinWifi("YXYT_8A21", "c0:ff:ee:00:01:03");
+        CameraDevice device = enter(startSdk());
+        assertTrue(device.isConnected);
+        assertEquals(0, device.connectResult);
+        assertFalse(device.acSessionId.isEmpty());
+        assertEquals("selvonia", device.manufacturer);
+        assertEquals("YX-C1", device.model);
+        assertEquals("V1.0.3", device.version);
+        assertEquals("YX8A21000001", device.sn);
+        assertEquals(1000 * 1024L, device.storageInfo.totalSize);
+        assertTrue(device.detailParsed);
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedWithTheLogonMessage() throws Exception {
+        startCamera("user.admin=another key");
+        storeCamera("c0:ff:ee:00:01:04");
+        joinWifi("YXYT_8A21", "c0:ff:ee:00:01:04");
+        MainActivity tab = startSdk();
+        waitFor(() -> text(tab, R.id.tv_jac_device_connect).equals("进入设备"));
+        click(tab.findViewById(R.id.tv_jac_device_connect));
+        waitForToast(app.getString(R.string.device_msg_login_rejectee));
+        CameraDevice device = SdkContext.getInstance().deviceService.getDevices().get(0);
+        waitFor(() -> device.connectResult == 0x77000055);
+        assertFalse(device.isConnected);
+        assertNull(shadowOf(tab).peekNextStartedActivity());
+    }
+}
