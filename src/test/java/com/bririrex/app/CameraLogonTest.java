@@ -31,6 +31,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -61,9 +62,13 @@ public class CameraLogonTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
     private CameraServer camera;
+    private ServiceController<ShakeHandsService> shakeHands;
 
     @After
     public void tearDown() {
+        if (shakeHands != null) {
+            shakeHands.destroy();
+        }
         if (camera != null) {
             camera.stop();
         }
@@ -134,6 +139,58 @@ public class CameraLogonTest {
         waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
         assertEquals(LivePlayerActivity.class.getName(), shadowOf(tab).getNextStartedActivity().getComponent().getClassName());
         return SdkContext.getInstance().deviceService.getDevices().get(0);
+    }
+
+    /** The stored camera entered, and the service the camera tab started for it running. */
+    private CameraDevice enterAndShakeHands() throws Exception {
+        storeCamera("c0:ff:ee:00:01:05");
+        joinWifi("YXYT_8A21", "c0:ff:ee:00:01:05");
+        CameraDevice device = enter(startSdk());
+        shadowOf(app).getNextStoppedService(); // the tab restarts it: stop, then start
+        Intent service = shadowOf(app).getNextStartedService();
+        assertEquals(ShakeHandsService.class.getName(), service.getComponent().getClassName());
+        shakeHands = Robolectric.buildService(ShakeHandsService.class, service).create().startCommand(0, 1);
+        return device;
+    }
+
+    @Test
+    public void theMailPollDeliversTheCamerasEventsToTheirHandlers() throws Exception {
+        startCamera();
+        CameraDevice device = enterAndShakeHands();
+        camera.pushEvent("RecordStatus", "{\"record_status\":\"on\"}");
+        camera.pushEvent("NoSuchEvent", "{}");
+        camera.pushEvent("SdError", "{\"error\":1}");
+        waitFor(() -> device.recordController.recording && device.sdState == 1);
+        assertTrue(SdkContext.getInstance().msgService.activeAlarms.containsKey(327939));
+
+        camera.pushEvent("ButtonBattery", "{\"button_battery\":80}");
+        camera.pushEvent("RecordStatus", "{\"record_status\":\"off\"}");
+        waitFor(() -> !device.recordController.recording && device.params.buttonBattery == 80);
+        assertTrue(device.supportMailMsg);
+    }
+
+    @Test
+    public void aCameraWithoutAMailboxIsNotPolledAgain() throws Exception {
+        startCamera().on("mail_msg", body -> CameraServer.fault(CameraServer.FAULT_UNKNOWN_CMD));
+        CameraDevice device = enterAndShakeHands();
+        waitFor(() -> !device.supportMailMsg);
+        assertTrue(device.isConnected);
+    }
+
+    @Test
+    public void theConnectionStateFollowsConnectAndPowerOff() throws Exception {
+        startCamera();
+        CameraDevice device = enterAndShakeHands();
+        assertTrue(device.isConnected);
+        camera.pushEvent("PowerOff", "{}");
+        Intent[] stopped = new Intent[1];
+        waitFor(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
+        assertEquals(ShakeHandsService.class.getName(), stopped[0].getComponent().getClassName());
+        assertFalse(device.isConnected);
+
+        shadowOf(wifi).setScanResults(Collections.emptyList());
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        waitFor(() -> !device.isOnline);
     }
 
     @Test
