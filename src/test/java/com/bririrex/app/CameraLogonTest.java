@@ -17,6 +17,7 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.activity.MainActivity;
 import com.bririrex.app.ui.activity.SplashActivity;
+import com.bririrex.app.ui.fragment.JACMainFragment;
 import com.bririrex.app.ui.service.ShakeHandsService;
 import com.bririrex.app.ui.util.BelteTixSDK;
 import com.selvonia.app.R;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowScanResult;
@@ -191,6 +193,29 @@ public class CameraLogonTest {
         shadowOf(wifi).setScanResults(Collections.emptyList());
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         waitFor(() -> !device.isOnline);
+    }
+
+    @Test
+    public void deletingTheCameraReleasesAndForgetsIt() throws Exception {
+        startCamera();
+        storeCamera("c0:ff:ee:00:01:06");
+        joinWifi("YXYT_8A21", "c0:ff:ee:00:01:06");
+        MainActivity tab = startSdk();
+        CameraDevice device = enter(tab);
+        shadowOf(app).getNextStoppedService();
+        JACMainFragment cameraTab = (JACMainFragment) tab.getFragmentManager().findFragmentById(R.id.sdk_tab_container);
+        cameraTab.confirmDeleteDevice();
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm));
+        assertFalse(device.isConnected);
+        assertTrue(new DeviceRepository(app).queryAll().isEmpty());
+        assertTrue(SdkContext.getInstance().deviceService.getDevices().isEmpty());
+        assertEquals("连接记录仪", text(tab, R.id.tv_jac_device_connect));
+        Intent[] stopped = new Intent[1];
+        waitFor(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null);
+        assertEquals(ShakeHandsService.class.getName(), stopped[0].getComponent().getClassName());
+
+        cameraTab.confirmDeleteDevice();
+        waitFor(() -> app.getString(R.string.camera_delete_null).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
