@@ -1,65 +1,84 @@
 package com.bririrex.app.sdk.bz.device.dao;
 
+import android.content.ContentValues;
 import android.content.Context;
-import android.content.SharedPreferences;
+import android.database.Cursor;
 import android.net.Uri;
 
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.utils.VLog;
-
-import org.json.JSONException;
-import org.json.JSONObject;
+import com.bririrex.app.sdk.provider.BaseProviderDao;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The stored cameras, one JSON record per BSSID, so they are known again on the next start.
+ * The stored cameras, one row per BSSID in VYProvider's vdev table, so they are known again on
+ * the next start.
  */
-public class DeviceRepository {
+public class DeviceRepository extends BaseProviderDao<CameraDevice> {
     /** VYProvider's address of the cameras. */
     public static final Uri CONTENT_URI = Uri.parse("content://com.example.apps.camera.c05/device");
-    private final SharedPreferences store;
 
     public DeviceRepository(Context context) {
-        store = context.getSharedPreferences("sdk_devices", Context.MODE_PRIVATE);
+        super(context);
     }
 
+    @Override
     public List<CameraDevice> queryAll() {
         List<CameraDevice> devices = new ArrayList<>();
-        for (Object value : store.getAll().values()) {
-            try {
-                JSONObject o = new JSONObject((String) value);
-                CameraDevice d = new CameraDevice(o.optString("ip", null));
-                d.uuid = o.optString("uuid", null);
-                d.name = o.optString("name", null);
-                d.ssid = o.optString("ssid", null);
-                d.bssid = o.optString("bssid", null);
-                d.altBssid = o.optString("altBssid", null);
-                d.connectedBssid = o.optString("connectedBssid", null);
-                d.displayName = o.optString("displayName", null);
-                d.devType = o.optInt("devType");
+        Cursor c = getResolver().query(CONTENT_URI, null, null, null, _ID);
+        if (c == null) {
+            return devices;
+        }
+        try {
+            while (c.moveToNext()) {
+                CameraDevice d = new CameraDevice(c.getString(c.getColumnIndexOrThrow("ip")));
+                d.uuid = c.getString(c.getColumnIndexOrThrow("uuid"));
+                d.name = c.getString(c.getColumnIndexOrThrow("name"));
+                d.ssid = c.getString(c.getColumnIndexOrThrow("ssid"));
+                d.bssid = c.getString(c.getColumnIndexOrThrow("bssid"));
+                d.altBssid = c.getString(c.getColumnIndexOrThrow("alt_bssid"));
+                d.connectedBssid = c.getString(c.getColumnIndexOrThrow("connected_bssid"));
+                d.displayName = c.getString(c.getColumnIndexOrThrow("display_name"));
+                d.devType = c.getInt(c.getColumnIndexOrThrow("dev_type"));
                 devices.add(d);
-            } catch (JSONException e) {
-                VLog.e("DeviceRepository", e);
             }
+        } finally {
+            c.close();
         }
         return devices;
     }
 
     /** Stores the device under its BSSID, replacing what was stored there. */
+    @Override
     public void insert(CameraDevice d) {
-        try {
-            JSONObject o = new JSONObject().put("uuid", d.uuid).put("name", d.name).put("ssid", d.ssid)
-                    .put("bssid", d.bssid).put("altBssid", d.altBssid).put("connectedBssid", d.connectedBssid)
-                    .put("displayName", d.displayName).put("ip", d.ipAddress).put("devType", d.devType);
-            store.edit().putString(d.bssid, o.toString()).apply();
-        } catch (JSONException e) {
-            VLog.e("DeviceRepository", e);
+        if (update(d) == 0) {
+            ContentValues values = toValues(d);
+            values.put(_ID, queryMaxRowid(CONTENT_URI) + 1);
+            getResolver().insert(CONTENT_URI, values);
         }
     }
 
+    @Override
+    public int update(CameraDevice d) {
+        return getResolver().update(CONTENT_URI, toValues(d), "bssid=?", new String[]{d.bssid});
+    }
+
     public void deleteByBssid(String bssid) {
-        store.edit().remove(bssid).apply();
+        getResolver().delete(CONTENT_URI, "bssid=?", new String[]{bssid});
+    }
+
+    private static ContentValues toValues(CameraDevice d) {
+        ContentValues values = new ContentValues();
+        values.put("uuid", d.uuid);
+        values.put("name", d.name);
+        values.put("ssid", d.ssid);
+        values.put("bssid", d.bssid);
+        values.put("alt_bssid", d.altBssid);
+        values.put("connected_bssid", d.connectedBssid);
+        values.put("display_name", d.displayName);
+        values.put("ip", d.ipAddress);
+        values.put("dev_type", d.devType);
+        return values;
     }
 }
