@@ -111,13 +111,13 @@ public class CameraLogonTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    /** Runs the main looper one task at a time until the (one, reused) toast shows the text; fails after 10 seconds. */
+    /** Runs the main looper one task at a time until the toast shows the text (the SDK reuses one Toast); fails after 10 seconds. */
     private static void waitForToast(String text) throws InterruptedException {
         ShadowLooper looper = shadowOf(Looper.getMainLooper());
         for (long end = System.currentTimeMillis() + 10000; !text.equals(ShadowToast.getTextOfLatestToast()); ) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             if (looper.isIdle()) {
-                Thread.sleep(20);
+                Thread.sleep(5);
             } else {
                 looper.runOneTask();
             }
@@ -191,8 +191,10 @@ public class CameraLogonTest {
         assertFalse(device.isConnected);
 
         shadowOf(wifi).setScanResults(Collections.emptyList());
-        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
-        waitFor(() -> !device.isOnline);
+        waitFor(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return !device.isOnline;
+        });
     }
 
     @Test
@@ -276,7 +278,8 @@ public class CameraLogonTest {
         joinWifi("YXYT_8A21", "c0:ff:ee:00:01:04");
         MainActivity tab = startSdk();
         waitFor(() -> text(tab, R.id.tv_jac_device_connect).equals("进入设备"));
-        click(tab.findViewById(R.id.tv_jac_device_connect));
+        // Clicked without running the looper, which would run both the refusal's and the failure's toast at once.
+        assertTrue(tab.findViewById(R.id.tv_jac_device_connect).performClick());
         waitForToast(app.getString(R.string.device_msg_login_rejectee));
         CameraDevice device = SdkContext.getInstance().deviceService.getDevices().get(0);
         waitFor(() -> device.connectResult == 0x77000055);
