@@ -165,6 +165,11 @@ public class CameraLogonTest {
         waitFor(() -> device.recordController.recording && device.sdState == 1);
         assertTrue(SdkContext.getInstance().msgService.activeAlarms.containsKey(327939));
 
+        camera.pushEvent("RearCamera", "{\"state\":1}");
+        waitFor(() -> device.hasSubDevices() && device.subDevices.get(0).isConnected);
+        assertEquals("c0:ff:ee:00:01:05_ddp_rear", device.subDevices.get(0).bssid);
+        assertEquals(2, new DeviceRepository(app).queryAll().size());
+
         camera.pushEvent("ButtonBattery", "{\"button_battery\":80}");
         camera.pushEvent("RecordStatus", "{\"record_status\":\"off\"}");
         waitFor(() -> !device.recordController.recording && device.params.buttonBattery == 80);
@@ -241,6 +246,25 @@ public class CameraLogonTest {
         MainActivity again = startSdk();
         assertEquals("Front Cam", text(again, R.id.tv_jac_device_name));
         assertEquals("进入设备", text(again, R.id.tv_jac_device_connect));
+    }
+
+    @Test
+    public void enteringWhileOnAnotherCameraReplacesTheStoredOneWithIt() throws Exception {
+        startCamera("name=Garage Cam");
+        storeCamera("c0:ff:ee:00:01:07");
+        joinWifi("YXYT_9B32", "c0:ff:ee:00:01:08");
+        shadowOf(wifi).setScanResults(List.of(ShadowScanResult.newInstance("YXYT_8A21", "c0:ff:ee:00:01:07", "[WPA2-PSK]", -40, 2412),
+                ShadowScanResult.newInstance("YXYT_9B32", "c0:ff:ee:00:01:08", "[WPA2-PSK]", -40, 2437)));
+        MainActivity tab = startSdk();
+        waitFor(() -> text(tab, R.id.tv_jac_device_connect).equals("进入设备"));
+        click(tab.findViewById(R.id.tv_jac_device_connect));
+        click(ShadowDialog.getLatestDialog().findViewById(R.id.dlg_confirm));
+        waitFor(() -> shadowOf(tab).peekNextStartedActivity() != null);
+        assertEquals("c0:ff:ee:00:01:08", shadowOf(tab).getNextStartedActivity().getStringExtra("extra_bssid"));
+        List<CameraDevice> stored = new DeviceRepository(app).queryAll();
+        assertEquals(1, stored.size());
+        assertEquals("Garage Cam", stored.get(0).name);
+        assertEquals("YXYT_9B32", stored.get(0).ssid);
     }
 
     @Test
