@@ -52,6 +52,7 @@ public class CameraUnit {
                 state.load(in);
             }
         } else {
+            Files.createDirectories(camera.data);
             save();
         }
         camera.on("query_devinfo", body -> "{\"faultNo\":0,\"name\":" + get("name") + ",\"model\":" + get("model")
