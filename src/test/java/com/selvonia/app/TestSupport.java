@@ -131,4 +131,10 @@ public final class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new android.content.Intent(android.provider.Settings.ACTION_WIFI_SETTINGS), settings);
     }
+    /** Starts the camera stand-in on the data folder and points the camera SDK at it. */
+    public static com.selvonia.stubs.CameraServer camera(Path data) throws Exception {
+        com.selvonia.stubs.CameraServer server = com.selvonia.stubs.CameraServer.start(0, data);
+        com.bririrex.app.sdk.GlobalConfig.cameraHost = "127.0.0.1:" + server.port();
+        return server;
+    }
 }

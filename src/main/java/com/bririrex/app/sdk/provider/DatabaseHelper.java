@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 /**
  * VYProvider's database. It holds the tables a DAO writes through the provider: so far the
- * users' (UserDao).
+ * users' (UserDao) and the cameras' (vdev, DeviceRepository).
  */
 public class DatabaseHelper extends SQLiteOpenHelper {
 
@@ -29,6 +29,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 + " total_mileage INTEGER, total_elevation TEXT, top_elevation REAL, add_elevation REAL)");
         db.execSQL("CREATE TABLE trackpoint (_id INTEGER PRIMARY KEY, track_time INTEGER, type INTEGER, time INTEGER,"
                 + " dev_bssid TEXT, latitude REAL, longitude REAL, speed REAL, elevation REAL, original_flag TEXT)");
+        db.execSQL("CREATE TABLE vdev (_id INTEGER PRIMARY KEY, uuid TEXT, name TEXT, ssid TEXT, bssid TEXT, alt_bssid TEXT,"
+                + " connected_bssid TEXT, display_name TEXT, ip TEXT, dev_type INTEGER)");
     }
 
     @Override
