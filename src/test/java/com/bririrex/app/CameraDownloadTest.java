@@ -126,9 +126,10 @@ public class CameraDownloadTest {
         // the SDK's folders outlive a test: each test's camera has its own
         device.folderName = folder;
         device.autoDownload = autoDownload;
+        // the camera's Wi-Fi key, which logs on as its default user
+        device.displayName = GlobalConfig.digits;
         sdk.deviceService.addDevice(device);
-        // the SDK's reachability check waits only 150 ms for the answer, which a busy machine may miss
-        waitFor(() -> sdk.deviceService.connect(device, 0, false) == 0);
+        assertTrue(device.isConnected);
         return device;
     }
 
@@ -239,9 +240,10 @@ public class CameraDownloadTest {
         rear.bssid = "02:00:00:00:00:14";
         rear.folderName = folder;
         rear.autoDownload = true;
+        rear.displayName = GlobalConfig.digits;
         rear.setParentDevice(front);
         front.addAssociation(rear);
-        waitFor(() -> sdk.deviceService.connect(rear, 0, false) == 0);
+        assertEquals(0, sdk.deviceService.connect(rear, 0, false));
         waitFor(() -> heard.contains("finish:DCIM/Rear/20240101120000_A.JPG"));
         assertArrayEquals(rearPhoto, Files.readAllBytes(local("20240101120000_A.JPG").toPath()));
         assertEquals(List.of("DCIM/Rear/20240101120000_A.JPG"),

@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.network.NetworkDelegate;
@@ -93,7 +94,9 @@ public class CameraLiveTest {
 
     @Before
     public void setUp() throws Exception {
-        camera = CameraServer.start(0, Files.createTempDirectory("camera"));
+        Path folder = Files.createTempDirectory("camera");
+        Files.write(folder.resolve("unit.properties"), List.of("name=YXYT_LIVE"));
+        camera = CameraServer.start(0, folder);
         live("1", 320, 240);
         VPlayerConst.tcpPort = camera.stream.tcp.getLocalPort();
         VPlayerConst.avDataPort = camera.stream.udp.getLocalPort();
@@ -189,8 +192,9 @@ public class CameraLiveTest {
         PlayerConfig.isTcpMode = true;
         NetworkDelegate.fullScreenAdaptEnabled = true;
         CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
-        device.name = "YXYT_LIVE";
         device.bssid = "c0:ff:ee:00:01:01";
+        // the camera's Wi-Fi key, which logs on as its default user; the camera gives its name
+        device.displayName = GlobalConfig.digits;
         VApplication.getApplication().initApplication(RuntimeEnvironment.getApplication());
         SdkContext.getInstance().deviceService.addDevice(device);
         BatteryManager battery = (BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);

@@ -14,6 +14,7 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 
+import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.filemgr.model.CropParam;
@@ -155,8 +156,10 @@ public class CameraTrackTest {
     private CameraDevice connectCamera() throws Exception {
         CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
         device.bssid = "02:00:00:00:00:14";
+        // the camera's Wi-Fi key, which logs on as its default user
+        device.displayName = GlobalConfig.digits;
         SdkContext.getInstance().deviceService.setActiveDevice(device);
-        waitFor(() -> SdkContext.getInstance().deviceService.connect(device, 0, false) == 0);
+        assertEquals(0, SdkContext.getInstance().deviceService.connect(device, 0, false));
         return device;
     }
 

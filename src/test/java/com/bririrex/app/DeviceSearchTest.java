@@ -26,9 +26,13 @@ import com.bririrex.app.ui.activity.SplashActivity;
 import com.bririrex.app.ui.util.BelteTixSDK;
 import com.selvonia.app.R;
 import com.selvonia.app.TestSupport;
+import com.selvonia.stubs.CameraServer;
 
+import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -49,13 +53,24 @@ import static org.robolectric.Shadows.shadowOf;
 /** The camera tab's guides and its device search, on the platforms that open them. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceSearchTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private final WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+    private CameraServer camera;
 
     @Before
     public void setUp() {
         GlobalConfig.cameraHost = "127.0.0.1:9";
         wifi.setWifiEnabled(true);
+    }
+
+    @After
+    public void tearDown() {
+        if (camera != null) {
+            camera.stop();
+        }
     }
 
     private MainActivity cameraTab() {
@@ -108,6 +123,7 @@ public class DeviceSearchTest {
 
     @Test
     public void pickingACameraWifiAddsTheCameraAndOpensItsLiveView() throws Exception {
+        camera = TestSupport.camera(folder.newFolder().toPath());
         wifiSees("YXYT_1111", "c0:ff:ee:00:01:01", "YXYT_1111", "c0:ff:ee:00:01:01",
                 "HomeNet", "c0:ff:ee:00:0f:0f", "YXYT_2222", "c0:ff:ee:00:02:02");
         BelteTixSDK.startCameraMoudule(app);

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.widget.TextView;
 
+import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.dao.DeviceRepository;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
@@ -21,11 +22,14 @@ import com.bririrex.app.ui.activity.SplashActivity;
 import com.bririrex.app.ui.util.BelteTixSDK;
 import com.selvonia.app.R;
 import com.selvonia.app.TestSupport;
+import com.selvonia.stubs.CameraServer;
 import com.selvonia.stubs.CloudServer;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,6 +40,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
 
 import static com.selvonia.app.TestSupport.click;
 import static com.selvonia.app.TestSupport.waitFor;
@@ -49,8 +57,12 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = CameraSdkTest.SurfaceViewWithSurface.class)
 public class RemoteLiveTest {
 
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+
     private final Application app = RuntimeEnvironment.getApplication();
     private CloudServer cloud;
+    private CameraServer cameraServer;
 
     @Before
     public void setUp() throws Exception {
@@ -63,6 +75,9 @@ public class RemoteLiveTest {
     @After
     public void tearDown() {
         cloud.stop();
+        if (cameraServer != null) {
+            cameraServer.stop();
+        }
     }
 
     private static CameraDevice camera(String bssid) {
@@ -127,7 +142,15 @@ public class RemoteLiveTest {
         click(screen.findViewById(R.id.tv_jac_device_connect2));
         waitFor(() -> app.getString(R.string.text_no_device).equals(ShadowToast.getTextOfLatestToast()));
 
-        SdkContext.getInstance().deviceService.addDevice(camera("c0:ff:ee:00:00:13"));
+        // a camera added on its Wi-Fi: it logs on with its Wi-Fi key and gives the uuid (its serial's) the cloud binds
+        Path data = folder.newFolder().toPath();
+        Files.write(data.resolve("unit.properties"), List.of("sn=c0:ff:ee:00:00:13"));
+        cameraServer = TestSupport.camera(data);
+        CameraDevice added = camera("c0:ff:ee:00:00:13");
+        added.ipAddress = GlobalConfig.cameraHost;
+        added.displayName = GlobalConfig.digits;
+        SdkContext.getInstance().deviceService.addDevice(added);
+        assertTrue(added.isConnected);
         remoteLive(screen, true);
         waitFor(() -> ShadowDialog.getLatestDialog().findViewById(R.id.dlg_content) instanceof TextView
                 && ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.dlg_content)).getText().toString().startsWith("途记宝已绑定其他车辆"));
