@@ -31,7 +31,6 @@ import static com.selvonia.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -68,10 +67,10 @@ public class CloudAccountTest {
     @Test
     public void firstRunLogsInTheSdksUserAndReadsItsProfile() throws Exception {
         AccountService account = startSdk();
-        waitFor(UserManager::isLoggedIn);
+        // the login marks the user logged in, then stores it
+        waitFor(() -> UserManager.isLoggedIn() && new UserDao(app).queryByLoginName("com.selvonia.app") != null);
         User user = account.getCurrentUser();
         assertEquals(7, user.id);
-        assertNotNull(new UserDao(app).queryByLoginName("com.selvonia.app"));
 
         account.fetchUserInfo(user);
         assertEquals("Selvonia", user.nickName);
