@@ -32,6 +32,7 @@ import com.bririrex.app.sdk.player.VPlayerConst;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.player.PlayerFrameLayout;
 import com.selvonia.app.R;
+import com.selvonia.app.TestSupport;
 import com.selvonia.stubs.CameraServer;
 
 import org.junit.After;
@@ -94,9 +95,7 @@ public class CameraLiveTest {
 
     @Before
     public void setUp() throws Exception {
-        Path folder = Files.createTempDirectory("camera");
-        Files.write(folder.resolve("unit.properties"), List.of("name=YXYT_LIVE"));
-        camera = CameraServer.start(0, folder);
+        camera = TestSupport.camera(Files.createTempDirectory("camera"), "name=YXYT_LIVE");
         live("1", 320, 240);
         VPlayerConst.tcpPort = camera.stream.tcp.getLocalPort();
         VPlayerConst.avDataPort = camera.stream.udp.getLocalPort();

@@ -41,8 +41,6 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.net.InetAddress;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Collections;
 import java.util.List;
 
@@ -78,9 +76,7 @@ public class CameraLogonTest {
 
     /** Starts the camera with the given lines of its unit.properties over a new camera's. */
     private CameraServer startCamera(String... unit) throws Exception {
-        Path data = folder.newFolder().toPath();
-        Files.write(data.resolve("unit.properties"), List.of(unit));
-        camera = TestSupport.camera(data);
+        camera = TestSupport.camera(folder.newFolder().toPath(), unit);
         return camera;
     }
 

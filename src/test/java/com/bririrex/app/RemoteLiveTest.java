@@ -41,10 +41,6 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.util.List;
-
 import static com.selvonia.app.TestSupport.click;
 import static com.selvonia.app.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -143,9 +139,7 @@ public class RemoteLiveTest {
         waitFor(() -> app.getString(R.string.text_no_device).equals(ShadowToast.getTextOfLatestToast()));
 
         // a camera added on its Wi-Fi: it logs on with its Wi-Fi key and gives the uuid (its serial's) the cloud binds
-        Path data = folder.newFolder().toPath();
-        Files.write(data.resolve("unit.properties"), List.of("sn=c0:ff:ee:00:00:13"));
-        cameraServer = TestSupport.camera(data);
+        cameraServer = TestSupport.camera(folder.newFolder().toPath(), "sn=c0:ff:ee:00:00:13");
         CameraDevice added = camera("c0:ff:ee:00:00:13");
         added.ipAddress = GlobalConfig.cameraHost;
         added.displayName = GlobalConfig.digits;

@@ -131,8 +131,9 @@ public final class TestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(
                 new android.content.Intent(android.provider.Settings.ACTION_WIFI_SETTINGS), settings);
     }
-    /** Starts the camera stand-in on the data folder and points the camera SDK at it. */
-    public static com.selvonia.stubs.CameraServer camera(Path data) throws Exception {
+    /** Starts the camera stand-in on the data folder, with these lines of its unit.properties over a new camera's, and points the camera SDK at it. */
+    public static com.selvonia.stubs.CameraServer camera(Path data, String... unit) throws Exception {
+        java.nio.file.Files.write(data.resolve("unit.properties"), List.of(unit));
         com.selvonia.stubs.CameraServer server = com.selvonia.stubs.CameraServer.start(0, data);
         com.bririrex.app.sdk.GlobalConfig.cameraHost = "127.0.0.1:" + server.port();
         return server;
