@@ -18,6 +18,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bririrex.app.VApplication;
+import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.network.NetworkDelegate;
@@ -31,6 +32,7 @@ import com.bririrex.app.sdk.player.VPlayerConst;
 import com.bririrex.app.ui.activity.LivePlayerActivity;
 import com.bririrex.app.ui.player.PlayerFrameLayout;
 import com.selvonia.app.R;
+import com.selvonia.app.TestSupport;
 import com.selvonia.stubs.CameraServer;
 
 import org.junit.After;
@@ -93,7 +95,7 @@ public class CameraLiveTest {
 
     @Before
     public void setUp() throws Exception {
-        camera = CameraServer.start(0, Files.createTempDirectory("camera"));
+        camera = TestSupport.camera(Files.createTempDirectory("camera"), "name=YXYT_LIVE");
         live("1", 320, 240);
         VPlayerConst.tcpPort = camera.stream.tcp.getLocalPort();
         VPlayerConst.avDataPort = camera.stream.udp.getLocalPort();
@@ -189,8 +191,9 @@ public class CameraLiveTest {
         PlayerConfig.isTcpMode = true;
         NetworkDelegate.fullScreenAdaptEnabled = true;
         CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
-        device.name = "YXYT_LIVE";
         device.bssid = "c0:ff:ee:00:01:01";
+        // the camera's Wi-Fi key, which logs on as its default user; the camera gives its name
+        device.displayName = GlobalConfig.digits;
         VApplication.getApplication().initApplication(RuntimeEnvironment.getApplication());
         SdkContext.getInstance().deviceService.addDevice(device);
         BatteryManager battery = (BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);
