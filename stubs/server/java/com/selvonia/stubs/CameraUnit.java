@@ -12,6 +12,8 @@
  */
 package com.selvonia.stubs;
 
+import static com.selvonia.stubs.CameraServer.quote;
+
 import java.io.IOException;
 import java.io.Reader;
 import java.io.Writer;
@@ -115,9 +117,5 @@ public class CameraUnit {
 
     private String get(String key) {
         return quote(state.getProperty(key));
-    }
-
-    private static String quote(String s) {
-        return CameraServer.quote(s);
     }
 }

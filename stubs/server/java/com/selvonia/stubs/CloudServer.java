@@ -14,6 +14,8 @@
  */
 package com.selvonia.stubs;
 
+import static com.selvonia.stubs.CameraServer.quote;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -21,7 +23,6 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -159,7 +160,7 @@ public final class CloudServer {
                 if (path.equals("/") || path.isEmpty()) {
                     reply = "cloud";
                 } else if (path.endsWith("/user/login")) {
-                    reply = login(form(body));
+                    reply = login(VendorServer.parseForm(body));
                 } else {
                     User me = sessionUser(ex.getRequestHeaders().getFirst("Cookie"));
                     reply = me == null ? null : route(me, ex.getRequestMethod(), path, body);
@@ -300,18 +301,7 @@ public final class CloudServer {
                 + ",\"data\":[" + data + "]}");
     }
 
-    // ---- small JSON and form helpers ----
-
-    private static Map<String, String> form(String body) {
-        Map<String, String> map = new HashMap<>();
-        for (String pair : body.split("&")) {
-            int eq = pair.indexOf('=');
-            if (eq > 0) {
-                map.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-            }
-        }
-        return map;
-    }
+    // ---- small JSON helpers ----
 
     /** A string or number field of a flat JSON object; null when absent. */
     private static String field(String json, String name) {
@@ -325,9 +315,5 @@ public final class CloudServer {
 
     private static String error(int code, String message) {
         return "{\"error_code\":" + code + ",\"error_info\":" + quote(message) + "}";
-    }
-
-    private static String quote(String s) {
-        return "\"" + s.replace("\\", "\\\\").replace("\"", "\\\"") + "\"";
     }
 }

@@ -421,7 +421,8 @@ public final class VendorServer {
 
     // ---- request bodies ----
 
-    private static Map<String, String> parseForm(String body) {
+    /** A form body's fields, names and values decoded. */
+    static Map<String, String> parseForm(String body) {
         Map<String, String> m = new HashMap<>();
         for (String pair : body.split("&")) {
             if (!pair.isEmpty()) {
