@@ -8,6 +8,7 @@ import android.net.NetworkCapabilities;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.b.download.DeviceManager;
+import com.bririrex.app.sdk.bz.device.dao.DeviceRepository;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.filemgr.DownloadListener;
 import com.bririrex.app.sdk.bz.filemgr.model.DownloadFile2;
@@ -251,6 +252,37 @@ public class CameraDownloadTest {
         waitFor(() -> heard.contains("finish:DCIM/Photo/20240101120000.JPG"));
         assertEquals(List.of("DCIM/Photo/20240101120000.JPG"),
                 names(sdk.fileManager.imageDao.queryLocalFiles(WifiFilter.getDevId(front))));
+    }
+
+    @Test
+    public void eachCameraAddedBringsItsFilesIntoItsOwnFolderByItself() throws Exception {
+        for (int n = 1; n <= 2; n++) {
+            String bssid = "02:00:00:00:00:2" + n;
+            data = tmp.newFolder().toPath();
+            byte[] photo = put("DCIM/Photo/2024010" + n + "120000.JPG", 4200);
+            put("DCIM/Photo/2024010" + n + "120100.JPG", 4300);
+            byte[] movie = put("DCIM/Movie/2024010" + n + "120000.MP4", 90000);
+            if (camera != null) {
+                camera.stop();
+            }
+            camera = CameraServer.start(0, data);
+            CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
+            device.bssid = bssid;
+            device.displayName = GlobalConfig.digits;
+            sdk.deviceService.addDevice(device);
+            int devId = WifiFilter.getDevId(device);
+            waitFor(() -> sdk.fileManager.videoDao.queryLocalFiles(devId).size() == 1);
+            assertEquals(2, sdk.fileManager.imageDao.queryLocalFiles(devId).size());
+            String dir = PathConfig.DOWNLOAD_COMPLETE_PATH + bssid.replace(':', '_') + "/";
+            assertArrayEquals(photo, Files.readAllBytes(Paths.get(dir + "2024010" + n + "120000.JPG")));
+            assertArrayEquals(movie, Files.readAllBytes(Paths.get(dir + "2024010" + n + "120000.MP4")));
+        }
+        // the next start of the SDK reads the cameras back with their folders
+        List<String> folders = new ArrayList<>();
+        for (CameraDevice stored : new DeviceRepository(app).queryAll()) {
+            folders.add(stored.folderName);
+        }
+        assertEquals(List.of("02_00_00_00_00_21", "02_00_00_00_00_22"), folders);
     }
 
     private static long seconds(String gmtTime) throws Exception {

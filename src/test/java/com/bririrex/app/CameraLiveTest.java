@@ -21,7 +21,6 @@ import com.bririrex.app.VApplication;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
-import com.bririrex.app.sdk.bz.network.NetworkDelegate;
 import com.bririrex.app.sdk.network.wifi.PathConfig;
 import com.bririrex.app.sdk.player.IjkVideoPlayer;
 import com.bririrex.app.sdk.player.PlayerConfig;
@@ -108,7 +107,6 @@ public class CameraLiveTest {
         camera.stream.stop();
         camera.stop();
         PlayerConfig.isTcpMode = false;
-        NetworkDelegate.fullScreenAdaptEnabled = false;
     }
 
     /**
@@ -189,7 +187,6 @@ public class CameraLiveTest {
     @Test
     public void liveViewPlaysTheConnectedCamerasStreamUnderItsControls() throws Exception {
         PlayerConfig.isTcpMode = true;
-        NetworkDelegate.fullScreenAdaptEnabled = true;
         CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
         device.bssid = "c0:ff:ee:00:01:01";
         // the camera's Wi-Fi key, which logs on as its default user; the camera gives its name
@@ -218,10 +215,12 @@ public class CameraLiveTest {
         click(pause);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         assertTrue(icon(pause) == R.drawable.player_sel_pause && pause.isEnabled());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
-        assertEquals(View.GONE, controls.getVisibility());
-        click(root);
-        assertEquals(View.VISIBLE, controls.getVisibility());
+        for (int i = 0; i < 2; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
+            assertEquals(View.GONE, controls.getVisibility());
+            click(root);
+            assertEquals(View.VISIBLE, controls.getVisibility());
+        }
 
         swipe(root, root.getWidth() * 3 / 4f, root.getHeight() / 2f, -root.getHeight() / 5f);
         TextView hint = live.findViewById(R.id.control_hint);
@@ -264,6 +263,9 @@ public class CameraLiveTest {
         live("1", 640, 480);
         ActivityController<LivePlayerActivity> again = openLiveView();
         assertTrue(((PlayerFrameLayout) again.get().findViewById(R.id.live_frame)).playerView.fitToScreen);
+        click(again.get().findViewById(R.id.full_srceen_adater_img));
+        assertFalse(((PlayerFrameLayout) again.get().findViewById(R.id.live_frame)).playerView.fitToScreen);
+        assertEquals(R.drawable.full_screen_open, icon(again.get().findViewById(R.id.full_srceen_adater_img)));
         again.destroy();
     }
 

@@ -289,6 +289,69 @@ public class CameraLogonTest {
         assertEquals("YX8A21000001", device.sn);
         assertEquals(1000 * 1024L, device.storageInfo.totalSize);
         assertTrue(device.detailParsed);
+        assertFalse(SdkContext.getInstance().msgService.hasActiveAlarm(1281));
+    }
+
+    @Test
+    public void aCameraWithoutACardIsReportedSoOnceConnected() throws Exception {
+        startCamera("sdcapacity=0");
+        storeCamera("c0:ff:ee:00:01:0b");
+        joinWifi("YXYT_8A21", "c0:ff:ee:00:01:0b");
+        MainActivity tab = startSdk();
+        List<Object> cardMessages = new java.util.concurrent.CopyOnWriteArrayList<>();
+        SdkContext.getInstance().msgCenter.register(327936, (what, arg) -> {
+            cardMessages.add(arg);
+            return false;
+        });
+        CameraDevice device = enter(tab);
+        assertEquals(2, device.sdState);
+        assertTrue(SdkContext.getInstance().msgService.activeAlarms.containsKey(327937));
+        assertEquals(false, cardMessages.get(cardMessages.size() - 1));
+    }
+
+    /** The phone's Wi-Fi connection changes state (CONNECTED: onto the network it is on now). */
+    private void wifiState(NetworkInfo.DetailedState state) {
+        Intent change = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        change.putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(state, ConnectivityManager.TYPE_WIFI, 0, true,
+                state == NetworkInfo.DetailedState.CONNECTED ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+        app.sendBroadcast(change);
+    }
+
+    /** Scan results come in (at most one rescan in 2 s) until the camera tab's button shows the label. */
+    private void scanUntil(MainActivity tab, String label) throws Exception {
+        waitFor(() -> {
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            return text(tab, R.id.tv_jac_device_connect).equals(label);
+        });
+    }
+
+    @Test
+    public void leavingTheCamerasWifiOrJoiningAnotherNetworkEndsTheConnection() throws Exception {
+        startCamera();
+        storeCamera("c0:ff:ee:00:01:09");
+        MainActivity tab = startSdk();
+        for (NetworkInfo.DetailedState leaving : new NetworkInfo.DetailedState[] {
+                NetworkInfo.DetailedState.DISCONNECTED, NetworkInfo.DetailedState.CONNECTED}) {
+            joinWifi("YXYT_8A21", "c0:ff:ee:00:01:09");
+            scanUntil(tab, "进入设备");
+            CameraDevice device = enter(tab);
+            shadowOf(app).getNextStoppedService();
+            // a scan that still holds the camera's network changes nothing
+            Thread.sleep(2100);
+            app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(device.isConnected);
+            assertNull(shadowOf(app).getNextStoppedService());
+
+            // on another network, which the scan does not list (a scan without a camera would run on after the test)
+            joinWifi("HomeNet", "c0:ff:ee:00:09:09");
+            shadowOf(wifi).setScanResults(Collections.emptyList());
+            wifiState(leaving);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(device.isConnected);
+            assertEquals(ShakeHandsService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+            scanUntil(tab, "远程连接");
+        }
     }
 
     @Test

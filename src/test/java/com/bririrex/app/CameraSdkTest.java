@@ -162,7 +162,7 @@ public class CameraSdkTest {
         MainActivity again = startSdk();
         waitFor(() -> !SdkContext.getInstance().deviceService.getDevices().get(0).isOnline);
         assertEquals(View.VISIBLE, again.findViewById(R.id.tv_jac_device_name).getVisibility());
-        assertEquals("连接记录仪", text(again, R.id.tv_jac_device_connect));
+        assertEquals("远程连接", text(again, R.id.tv_jac_device_connect));
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.view.View;
 import android.widget.TextView;
 
 import com.bririrex.app.sdk.GlobalConfig;
@@ -106,24 +107,30 @@ public class RemoteLiveTest {
     public void remoteLivePlaysTheCloudsStreamAndCountsAgainstTheDay() throws Exception {
         new DeviceRepository(app).insert(camera("c0:ff:ee:00:00:11"));
         MainActivity screen = startSdk();
-        remoteLive(screen, true);
-        waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
-        Intent open = shadowOf(screen).getNextStartedActivity();
-        assertEquals(RemoteLiveQiniuPlayerActivity.class.getName(), open.getComponent().getClassName());
-        assertEquals("uuid-c0:ff:ee:00:00:11", open.getStringExtra("extra_uuid"));
+        // the camera is not nearby: the tab offers remote live
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_jac_device_connect2).getVisibility());
+        assertEquals("远程连接", ((TextView) screen.findViewById(R.id.tv_jac_device_connect)).getText().toString());
+        for (int n = 1; n <= 2; n++) {
+            // the mobile-data question comes once
+            remoteLive(screen, n == 1);
+            waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null);
+            Intent open = shadowOf(screen).getNextStartedActivity();
+            assertEquals(RemoteLiveQiniuPlayerActivity.class.getName(), open.getComponent().getClassName());
+            assertEquals("uuid-c0:ff:ee:00:00:11", open.getStringExtra("extra_uuid"));
 
-        ActivityController<RemoteLiveQiniuPlayerActivity> player = Robolectric.buildActivity(RemoteLiveQiniuPlayerActivity.class, open).setup();
-        IjkVideoPlayer ijk = ReflectionHelpers.getField(ReflectionHelpers.getField(player.get(), "controller"), "player");
-        waitFor(() -> "rtmp://127.0.0.1:1935/live/c0ffee000011".equals(ijk.dataSourcePath));
-        assertEquals("YXYT_8A21", ((TextView) player.get().findViewById(R.id.player_video_title)).getText().toString());
-        player.get().onBackPressed();
-        player.pause().stop().destroy();
-        waitFor(() -> !SdkContext.getInstance().vodService.isPreviewing());
-        assertEquals(1, PreferenceStore.get("remote_last_num_tagint", 0));
-        assertEquals(1, PreferenceStore.get("remote_last_time_tagint", 0));
+            ActivityController<RemoteLiveQiniuPlayerActivity> player = Robolectric.buildActivity(RemoteLiveQiniuPlayerActivity.class, open).setup();
+            IjkVideoPlayer ijk = ReflectionHelpers.getField(ReflectionHelpers.getField(player.get(), "controller"), "player");
+            waitFor(() -> "rtmp://127.0.0.1:1935/live/c0ffee000011".equals(ijk.dataSourcePath));
+            assertEquals("YXYT_8A21", ((TextView) player.get().findViewById(R.id.player_video_title)).getText().toString());
+            player.get().onBackPressed();
+            player.pause().stop().destroy();
+            waitFor(() -> !SdkContext.getInstance().vodService.isPreviewing());
+            assertEquals(n, PreferenceStore.get("remote_last_num_tagint", 0));
+            assertEquals(n, PreferenceStore.get("remote_last_time_tagint", 0));
+        }
 
-        // The day's count is kept: with a limit of one preview the next is refused.
-        RemoteVodInfo.maxCount = 1;
+        // The day's count is kept: with a limit of two previews the next is refused.
+        RemoteVodInfo.maxCount = 2;
         try {
             click(screen.findViewById(R.id.tv_jac_device_connect2));
             waitFor(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("您今天的远程预览次数已达上限"));

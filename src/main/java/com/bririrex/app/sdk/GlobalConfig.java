@@ -406,6 +406,7 @@ public class GlobalConfig {
                 DeviceModeConfig.hostShare = false;
                 DeviceModeConfig.hostStorage = false;
                 DeviceModeConfig.appType = 0;
+                DeviceModeConfig.supportRemote = true;
                 packageName = "com.selvonia.app";
             } else if(mfg.equals("gacgroup_app")) {
                 platform = AppPlatform.Custom_gacgroup_app;

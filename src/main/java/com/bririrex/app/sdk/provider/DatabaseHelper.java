@@ -30,7 +30,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.execSQL("CREATE TABLE trackpoint (_id INTEGER PRIMARY KEY, track_time INTEGER, type INTEGER, time INTEGER,"
                 + " dev_bssid TEXT, latitude REAL, longitude REAL, speed REAL, elevation REAL, original_flag TEXT)");
         db.execSQL("CREATE TABLE vdev (_id INTEGER PRIMARY KEY, uuid TEXT, name TEXT, ssid TEXT, bssid TEXT, alt_bssid TEXT,"
-                + " connected_bssid TEXT, display_name TEXT, ip TEXT, dev_type INTEGER)");
+                + " connected_bssid TEXT, display_name TEXT, ip TEXT, dev_type INTEGER, folder_name TEXT)");
     }
 
     @Override

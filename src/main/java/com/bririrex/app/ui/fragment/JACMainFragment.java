@@ -1167,6 +1167,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
     SdkContext.getInstance().deviceService.connectListener = this;
     VLog.v("JACMainFragment", "carNumber:" + RemoteVodInfo.carNumber);
     boolean remoteEnabled = DeviceModeConfig.supportRemote;
+    root.findViewById(R.id.tv_jac_device_connect2).setVisibility(remoteEnabled ? View.VISIBLE : View.GONE);
     root.findViewById(R.id.tv_jac_device_connect2).setOnClickListener(new OnClickListener() {
       @Override
       public void onClick(View v) {

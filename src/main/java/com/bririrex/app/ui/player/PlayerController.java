@@ -820,6 +820,16 @@ public abstract class PlayerController extends BasePlayerController implements V
 		updateBattery();
 	}
 	
+	/** The controls shown again: the refresh loop that hides them restarts. */
+	@Override
+	public void showControls() {
+		super.showControls();
+		idleCount = 0;
+		if (player.getStatus() == PlayerState.PLAYER_PLAYING) {
+			scheduleRefresh(true);
+		}
+	}
+
 	/**
 	 * 隐藏控制栏
 	 */

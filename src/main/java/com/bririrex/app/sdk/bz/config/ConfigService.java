@@ -14,6 +14,6 @@ public class ConfigService extends MsgCenter {
         /** Camera networks are removed from the phone's saved networks when it leaves them. */
         public boolean autoRemoveWifi = false;
         /** The cameras' new files are downloaded by themselves while on Wi-Fi. */
-        public boolean isAutoDownFileOnWifi = false;
+        public boolean isAutoDownFileOnWifi = true;
     }
 }

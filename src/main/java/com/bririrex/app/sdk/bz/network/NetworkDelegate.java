@@ -23,7 +23,7 @@ public class NetworkDelegate {
     /** The phone's battery, shown in the player screens. */
     public final PhoneMonitor phoneMonitor;
     /** The player screens offer a full-screen button; the video then fills the whole screen. */
-    public static boolean fullScreenAdaptEnabled;
+    public static boolean fullScreenAdaptEnabled = true;
     /** Full screen stretches the video to 16:9 over the whole screen height. */
     public static boolean isFullScreenFill;
     private String targetBssid;

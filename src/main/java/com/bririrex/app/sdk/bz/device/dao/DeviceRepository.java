@@ -7,6 +7,7 @@ import android.net.Uri;
 
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.provider.BaseProviderDao;
+import com.bririrex.app.sdk.utils.FileUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +42,7 @@ public class DeviceRepository extends BaseProviderDao<CameraDevice> {
                 d.connectedBssid = c.getString(c.getColumnIndexOrThrow("connected_bssid"));
                 d.displayName = c.getString(c.getColumnIndexOrThrow("display_name"));
                 d.devType = c.getInt(c.getColumnIndexOrThrow("dev_type"));
+                d.folderName = c.getString(c.getColumnIndexOrThrow("folder_name"));
                 devices.add(d);
             }
         } finally {
@@ -52,6 +54,7 @@ public class DeviceRepository extends BaseProviderDao<CameraDevice> {
     /** Stores the device under its BSSID, replacing what was stored there. */
     @Override
     public void insert(CameraDevice d) {
+        nameFolder(d);
         if (update(d) == 0) {
             ContentValues values = toValues(d);
             values.put(_ID, queryMaxRowid(CONTENT_URI) + 1);
@@ -62,6 +65,13 @@ public class DeviceRepository extends BaseProviderDao<CameraDevice> {
     @Override
     public int update(CameraDevice d) {
         return getResolver().update(CONTENT_URI, toValues(d), "bssid=?", new String[]{d.bssid});
+    }
+
+    /** A camera without a folder gets one named after its BSSID, which identifies it. */
+    public static void nameFolder(CameraDevice d) {
+        if (d.folderName == null) {
+            d.folderName = FileUtils.forceTrimFileName(d.bssid);
+        }
     }
 
     public void deleteByBssid(String bssid) {
@@ -79,6 +89,7 @@ public class DeviceRepository extends BaseProviderDao<CameraDevice> {
         values.put("display_name", d.displayName);
         values.put("ip", d.ipAddress);
         values.put("dev_type", d.devType);
+        values.put("folder_name", d.folderName);
         return values;
     }
 }

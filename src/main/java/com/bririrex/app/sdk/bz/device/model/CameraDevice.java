@@ -38,7 +38,7 @@ public class CameraDevice extends Device {
     public boolean isHiddenWifi;
     public boolean isOnline;
     public boolean isConnected;
-    public boolean autoDownload;
+    public boolean autoDownload = true;
     public PlaybackInfo playbackInfo;
     /** What the camera reports of itself. */
     public String macAddr, cid, sn, p2pUuid, model, version, orderNum, manufacturer, defaultUser, acSessionId;

@@ -6,6 +6,7 @@ import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.AlarmListener;
 import com.bririrex.app.sdk.bz.device.dao.DeviceRepository;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
+import com.bririrex.app.sdk.bz.network.DeviceStateListener;
 import com.bririrex.app.sdk.cmd.CommandSender;
 import com.bririrex.app.sdk.cmd.CommandType;
 import com.bririrex.app.sdk.msg.MsgCenter;
@@ -16,9 +17,10 @@ import java.util.List;
 
 /**
  * The device manager: the stored cameras, the current one, and their connections. Listeners of
- * its message ids register on it; AlarmListeners hear a camera connect and disconnect.
+ * its message ids register on it; AlarmListeners hear a camera connect and disconnect. The phone
+ * leaving the camera's Wi-Fi (NetworkManager's listeners) ends the connections.
  */
-public class DeviceConfigs extends MsgCenter {
+public class DeviceConfigs extends MsgCenter implements DeviceStateListener {
     /** Set when the user cancels a connect; a running connect stops when it sees it. */
     public static boolean cancelConnect = false;
 
@@ -96,9 +98,11 @@ public class DeviceConfigs extends MsgCenter {
 
     /**
      * Connects to the device and, when that succeeds, stores it, replacing one with the same
-     * BSSID, and makes it the current one. The connect's result is left in connectResult.
+     * BSSID, and makes it the current one. The connect's result is left in connectResult. Its
+     * folder is named before the connect, which already lists its files.
      */
     public void addDevice(CameraDevice device) {
+        DeviceRepository.nameFolder(device);
         if (connect(device, device.connectType, false) != 0) {
             return;
         }
@@ -142,20 +146,39 @@ public class DeviceConfigs extends MsgCenter {
      * Connects to the camera at its address on the current network: logs on with its account and
      * reads its base info, its detail and its storage. Returns and keeps in connectResult 0, the
      * camera's fault (1996488789: logon refused), or 65797 when nothing answers. connectType and
-     * the flag are not read here.
+     * the flag are not read here. The camera counts as connected once the logon succeeds, so the
+     * card alarms the detail and storage raise come after the listeners' connect.
      */
     public int connect(CameraDevice device, int connectType, boolean flag) {
         int ret = send(device, CommandType.LOGON);
-        ret = ret != 0 ? ret : queryBaseInfo(device);
-        ret = ret != 0 ? ret : send(device, CommandType.DEVICE_DETAIL);
-        device.connectResult = ret != 0 ? ret : send(device, CommandType.STORAGE_INFO);
-        if (device.connectResult == 0 && !device.isConnected) {
+        if (ret == 0 && !device.isConnected) {
             device.isConnected = true;
             for (AlarmListener l : listeners()) {
                 l.onDeviceConnected(device);
             }
         }
+        ret = ret != 0 ? ret : queryBaseInfo(device);
+        ret = ret != 0 ? ret : send(device, CommandType.DEVICE_DETAIL);
+        device.connectResult = ret != 0 ? ret : send(device, CommandType.STORAGE_INFO);
         return device.connectResult;
+    }
+
+    /** Wi-Fi lost: the cameras' connections end. */
+    @Override
+    public void onWifiStateChanged(Boolean enabled) {
+        if (!enabled) {
+            onStop(false);
+        }
+    }
+
+    /** The phone left the cameras' network: each connected camera is released. */
+    @Override
+    public void onStop(boolean connected) {
+        for (CameraDevice d : new ArrayList<>(devices)) {
+            if (d.isConnected) {
+                releaseDevice(d);
+            }
+        }
     }
 
     /** Puts the camera into (or out of) its file download mode. */
