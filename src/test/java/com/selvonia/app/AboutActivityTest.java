@@ -106,7 +106,8 @@ public class AboutActivityTest {
             assertTrue(BitmapFactory.decodeFile(files[0].getPath()) != null);
             assertTrue(files[0].delete());
         }
-        Intent scan = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
-        assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
+        // other broadcasts (a Wi-Fi scan an earlier test's camera SDK left running) may come in too
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
+                .anyMatch(intent -> Intent.ACTION_MEDIA_SCANNER_SCAN_FILE.equals(intent.getAction())));
     }
 }

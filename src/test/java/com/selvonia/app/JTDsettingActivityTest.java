@@ -58,7 +58,8 @@ public class JTDsettingActivityTest {
     public void syncTimeSendsThePhoneClock() throws Exception {
         JTDsettingActivity a = open();
         act(a.findViewById(R.id.lay_time));
-        assertEquals("时间已同步", ShadowToast.getTextOfLatestToast());
+        // The reply's toast comes on the main thread once the task is done: wait for it.
+        TestSupport.waitFor(() -> "时间已同步".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(recorder.systime().matches("\\d{14}"));
     }
 
