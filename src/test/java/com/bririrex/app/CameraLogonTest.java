@@ -309,6 +309,15 @@ public class CameraLogonTest {
         assertEquals(false, cardMessages.get(cardMessages.size() - 1));
     }
 
+    @Test
+    public void aCardErrorInTheStorageReadIsReportedOnceConnected() throws Exception {
+        startCamera().on("storage_info", body -> "{\"faultNo\":0,\"sdcapacity\":-1,\"sdspare\":0}");
+        storeCamera("c0:ff:ee:00:01:0c");
+        joinWifi("YXYT_8A21", "c0:ff:ee:00:01:0c");
+        enter(startSdk());
+        assertTrue(SdkContext.getInstance().msgService.activeAlarms.containsKey(327938));
+    }
+
     /** The phone's Wi-Fi connection changes state (CONNECTED: onto the network it is on now). */
     private void wifiState(NetworkInfo.DetailedState state) {
         Intent change = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);

@@ -59,6 +59,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Stream;
 
 import static com.selvonia.app.TestSupport.waitFor;
@@ -410,10 +411,25 @@ public class CameraTrackTest {
     }
 
     private static Boolean[] load(SportHandlerMgr mgr, String video) throws Exception {
+        return load(mgr, video, 10000);
+    }
+
+    private static Boolean[] load(SportHandlerMgr mgr, String video, long duration) throws Exception {
         Boolean[] loaded = {null};
-        mgr.initData(video, null, 10000, result -> loaded[0] = (Boolean) result);
+        mgr.initData(video, null, duration, result -> loaded[0] = (Boolean) result);
         waitFor(() -> loaded[0] != null);
         return loaded;
+    }
+
+    /** The watermark pictures made for the loaded data, and what the join reports. */
+    private static Boolean join(SportHandlerMgr mgr) throws Exception {
+        Boolean[] joined = {null};
+        mgr.joinWaterBitmap(result -> joined[0] = (Boolean) result);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return joined[0] != null;
+        });
+        return joined[0];
     }
 
     /** What the view draws once the main looper's clock went on (the overlay follows the player every 50 ms). */
@@ -460,6 +476,14 @@ public class CameraTrackTest {
         waitFor(() -> drawnTexts(view).contains("40 km/h"));
         // an empty data file: no overlay
         assertFalse(load(new SportHandlerMgr(view, null, player), dir + "/" + stamp(T0 + 120000) + ".MP4")[0]);
+        // a video with neither data nor a pack to fetch: told once
+        List<Object> results = new CopyOnWriteArrayList<>();
+        new SportHandlerMgr(view, null, player).startAnalysis(dir + "/" + stamp(T0 + 180000) + ".MP4", null, 10000, results::add);
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(50);
+        }
+        assertEquals(Arrays.asList((Object) false), results);
     }
 
     @Test
@@ -480,13 +504,7 @@ public class CameraTrackTest {
         SportHandlerMgr mgr = new SportHandlerMgr(new SportHandlerView(app), water, player);
         load(mgr, video);
 
-        Boolean[] joined = {null};
-        mgr.joinWaterBitmap(result -> joined[0] = (Boolean) result);
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            return joined[0] != null;
-        });
-        assertTrue(joined[0]);
+        assertTrue(join(mgr));
         Map<Integer, Bitmap> pictures = ReflectionHelpers.getField(mgr, "waterBitmaps");
         Bitmap first = pictures.get(0);
         assertEquals(Arrays.asList(1920, 1080), Arrays.asList(first.getWidth(), first.getHeight()));
@@ -498,14 +516,36 @@ public class CameraTrackTest {
             mgr.updateNormalData(p, true);
         }
         mgr.finishSaveGpx("/clips/" + stamp(T0 + 2000) + ".MP4");
+        // a second clip cut afterwards keeps its own
+        for (GpsPoint p : points.subList(5, 8)) {
+            mgr.updateNormalData(p, true);
+        }
+        mgr.finishSaveGpx("/clips/" + stamp(T0 + 5000) + ".MP4");
         mgr.release();
         String gpx = new String(Files.readAllBytes(new File(PathConfig.SPORT_SAVE_PATH, "normal_" + stamp(T0 + 2000)).toPath()));
         assertTrue(gpx, gpx.startsWith("<?xml") && gpx.contains("<trkpt lat=\"22.000200\" lon=\"114.000000\">") && gpx.endsWith("</gpx>\n"));
+        gpx = new String(Files.readAllBytes(new File(PathConfig.SPORT_SAVE_PATH, "normal_" + stamp(T0 + 5000)).toPath()));
+        assertTrue(gpx, gpx.startsWith("<?xml") && gpx.contains("<trkpt lat=\"22.000500\" lon=\"114.000000\">")
+                && !gpx.contains("22.000200") && gpx.endsWith("</gpx>\n"));
         SportHandlerView clipView = new SportHandlerView(app);
         clipView.layout(0, 0, 640, 360);
         SportHandlerMgr clip = new SportHandlerMgr(clipView, null, player);
         assertTrue(load(clip, "/sdcard/" + stamp(T0 + 2000) + ".MP4")[0]);
         player.position = 4200;
         waitFor(() -> drawnTexts(clipView).contains("30 km/h"));
+
+        // a three-second video gives fewer than five pictures, and the join still ends
+        SportHandlerView shortWater = new SportHandlerView(app);
+        shortWater.layout(0, 0, 640, 360);
+        SportHandlerMgr shortVideo = new SportHandlerMgr(new SportHandlerView(app), shortWater, player);
+        assertTrue(load(shortVideo, video, 3000)[0]);
+        assertTrue(join(shortVideo));
+        shortVideo.release();
+
+        // the normal data unpacked for a video is kept with it when it is saved
+        String name = stamp(T0 + 240000);
+        Files.write(new File(dir, "normal_" + name).toPath(), nmea.toString().getBytes(StandardCharsets.US_ASCII));
+        mgr.renameSportFile(dir + "/" + name + ".MP4", name);
+        assertEquals(nmea.toString(), new String(Files.readAllBytes(new File(PathConfig.SPORT_SAVE_PATH, "normal_" + name).toPath())));
     }
 }

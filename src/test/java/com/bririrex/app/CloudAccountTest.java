@@ -124,6 +124,15 @@ public class CloudAccountTest {
         AccountService account = startSdk();
         assertEquals(65541, account.login(account.getCurrentUser()));
         assertFalse(UserManager.isLoggedIn());
+        // a login the cloud answers with an HTTP error (401 at an address it keeps for sessions) fails as well
+        String login = UserUrls.LOGIN_URL;
+        UserUrls.LOGIN_URL = UserUrls.SESSION_URL;
+        try {
+            assertEquals(7340032, account.login(account.getCurrentUser()));
+        } finally {
+            UserUrls.LOGIN_URL = login;
+        }
+        assertFalse(UserManager.isLoggedIn());
 
         Activity screen = Robolectric.buildActivity(Activity.class).get();
         assertFalse(LoginGuard.checkLogin(screen, null));

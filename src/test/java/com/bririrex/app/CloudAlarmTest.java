@@ -141,6 +141,9 @@ public class CloudAlarmTest {
         camera.isConnected = true;
         SdkContext.getInstance().deviceService.releaseDevice(camera);
         assertTrue(cardOk.isEmpty());
+        // nor the alarm state messages of the SDK's message centre
+        SdkContext.getInstance().msgCenter.notifyMsg(131331, false);
+        assertFalse(alarms.activeAlarms.containsKey(328193));
     }
 
     private static String text(Activity activity, int id) {

@@ -36,6 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -73,7 +74,7 @@ public class SdkHelpersTest {
         balance.a();
         assertEquals(6504f, value(balance), 1e-3);
         balance.a(-50);
-        assertEquals(4102f, value(balance), 1e-3);
+        assertEquals(4252f, value(balance), 1e-3);
         balance.a(100);
         assertEquals(23000f, value(balance), 1e-3);
         ExposureFilter exposure = new ExposureFilter();
@@ -82,6 +83,21 @@ public class SdkHelpersTest {
         assertEquals(1.0f, uniforms.get(0), 1e-6);
         exposure.setExposure(-2.5f);
         assertEquals(-2.5f, uniforms.get(0), 1e-6);
+    }
+
+    @Test
+    public void platformsTakeTheDefaultLocaleAndADomesticBuildInChineseIsTold() {
+        assertEquals(GlobalConfig.defaultLocale, GlobalConfig.AppPlatform.Custom_volvo.locale);
+        boolean overseas = GlobalConfig.overseas;
+        Locale locale = GlobalConfig.defaultLocale;
+        try {
+            GlobalConfig.overseas = false;
+            GlobalConfig.defaultLocale = Locale.SIMPLIFIED_CHINESE;
+            assertTrue(GlobalConfig.isChineseLocale());
+        } finally {
+            GlobalConfig.overseas = overseas;
+            GlobalConfig.defaultLocale = locale;
+        }
     }
 
     /** A canvas that notes the arcs (start:sweep) and texts drawn on it. */

@@ -139,13 +139,13 @@ public class GlobalConfig {
             "roadeyes_", "volvo_", "dvr_", "wi-fi_", "wifi_", "kekejl_", "iov_", "beltetix_"};
 
     public static boolean isReady = true;
-    // App平台
-    public static AppPlatform platform = AppPlatform.BelteTix;
     /**
      * Picks one locale from all supported languages; AppPlatform constants built with a null
      * locale take this value.
      */
     public static Locale defaultLocale = LanguageConfig.getLocale(LanguageConfig.getSupportedLanguages());
+    // App平台
+    public static AppPlatform platform = AppPlatform.BelteTix;
     public static boolean sdkSupported = true;
     public static boolean isPad = true; //默认都为pad
 
@@ -434,9 +434,6 @@ public class GlobalConfig {
                     platform.languages = supportedLans.toArray(new String[supportedLans.size()]);
                     platform.locale = LanguageConfig.getLocale(supportedLans);
                 }
-            } else {
-                // 默认语言配置时直接返回，不初始化功能配置和长度单位
-                return;
             }
         } catch (IOException e) {
             VLog.e("GlobalConfig", e);
@@ -444,7 +441,7 @@ public class GlobalConfig {
             IoUtils.closeSilently(is);
         }
 
-        // Reached only when lan is not "dft" or when reading the asset failed.
+        // Reached whatever lan says, and also when reading the asset failed.
         FunctionUtils.initFunction("function", context);
         // The stored unit defaults to 0 (metric) when no preference is saved.
         lengthUnit = (int) PreferenceStore.get("length_unit_tagint", 0);
@@ -623,8 +620,7 @@ public class GlobalConfig {
         if (overseas) {
             return false;
         }
-        defaultLocale.equals(Locale.SIMPLIFIED_CHINESE);
-        return false;
+        return defaultLocale.equals(Locale.SIMPLIFIED_CHINESE);
     }
 
     public static AppPlatform[] cloudPlatforms = new AppPlatform[] { AppPlatform.BelteTix, AppPlatform.Custom_roadeyes

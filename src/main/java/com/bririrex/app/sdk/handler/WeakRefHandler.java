@@ -4,8 +4,10 @@ import android.os.Handler;
 import android.os.Message;
 
 import java.lang.ref.WeakReference;
-import java.util.HashSet;
+import java.util.Collections;
 import java.util.Iterator;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Handler中弱引用包装类型
@@ -16,7 +18,7 @@ public abstract class WeakRefHandler<T> extends Handler {
      * returns null once it has been collected.
      */
     private WeakReference<T> contentRef;
-    HashSet<Integer> pendingWhats = new HashSet<Integer>();
+    Set<Integer> pendingWhats = Collections.newSetFromMap(new ConcurrentHashMap<Integer, Boolean>());
     
     public WeakRefHandler(T t){
         contentRef = new WeakReference<>(t);

@@ -62,7 +62,11 @@ public class MailMsgHandler implements CommandHandler {
                     }
                 }
                 for (JSONObject obj : msgQueue) {
-                    dispatchMessage(obj, msg.device);
+                    try {
+                        dispatchMessage(obj, msg.device);
+                    } catch (Throwable e) {
+                        VLog.e("MailMsgHandler", e);
+                    }
                 }
             } catch (Throwable e) {
                 VLog.e("MailMsgHandler", e);

@@ -79,7 +79,7 @@ public abstract class BaseProviderDao<T> implements BaseColumns {
 		long retRowId = -1;
 		if (c != null) {
 			if (c.moveToFirst()) {
-				retRowId = c.getInt(0);
+				retRowId = c.getLong(0);
 			}
 			c.close();
 		}

@@ -452,8 +452,8 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
         // found bssid, it is entered directly. Otherwise the stored device is wiped before
         // connecting.
         if (!isVisible()) return;
+        progress.dismiss();
         if (null == found) {
-          progress.dismiss();
           ToastUtils.showLong(getContext().getString(R.string.camera_no_found_tip_text));
           return;
         }

@@ -651,7 +651,7 @@ public class DeviceMsgHandler {
                     alarmManager.onAlarmChanged(327938,new EventMessage(2));
                 }
                 alarmManager.onAlarmChanged(327937,new EventMessage(1));
-            } else if (info.totalSize == -1 && !alarmManager.activeAlarms.containsKey(327938)) {
+            } else if (data.optInt("sdcapacity") == -1 && !alarmManager.activeAlarms.containsKey(327938)) {
                 if(alarmManager.activeAlarms.containsKey(327937)) {
                     alarmManager.onAlarmChanged(327937,new EventMessage(2));
                 }

@@ -83,7 +83,7 @@ public class SportHandlerMgr {
             switch (msg.what) {
                 case 1:
                     removeMessages(1);
-                    if (waterBitmaps.size() >= 5 || waterFailed) {
+                    if (waterBitmaps.size() >= 5 || waterFailed || creationStopped) {
                         joinCallBack.callBack(true);
                         return;
                     }
@@ -175,8 +175,10 @@ public class SportHandlerMgr {
             }
             isSuccess = SportDataUtils.checkSportData(srcPath) >= 0 ? true : false;
             callBack.callBack(isSuccess);
+            return;
         } else if (StringUtils.isEmpty(sportPath)) {
             callBack.callBack(isSuccess);
+            return;
         }
         final String videoPath = srcPath;
         SportDataUtils.downloadSportFile(sportPath, f, new VCallBack() {
@@ -551,6 +553,7 @@ public class SportHandlerMgr {
             final String savePath = PathConfig.SPORT_SAVE_PATH + SportDataUtils.buildSportFileName(0, saveFileName);
             VLog.v("SportHandlerMgr", "savePath=" + savePath);
             FileUtils.copyFile(TEMP_GPX_PATH, savePath);
+            clearGpxFile();
         }
     }
 
@@ -561,7 +564,7 @@ public class SportHandlerMgr {
             FileUtils.copyFile(PathConfig.DOWNLOAD_COMPLETE_PATH + "" + sportPath + "", savePath);
         } else if (new File(PathConfig.DOWNLOAD_COMPLETE_PATH + "normal_" + sportPath + "").exists()) {
             String savePath = PathConfig.SPORT_SAVE_PATH + "normal_" + sportPath + "";
-            FileUtils.copyFile(PathConfig.DOWNLOAD_COMPLETE_PATH + "" + sportPath + "", savePath);
+            FileUtils.copyFile(PathConfig.DOWNLOAD_COMPLETE_PATH + "normal_" + sportPath + "", savePath);
         }
     }
 
@@ -688,6 +691,7 @@ public class SportHandlerMgr {
         if (gpxWriter != null && dataEnabled) {
             IoUtils.closeSilently(gpxWriter);
             FileUtils.deleteFile(TEMP_GPX_PATH);
+            gpxWriter = null;
         }
     }
 

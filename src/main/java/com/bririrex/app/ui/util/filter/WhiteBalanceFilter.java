@@ -19,11 +19,11 @@ public class WhiteBalanceFilter extends bz{
 	public void a(final float temperature){
 		float newtemperature = 0.0f;
 		// 0 maps to 6504 and 100 maps to 23000. Negative values run from 2000 at -100 up to 6504,
-		// so -50 gives 4102.
+		// so -50 gives 4252.
 		if(temperature >= 0){
 			newtemperature = temperature/100.0f  * 16496 + 6504.0f;
 		}else{
-			newtemperature = (temperature + 100.0f)/100.0f * 4204.0f + 2000.0f;
+			newtemperature = (temperature + 100.0f)/100.0f * 4504.0f + 2000.0f;
 		}
 		super.a(newtemperature);
 	}

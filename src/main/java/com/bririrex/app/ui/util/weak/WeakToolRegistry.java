@@ -36,8 +36,8 @@ public class WeakToolRegistry implements WeakToolOwner {
                     
                 }
             }
+            tools.clear();
         }
-        tools.clear();
     }
     
     @Override

@@ -194,6 +194,7 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
 
     @Override
     public void unregister() {
+        SdkContext.getInstance().msgCenter.unregister(this);
         SdkContext.getInstance().deviceService.unregister((AlarmListener) this);
     }
 

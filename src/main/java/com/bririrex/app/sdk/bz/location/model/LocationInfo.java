@@ -205,19 +205,19 @@ public class LocationInfo {
             }
         } else {
             if (!StringUtils.isEmpty(streetNumber)) {
-                rslt = this.streetNumber + " ";
+                rslt = this.streetNumber;
             } if (!StringUtils.isEmpty(street)) {
-                rslt += street;
+                rslt = StringUtils.isEmpty(rslt) ? street : rslt + " " + street;
             } if (!StringUtils.isEmpty(district)) {
-                rslt += ", " + district;
+                rslt = StringUtils.isEmpty(rslt) ? district : rslt + ", " + district;
             } if (!StringUtils.isEmpty(city)) {
-                rslt += ", " + city;
+                rslt = StringUtils.isEmpty(rslt) ? city : rslt + ", " + city;
             }
             if (!StringUtils.isEqual(city, province) && !StringUtils.isEmpty(province)) {
                 rslt = StringUtils.isEmpty(rslt) ? province : rslt + ", " + province;
             }
             if (!StringUtils.isEmpty(country)) {
-                rslt += ", " + country;
+                rslt = StringUtils.isEmpty(rslt) ? country : rslt + ", " + country;
             }
         }
 
@@ -255,13 +255,13 @@ public class LocationInfo {
                 rslt = this.district;
             }
             if (!StringUtils.isEmpty(city)) {
-                rslt += ", " + city;
+                rslt = StringUtils.isEmpty(rslt) ? city : rslt + ", " + city;
             }
             if (!StringUtils.isEqual(city, province) && !StringUtils.isEmpty(province)) {
                 rslt = StringUtils.isEmpty(rslt) ? province : rslt + ", " + province;
             }
             if (!StringUtils.isEmpty(country)) {
-                rslt += ", " + country;
+                rslt = StringUtils.isEmpty(rslt) ? country : rslt + ", " + country;
             }
         }
 

@@ -315,7 +315,7 @@ public class AccountService extends BaseService implements Listener {
                     }
                 }
                 else {
-                    return 0;
+                    return 7340032;
                 }
             }
             catch (Exception e) {
