@@ -233,6 +233,50 @@ public class CameraDownloadTest {
     }
 
     @Test
+    public void aResetOfTheCardDropsTheFilesStillQueuedFromIt() throws Exception {
+        final String big = "DCIM/Photo/20240101130000.JPG", queued = "DCIM/Photo/20240101120000.JPG";
+        put(big, 3000000);
+        put(queued, 4000);
+        final boolean[] reset = {false};
+        sdk.fileManager.downloadListeners.add(new DownloadListener() {
+            @Override
+            public void onStart(FileStats stats) {
+            }
+
+            @Override
+            public void onProgress(FileStats stats) {
+                // the camera's reset comes while the first photo is on its way and the second waits
+                if (stats.name.equals(big) && !reset[0]) {
+                    reset[0] = true;
+                    sdk.deviceService.notifyMsg(263169, null);
+                }
+            }
+
+            @Override
+            public void onStop(FileStats stats) {
+            }
+
+            @Override
+            public void onFinish(FileStats stats) {
+            }
+
+            @Override
+            public void onError(FileStats stats) {
+            }
+        });
+        CameraDevice device = connect(true);
+        waitFor(() -> heard.contains("finish:" + big) || heard.contains("stop:" + big));
+        Files.delete(data.resolve(big));
+        Files.delete(data.resolve(queued));
+        byte[] fresh = put("DCIM/Photo/20240101110000.JPG", 4500);
+        sdk.deviceService.notifyMsg(263170, device);
+        waitFor(() -> heard.contains("finish:DCIM/Photo/20240101110000.JPG"));
+        assertArrayEquals(fresh, Files.readAllBytes(local("20240101110000.JPG").toPath()));
+        // the photo that waited is not asked of the card again
+        assertFalse(heard.contains("start:" + queued) || heard.contains("error:" + queued));
+    }
+
+    @Test
     public void aRearCameraBringsItsOwnList() throws Exception {
         put("DCIM/Photo/20240101120000.JPG", 4000);
         byte[] rearPhoto = put("DCIM/Rear/20240101120000_A.JPG", 4100);
@@ -308,8 +352,12 @@ public class CameraDownloadTest {
         List<Integer> told = new CopyOnWriteArrayList<>();
         thumbs.registerListener(infos -> told.add(infos.size()), false);
 
-        thumbs.startThumbDownload(device);
-        waitFor(() -> told.contains(3));
+        // asked first for a camera not connected: that task ends at once and holds back no later one
+        thumbs.startThumbDownload(new CameraDevice("127.0.0.1:" + camera.port()));
+        waitFor(() -> {
+            thumbs.startThumbDownload(device);
+            return told.contains(3);
+        });
         assertArrayEquals(at35, Files.readAllBytes(Paths.get(thumbs.getNearestThumbPath(seconds("20240101120030") * 1000))));
         assertTrue(thumbs.getNearestThumbPath(seconds("20240101120100") * 1000).endsWith("20240101120110.jpg"));
         // the broken package is tried three times, then left; nothing of it stays
@@ -335,8 +383,13 @@ public class CameraDownloadTest {
         List<Integer> told = new CopyOnWriteArrayList<>();
         thumbs.registerListener(infos -> told.add(infos.size()), false);
 
-        thumbs.startThumbDownload(device);
-        waitFor(() -> told.contains(2));
+        CameraDevice notConnected = new CameraDevice("127.0.0.1:" + camera.port());
+        notConnected.info.mode = 1;
+        thumbs.startThumbDownload(notConnected);
+        waitFor(() -> {
+            thumbs.startThumbDownload(device);
+            return told.contains(2);
+        });
         assertArrayEquals(first, Files.readAllBytes(Paths.get(thumbs.getNearestThumbPath(seconds("20240101120100") * 1000))));
         assertArrayEquals(second, Files.readAllBytes(Paths.get(thumbs.getNearestThumbPath(seconds("20240101121500") * 1000))));
     }

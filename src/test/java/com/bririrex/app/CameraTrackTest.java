@@ -232,6 +232,28 @@ public class CameraTrackTest {
         assertTrue(tracker.trackRecords.get(0).isDownloaded() && tracker.trackRecords.get(1).isDownloaded());
     }
 
+    @Test
+    public void aSegmentTheCameraCannotGiveLeavesTheOthersMerged() throws Exception {
+        record(T0, 900, segment(T0, 300, 22.0), segment(T0 + 300000, 300, 22.0 + 30 * STEP), segment(T0 + 600000, 300, 22.0 + 60 * STEP));
+        camera = CameraServer.start(0, data);
+        // the camera lists the drive's three packages but can no longer read the middle one
+        StringBuilder files = new StringBuilder();
+        for (int i = 0; i < 3; i++) {
+            files.append(i == 0 ? "" : ",").append("{\"name\":\"GPS_").append(stamp(T0 + i * 300000L)).append("_300.tar\",\"type\":0}");
+        }
+        camera.on("track_query", body -> "{\"faultNo\":0,\"records\":[{\"folder\":\"" + stamp(T0) + "_900\",\"files\":[" + files + "]}]}");
+        Files.delete(data.resolve("GPS_" + stamp(T0 + 300000L) + "_300.tar"));
+
+        CameraDevice device = connectCamera();
+        waitFor(() -> rows(TrackDao.CONTENT_URI, "create_time", null).size() == 1);
+        File folder = new File(SdkContext.getInstance().locationModule.tracker.getTrackDir() + stamp(T0) + "_900");
+        String[] merged = folder.list((d, n) -> n.matches("GPS_" + stamp(T0) + "_900_0_\\d+\\.txt"));
+        assertEquals(Arrays.toString(folder.list()), 1, merged.length);
+        List<GpsPoint> points = MapUtils.getRoutesByFlie(device, new File(folder, merged[0]));
+        assertEquals(T0, points.get(0).time);
+        assertEquals(T0 + 890000, points.get(points.size() - 1).time);
+    }
+
     // ---- job 2: a GPS series fitted to a video ----
 
     @Test

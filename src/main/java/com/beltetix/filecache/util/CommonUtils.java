@@ -39,6 +39,8 @@ public class CommonUtils
             }
             catch (InterruptedException e)
             {
+                // 恢复中断标志，调用方据此得知已被取消
+                Thread.currentThread().interrupt();
             }
         }
     }

@@ -330,10 +330,9 @@ public class ThumbCache {
   }
 
   private void logErrorTar(String filePath) {
-    try {
+    try (BufferedReader bReader = new BufferedReader(new FileReader(new File(filePath)))) {
       String line;
       // Writes every line of a rejected download to the log before the file is deleted.
-      BufferedReader bReader = new BufferedReader(new FileReader(new File(filePath)));
       while ((line = bReader.readLine()) != null) {
         VLog.v("PlaybackMgr", "contentErrorTar = " + line);
       }
@@ -392,7 +391,7 @@ public class ThumbCache {
     if(d==null || !d.thumbEnabled || !d.capability.thumbSupported){
       return;
     }
-    // Only one download task runs at a time. The flag is cleared when the download loop finishes.
+    // Only one download task runs at a time. The flag is cleared whenever the task ends.
     if (thumbTaskRunning)
       return;
     VLog.v("PlaybackMgr", "startDownloadThumbTask" + d);
@@ -423,6 +422,7 @@ public class ThumbCache {
             downloader = d.getDownloader(CameraDevice.THUMB_DOWNLOAD);
           } catch (ConnectionException e2) {
             VLog.e("PlaybackMgr", e2);
+            thumbTaskRunning = false;
             return;
           }
           DownloadCallback thumbCallback = new DownloadCallback() {
@@ -490,6 +490,7 @@ public class ThumbCache {
           currentName = findNoDownThumbByTime(d, getMaxPlayTime(),collectFailedNames(failCountMap));
           while (currentName != null && !stopped) {
             if(!d.thumbEnabled){
+              thumbTaskRunning = false;
               return;
             }
 
@@ -527,6 +528,7 @@ public class ThumbCache {
           downloader = d.getDownloader(CameraDevice.THUMB_DOWNLOAD);
         } catch (ConnectionException e2) {
           VLog.e("PlaybackMgr", e2);
+          thumbTaskRunning = false;
           return;
         }
 
@@ -586,6 +588,7 @@ public class ThumbCache {
         currentName = findNextDownloadName("fist",d,failCountMap);
         while (currentName != null && !stopped) {
           if(!d.thumbEnabled){
+            thumbTaskRunning = false;
             return;
           }
           // Requests the "_T.jpg" variant of the item but stores it at the path from

@@ -156,7 +156,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                 } else if (device.devApiType == 1) {
                     for (DownloadFile2 f : deletedList) {
                         if (CommandSender.sendCmd(device, CommandType.RES_EVENT_DEL, f).faultNo == 0) {
-                            removeFiles(deletedList, true);
+                            removeFiles(Collections.singletonList(f), true);
                         }
                     }
                 }
@@ -285,12 +285,13 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
     }
 
     /**
-     * Runs on message 263169. It passes the whole index to removeFiles, disables downloading, and
-     * clears the handler's thumbnail flag, cancel flags and thumbUrls.
+     * Runs on message 263169. It passes a copy of the whole index to removeFiles, so the queues are
+     * pruned of the same files the index loses, disables downloading, and clears the handler's
+     * thumbnail flag, cancel flags and thumbUrls.
      */
     public void resetDownload() {
         synchronized (listLock) {
-            removeFiles(allFiles, true);
+            removeFiles(new ArrayList<DownloadFile2>(allFiles), true);
             setEnableDownload(false);
             downloadHandler.thumbPending = false;
             downloadHandler.imageCancelled = false;
@@ -1077,10 +1078,10 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
      * at once.
      */
     public void restartDownload() {
-        videoList.clear();
-        cropList.clear();
-        imageList.clear();
         synchronized (listLock) {
+            videoList.clear();
+            cropList.clear();
+            imageList.clear();
             for (DownloadFile2 f : allFiles) {
                 if (ignoredFiles.contains(f)) {
                     f.needDownload = false;

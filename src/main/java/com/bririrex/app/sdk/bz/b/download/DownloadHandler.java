@@ -25,6 +25,8 @@ import com.bririrex.app.sdk.utils.VRunnable;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.List;
 
 /**
  * Runs downloads for one camera device. Videos and images use separate locks, so one video and one
@@ -48,7 +50,10 @@ public class DownloadHandler {
     private Object videoLock = new Object();
     private Object imageLock = new Object();
 
-    protected ArrayList<String> thumbUrls = new ArrayList<String>();
+    /**
+     * Shared with the worker, so every use goes through the list's lock.
+     */
+    protected List<String> thumbUrls = Collections.synchronizedList(new ArrayList<String>());
 
     protected boolean thumbPending = false;
     protected boolean thumbRunning = false;
@@ -528,11 +533,13 @@ public class DownloadHandler {
             return;
         }
         thumbPending = true;
-        if (thumbRunning) {
-            return;
-        }
+        synchronized (thumbUrls) {
+            if (thumbRunning) {
+                return;
+            }
 
-        thumbRunning = true;
+            thumbRunning = true;
+        }
         VRunnable runnable = new VRunnable("res_down_thumb") {
             long downloadedSize;
             DownloadCallback thumbCallback =  new DownloadCallback() {
@@ -572,9 +579,18 @@ public class DownloadHandler {
 
             @Override
             public void vrun() {
-                // The worker stops when the queue is empty or when thumbPending is cleared.
-                while (!thumbUrls.isEmpty() && thumbPending) {
-                    String url = thumbUrls.remove(0);
+                // The worker stops when the queue is empty or when thumbPending is cleared. The
+                // running flag is cleared under the list's lock, with the same check, so a name
+                // queued meanwhile is either taken here or starts a new worker.
+                while (true) {
+                    String url;
+                    synchronized (thumbUrls) {
+                        if (thumbUrls.isEmpty() || !thumbPending) {
+                            thumbRunning = false;
+                            break;
+                        }
+                        url = thumbUrls.remove(0);
+                    }
                     String path = PathConfig.getThumbDir(
                             config, 0);
                     // For a queued name N, the worker fetches the remote file N_T.jpg into the
@@ -610,7 +626,6 @@ public class DownloadHandler {
                 }
                 // The running flag is cleared before the completion message is sent, so a later
                 // call can start a new worker.
-                thumbRunning = false;
                 handler.notifyMessage(197635, null);
             }
         };

@@ -49,7 +49,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
     private Context         context;
     private volatile boolean trackTaskRunning   = false;
     private volatile boolean liveTaskRunning    = false;
-    private boolean         downloading          = false;
+    private volatile boolean downloading         = false;
     private Object          lock                = new Object();
     private int             retryCount           = 0;
     private boolean             cacheCurrentRunning = false;
@@ -385,11 +385,11 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
                 VLog.v(TAG, trackFile.failCount+" num downlown failed. " + file.getName());
                 file.delete();
 
-                // The third failure marks the file done and returns, so finishTrackDownload is
-                // skipped for this record.
+                // The third failure marks the file done and goes on with the next one, so the
+                // record's other files are still downloaded and merged.
                 if(trackFile.failCount >=3 ){
                     trackFile.done = true;
-                    return ;
+                    continue;
                 }
                 else{
                     // Waits 2 s before asking nextFile() again; the failed file is still not done.
