@@ -51,6 +51,7 @@ import org.videolan.libvlc.EventHandler;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.time.Duration;
 import java.nio.file.Files;
@@ -176,6 +177,17 @@ public class CameraLiveTest {
         view.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, x, y + dy, 0));
     }
 
+    /** The frame players' drawing threads alive now. */
+    private static List<Thread> drawing() {
+        List<Thread> alive = new ArrayList<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getName().equals("frame_refresh") && t.isAlive()) {
+                alive.add(t);
+            }
+        }
+        return alive;
+    }
+
     private ActivityController<LivePlayerActivity> openLiveView() throws Exception {
         ActivityController<LivePlayerActivity> screen = Robolectric.buildActivity(LivePlayerActivity.class,
                 new Intent().putExtra("extra_bssid", "c0:ff:ee:00:01:01")).setup();
@@ -271,6 +283,7 @@ public class CameraLiveTest {
 
     @Test
     public void rawStreamPlayerOverTcpAndUdpCountsFramesAndRestarts() throws Exception {
+        List<Thread> earlier = drawing();
         for (boolean tcp : new boolean[] {true, false}) {
             PlayerConfig.isTcpMode = tcp;
             live("1", 320, 240);
@@ -284,6 +297,12 @@ public class CameraLiveTest {
             assertEquals(320, player.getVideoWidth());
             assertEquals(240, player.getVideoHeight());
             assertTrue(player.isPlaying());
+            // play while the first frame's drawing runs, pause, then play and stop at once: no drawing is left
+            player.play();
+            player.pause();
+            player.play();
+            player.stop();
+            waitFor(() -> earlier.containsAll(drawing()));
 
             player.stop();
             live("1", 640, 480);
@@ -335,11 +354,16 @@ public class CameraLiveTest {
         live("2", 1280, 720);
         String base = "rtsp://127.0.0.1:" + camera.stream.rtsp.getLocalPort() + "/livestream/";
         SurfaceView view = surface();
+        List<Thread> earlier = drawing();
         RtspDirectMediaPlayer direct = new RtspDirectMediaPlayer(view, view.getContext());
         direct.initPlayer();
         direct.setMediaPath(base + "1", 0);
         waitFor(() -> events.contains(0) && direct.getVideoWidth() == 320 && direct.decoder.frameCount >= 3);
+        direct.play();
+        direct.pause();
+        direct.play();
         direct.stop();
+        waitFor(() -> earlier.containsAll(drawing()));
         events.clear();
         direct.setMediaPath(base + "2", 0);
         waitFor(() -> events.contains(0) && direct.getVideoWidth() == 1280);
@@ -359,6 +383,10 @@ public class CameraLiveTest {
         assertTrue(ijk.isPlaying());
         camera.stream.dropViewers();
         waitFor(() -> count(260) == 2 && ijk.isPlaying());
+        // the surface goes (stop releases the player); play takes the stream up again
+        ijk.stop();
+        ijk.play();
+        waitFor(() -> count(260) == 3 && ijk.isPlaying());
         ijk.stop();
     }
 

@@ -270,7 +270,7 @@ public class IjkVideoPlayer extends BasePlayer {
         // 需要缓存的网络流在启动前先判断是否可直接播放
         if (autoPlayOnBuffer && !resumeed && dataSourcePath.startsWith("http")) {
             if ((cacheTime <= 0 && dataSourcePath.startsWith("http://127.0.0.1"))
-                    || (ijkPlayer.getDuration() != 0 && ijkPlayer.getDuration() < 3)) {
+                    || (ijkPlayer.getDuration() != 0 && ijkPlayer.getDuration() < 3000)) {
                 VLog.v("IjkMediaPlayerLib", "playStart start");
                 ijkPlayer.start();
             } else {
@@ -1007,7 +1007,8 @@ public class IjkVideoPlayer extends BasePlayer {
 
     @Override
     public int getCacheSeconds() {
-        return cacheTime;
+        // cacheTime is kept in ms.
+        return cacheTime / 1000;
     }
 
     /**

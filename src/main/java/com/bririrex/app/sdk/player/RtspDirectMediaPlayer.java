@@ -190,7 +190,8 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
     @Override
     public void play() {
         VLog.v("RtspDirectMediaPlayer", "play");
-        if (decoder != null) {
+        // The first frame may already have started the thread.
+        if (decoder != null && refreshThread == null) {
             refreshThread = new RefreshFrameThread("frame_refresh");
             refreshThread.setPriority(Thread.MAX_PRIORITY - 2);
             refreshThread.start();
@@ -273,7 +274,8 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
 
     private class RefreshFrameThread extends Thread {
 
-        private boolean running = false;
+        // True from creation, so a stop requested before run() begins is not overwritten.
+        private volatile boolean running = true;
         private Object lockObj = new Object();
 
         public RefreshFrameThread(String threadName){
@@ -289,7 +291,6 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
         }
 
         public void run(){
-            running = true;
             VLog.v("RtspDirectMediaPlayer", "RefreshFrameThread started...");
             long wTime = 0;
             Canvas canvas = null;
@@ -458,6 +459,10 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                 }
 
             }//end while
+            // A canvas kept locked for a pending redraw is posted, so the surface is not left locked.
+            if (canvas != null) {
+                surfaceView.getHolder().unlockCanvasAndPost(canvas);
+            }
 
             VLog.v("RtspDirectMediaPlayer", "RefreshFrameThread exit...");
             if (PlayerConfig.isCountRefresh && countRefreshFrameTimer != null) {

@@ -422,9 +422,11 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
       VLog.v(TAG, "onSeekComplete");
       try{
         VLog.v(TAG, "player --onCompletioned--loop:"+ijkPlayer.isLooping());
-        // This restarts playback on the same path. Because the path is unchanged, the player is
-        // not reset unless its source drifted.
-        setMediaPath(dataSourcePath,0);
+        // Playback goes on from the new position on the prepared player: one marked playing but
+        // not running is started again. The stream is not prepared again, which would drop the seek.
+        if (playerState == PlayerState.PLAYER_PLAYING && !ijkPlayer.isPlaying()) {
+          ijkPlayer.start();
+        }
       } catch (PlayerException e) {
         e.printStackTrace();
       }
@@ -477,7 +479,9 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
       return;
     }
     if (ijkPlayer == null ) {
+      // Released by stop (the surface went away): the last path is prepared on a new player.
       VLog.v(TAG, "ijkPlayer == null when play");
+      startPlayback(dataSourcePath,false);
       return;
     }
     if (canStart()) {

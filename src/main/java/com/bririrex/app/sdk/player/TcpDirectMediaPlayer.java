@@ -268,7 +268,8 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 	public void play() {
 		VLog.v(TAG, "play");
 		// 硬解不需要刷新
-		if(decoder != null && !decoder.isHwDecode()) {
+		// The first frame may already have started the thread.
+		if(decoder != null && !decoder.isHwDecode() && refreshThread == null) {
 			refreshThread = new RefreshFrameThread("frame_refresh");
 			refreshThread.setPriority(Thread.NORM_PRIORITY + 3);
 			refreshThread.start();
@@ -369,7 +370,8 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 	//绘制解码出来的图片线程
 	private class RefreshFrameThread extends Thread {
 
-		private boolean running = false;
+		// True from creation, so a stop requested before run() begins is not overwritten.
+		private volatile boolean running = true;
 		private Object lockObj = new Object();
 
 		public RefreshFrameThread(String name) {
@@ -389,7 +391,6 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 
 		@Override
 		public void run() {
-			running = true;
 			VLog.v(TAG, "RefreshFrameThread started...");
 			long wTime = 0;
 			long stTime = System.currentTimeMillis();
@@ -547,6 +548,10 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 				if(PlayerConfig.isDebug) {
 					Log.v(TAG, "runOneRoune cost = " + (System.currentTimeMillis() - t_st));
 				}
+			}
+			// A canvas kept locked for a pending redraw is posted, so the surface is not left locked.
+			if(canvas!=null){
+				surfaceView.getHolder().unlockCanvasAndPost(canvas);
 			}
 			VLog.v(TAG, "RefreshFrameThread exit...");
 			if(PlayerConfig.isCountRefresh && refreshTimer != null) {

@@ -608,6 +608,8 @@ public abstract class PlayerController extends BasePlayerController implements V
 					player.setMediaPath(currentPath, getSeekType());
 				} catch (PlayerException e) {
 					VLog.e("VMediaController",e);
+					// Nothing started, so no player event will enable the button: a tap can try again.
+					playPauseButton.setEnabled(true);
 				}
 			}
 			pausedByUser=false;
@@ -693,7 +695,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 	}
 	
 	protected void showHintWithTitle(String title,String hint) {
-		controlHintText.setText(title);
+		controlHintText.setText(title + "\n" + hint);
 		controlHintText.setVisibility(View.VISIBLE);
 		eventHandler.sendEmptyMessage(MSG_SHOW_HINT);
 	}
