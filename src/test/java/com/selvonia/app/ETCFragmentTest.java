@@ -25,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -85,6 +86,7 @@ public class ETCFragmentTest {
     }
 
     private VendorServer server;
+    private ActivityController<MainActivity> controller;
     private Activity activity;
 
     @Before
@@ -128,7 +130,8 @@ public class ETCFragmentTest {
     }
 
     private void tapEtc() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         click(((BottomBar) activity.findViewById(R.id.bottom_bar)).getChildAt(1));
         click(activity.findViewById(R.id.btn_etc));
     }
@@ -161,6 +164,16 @@ public class ETCFragmentTest {
         click(activity.findViewById(R.id.btn_etc));
         shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(activity.getString(R.string.time_out), ShadowToast.getTextOfLatestToast());
+        assertTrue(WeChatProvider.calls.isEmpty());
+    }
+
+    @Test
+    public void leavingDuringTheInternetCheckOpensNothing() throws Exception {
+        installWeChat();
+        onWifi("192.168.0.23", true);
+        tapEtc();
+        controller.pause().stop().destroy();
+        shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(WeChatProvider.calls.isEmpty());
     }
 

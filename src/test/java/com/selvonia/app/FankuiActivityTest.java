@@ -114,6 +114,19 @@ public class FankuiActivityTest {
     }
 
     @Test
+    public void picturesAfterAnEmptySlotAreSent() throws Exception {
+        Activity activity = Robolectric.buildActivity(FankuiActivity.class).setup().get();
+        pick(activity, R.id.iv_img1, galleryPicture(1, 100));
+        pick(activity, R.id.iv_img3, galleryPicture(3, 100));
+        ((EditText) activity.findViewById(R.id.et_content)).setText("录像无法下载");
+        ((EditText) activity.findViewById(R.id.et_name)).setText("小明");
+        ((EditText) activity.findViewById(R.id.et_phone)).setText("13800000001");
+        click(activity.findViewById(R.id.btn_ok));
+        waitFor(activity::isFinishing);
+        assertTrue(server.feedback().get(0).get("images").matches("http://[^,]+/files/\\w+\\.jpg,http://[^,]+/files/\\w+\\.jpg"));
+    }
+
+    @Test
     public void emptyFeedbackIsRefused() throws Exception {
         Activity activity = Robolectric.buildActivity(FankuiActivity.class).setup().get();
         ((EditText) activity.findViewById(R.id.et_name)).setText("小明");

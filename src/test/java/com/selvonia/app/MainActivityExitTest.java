@@ -66,6 +66,13 @@ public class MainActivityExitTest {
     }
 
     @Test
+    public void otherKeysDoNotLeave() {
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN));
+        assertFalse(main.isFinishing());
+    }
+
+    @Test
     public void pressesMoreThanTwoSecondsApartAskAgain() throws Exception {
         back();
         Thread.sleep(2200); // the app forgets the first press on a java.util.Timer

@@ -133,6 +133,15 @@ public class MainActivityUpdateTest {
     }
 
     @Test
+    public void versionWithLettersIsPassedOver() throws Exception {
+        vendorOffering("V2.0", "1");
+        Robolectric.buildActivity(MainActivity.class).setup();
+        Thread.sleep(1000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowDialog.getLatestDialog());
+    }
+
+    @Test
     public void failedDownloadIsReported() throws Exception {
         server = TestSupport.vendor();
         UpdateService.Builder.create("http://127.0.0.1:" + server.port() + "/files/missing.apk").build(app);

@@ -64,6 +64,7 @@ public class ApiHelper {
 			return responseStr;
 		} else {
 			Log.i(TAG, "response error" + response);
+			response.close();
 			return "";
 		}
 	}
@@ -97,6 +98,7 @@ public class ApiHelper {
 			return responseStr;
 		} else {
 			Log.i(TAG, "response error" + response);
+			response.close();
 			return "";
 		}
 	}
@@ -136,6 +138,7 @@ public class ApiHelper {
 				return responseStr;
 			} else {
 				Log.i(TAG, "response error:" + response);
+				response.close();
 				return "";
 			}
 		} catch (Exception e) {
@@ -170,6 +173,7 @@ public class ApiHelper {
 				return responseStr;
 			} else {
 				Log.i(TAG, "response error:" + response);
+				response.close();
 				return "";
 			}
 		} catch (Exception e) {
@@ -196,6 +200,7 @@ public class ApiHelper {
 				return responseStr;
 			} else {
 				Log.i(TAG, "response error:" + response);
+				response.close();
 				return "";
 			}
 		} catch (Exception e) {
@@ -240,6 +245,7 @@ public class ApiHelper {
 			return responseStr;
 		} else {
 			Log.i(TAG, "response error" + response);
+			response.close();
 			return "";
 		}
 	}
@@ -280,6 +286,7 @@ public class ApiHelper {
 			return responseStr;
 		} else {
 			Log.i(TAG, "response error" + response);
+			response.close();
 			return "";
 		}
 	}

@@ -57,6 +57,12 @@ public class EditPswActivity extends BaseActivity implements View.OnClickListene
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        downTimer.cancel();
+        super.onDestroy();
+    }
+
     void initView(){
         btn_next=findViewById(R.id.btn_next);
         et_mobile=findViewById(R.id.et_mobile);

@@ -36,7 +36,8 @@ import com.selvonia.app.utils.SDPathUtils;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -148,19 +149,11 @@ public class FankuiActivity extends BaseActivity implements View.OnClickListener
                     return;
                 }
                 String url="";
-                // Only a leading run of filled slots is joined: 1, 1+2 or 1+2+3. An image in slot
-                // 2 or 3 without slot 1 is not sent, and slots 1+3 send only slot 1.
-                if(!AbStrUtil.isEmpty(img_url1)&&!AbStrUtil.isEmpty(img_url2)&&!AbStrUtil.isEmpty(img_url3))
-                {
-                    url=img_url1+","+img_url2+","+img_url3;
-                }
-                else if(!AbStrUtil.isEmpty(img_url1)&&!AbStrUtil.isEmpty(img_url2))
-                {
-                    url=img_url1+","+img_url2;
-                }
-                else if(!AbStrUtil.isEmpty(img_url1))
-                {
-                    url=img_url1;
+                // Every filled slot is joined in slot order, e.g. slots 1+3 or slot 2 alone.
+                for (String img_url : new String[]{img_url1, img_url2, img_url3}) {
+                    if (!AbStrUtil.isEmpty(img_url)) {
+                        url = AbStrUtil.isEmpty(url) ? img_url : url + "," + img_url;
+                    }
                 }
 
                 // Order must match FankuiTask: content, image URLs, name, phone, then the user id
@@ -205,19 +198,19 @@ public class FankuiActivity extends BaseActivity implements View.OnClickListener
         }else{
             switch (requestCode) {
                 case CODE_GALLERY_REQUEST://从相册选取
-                    try {
+                    try (InputStream in = getContentResolver().openInputStream(intent.getData())) {
                         // Picked images are decoded directly, without cropping.
-                        setImageToHeadView(intent,BitmapFactory.decodeStream(getContentResolver().openInputStream(intent.getData())));
-                    } catch (FileNotFoundException e) {
+                        setImageToHeadView(intent,BitmapFactory.decodeStream(in));
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;
                 case CODE_RESULT_REQUEST://裁剪返回，图片
-                    try {
+                    try (InputStream in = mContext.getContentResolver().openInputStream(mUriPath)) {
                         // The crop writes to mUriPath, set in cropRawPhoto, instead of returning
                         // data in the intent.
-                        setImageToHeadView(intent,BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(mUriPath)));
-                    } catch (FileNotFoundException e) {
+                        setImageToHeadView(intent,BitmapFactory.decodeStream(in));
+                    } catch (IOException e) {
                         e.printStackTrace();
                     }
                     break;

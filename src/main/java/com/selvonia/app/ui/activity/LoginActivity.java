@@ -68,6 +68,12 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        downTimer.cancel();
+        super.onDestroy();
+    }
+
     void initView(){
         tv_left_login=(TextView) findViewById(R.id.tv_left_login);
         tv_right_login=(TextView) findViewById(R.id.tv_right_login);

@@ -73,7 +73,7 @@ public class MainActivity extends BaseActivity{
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        if (keyCode == KeyEvent.KEYCODE_DEL) { //退格键
+        if (keyCode != KeyEvent.KEYCODE_BACK) { //只有返回键退出程序
             return false;
         }
         if (isExit == false) {
@@ -211,10 +211,16 @@ public class MainActivity extends BaseActivity{
                             updateUrl = jobj_com.optString("url");
                         }
                         String versionName = jobj_com.optString("versionName");
-                        int version=Integer.valueOf(jobj_com.optString("version").replace(".", ""));
-                        int systemversion= Integer.valueOf(App.getVersionName().replace(".",""));
+                        // 逐段比较版本号: 2.0 比 1.9.9 新
+                        String[] version=jobj_com.optString("version").split("\\.");
+                        String[] systemversion= App.getVersionName().split("\\.");
+                        int compare=0;
+                        for (int i = 0; compare == 0 && i < Math.max(version.length, systemversion.length); i++) {
+                            compare=Integer.compare(i < version.length ? Integer.parseInt(version[i]) : 0,
+                                    i < systemversion.length ? Integer.parseInt(systemversion[i]) : 0);
+                        }
 
-                        if(version>systemversion){
+                        if(compare>0){
                          if(jobj_com.optString("status").equals("2")){
                              initAppUpdateDialog(versionName,content,updateUrl, true);
                         } else if(jobj_com.optString("status").equals("1")){
@@ -223,7 +229,7 @@ public class MainActivity extends BaseActivity{
                         }
                     }
                 }
-            } catch (JSONException e) {
+            } catch (JSONException | NumberFormatException e) {
                 e.printStackTrace();
             }
         }

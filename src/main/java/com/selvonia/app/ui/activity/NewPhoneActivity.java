@@ -40,6 +40,12 @@ public class NewPhoneActivity extends BaseActivity implements View.OnClickListen
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        downTimer.cancel();
+        super.onDestroy();
+    }
+
     void initView() {
         btn_next = (Button) findViewById(R.id.btn_next);
         et_mobile = (EditText) findViewById(R.id.et_mobile);

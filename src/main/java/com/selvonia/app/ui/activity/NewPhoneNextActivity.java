@@ -41,6 +41,12 @@ public class NewPhoneNextActivity extends BaseActivity implements View.OnClickLi
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        downTimer.cancel();
+        super.onDestroy();
+    }
+
     void initView() {
         btn_next = (Button) findViewById(R.id.btn_next);
         et_mobile = (EditText) findViewById(R.id.et_mobile);

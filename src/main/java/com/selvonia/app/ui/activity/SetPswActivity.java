@@ -128,10 +128,14 @@ public class SetPswActivity extends BaseActivity implements View.OnClickListener
                     if (200 == code) {
                         finish();
 
+                    } else {
+                        AbToastUtil.showToast(mContext, jsonObject.optString("message"));
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else {
+                AbToastUtil.showToast(mContext, mContext.getResources().getString(R.string.time_out));
             }
         }
     }

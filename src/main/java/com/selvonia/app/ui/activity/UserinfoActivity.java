@@ -47,7 +47,8 @@ import com.smarttop.library.widget.BottomDialog;
 import com.smarttop.library.widget.OnAddressSelectedListener;
 
 import java.io.File;
-import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
@@ -481,11 +482,11 @@ public class UserinfoActivity extends BaseActivity implements MyView, View.OnCli
 
             case CODE_RESULT_REQUEST:
                 Bitmap bitmap = null;
-                try {
+                try (InputStream in = mContext.getContentResolver().openInputStream(mUriPath)) {
                     // The cropped image is read from mUriPath, not from data. If the file is
                     // missing, bitmap stays null and nothing further happens.
-                    bitmap = BitmapFactory.decodeStream(mContext.getContentResolver().openInputStream(mUriPath));
-                } catch (FileNotFoundException e) {
+                    bitmap = BitmapFactory.decodeStream(in);
+                } catch (IOException e) {
                     e.printStackTrace();
                 }
                 if (bitmap != null) {

@@ -73,6 +73,10 @@ public class ETCFragment extends BaseFragment {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
+                            // Nothing is left to do once the screen has gone with its activity.
+                            if (!isAdded()) {
+                                return;
+                            }
                             // Both branches dismiss the dialog shown above before acting.
                             if (NetworkDetector.detect(getActivity())){
                                 dismissLoadDialog();
