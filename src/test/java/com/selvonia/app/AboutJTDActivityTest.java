@@ -3,6 +3,7 @@ package com.selvonia.app;
 import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.widget.TextView;
 
 import com.selvonia.app.ui.activity.AboutJTDActivity;
@@ -20,13 +21,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -71,11 +75,18 @@ public class AboutJTDActivityTest {
     }
 
     @Test
-    public void qrImageIsSavedToTheGallery() throws Exception {
+    public void qrImageIsSavedToTheGalleryOnceWriteIsGranted() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         AboutJTDActivity about = Robolectric.buildActivity(AboutJTDActivity.class).setup().get();
         TestSupport.click(about.findViewById(R.id.btn_baocun));
+        // The tap only asks for storage access; the save waits for the grant.
+        assertNull(ShadowToast.getTextOfLatestToast());
+        ShadowActivity.PermissionsRequest asked = shadowOf(about).getLastRequestedPermission();
+        assertEquals(Arrays.asList(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+                Arrays.asList(asked.requestedPermissions));
+        shadowOf(app).grantPermissions(asked.requestedPermissions);
+        about.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
         assertEquals("已保存", ShadowToast.getTextOfLatestToast());
         File[] saved = new File(SDPathUtils.getSDPath(app), "DCIM/Camera").listFiles((d, n) -> n.matches("\\d{14}\\.jpg"));
         assertEquals(1, saved.length);

@@ -149,10 +149,10 @@ public class JTDsettingActivityTest {
         Dialog dialog = wifiDialog(open());
         assertEquals("HIS-DVR-0001", field(dialog, R.id.et_name).getText().toString().trim());
         field(dialog, R.id.et_name).setText("My Car");
-        field(dialog, R.id.et_psw).setText("abcd1234");
+        field(dialog, R.id.et_psw).setText("abcd&1234");
         act(dialog.findViewById(R.id.btn_right));
         assertEquals("设置成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("abcd1234", recorder.wifiKey());
+        assertEquals("abcd&1234", recorder.wifiKey());
         assertEquals("My Car", field(wifiDialog(open()), R.id.et_name).getText().toString().trim());
     }
 

@@ -81,7 +81,9 @@ public class AboutJTDActivity extends BaseActivity implements View.OnClickListen
                 String[] permissions = { READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE };
                 if (ContextCompat.checkSelfPermission
                         (AboutJTDActivity.this, WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+                    // The save runs again from onRequestPermissionsResult once the grant arrives.
                     ActivityCompat.requestPermissions(this, permissions, 1);
+                    break;
                 }
                 Bitmap bt;
                 try {
@@ -91,8 +93,8 @@ public class AboutJTDActivity extends BaseActivity implements View.OnClickListen
                     // the same name.
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                     SavePhoto savePhoto = new SavePhoto(App.getContext());
-                    savePhoto.saveBitmap(bt, format.format(new Date()));
-                    AbToastUtil.showToast(mContext, "已保存");
+                    boolean saved = savePhoto.saveBitmap(bt, format.format(new Date()));
+                    AbToastUtil.showToast(mContext, saved ? "已保存" : "保存失败");
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -124,6 +126,15 @@ public class AboutJTDActivity extends BaseActivity implements View.OnClickListen
             }
         }
     }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // The tap that asked is saved once write access is granted; a denial saves nothing.
+        if (requestCode == 1 && ContextCompat.checkSelfPermission(this, WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            onClick(btn_baocun);
+        }
+    }
+
    /**
     * Returns every double-quoted substring of result in order, with the quotes removed and one
     * trailing space added. For example, {"a":"X1"} gives ["a ", "X1 "]. The non-greedy match makes

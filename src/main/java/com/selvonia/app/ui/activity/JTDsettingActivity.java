@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
@@ -576,8 +577,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                 dialogOrgTwoBtn.setOnAlertDialogListener(new DialogOrgTwoBtn.OnAlertDialogListener() {
                     @Override
                     public void onRight(DialogInterface dialog) {
-                        // The loading dialog stays up until DelSDKTask gets a non-null reply. On a
-                        // null reply it is not dismissed there.
+                        // The loading dialog stays up until DelSDKTask gets its reply, null or not.
                         showLoadDialog();
                         new DelSDKTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/sdcommand.cgi?-format");
                         dialogOrgTwoBtn.dismiss();
@@ -1276,11 +1276,11 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
 
         @Override
         protected void onPostExecute(String aLong) {
+            dismissLoadDialog();
             try {
                 if (aLong != null) {
                     // Only a reply containing "Success" is a done format; ApiHelper gives "" when
                     // the recorder did not answer.
-                    dismissLoadDialog();
                     AbToastUtil.showToast(mContext, aLong.contains("Success") ? "格式化成功" : "格式化失败");
                     // The SD status is read again so that the label shows the space after
                     // formatting.
@@ -1446,9 +1446,9 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                         return;
                     }
 
-                    // The SSID and key are inserted into the query after trimming, with no URL
-                    // encoding. Characters such as & or spaces are sent exactly as typed.
-                    new SetWifiTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setwifi.cgi?-wifissid=" + et_name.getText().toString().trim() + "&-wifikey=" + et_psw.getText().toString().trim());
+                    // The SSID and key are inserted into the query after trimming, percent-encoded
+                    // so that characters such as & or spaces reach the device as typed.
+                    new SetWifiTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setwifi.cgi?-wifissid=" + Uri.encode(et_name.getText().toString().trim()) + "&-wifikey=" + Uri.encode(et_psw.getText().toString().trim()));
                     // The dialog closes right after the request starts. The result toast uses the
                     // activity's mContext, not this dialog.
                     dismiss();
