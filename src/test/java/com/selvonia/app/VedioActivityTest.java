@@ -37,6 +37,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.HashSet;
 import java.util.Set;
@@ -172,6 +173,35 @@ public class VedioActivityTest {
         click(a.findViewById(R.id.lay_luxiang));
         waitFor(() -> "停止录像失败".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(Set.of(View.GONE, View.VISIBLE), markStates(mark));
+    }
+
+    @Test
+    public void photoTappedBeforeTheResumeStartIsAnsweredKeepsBothReplies() throws Exception {
+        // A slow recorder: every request waits until the photo is tapped, so the start sent on resume is still open.
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) Presenter.LIMITED_TASK_EXECUTOR;
+        CountDownLatch slow = new CountDownLatch(1);
+        for (int i = 0; i < pool.getCorePoolSize(); i++) {
+            pool.execute(() -> {
+                try {
+                    slow.await();
+                } catch (InterruptedException ignored) {
+                }
+            });
+        }
+        VedioActivity a = Robolectric.buildActivity(VedioActivity.class).setup().get();
+        click(a.findViewById(R.id.lay_paizhao));
+        slow.countDown();
+        settle();
+        assertEquals(1, ShadowToast.shownToastCount());
+        assertEquals("拍照成功", ShadowToast.getTextOfLatestToast());
+        assertEquals(Set.of(View.GONE, View.VISIBLE), markStates(a.findViewById(R.id.iv_tag2)));
+    }
+
+    @Test
+    public void interruptedPermissionRequestKeepsTheLiveView() throws Exception {
+        VedioActivity a = open().get();
+        a.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertFalse(a.isFinishing());
     }
 
     /** The mark's visibilities over the next four seconds of the blink loop. */

@@ -254,9 +254,13 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_READ:
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request gives no result and closes nothing.
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish();
                     AbToastUtil.showToast(VedioActivity.this, "取消授权无法进入");
+                } else if (grantResults.length > 0) {
+                    // The write request made while this one was pending was dropped: ask again.
+                    checkWritePermission();
                 }
                 break;
             case PERMISSION_WRITE:
@@ -661,12 +665,13 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
     }
 
     /**
-     * onPostExecute reads the shared type field when the reply arrives, not when the request was
-     * sent. Every caller therefore sets type just before executing: 0 is the photo trigger, 1 is
-     * start recording and 2 is stop recording. isluxiang only changes when the camera reply
-     * contains "Success".
+     * Each task keeps the shared type field as it was when the task was made, so a reply is read
+     * for its own request. Every caller therefore sets type just before making the task: 0 is the
+     * photo trigger, 1 is start recording and 2 is stop recording. isluxiang only changes when the
+     * camera reply contains "Success".
      */
     class VedioTask extends AsyncTask<String, String, String> {
+        private final int type = VedioActivity.this.type;
 
         @Override
         protected String doInBackground(String... params) {
