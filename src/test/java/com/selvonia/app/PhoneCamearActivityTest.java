@@ -142,6 +142,22 @@ public class PhoneCamearActivityTest {
     }
 
     @Test
+    public void saveWithoutTheGalleryFolderFailsAndANewSelectAllSelectsAll() throws Exception {
+        file("video", "2024_01_15_143005.MP4", 2000);
+        file("video", "2024_01_15_143105.MP4", 3000);
+        assertTrue(camera.delete());
+        PhoneCamearActivity a = open();
+        click(a.findViewById(R.id.top_right));
+        click(a.findViewById(R.id.tv_left));
+        click(a.findViewById(R.id.lay_save));
+        wait(Duration.ofMillis(500));
+        assertEquals("保存失败", ShadowToast.getTextOfLatestToast());
+        click(a.findViewById(R.id.top_right));
+        click(a.findViewById(R.id.tv_left));
+        assertEquals("已选择(2)", ((TextView) a.findViewById(R.id.top_title)).getText().toString());
+    }
+
+    @Test
     public void emptyFolderAndNothingSelected() throws Exception {
         PhoneCamearActivity a = open();
         assertEquals("共有视频0个", count(a, VIDEOS));

@@ -51,6 +51,12 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.ischoice = ischoice;
         this.isall = isall;
         this.onCityClickListener = onCityClickListener;
+        // Select-all starts with every path checked once; binds only show the selection.
+        if (isall && data != null) {
+            for (BaseModel model : data) {
+                choiselist.add(model.getPath());
+            }
+        }
     }
 
 
@@ -113,11 +119,8 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 }
             });
             // This is a one-element array so the click listener below can flip it, since captured
-            // locals must be effectively final. It starts checked when isall is set.
-            final boolean[] ischiose = new boolean[]{false};
-            if (isall) {
-                ischiose[0] = true;
-            }
+            // locals must be effectively final. It starts as the item's current selection.
+            final boolean[] ischiose = new boolean[]{choiselist.contains(baseModel.getPath())};
             ((ViewHolder) holder).lay_cb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -139,16 +142,14 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
                 }
             });
-            // In choice mode every bind re-applies the isall state to the icon and to choiselist,
-            // then reports it.
+            // In choice mode every bind shows the item's selection on the icon, then reports the
+            // selection.
             if (ischoice) {
                 ((ViewHolder) holder).lay_cb.setVisibility(View.VISIBLE);
-                if (isall) {  //全选
+                if (ischiose[0]) {  //选中
                     ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.cam_on);
-                    choiselist.add(baseModel.getPath());
                 } else {
                     ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.gray_yuan);
-                    choiselist.remove(baseModel.getPath());
                 }
                 if (onCityClickListener != null) {
                     onCityClickListener.onCityClick(choiselist);

@@ -218,18 +218,18 @@ public class ImgLookActivity extends BaseActivity implements View.OnClickListene
             File oldfile = new File(oldPath);
             // If the source file is missing, nothing is copied and no toast is shown.
             if (oldfile.exists()) { //文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1024];
-                // Copies in 1024-byte chunks until read returns -1. bytesum only feeds the console
-                // output.
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread; //字节数 文件大小
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                // Both streams are closed when the copy ends, also when it fails.
+                try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[1024];
+                    // Copies in 1024-byte chunks until read returns -1. bytesum only feeds the console
+                    // output.
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread; //字节数 文件大小
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
                 // Asks the media scanner to index the new copy so gallery apps list it.
                 Intent intentBc = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 File file = new File(newPath);

@@ -312,6 +312,7 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                 case 1:
                     animation = new TranslateAnimation(offset, one, 0, 0);
                     if (ischoice2) {
+                        ischoice = false;
                         ischoice2 = false;
                         top_right.setText("选择");
                         tv_left.setVisibility(View.GONE);
@@ -641,6 +642,8 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                             }
                         }, urldata.size() * 500);
                         ischoice = false;
+                        ischoice2 = false;
+                        isall = false;
                         top_right.setText("选择");
                         tv_left.setVisibility(View.GONE);
                         top_left.setVisibility(View.VISIBLE);
@@ -661,14 +664,14 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        boolean saved = true;
                         for (int i = 0; i < urldata.size(); i++) {
                             // The copies run on the main thread once the fixed 500 ms has passed.
-                            // copyFile catches its own errors, so this loop always reaches the
-                            // success toast.
-                            copyFile(urldata.get(i).trim());
+                            // copyFile catches its own errors and reports them as false.
+                            saved &= copyFile(urldata.get(i).trim());
                         }
                         dismissLoadDialog();
-                        AbToastUtil.showToast(mContext, "保存成功");
+                        AbToastUtil.showToast(mContext, saved ? "保存成功" : "保存失败");
                         if (dir.contains("norm")) {
                             goodsList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/video", true);
                             if (goodsList.size() > 0) {
@@ -700,6 +703,8 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                         }
 
                         ischoice = false;
+                        ischoice2 = false;
+                        isall = false;
                         top_right.setText("选择");
                         tv_left.setVisibility(View.GONE);
                         top_left.setVisibility(View.VISIBLE);
@@ -804,8 +809,9 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
      * 复制单个文件到系统相册目录
      *
      * @param oldPath String 原文件路径
+     * @return 复制成功时为 true
      */
-    public void copyFile(String oldPath) {
+    public boolean copyFile(String oldPath) {
         try {
             int bytesum = 0;
             int byteread = 0;
@@ -816,29 +822,30 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
             String newPath = SDPathUtils.getSDPath(mContext) + File.separator + "/DCIM/Camera" + newimagename;
 
             File oldfile = new File(oldPath);
-            // A missing source path is skipped without any message.
+            // A missing source path is skipped without any message, and counts as not saved.
             if (oldfile.exists()) { //文件存在时
-                InputStream inStream = new FileInputStream(oldPath); //读入原文件
                 // A file of the same name in the target folder is overwritten. If DCIM/Camera does
-                // not exist the open throws, and the exception is caught below.
-                FileOutputStream fs = new FileOutputStream(newPath);
-                byte[] buffer = new byte[1024];
-                while ((byteread = inStream.read(buffer)) != -1) {
-                    bytesum += byteread; //字节数 文件大小
-                    System.out.println(bytesum);
-                    fs.write(buffer, 0, byteread);
+                // not exist the open throws, and the exception is caught below. Both streams are
+                // closed either way.
+                try (InputStream inStream = new FileInputStream(oldPath); //读入原文件
+                     FileOutputStream fs = new FileOutputStream(newPath)) {
+                    byte[] buffer = new byte[1024];
+                    while ((byteread = inStream.read(buffer)) != -1) {
+                        bytesum += byteread; //字节数 文件大小
+                        System.out.println(bytesum);
+                        fs.write(buffer, 0, byteread);
+                    }
                 }
-                inStream.close();
-                fs.close();
                 //通知图库更新
                 Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                 intent.setData(Uri.fromFile(new File(newPath)));
                 sendBroadcast(intent);
+                return true;
             }
         } catch (Exception e) {
             System.out.println("复制单个文件操作出错");
             e.printStackTrace();
         }
-
+        return false;
     }
 }
