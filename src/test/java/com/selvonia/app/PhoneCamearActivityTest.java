@@ -158,6 +158,13 @@ public class PhoneCamearActivityTest {
     }
 
     @Test
+    public void interruptedPermissionRequestKeepsTheAlbum() {
+        PhoneCamearActivity a = open();
+        a.onRequestPermissionsResult(1, new String[0], new int[0]);
+        assertFalse(a.isFinishing());
+    }
+
+    @Test
     public void emptyFolderAndNothingSelected() throws Exception {
         PhoneCamearActivity a = open();
         assertEquals("共有视频0个", count(a, VIDEOS));

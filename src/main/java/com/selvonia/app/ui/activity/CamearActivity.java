@@ -288,6 +288,9 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
             case PERMISSION_READ:
                 if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     AbToastUtil.showToast(this, "取消授权无法下载");
+                } else if (grantResults.length > 0) {
+                    // The write request made while this one was pending was dropped: ask again.
+                    checkWritePermission();
                 }
                 break;
             //写入权限

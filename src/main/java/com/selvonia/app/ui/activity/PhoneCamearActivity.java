@@ -151,7 +151,9 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
         switch (requestCode) {
             case PERMISSION_READ:
                 //比较PERMISSION数组中的权限，赋予读取权限成功
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    // The write request made while this one was pending was dropped: ask again.
+                    checkWritePermission();
                     goodsList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/video", true);
                     if (goodsList != null) {
                         if (goodsList.size() > 0) {
@@ -167,8 +169,9 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                             tv_time.setVisibility(View.GONE);
                         }
                     }
-                } else {
-                    // Denying read access closes this screen.
+                } else if (grantResults.length > 0) {
+                    // Denying read access closes this screen; an interrupted request gives no
+                    // result and closes nothing.
                     finish();
                     AbToastUtil.showToast(this, "取消授权无法进入");
                 }
