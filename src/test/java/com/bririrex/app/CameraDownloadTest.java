@@ -40,6 +40,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.TimeZone;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.Consumer;
 
 import static com.selvonia.app.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -58,6 +59,9 @@ public class CameraDownloadTest {
     private final Application app = RuntimeEnvironment.getApplication();
     /** What the download listeners heard, as "start:", "finish:", "error:", "stop:" and "progress:" plus the file name. */
     private final List<String> heard = new CopyOnWriteArrayList<>();
+    /** What a test does as each piece of a transfer arrives, after it is heard. */
+    private volatile Consumer<FileStats> progress = stats -> {
+    };
     private Path data;
     private final String folder = "yxyt_" + System.nanoTime();
     private CameraServer camera;
@@ -82,6 +86,7 @@ public class CameraDownloadTest {
             @Override
             public void onProgress(FileStats stats) {
                 heard.add("progress:" + stats.name);
+                progress.accept(stats);
             }
 
             @Override
@@ -180,32 +185,13 @@ public class CameraDownloadTest {
     public void theAutoDownloadSettingStopsAndResumesTheDownloads() throws Exception {
         byte[] movie = put("DCIM/Movie/20240101130000.MP4", 3000000);
         final String name = "DCIM/Movie/20240101130000.MP4";
-        sdk.fileManager.downloadListeners.add(new DownloadListener() {
-            @Override
-            public void onStart(FileStats stats) {
+        progress = stats -> {
+            // turned off while the first transfer runs
+            if (!heard.contains("stop:" + name) && sdk.configService.settings.isAutoDownFileOnWifi) {
+                sdk.configService.settings.isAutoDownFileOnWifi = false;
+                sdk.configService.notifyMsg(393473, false);
             }
-
-            @Override
-            public void onProgress(FileStats stats) {
-                // turned off while the first transfer runs
-                if (!heard.contains("stop:" + name) && sdk.configService.settings.isAutoDownFileOnWifi) {
-                    sdk.configService.settings.isAutoDownFileOnWifi = false;
-                    sdk.configService.notifyMsg(393473, false);
-                }
-            }
-
-            @Override
-            public void onStop(FileStats stats) {
-            }
-
-            @Override
-            public void onFinish(FileStats stats) {
-            }
-
-            @Override
-            public void onError(FileStats stats) {
-            }
-        });
+        };
         connect(true);
         waitFor(() -> heard.contains("stop:" + name));
         assertFalse(local("20240101130000.MP4").exists());
@@ -238,32 +224,13 @@ public class CameraDownloadTest {
         put(big, 3000000);
         put(queued, 4000);
         final boolean[] reset = {false};
-        sdk.fileManager.downloadListeners.add(new DownloadListener() {
-            @Override
-            public void onStart(FileStats stats) {
+        progress = stats -> {
+            // the camera's reset comes while the first photo is on its way and the second waits
+            if (stats.name.equals(big) && !reset[0]) {
+                reset[0] = true;
+                sdk.deviceService.notifyMsg(263169, null);
             }
-
-            @Override
-            public void onProgress(FileStats stats) {
-                // the camera's reset comes while the first photo is on its way and the second waits
-                if (stats.name.equals(big) && !reset[0]) {
-                    reset[0] = true;
-                    sdk.deviceService.notifyMsg(263169, null);
-                }
-            }
-
-            @Override
-            public void onStop(FileStats stats) {
-            }
-
-            @Override
-            public void onFinish(FileStats stats) {
-            }
-
-            @Override
-            public void onError(FileStats stats) {
-            }
-        });
+        };
         CameraDevice device = connect(true);
         waitFor(() -> heard.contains("finish:" + big) || heard.contains("stop:" + big));
         Files.delete(data.resolve(big));
