@@ -55,8 +55,8 @@ public class GzhActivity extends  BaseActivity {
                     // The name is local time to the second, 14 digits in yyyyMMddHHmmss.
                     SimpleDateFormat formatter = new SimpleDateFormat ("yyyyMMddHHmmss");
                     Date curDate = new Date(System.currentTimeMillis());//获取当前时间
-                    new SavePhoto(App.getContext()).saveBitmap(bitmap, formatter.format(curDate));
-                    AbToastUtil.showToast(GzhActivity.this.mContext,"已保存");
+                    boolean saved = new SavePhoto(App.getContext()).saveBitmap(bitmap, formatter.format(curDate));
+                    AbToastUtil.showToast(GzhActivity.this.mContext,saved ? "已保存" : "保存失败");
                 }
                 catch (ParseException e) {
                     e.printStackTrace();
@@ -92,9 +92,13 @@ public class GzhActivity extends  BaseActivity {
         switch (requestCode) {
             case PERMISSION_READ:
                 // Only the first result is checked, since this code requests a single permission.
-                if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+                // An interrupted request gives no result and closes nothing.
+                if (grantResults.length > 0 && grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                     finish();
                     AbToastUtil.showToast(this, "取消授权无法进入");
+                } else if (grantResults.length > 0) {
+                    // The write request made while this one was pending was dropped: ask again.
+                    checkWritePermission();
                 }
                 break;
             case PERMISSION_WRITE:
