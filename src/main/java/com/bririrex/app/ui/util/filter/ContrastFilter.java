@@ -1,14 +1,14 @@
 package com.bririrex.app.ui.util.filter;
 
-import jp.co.cyberagent.android.gpuimage.bg;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
 
-public class ContrastFilter extends bg {
+public class ContrastFilter extends GPUImageContrastFilter {
 	
 	@Override
-	public void a() {
-		super.a();
+	public void onInit() {
+		super.onInit();
 		/**初始化为不调整对比度**/
-		a(0.0f);
+		setContrast(0.0f);
 	}
 
 	/**
@@ -19,9 +19,9 @@ public class ContrastFilter extends bg {
 	 */
 	
 	@Override
-	public void a(final float contrast){
+	public void setContrast(final float contrast){
 		// 0 maps to 1.0, the neutral level. -100 maps to 0 and 100 maps to 2.0.
 		float newcontransts = (contrast+100.0f)/100.0f;
-		super.a(newcontransts);
+		super.setContrast(newcontransts);
 	} 
 }

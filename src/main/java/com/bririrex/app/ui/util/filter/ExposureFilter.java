@@ -2,13 +2,13 @@ package com.bririrex.app.ui.util.filter;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.ac;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
 
 /**
  * 曝光
  * 
  */
-public class ExposureFilter extends ac {
+public class ExposureFilter extends GPUImageFilter {
 	
 	private float exposure;
 	private int exposureLocation;
@@ -83,10 +83,10 @@ public class ExposureFilter extends ac {
 
 	
 	@Override
-	public void a() {
-		super.a();
-		// Must come after super.a(). Until this runs, exposureLocation is 0.
-		exposureLocation = GLES20.glGetUniformLocation(m(), "exposure");
+	public void onInit() {
+		super.onInit();
+		// Must come after super.onInit(). Until this runs, exposureLocation is 0.
+		exposureLocation = GLES20.glGetUniformLocation(getProgram(), "exposure");
 	}
 
 	/**
@@ -95,12 +95,12 @@ public class ExposureFilter extends ac {
 	 */
 	public void setExposure(final float newExposure) {
 		this.exposure = newExposure;
-		a(exposureLocation, this.exposure);
+		setFloat(exposureLocation, this.exposure);
 	}
 
 	@Override
-	public void b() {
-		super.b();
+	public void onInitialized() {
+		super.onInitialized();
 		// Re-sends the stored value, so a value set before the location existed still reaches the
 		// shader.
 		setExposure(exposure);

@@ -1,14 +1,14 @@
 package com.bririrex.app.ui.util.filter;
 
-import jp.co.cyberagent.android.gpuimage.bj;
+import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
 
-public class SaturationFilter extends bj{
+public class SaturationFilter extends GPUImageSaturationFilter{
 
 	@Override
-	public void a() {
-		super.a();
+	public void onInit() {
+		super.onInit();
 		/**初始化为不调整饱和度**/
-		a(0.0f);
+		setSaturation(0.0f);
 	}
 	
 	/**
@@ -17,10 +17,10 @@ public class SaturationFilter extends bj{
 	 *            It is passed on as saturation / 150.
 	 */
 	@Override
-	public void a(final float saturation){
+	public void setSaturation(final float saturation){
 		// 0 passes on 0. 150 passes on 1.0 and -75 passes on -0.5.
 		float newsat = saturation/150.0f;
-		super.a(newsat);
+		super.setSaturation(newsat);
 	}
 
 }
