@@ -178,7 +178,7 @@ public class CameraTrackTest {
         return Double.parseDouble(row.get(i));
     }
 
-    // ---- job 1: the camera's tracks on connect ----
+    // ---- the camera's tracks on connect ----
 
     @Test
     public void connectingDownloadsMergesAndStoresTheCamerasTracks() throws Exception {
@@ -255,7 +255,7 @@ public class CameraTrackTest {
         assertEquals(T0 + 890000, points.get(points.size() - 1).time);
     }
 
-    // ---- job 2: a GPS series fitted to a video ----
+    // ---- a GPS series fitted to a video ----
 
     @Test
     public void gpsSeriesIsTrimmedAndPaddedToTheVideo() {
@@ -364,7 +364,7 @@ public class CameraTrackTest {
         file.delete();
     }
 
-    // ---- job 3: the phone's own location ----
+    // ---- the phone's own location ----
 
     @Test
     public void thePhonesLocationComesWithItsAddress() {
@@ -408,9 +408,9 @@ public class CameraTrackTest {
         return l;
     }
 
-    // ---- job 4: the sport overlay ----
+    // ---- the sport overlay ----
 
-    /** A video player at the position the test sets (the players are the live-view issue's). */
+    /** A video player at the position the test sets. */
     static class PlayerAt extends BasePlayer {
         volatile long position;
 

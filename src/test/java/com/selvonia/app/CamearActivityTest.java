@@ -59,7 +59,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The recorder's album (issue 6, jobs 1-3) against the recorder stand-in. */
+/** The recorder's album against the recorder stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CamearActivityTest {
 

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 6 of the account issue: the home tab's recorder button lets only a live session through. */
+/** The home tab's recorder button lets only a live session through. */
 @RunWith(RobolectricTestRunner.class)
 public class HomeGateTest {
 

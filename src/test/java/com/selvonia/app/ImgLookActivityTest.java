@@ -43,7 +43,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The photo viewer (issue 6, job 4): a recorder photo, and a photo already on the phone. */
+/** The photo viewer: a recorder photo, and a photo already on the phone. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImgLookActivityTest {

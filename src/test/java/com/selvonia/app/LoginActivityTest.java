@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 5 of the account issue: SMS and password login, the notes, terms and privacy pages. */
+/** SMS and password login, the notes, terms and privacy pages. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginActivityTest {
 

@@ -29,7 +29,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
-/** Job 7 of the account issue: logging out from the "我" tab. */
+/** Logging out from the "我" tab. */
 @RunWith(RobolectricTestRunner.class)
 public class LogoutTest {
 

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 4 of the account issue: the first password, forgetting or changing it, NewPswActivity's checks. */
+/** The first password, forgetting or changing it, NewPswActivity's checks. */
 @RunWith(RobolectricTestRunner.class)
 public class PasswordTest {
 

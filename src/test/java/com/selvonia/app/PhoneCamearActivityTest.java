@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The phone's local album (issue 6, job 6): the app's copies under <SD>/com.selvonia.app/video|image. */
+/** The phone's local album: the app's copies under <SD>/com.selvonia.app/video|image. */
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCamearActivityTest {
 

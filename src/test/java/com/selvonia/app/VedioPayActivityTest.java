@@ -20,7 +20,7 @@ import java.nio.file.Files;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-/** The video player screen (issue 6, job 5): extras type and url. */
+/** The video player screen: extras type and url. */
 @RunWith(RobolectricTestRunner.class)
 public class VedioPayActivityTest {
 
