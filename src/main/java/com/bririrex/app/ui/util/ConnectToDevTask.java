@@ -20,8 +20,7 @@ class ConnectToDevTask extends VRunnable {
 
     @Override
     protected void onEnd() {
-        VApplication vApplication = VApplication.getApplication();
-        vApplication.globalUiHanlder.post(new ConnectEndRunnable(this));
+        VApplication.getApplication().globalUiHanlder.post(new ConnectEndRunnable(this));
     }
 
     @Override

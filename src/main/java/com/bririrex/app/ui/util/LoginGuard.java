@@ -11,10 +11,10 @@ public class LoginGuard {
 	private final static HashMap<String, LoginCallback> callbacks = new HashMap<>();
 
 	/**
-	 * A null activity returns false without a toast. When logged in, lcb runs synchronously with
-	 * cancel false and true is returned. Otherwise a toast is shown and lcb is never called.
+	 * A null activity returns false without a toast. When logged in, callback runs synchronously with
+	 * cancel false and true is returned. Otherwise a toast is shown and callback is never called.
 	 */
-	public static boolean checkLogin(Activity activity, LoginCallback lcb) {
+	public static boolean checkLogin(Activity activity, LoginCallback callback) {
 		if (activity == null) {
 			// 不检查
 			return false;
@@ -23,8 +23,8 @@ public class LoginGuard {
 		callbacks.clear();
 
 		if (UserManager.isLoggedIn()) {
-			if (lcb != null)
-				lcb.onLoginResult(false);
+			if (callback != null)
+				callback.onLoginResult(false);
 			return true;
 		} else {
 			ToastUtils.showShort(R.string.user_need_logon);

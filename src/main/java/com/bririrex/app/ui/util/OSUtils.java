@@ -27,9 +27,9 @@ public class OSUtils{
             return "";
         }
         if (s.contains(".")) {
-            String[] sonStrings = s.split("\\.");
-            if (sonStrings.length > 0 && sonStrings.length >= 2) {
-                return sonStrings[0] + "." + sonStrings[1];
+            String[] parts = s.split("\\.");
+            if (parts.length > 0 && parts.length >= 2) {
+                return parts[0] + "." + parts[1];
             }
         }else {
             return "";
@@ -74,13 +74,13 @@ public class OSUtils{
             // The second token, split on "_" or else on a space, holds the number. For example
             // "X_4.0.1" gives 4.0, which is above 3.1.
             String separator = versionNumberString.contains("_") ? "_" : " ";
-            String[] sonStrings = versionNumberString.split(separator);
+            String[] parts = versionNumberString.split(separator);
 
             double libEmuiNum = 0;
-            if (sonStrings.length > 0 && sonStrings.length >= 2) {
-                String temp = firstTwoSegments(sonStrings[1]);
-                if (!TextUtils.isEmpty(temp)) {
-                    libEmuiNum = Double.valueOf(temp);
+            if (parts.length > 0 && parts.length >= 2) {
+                String version = firstTwoSegments(parts[1]);
+                if (!TextUtils.isEmpty(version)) {
+                    libEmuiNum = Double.valueOf(version);
                 }
             }
 

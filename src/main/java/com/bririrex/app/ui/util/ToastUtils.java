@@ -63,22 +63,20 @@ public class ToastUtils {
         if (StringUtils.isEmpty(text)) {
             return INSTANCE;
         }
-        VApplication vApplication = VApplication.getApplication();
-        final String message = text;
-        vApplication.globalUiHanlder.post(new Runnable() {
+        VApplication.getApplication().globalUiHanlder.post(new Runnable() {
             @Override
             public void run() {
                 try {
                     if (null == INSTANCE.toast) {
                         synchronized (ToastUtils.class) {
                             if (null == INSTANCE.toast) {
-                                INSTANCE.toast = Toast.makeText(appContext(), message,
+                                INSTANCE.toast = Toast.makeText(appContext(), text,
                                         duration);
                             }
                         }
                     }
                     INSTANCE.toast.setDuration(duration);
-                    INSTANCE.toast.setText(message);
+                    INSTANCE.toast.setText(text);
                     INSTANCE.toast.show();
 
                 } catch (Exception e) {

@@ -20,7 +20,7 @@ public abstract class WeakTaskLoader<T, Params, Result>{
         this.ref = new WeakReference<T>(target);
     }
     
-    protected abstract Result doInBackground(Params nouse);
+    protected abstract Result doInBackground(Params params);
     
     protected abstract void onResult(Result result);
     
