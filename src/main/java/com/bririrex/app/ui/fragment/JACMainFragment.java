@@ -94,11 +94,11 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
   private void addCurrentWifiDevice() {
     if (currentDevice != null) return;
     WifiEntry currentWifi = networkManager.wifiHelper.getCurrentWifi();
-    String displayName = null;
+    String errMsg = null;
     if (currentWifi == null) {
-      displayName = "没有找到当前连接的wifi info";
+      errMsg = "没有找到当前连接的wifi info";
     } else if (!isWifiSupported(currentWifi)) {
-      displayName = "不支持连接这个设备 wifiInfo:" + currentWifi;
+      errMsg = "不支持连接这个设备 wifiInfo:" + currentWifi;
     } else {
       NetworkUtils.postDevConnect(activity, currentWifi, new Callback() {
         @Override
@@ -140,7 +140,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       // the log below.
       return;
     }
-    VLog.v("JACMainFragment", displayName);
+    VLog.v("JACMainFragment", errMsg);
   }
 
   /**
@@ -348,7 +348,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
 
   /**
    * Receives the doActivateNetwork result. 0 resets retryCount and enters the device. A nonzero
-   * code raises retryCount only when callback is true.
+   * code raises retryCount only when completed is true.
    */
   private class DeviceConfirmCallBack implements ConfirmCallBack {
 
@@ -360,24 +360,24 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       wasConnected = device.isConnected;
     }
 
-    void enterDevice(boolean callback) {
+    void enterDevice(boolean completed) {
       ((AbsActionbarActivity) activity).onMsg(android.R.id.checkbox, device);
     }
 
     @Override
-    public boolean onResult(Object o, boolean callback) {
-      // o is cast to Integer. Any exception is logged and true is still returned.
-      int rstCode = (Integer) o;
+    public boolean onResult(Object result, boolean completed) {
+      // result is cast to Integer. Any exception is logged and true is still returned.
+      int rstCode = (Integer) result;
       try {
         VLog.v("JACMainFragment",
             "CamerasFragment.ConfirmCallBack.numCallBack " + Integer.toHexString(rstCode) + " "
-                + callback);
+                + completed);
         if (rstCode == 0) {
           retryCount = 0;
-          enterDevice(callback);
+          enterDevice(completed);
         } else {
-          if (callback) retryCount++;
-          onConnNetFailed(rstCode, callback);
+          if (completed) retryCount++;
+          onConnNetFailed(rstCode, completed);
         }
         return true;
       } catch (Exception e) {
@@ -386,9 +386,9 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       return true;
     }
 
-    boolean onConnNetFailed(int rstCode, boolean callback) {
-      VLog.v("JACMainFragment", "onConnNetFailed:" + rstCode + " " + callback);
-      if (callback) {
+    boolean onConnNetFailed(int rstCode, boolean completed) {
+      VLog.v("JACMainFragment", "onConnNetFailed:" + rstCode + " " + completed);
+      if (completed) {
         ToastUtils.showLong(R.string.camera_connect_fail);
       }
       return true;
@@ -402,22 +402,22 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
    */
   private WifiEntry findWifiInfo(String bssid) {
     List<WifiEntry> wifiList = networkManager.wifiHelper.getWifiList();
-    for (WifiEntry wi : wifiList) {
-      if (wi != null && bssid.equals(wi.bssid)) {
+    for (WifiEntry entry : wifiList) {
+      if (entry != null && bssid.equals(entry.bssid)) {
         PreferenceStore.bssidKey = bssid + PreferenceStore.bssidKeySuffix;
         PreferenceStore.displayNameKey = bssid + PreferenceStore.displayNameKeySuffix;
         if (bssid.equals(PreferenceStore.get(PreferenceStore.bssidKey, "")))
-          wi.displayName =
+          entry.displayName =
               (String) PreferenceStore.get(PreferenceStore.displayNameKey, GlobalConfig.digits);
-        return wi;
+        return entry;
       }
     }
     return null;
   }
 
-  private boolean isWifiSupported(WifiEntry wi) {
-    Object pwifi = DeviceUpgradeChecker.findSupportedWifi(wi.ssid, null);
-    return pwifi != null;
+  private boolean isWifiSupported(WifiEntry entry) {
+    Object supported = DeviceUpgradeChecker.findSupportedWifi(entry.ssid, null);
+    return supported != null;
   }
 
   /**
@@ -435,14 +435,14 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       @Override
       protected Object doBackground(Object params) {
         // 每2秒搜索一次
-        WifiEntry f = null;
+        WifiEntry entry = null;
         // i counts seconds in steps of 2, giving ten lookups at 0, 2, ..., 18. The sleep also runs
         // after a hit, so a found entry still costs one extra 2 s.
-        for (int i = 0; i < 20 && f == null; i += 2) {
-          f = findWifiInfo(ssid);
+        for (int i = 0; i < 20 && entry == null; i += 2) {
+          entry = findWifiInfo(ssid);
           VThreadUtil.sleep(2 * 1000L);
         }
-        return f;
+        return entry;
       }
 
       @Override
@@ -624,9 +624,9 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       ToastUtils.showLong(R.string.text_no_device);
       return;
     }
-    long remote_last_time =
+    long lastRemoteTime =
         (Long) PreferenceStore.get("remote_last_time_taglong", 0L);
-    if (!CommonUtil.IsToday(remote_last_time)) {
+    if (!CommonUtil.IsToday(lastRemoteTime)) {
       RemoteVodInfo.usedCount = 0;
       RemoteVodInfo.usedTime = 0;
       PreferenceStore.put("remote_last_time_taglong", System.currentTimeMillis());
@@ -722,7 +722,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
           SdkContext
               .getInstance()
               .msgCenter
-              .notifyMsg(2162691, (Integer) null);
+              .notifyMsg(2162691, null);
         } else {
           if (null != remoteLinkDialog) {
             remoteLinkDialog.setOnDismissListener(new OnDismissListener() {
@@ -737,7 +737,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
                   SdkContext
                       .getInstance()
                       .msgCenter
-                      .notifyMsg(2162691, (Object) null);
+                      .notifyMsg(2162691, null);
               }
             });
             // 取消连接时关闭远程直播和回放
@@ -960,7 +960,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
                 .getInstance()
                 .vodService.httpClient
                 .doGet("device/zhibo/playUrl/"
-                    + ((CameraDevice) SdkContext.getInstance().deviceService.getDevices().get(0)).uuid);
+                    + SdkContext.getInstance().deviceService.getDevices().get(0).uuid);
           } catch (q e) {
             VLog.e("JACMainFragment", e.getMessage());
           }
@@ -978,11 +978,11 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
           @Override
           public void run() {
             if (remoteLinkDialog != null) remoteLinkDialog.dismiss();
-            Intent lintent = new Intent(activity, RemoteLiveQiniuPlayerActivity.class);
-            lintent.putExtra("extra_uuid", currentDevice.uuid);
-            lintent.putExtra("extra_bssid", currentDevice.bssid);
-            lintent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            activity.startActivity(lintent);
+            Intent intent = new Intent(activity, RemoteLiveQiniuPlayerActivity.class);
+            intent.putExtra("extra_uuid", currentDevice.uuid);
+            intent.putExtra("extra_bssid", currentDevice.bssid);
+            intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            activity.startActivity(intent);
           }
         });
         break;
@@ -1122,7 +1122,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       public void onClick(View v) {
         // 立即使用
         if (connectText.getText().equals(getStr(R.string.jac_into_device))) {
-          // retryCount grows on each failed activation result with callback true. From the third
+          // retryCount grows on each failed activation result with completed true. From the third
           // tap after two failures the guide opens instead, and the count starts over.
           if(retryCount<2){
             intoDevice();
