@@ -12,10 +12,10 @@ public abstract class AbsPlayerActivity extends AbsActionbarActivity {
     }
 
     /**
-     * (sic) enable gives the rotation back to the sensor; otherwise the screen is held in
-     * landscape (auto) or portrait.
+     * enable gives the rotation back to the sensor; otherwise the screen is held in landscape
+     * (auto) or portrait.
      */
-    public void enableAutoGrivate(boolean enable, boolean auto) {
+    public void enableAutoRotate(boolean enable, boolean auto) {
         if (enable) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
         } else {

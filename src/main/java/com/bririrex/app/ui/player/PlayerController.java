@@ -345,9 +345,9 @@ public abstract class PlayerController extends BasePlayerController implements V
 			return;
 		}
 		
-		long wtime=player.getCurrentPosition();
+		long position=player.getCurrentPosition();
 		
-		long secondDiff=wtime-durationSeconds;
+		long secondDiff=position-durationSeconds;
 		// Ticks per second come from refreshCount, so interval is milliseconds per tick. Integer
 		// division makes 30 fps give 33 ms, not 33.3.
 		long interval=1000/refreshCount;
@@ -425,8 +425,7 @@ public abstract class PlayerController extends BasePlayerController implements V
 		}
 		batteryLevelImage.setImageResource(icon);
 		batteryLevelText.setText(battery + "%");
-		String timeStr = TimeUtils.formatTimeShort(System.currentTimeMillis(), true);
-		clockText.setText(timeStr);
+		clockText.setText(TimeUtils.formatTimeShort(System.currentTimeMillis(), true));
 	}
 	
 	/**
@@ -542,12 +541,12 @@ public abstract class PlayerController extends BasePlayerController implements V
 	
 	protected void showTime(TextView textView, long time,int actionType) {
 		time = Math.abs(time) / 1000;
-		final int i_secondes = (int) (time % 60);
-		final long i_minutesTmp = time / 60;
-		final int i_minutes = (int) (i_minutesTmp % 60);
-		final long i_hoursTmp = i_minutesTmp / 60;
+		final int seconds = (int) (time % 60);
+		final long totalMinutes = time / 60;
+		final int minutes = (int) (totalMinutes % 60);
+		final long hours = totalMinutes / 60;
 		String format = "%02d:%02d";
-		String timeStr = String.format(format, i_minutes, i_secondes);
+		String timeStr = String.format(format, minutes, seconds);
 		textView.setText(timeStr);
 	}
 
@@ -866,15 +865,14 @@ public abstract class PlayerController extends BasePlayerController implements V
 			VLog.i("VMediaController","setFullScreenAdater playerFrameLayout==null");
 			return;
 		}
-		int statusheight = DimenUtils.getStatusBarHeight((Context) activity, true);
+		int statusheight = DimenUtils.getStatusBarHeight(activity, true);
 		DisplayMetrics dm = DimenUtils.getDisplayMetrics(activity);
 		// The negated comparison also catches NaN from a 0/0 video size, so any non-positive or
 		// NaN ratio becomes 16:9.
 		if(!(aspectRatio>0)){
 			aspectRatio=16f/9f;
 		} 
-		float aspect = aspectRatio;
-		VLog.v("VMediaController","setFullScreenAdater isfull:"+isFull+" "+aspect+" "+player.getVideoWidth()+" "+player.getVideoHeight());
+		VLog.v("VMediaController","setFullScreenAdater isfull:"+isFull+" "+aspectRatio+" "+player.getVideoWidth()+" "+player.getVideoHeight());
 		if(isFull){
 			fullScreenButton.setImageResource(R.drawable.full_screen_close);
 			frameLayout.playerView.fitToScreen=true;
@@ -886,9 +884,9 @@ public abstract class PlayerController extends BasePlayerController implements V
 			// The margins split whatever width is left after the status bar and the scaled video.
 			// For example, 2340 wide, 80 status and 1080 high at 16:9 give a video 1920 wide and
 			// margins of 170 on each side.
-			int margins = (int) ((dm.widthPixels-statusheight-dm.heightPixels*aspect)/2);
+			int margins = (int) ((dm.widthPixels-statusheight-dm.heightPixels*aspectRatio)/2);
 			player.setDisplayMargins(margins, 0, margins, 0);
-			player.setDisplayWidth((int) (dm.heightPixels*aspect));
+			player.setDisplayWidth((int) (dm.heightPixels*aspectRatio));
 		}
 		player.setDisplayHeight(dm.heightPixels);
 		player.resizeSurface();
@@ -904,10 +902,10 @@ public abstract class PlayerController extends BasePlayerController implements V
 		} else if (view.getId() == R.id.menu_snapshot || view.getId() == R.id.menu_snapshot_mode_layout) {
 			onSnapshotMode();
 		} else if (view.getId() == R.id.full_srceen_adater_img) {
-			boolean isFirstIn = (Boolean) PreferenceStore.get("app_is_flow_control_first_tagboolean", false);
+			boolean isFull = (Boolean) PreferenceStore.get("app_is_flow_control_first_tagboolean", false);
 			// The stored flag flips on each tap and is read again each time playback starts.
-			PreferenceStore.put("app_is_flow_control_first_tagboolean", !isFirstIn);
-			setFullScreen(!isFirstIn);
+			PreferenceStore.put("app_is_flow_control_first_tagboolean", !isFull);
+			setFullScreen(!isFull);
 		}
 	}
 	
@@ -916,13 +914,13 @@ public abstract class PlayerController extends BasePlayerController implements V
 	}
 	
 	public void toggleAutoRotate(boolean auto){
-		((AbsPlayerActivity)activity).enableAutoGrivate(false, auto);
+		((AbsPlayerActivity)activity).enableAutoRotate(false, auto);
 		// The first call passes false and this one passes true 800 ms later, both with the same
 		// auto flag.
 		VApplication.getApplication().globalUiHanlder.postDelayed(new Runnable(){
 			@Override
 			public void run() {
-				((AbsPlayerActivity)activity).enableAutoGrivate(true, auto);
+				((AbsPlayerActivity)activity).enableAutoRotate(true, auto);
 			}
 			}, 800);
 	}
