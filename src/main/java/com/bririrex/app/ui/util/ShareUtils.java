@@ -281,13 +281,13 @@ public class ShareUtils implements Listener {
             // Every resolved activity goes into the matching all-list, excluded packages included;
             // exclusion only drops it from the returned list. Each call appends to the all-lists
             // without clearing them.
-            outerWhile: for (ResolveInfo info : infos) {
+            infoLoop: for (ResolveInfo info : infos) {
                 String pkgName = info.activityInfo.packageName;
                 AppInfo appInfo = new AppInfo();
                 appInfo.packageName = pkgName;
                 appInfo.activityName = info.activityInfo.name;
                 appInfo.label = info.loadLabel(pm).toString();
-                appInfo.icon = (Drawable) info.loadIcon(pm);
+                appInfo.icon = info.loadIcon(pm);
                 if (shareMime.equals(MIME_IMAGE)) {
                     allImageApps.add(appInfo);
                 } else if (shareMime.equals(MIME_VIDEO)) {
@@ -298,7 +298,7 @@ public class ShareUtils implements Listener {
                 // matches prefixes instead.
                 for (String p : excludedPackages) {
                     if (p.equalsIgnoreCase(pkgName)) {
-                        continue outerWhile;
+                        continue infoLoop;
                     }
                 }
                 installedInfos.add(appInfo);
@@ -319,13 +319,12 @@ public class ShareUtils implements Listener {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setType(mime);
         PackageManager packageManager = context.getPackageManager();
-        List<ResolveInfo> infos = packageManager.queryIntentActivities(intent, 0);
-        return infos;
+        return packageManager.queryIntentActivities(intent, 0);
     }
 
     public void shareFile(Context context, boolean silentShare, String content, final Uri fileUri,
         final int resType) {
-        String videoTagStr = "";
+        String topicTag = "";
         if (resType == TYPE_VIDEO) {
             final String croppedPath = CropParam.getCropPath(fileUri.toString());
             // With a cropped copy, the user picks item 0 (the original) or item 1 (the cropped
@@ -367,9 +366,9 @@ public class ShareUtils implements Listener {
             // Only non-video shares get the BelteTix tag and source text prepended; video content is
             // passed unchanged.
             if (GlobalConfig.platform == GlobalConfig.AppPlatform.BelteTix) {
-                videoTagStr = " #示例品牌#";
+                topicTag = " #示例品牌#";
             }
-            showShareDialog(context, silentShare, videoTagStr + (GlobalConfig.platform == GlobalConfig.AppPlatform.BelteTix ? " [来自@示例品牌] " : "") + content, fileUri,
+            showShareDialog(context, silentShare, topicTag + (GlobalConfig.platform == GlobalConfig.AppPlatform.BelteTix ? " [来自@示例品牌] " : "") + content, fileUri,
                 resType);
         }
     }
@@ -470,8 +469,8 @@ public class ShareUtils implements Listener {
      */
     public boolean isAppInstalled(AppInfo appInfo) {
         boolean supportPlatform = false;
-        for (AppInfo pt : allVideoApps) {
-            if (pt.packageName.equals(appInfo.packageName)) {
+        for (AppInfo app : allVideoApps) {
+            if (app.packageName.equals(appInfo.packageName)) {
                 supportPlatform = true;
                 break;
             }
@@ -521,8 +520,8 @@ public class ShareUtils implements Listener {
     public void shareToTargetApp(final AppInfo appInfo, int resType, Uri fileUri, String filePath, String content) {
         // Same check as isAppInstalled, but a miss ends the share here.
         boolean supportPlatform = false;
-        for (AppInfo pt : allVideoApps) {
-            if (pt.packageName.equals(appInfo.packageName)) {
+        for (AppInfo app : allVideoApps) {
+            if (app.packageName.equals(appInfo.packageName)) {
                 supportPlatform = true;
                 break;
             }
