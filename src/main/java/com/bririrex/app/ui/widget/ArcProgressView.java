@@ -123,10 +123,10 @@ public class ArcProgressView extends View  {
 		paint.setStrokeWidth(arcStrokeWidth);
 		// The bottom edge uses viewWidth, so the track is a circle of side viewWidth minus the
 		// insets.
-		RectF rectf_gray = new RectF(arcMargin + arcStrokeWidth, arcMargin + arcStrokeWidth, viewWidth - arcMargin - arcStrokeWidth, viewWidth - arcMargin - arcStrokeWidth);
+		RectF trackRect = new RectF(arcMargin + arcStrokeWidth, arcMargin + arcStrokeWidth, viewWidth - arcMargin - arcStrokeWidth, viewWidth - arcMargin - arcStrokeWidth);
 		// The sweep runs from 120 to 420 degrees, leaving a 60-degree gap centred at the bottom.
 		// The progress arc uses the same rect and start angle.
-		canvas.drawArc(rectf_gray, 120, 300, false, paint);	
+		canvas.drawArc(trackRect, 120, 300, false, paint);	
 	}
 	
 	private void drawLeftDot(Canvas canvas,int color) {
@@ -225,7 +225,7 @@ public class ArcProgressView extends View  {
 		float section = (float) progress / maxProgress;
 		
 		
-		LinearGradient mLinearGradient = null;
+		LinearGradient gradient = null;
 		
 		int []sweepColors = new int[2];
 		
@@ -238,9 +238,9 @@ public class ArcProgressView extends View  {
 		
 		// The gradient's end x scales with section, so both colours span the drawn part. Past that
 		// point, MIRROR reflects them.
-		mLinearGradient = new LinearGradient(3.0f,3.0f,(this.viewWidth - 3)*section,this.viewHeight - 3,sweepColors,null,Shader.TileMode.MIRROR);;	
+		gradient = new LinearGradient(3.0f,3.0f,(this.viewWidth - 3)*section,this.viewHeight - 3,sweepColors,null,Shader.TileMode.MIRROR);;	
 	
-        paint.setShader(mLinearGradient);		
+        paint.setShader(gradient);		
         paint.setStyle(Paint.Style.STROKE); 
         paint.setStrokeWidth(arcStrokeWidth);  
         VLog.d(tag, "section:" + section);

@@ -122,19 +122,19 @@ public class SportHandlerMgr {
 
     private void applyData(Object data, String videoPath, long videoDuration) {
         if (data instanceof SR_S_FEATURE_INFO) {
-            SR_S_FEATURE_INFO us = (SR_S_FEATURE_INFO) data;
-            dataSize = us.length;
-            sportView.setSrData(us, videoDuration);
+            SR_S_FEATURE_INFO srData = (SR_S_FEATURE_INFO) data;
+            dataSize = srData.length;
+            sportView.setSrData(srData, videoDuration);
             if (waterView != null) {
-                waterView.setSrData(us, videoDuration);
+                waterView.setSrData(srData, videoDuration);
             }
             srDataMode = true;
         } else if (data instanceof List) {
-            List l = (List) data;
-            dataSize = l.size();
-            sportView.setNormalData(l);
+            List points = (List) data;
+            dataSize = points.size();
+            sportView.setNormalData(points);
             if (waterView != null) {
-                waterView.setNormalData(l);
+                waterView.setNormalData(points);
             }
             srDataMode = false;
         }
@@ -151,10 +151,10 @@ public class SportHandlerMgr {
                 if (FileUtils.getFileName(bevhFilePath).contains("")) {
                     SportDataUtils.parseSrData(destPath, bevhFilePath, true, 10);
                 } else if (FileUtils.getFileName(bevhFilePath).contains("normal_")) {
-                    List l = SportDataUtils.cropNormalData(bevhFilePath, cropParam);
+                    List points = SportDataUtils.cropNormalData(bevhFilePath, cropParam);
                     // 反序列化出采样率
-                    int s = SportDataUtils.readSampleRate(bevhFilePath);
-                    SportDataUtils.saveNormalData(PathConfig.SPORT_SAVE_PATH + SportDataUtils.buildSportFileName(0, destPath), l, s);
+                    int rate = SportDataUtils.readSampleRate(bevhFilePath);
+                    SportDataUtils.saveNormalData(PathConfig.SPORT_SAVE_PATH + SportDataUtils.buildSportFileName(0, destPath), points, rate);
                 }
             }
         }
@@ -180,11 +180,10 @@ public class SportHandlerMgr {
             callBack.callBack(isSuccess);
             return;
         }
-        final String videoPath = srcPath;
         SportDataUtils.downloadSportFile(sportPath, f, new VCallBack() {
             @Override
             public Object callBack(Object result) {
-                initData(videoPath, packFile, 0, callBack);
+                initData(srcPath, packFile, 0, callBack);
                 return false;
             }
         });
@@ -239,8 +238,8 @@ public class SportHandlerMgr {
         }
 
         if (adaptLayout) {
-            int othWidth = DimenUtils.getNavigationBarWidth(SdkContext.getInstance().appContext, true);
-            if (othWidth > 10) {
+            int navBarWidth = DimenUtils.getNavigationBarWidth(SdkContext.getInstance().appContext, true);
+            if (navBarWidth > 10) {
                 DisplayMetrics outDm = DimenUtils.getDisplayMetrics(SdkContext.getInstance().appContext);
                 RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) waterView.getLayoutParams();
                 lp.width = waterView.getWidth();
@@ -252,7 +251,7 @@ public class SportHandlerMgr {
                     lp.width = lp.height * 16 / 9;
                     waterView.setRightLayout(waterView.getWidth() - lp.width);
                 } else {
-                    waterView.setRightLayout(othWidth);
+                    waterView.setRightLayout(navBarWidth);
                 }
 
                 waterView.setLayoutParams(lp);
@@ -370,9 +369,9 @@ public class SportHandlerMgr {
         resolveSourceSize(videoPath);
         waterBitmapCount = 0;
         waterIndex = 0;
-        int whMeasure = View.MeasureSpec.makeMeasureSpec(waterView.getWidth(), View.MeasureSpec.EXACTLY);
-        int hightMeasure = View.MeasureSpec.makeMeasureSpec(waterView.getHeight(), View.MeasureSpec.EXACTLY);
-        waterView.measure(whMeasure, hightMeasure);
+        int widthMeasure = View.MeasureSpec.makeMeasureSpec(waterView.getWidth(), View.MeasureSpec.EXACTLY);
+        int heightMeasure = View.MeasureSpec.makeMeasureSpec(waterView.getHeight(), View.MeasureSpec.EXACTLY);
+        waterView.measure(widthMeasure, heightMeasure);
         waterView.layout(0, 0, waterView.getMeasuredWidth(), waterView.getMeasuredHeight());
         waterView.clearCache();
         creationStopped = false;
@@ -381,8 +380,8 @@ public class SportHandlerMgr {
         VRunnable runnable = new VRunnable("create_water_bitmap_thread") {
             @Override
             public void vrun() {
-                boolean isEnough = waterBitmaps.size() < maxBitmapCount;
-                while (!creationStopped && isEnough) {
+                boolean hasRoom = waterBitmaps.size() < maxBitmapCount;
+                while (!creationStopped && hasRoom) {
                     if (waterBitmapCount >= 10) {
                         VThreadUtil.sleep(frameDelayMs);
                         continue;
