@@ -146,7 +146,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         new GetZuoyouTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getcamparam.cgi?-workmode=NORM_REC&-type=MIRROR");
 
         //获取SD卡信息
-        new SDKInfoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
+        new SdInfoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
 
         // The get tasks above deliver their results through onPostExecute on the main thread, so
         // they cannot run before this method returns. These listeners are therefore always
@@ -154,7 +154,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         // those calls out.
         sw_luyin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The task results call setChecked on this switch, and setChecked fires this
                 // listener too. isPressed() is true only when the user touched the switch, so this
                 // guard stops the value just read from the device from being sent straight back as
@@ -162,7 +162,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                 if (!compoundButton.isPressed()) {
                     return;
                 }
-                if (b) {//true---开
+                if (isChecked) {//true---开
                     new SetLuyinTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcommparam.cgi?-type=AUDIO&-value=1");
                 } else {
                     new SetLuyinTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcommparam.cgi?-type=AUDIO&-value=0");
@@ -172,12 +172,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
 
         sw_suoyin.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The same guard as the AUDIO switch: only a user touch sends LOW_FPS_REC.
                 if (!compoundButton.isPressed()) {
                     return;
                 }
-                if (b) {//true---开
+                if (isChecked) {//true---开
                     new SetSuoyinTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcommparam.cgi?-type=LOW_FPS_REC&-value=1");
                 } else {
                     new SetSuoyinTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcommparam.cgi?-type=LOW_FPS_REC&-value=0");
@@ -187,12 +187,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
 
         sw_shangxia.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The same guard: only a user touch sends FLIP. The value sent is ON/OFF, not 1/0.
                 if (!compoundButton.isPressed()) {
                     return;
                 }
-                if (b) {//true---开
+                if (isChecked) {//true---开
                     new SetShangxiaTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcamparam.cgi?-workmode=NORM_REC&-type=FLIP&-value=ON");
                 } else {
                     new SetShangxiaTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcamparam.cgi?-workmode=NORM_REC&-type=FLIP&-value=OFF");
@@ -202,12 +202,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
 
         sw_zuoyou.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // The same guard: only a user touch sends MIRROR with ON/OFF.
                 if (!compoundButton.isPressed()) {
                     return;
                 }
-                if (b) {//true---开
+                if (isChecked) {//true---开
                     new SetZuoyouTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcamparam.cgi?-workmode=NORM_REC&-type=MIRROR&-value=ON");
                 } else {
                     new SetZuoyouTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcamparam.cgi?-workmode=NORM_REC&-type=MIRROR&-value=OFF");
@@ -559,9 +559,9 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                     @Override
                     public void onRight(DialogInterface dialog) {
                         // This sends the same format command as lay_sd but does not call
-                        // showLoadDialog first. DelSDKTask still calls dismissLoadDialog when the
+                        // showLoadDialog first. FormatSdTask still calls dismissLoadDialog when the
                         // reply arrives.
-                        new DelSDKTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/sdcommand.cgi?-format");
+                        new FormatSdTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/sdcommand.cgi?-format");
                         dialogOrgTwoBtn3.dismiss();
                     }
 
@@ -577,9 +577,9 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                 dialogOrgTwoBtn.setOnAlertDialogListener(new DialogOrgTwoBtn.OnAlertDialogListener() {
                     @Override
                     public void onRight(DialogInterface dialog) {
-                        // The loading dialog stays up until DelSDKTask gets its reply, null or not.
+                        // The loading dialog stays up until FormatSdTask gets its reply, null or not.
                         showLoadDialog();
-                        new DelSDKTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/sdcommand.cgi?-format");
+                        new FormatSdTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/sdcommand.cgi?-format");
                         dialogOrgTwoBtn.dismiss();
                     }
 
@@ -612,7 +612,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                 break;
             case R.id.lay_settingwifi://设置wifi名称/密码
                 // The dialog starts its own wifi read as soon as it is constructed.
-                MyDialog dialog = new MyDialog(mContext);
+                WifiDialog dialog = new WifiDialog(mContext);
                 dialog.show();
                 break;
             case R.id.lay_about://关于设备
@@ -629,7 +629,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
      * values by position, so the order of the values in the reply is the contract.
      */
     ArrayList<String> dataList(String s) {
-        ArrayList<String> listv = new ArrayList<String>();
+        ArrayList<String> values = new ArrayList<String>();
 
         // Any exception ends the scan and returns whatever has been collected so far. A null s
         // throws inside matcher and yields an empty list, and an empty list makes the callers'
@@ -638,19 +638,19 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
             // The pattern is non-greedy, so each match stops at the next quote and adjacent values
             // stay separate. Without the ? the example above would become one value running from
             // the first quote to the last.
-            String rex2 = "\"(.*?)\"";//提取双引号内的内容
-            Pattern p2 = Pattern.compile(rex2);
-            Matcher m = p2.matcher(s);
+            String regex = "\"(.*?)\"";//提取双引号内的内容
+            Pattern pattern = Pattern.compile(regex);
+            Matcher m = pattern.matcher(s);
             while (m.find()) {
                 // The trailing space is kept in each value. Float.valueOf strips surrounding
                 // whitespace, so the SD figures still parse. The wifi name keeps the space in the
                 // text field until trim() removes it on submit.
-                listv.add(m.group().trim().replace("\"", "") + " ");
+                values.add(m.group().trim().replace("\"", "") + " ");
             }
         } catch (Exception e) {
 
         }
-        return listv;
+        return values;
     }
 
     //编码格式
@@ -662,10 +662,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    if (aLong.contains("Success")) {
+                if (reply != null) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
                         // The label comes from the bianma field as it is when the reply arrives,
                         // not from the request that was sent. If two choices are made before the
@@ -691,14 +691,14 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // The checks run in order and the first match wins. A reply containing neither
                     // codec name leaves the label unchanged.
-                    if (aLong.contains("H264")) {
+                    if (reply.contains("H264")) {
                         tv_bianma.setText("H264");
-                    } else if (aLong.contains("H265")) {
+                    } else if (reply.contains("H265")) {
                         tv_bianma.setText("H265");
                     }
                 }
@@ -717,12 +717,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // Any non-null reply containing "1" anywhere checks the switch, and any other
                     // non-null reply unchecks it.
-                    if (aLong.contains("1")) {
+                    if (reply.contains("1")) {
                         sw_luyin.setChecked(true);
                     } else {
                         sw_luyin.setChecked(false);
@@ -743,10 +743,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    if (aLong.contains("Success")) {
+                if (reply != null) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
                     }
                 }
@@ -765,16 +765,16 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // The first substring found wins, checked in the order 1, 3, 5. No match
                     // leaves the label unchanged.
-                    if (aLong.contains("1")) {
+                    if (reply.contains("1")) {
                         tv_longtime.setText("1分钟");
-                    } else if (aLong.contains("3")) {
+                    } else if (reply.contains("3")) {
                         tv_longtime.setText("3分钟");
-                    } else if (aLong.contains("5")) {
+                    } else if (reply.contains("5")) {
                         tv_longtime.setText("5分钟");
                     }
                 }
@@ -793,10 +793,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    if (aLong.contains("Success")) {
+                if (reply != null) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
                         if (longtime == 1) {
                             tv_longtime.setText("1分钟");
@@ -823,18 +823,18 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // The first match wins, checked in the order OFF, LOW, MIDDLE, HIGH. No match
                     // leaves the label unchanged.
-                    if (aLong.contains("OFF")) {
+                    if (reply.contains("OFF")) {
                         tv_jinji.setText("关闭");
-                    } else if (aLong.contains("LOW")) {
+                    } else if (reply.contains("LOW")) {
                         tv_jinji.setText("低");
-                    } else if (aLong.contains("MIDDLE")) {
+                    } else if (reply.contains("MIDDLE")) {
                         tv_jinji.setText("中");
-                    } else if (aLong.contains("HIGH")) {
+                    } else if (reply.contains("HIGH")) {
                         tv_jinji.setText("高");
                     }
                 }
@@ -853,10 +853,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    if (aLong.contains("Success")) {
+                if (reply != null) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
 
                         if (jinji == 0) {
@@ -885,17 +885,17 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // The same order and first-match rule as GetJinjiTask.
-                    if (aLong.contains("OFF")) {
+                    if (reply.contains("OFF")) {
                         tv_tingche.setText("关闭");
-                    } else if (aLong.contains("LOW")) {
+                    } else if (reply.contains("LOW")) {
                         tv_tingche.setText("低");
-                    } else if (aLong.contains("MIDDLE")) {
+                    } else if (reply.contains("MIDDLE")) {
                         tv_tingche.setText("中");
-                    } else if (aLong.contains("HIGH")) {
+                    } else if (reply.contains("HIGH")) {
                         tv_tingche.setText("高");
                     }
                 }
@@ -914,10 +914,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    if (aLong.contains("Success")) {
+                if (reply != null) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
 
                         if (tingche == 0) {
@@ -946,12 +946,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // The same rule as GetLuyinTask: "1" anywhere means on, and anything else
                     // means off.
-                    if (aLong.contains("1")) {
+                    if (reply.contains("1")) {
                         sw_suoyin.setChecked(true);
                     } else {
                         sw_suoyin.setChecked(false);
@@ -972,10 +972,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    if (aLong.contains("Success")) {
+                if (reply != null) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
                     }
                 }
@@ -994,18 +994,18 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // Checked in the order 0, 1, 2, 3 against the whole reply. The first digit
                     // found picks the label.
-                    if (aLong.contains("0")) {
+                    if (reply.contains("0")) {
                         tv_suoyintime.setText("15分钟");
-                    } else if (aLong.contains("1")) {
+                    } else if (reply.contains("1")) {
                         tv_suoyintime.setText("12小时");
-                    } else if (aLong.contains("2")) {
+                    } else if (reply.contains("2")) {
                         tv_suoyintime.setText("24小时");
-                    } else if (aLong.contains("3")) {
+                    } else if (reply.contains("3")) {
                         tv_suoyintime.setText("48小时");
                     }
                 }
@@ -1024,10 +1024,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    if (aLong.contains("Success")) {
+                if (reply != null) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
 
                         if (suoyintime == 0) {
@@ -1056,17 +1056,17 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // The same order and first-match rule as GetJinjiTask.
-                    if (aLong.contains("OFF")) {
+                    if (reply.contains("OFF")) {
                         tv_yinliang.setText("关闭");
-                    } else if (aLong.contains("LOW")) {
+                    } else if (reply.contains("LOW")) {
                         tv_yinliang.setText("低");
-                    } else if (aLong.contains("MIDDLE")) {
+                    } else if (reply.contains("MIDDLE")) {
                         tv_yinliang.setText("中");
-                    } else if (aLong.contains("HIGH")) {
+                    } else if (reply.contains("HIGH")) {
                         tv_yinliang.setText("高");
                     }
                 }
@@ -1085,10 +1085,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    if (aLong.contains("Success")) {
+                if (reply != null) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
 
                         if (yinliang == 0) {
@@ -1117,16 +1117,16 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // "NONE" is checked first, then "50", then "60". No match leaves the label
                     // unchanged.
-                    if (aLong.contains("NONE")) {
+                    if (reply.contains("NONE")) {
                         tv_pinlv.setText("NONE");
-                    } else if (aLong.contains("50")) {
+                    } else if (reply.contains("50")) {
                         tv_pinlv.setText("50");
-                    } else if (aLong.contains("60")) {
+                    } else if (reply.contains("60")) {
                         tv_pinlv.setText("60");
                     }
                 }
@@ -1145,10 +1145,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    if (aLong.contains("Success")) {
+                if (reply != null) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
 
                         if (pinlv == 0) {
@@ -1175,12 +1175,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // "ON" anywhere in the reply checks the switch. "OFF" does not contain "ON",
                     // so it unchecks it.
-                    if (aLong.contains("ON")) {
+                    if (reply.contains("ON")) {
                         sw_shangxia.setChecked(true);
                     } else {
                         sw_shangxia.setChecked(false);
@@ -1201,12 +1201,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // The switch already shows the user's choice, so only a toast is shown. On
                     // failure the switch stays as the user toggled it.
-                    if (aLong.contains("Success")) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
 
                     }
@@ -1226,10 +1226,10 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    if (aLong.contains("ON")) {
+                if (reply != null) {
+                    if (reply.contains("ON")) {
                         sw_zuoyou.setChecked(true);
                     } else {
                         sw_zuoyou.setChecked(false);
@@ -1250,12 +1250,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // The same as SetShangxiaTask: the switch already shows the choice, so only
                     // the toast is left.
-                    if (aLong.contains("Success")) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "设置成功");
 
                     }
@@ -1267,7 +1267,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
     }
 
     //格式化SD
-    class DelSDKTask extends AsyncTask<String, String, String> {
+    class FormatSdTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... strings) {
@@ -1275,16 +1275,16 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             dismissLoadDialog();
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // Only a reply containing "Success" is a done format; ApiHelper gives "" when
                     // the recorder did not answer.
-                    AbToastUtil.showToast(mContext, aLong.contains("Success") ? "格式化成功" : "格式化失败");
+                    AbToastUtil.showToast(mContext, reply.contains("Success") ? "格式化成功" : "格式化失败");
                     // The SD status is read again so that the label shows the space after
                     // formatting.
-                    new SDKInfoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
+                    new SdInfoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1293,7 +1293,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
     }
 
     //获取SD卡信息
-    class SDKInfoTask extends AsyncTask<String, String, String> {
+    class SdInfoTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... strings) {
@@ -1301,16 +1301,16 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
-                    Log.i("apih", "SD卡信息---" + aLong);
+                if (reply != null) {
+                    Log.i("apih", "SD卡信息---" + reply);
 
                     // Index 1 is the total and index 2 is the remaining space. Both are divided by
                     // 1000 before display. With fewer than three quoted values, get(2) throws and
                     // the catch leaves the label as it was.
-                    float surplus = Float.valueOf(dataList(aLong).get(2)) / 1000;
-                    float zong = Float.valueOf(dataList(aLong).get(1)) / 1000;
+                    float surplus = Float.valueOf(dataList(reply).get(2)) / 1000;
+                    float zong = Float.valueOf(dataList(reply).get(1)) / 1000;
 
 
                     // The label shows the total first, then the remaining space. "#.##" keeps at
@@ -1334,12 +1334,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
                 // Only a reply containing "Success" is a done reset; "" means no answer.
-                if (aLong != null) {
-                    AbToastUtil.showToast(mContext, aLong.contains("Success") ? "恢复出厂设置成功" : "恢复出厂设置失败");
-                    new SDKInfoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
+                if (reply != null) {
+                    AbToastUtil.showToast(mContext, reply.contains("Success") ? "恢复出厂设置成功" : "恢复出厂设置失败");
+                    new SdInfoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -1355,12 +1355,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // Success is judged by whether the capability reply lists "1080P30", not by a
                     // "Success" marker.
-                    if (aLong.contains("1080P30")) {
+                    if (reply.contains("1080P30")) {
                         AbToastUtil.showToast(mContext, "设置成功");
                     }
                 }
@@ -1379,14 +1379,14 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
         }
 
         @Override
-        protected void onPostExecute(String aLong) {
+        protected void onPostExecute(String reply) {
             try {
-                if (aLong != null) {
+                if (reply != null) {
                     // The raw reply is logged before the check, so failed syncs can still be seen
                     // in the log.
-                    Log.i("apih", "同步时间---" + aLong);
+                    Log.i("apih", "同步时间---" + reply);
 
-                    if (aLong.contains("Success")) {
+                    if (reply.contains("Success")) {
                         AbToastUtil.showToast(mContext, "时间已同步");
                     }
                 }
@@ -1398,13 +1398,13 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
     }
 
     //设置wifi名称/密码的对话框
-    class MyDialog extends Dialog implements View.OnClickListener {
+    class WifiDialog extends Dialog implements View.OnClickListener {
 
         private TextView btn_left, btn_right;
 
         private EditText et_name, et_psw;
 
-        public MyDialog(Context context) {
+        public WifiDialog(Context context) {
             // R.style.dialog and FEATURE_NO_TITLE must be set before setContentView, because
             // window features cannot be requested once content is set.
             super(context, R.style.dialog);
@@ -1420,7 +1420,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
             btn_right.setOnClickListener(this);
 
 
-            // The request is started from the constructor, so each new MyDialog reads the wifi
+            // The request is started from the constructor, so each new WifiDialog reads the wifi
             // name again.
             new GetWifiTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getwifi.cgi");
         }
@@ -1466,12 +1466,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            protected void onPostExecute(String aLong) {
+            protected void onPostExecute(String reply) {
                 try {
-                    if (aLong != null) {
+                    if (reply != null) {
                         // Unlike the other Set tasks, a non-null reply without "Success" shows a
                         // failure toast. A null reply shows nothing.
-                        if (aLong.contains("Success")) {
+                        if (reply.contains("Success")) {
                             AbToastUtil.showToast(JTDsettingActivity.this.mContext, "设置成功");
                         } else {
                             AbToastUtil.showToast(JTDsettingActivity.this.mContext, "设置失败");
@@ -1493,12 +1493,12 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
             }
 
             @Override
-            protected void onPostExecute(String aLong) {
+            protected void onPostExecute(String reply) {
                 try {
-                    if (aLong != null) {
+                    if (reply != null) {
                         // The second quoted value in the reply is taken as the SSID. The password
                         // field is never filled from the device.
-                        et_name.setText(dataList(aLong).get(1));
+                        et_name.setText(dataList(reply).get(1));
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
