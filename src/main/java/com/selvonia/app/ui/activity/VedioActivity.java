@@ -55,7 +55,7 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
     private VideoPlayer videoPlayer;
     private Context mContext;
     private SoundPool soundPool;
-    private int soundID, soundID2;
+    private int shutterSoundID, recordSoundID;
     /**
      * isluxiang reflects the recording state the camera last confirmed. isquanping marks landscape
      * full screen. isline is set once time sync has succeeded. isbendi marks a trip to the local
@@ -105,7 +105,7 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
                     count = 1;
                     handler.sendEmptyMessageDelayed(100, 1000);
                     // 检测卡
-                    new DelSDKTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
+                    new SdStatusTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
 
                     if (isluxiang) {
                         if (isquanping) {
@@ -192,7 +192,7 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
         new TimeTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setsystime.cgi?-time=" + AbDateUtil.getCurrentDate());
 
         // 检测卡
-        new DelSDKTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
+        new SdStatusTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getsdstatus.cgi");
 
         // 激活
         new JihuoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/workmodecmd.cgi?-cmd=youjia");
@@ -206,8 +206,8 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
         // sending, whatever the camera replies. commit() writes synchronously, so the flag is
         // saved before initData returns.
         SharedPreferences preferences = getSharedPreferences("first_open_cam", Context.MODE_PRIVATE);
-        Boolean porn = preferences.getBoolean("FIRST", true);
-        if (porn) {
+        Boolean firstOpen = preferences.getBoolean("FIRST", true);
+        if (firstOpen) {
             /**
              * 设置 上下翻转
              */
@@ -241,8 +241,7 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     != PackageManager.PERMISSION_GRANTED) {
-                String[] strings = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE};
-                this.requestPermissions(strings, PERMISSION_WRITE);
+                this.requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE);
             }
         }
     }
@@ -388,7 +387,7 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
                 // enables the toast that confirms the recording state.
                 if (ClickUtils.isFastClick()) {
                     isTishi = true;
-                    playSound(soundID2);
+                    playSound(recordSoundID);
                     if (isluxiang) {
                         type = 2;
                         new VedioTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/workmodecmd.cgi?-cmd=stop");
@@ -404,7 +403,7 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
             case R.id.lay_paizhao:
                 if (ClickUtils.isFastClick()) {
                     // 拍摄
-                    playSound(soundID);
+                    playSound(shutterSoundID);
                     type = 0;
                     new VedioTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/workmodecmd.cgi?-cmd=trigger");
                 }
@@ -471,8 +470,8 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
      */
     private void initSound() {
         soundPool = new SoundPool.Builder().build();
-        soundID = soundPool.load(this, R.raw.click_cam, 1);
-        soundID2 = soundPool.load(this, R.raw.click_vdo, 1);
+        shutterSoundID = soundPool.load(this, R.raw.click_cam, 1);
+        recordSoundID = soundPool.load(this, R.raw.click_vdo, 1);
 
     }
 
@@ -486,11 +485,11 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
 
     public void startWindowFullscreen(boolean isFullscreen) {
         try {
-            WindowManager m = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+            WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
             // screenHeight holds the display width and screenWidth holds the display height, the
             // sides of the landscape screen. In full screen, the player height becomes screenHeight.
-            int screenHeight = m.getDefaultDisplay().getWidth();
-            int screenWidth = m.getDefaultDisplay().getHeight();
+            int screenHeight = windowManager.getDefaultDisplay().getWidth();
+            int screenWidth = windowManager.getDefaultDisplay().getHeight();
             FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(screenWidth, screenHeight);
             lp.setMargins((screenHeight - screenWidth) / 2, -(screenHeight - screenWidth) / 2, 0, 0);
             if (isFullscreen) {
@@ -636,7 +635,7 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
         }
     }
 
-    class DelSDKTask extends AsyncTask<String, String, String> {
+    class SdStatusTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
 
