@@ -149,36 +149,36 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
         tv_1 = (TextView) findViewById(R.id.tv_1);
         tv_2 = (TextView) findViewById(R.id.tv_2);
         tv_3 = (TextView) findViewById(R.id.tv_3);
-        view1 = (View) findViewById(R.id.view);
-        view2 = (View) findViewById(R.id.view2);
-        view3 = (View) findViewById(R.id.view3);
+        view1 = findViewById(R.id.view);
+        view2 = findViewById(R.id.view2);
+        view3 = findViewById(R.id.view3);
         viewPager = (ViewPagerForScrollView) findViewById(R.id.viewPager);
         LayoutInflater mInflater = getLayoutInflater();
-        View inflate = mInflater.inflate(R.layout.viewpage_camear1, null);
-        View inflateSpaceList = mInflater.inflate(R.layout.viewpage_camear2, null);
-        View inflateCataloglist = mInflater.inflate(R.layout.viewpage_camear3, null);
-        rl_list1 = inflate.findViewById(R.id.rl_list);
-        tv_num = inflate.findViewById(R.id.tv_num);
-        tv_null = inflate.findViewById(R.id.tv_null);
-        tv_time1 = inflate.findViewById(R.id.tv_time);
+        View normPage = mInflater.inflate(R.layout.viewpage_camear1, null);
+        View emrPage = mInflater.inflate(R.layout.viewpage_camear2, null);
+        View photoPage = mInflater.inflate(R.layout.viewpage_camear3, null);
+        rl_list1 = normPage.findViewById(R.id.rl_list);
+        tv_num = normPage.findViewById(R.id.tv_num);
+        tv_null = normPage.findViewById(R.id.tv_null);
+        tv_time1 = normPage.findViewById(R.id.tv_time);
         // The list does not scroll by itself; the outer pull-to-refresh scroll view scrolls it and
         // receives the pull gestures.
         rl_list1.setNestedScrollingEnabled(false);//禁止滚动事件
         CsGridLayoutManager layoutManager = new CsGridLayoutManager(mContext, 3);
         rl_list1.setLayoutManager(layoutManager);
 
-        rl_list2 = inflateSpaceList.findViewById(R.id.rl_list);
-        tv_null2 = inflateSpaceList.findViewById(R.id.tv_null);
-        tv_num2 = inflateSpaceList.findViewById(R.id.tv_num);
-        tv_time2 = inflateSpaceList.findViewById(R.id.tv_time);
+        rl_list2 = emrPage.findViewById(R.id.rl_list);
+        tv_null2 = emrPage.findViewById(R.id.tv_null);
+        tv_num2 = emrPage.findViewById(R.id.tv_num);
+        tv_time2 = emrPage.findViewById(R.id.tv_time);
         rl_list2.setNestedScrollingEnabled(false);//禁止滚动事件
         CsGridLayoutManager layoutManager1 = new CsGridLayoutManager(mContext, 3);
         rl_list2.setLayoutManager(layoutManager1);
 
-        rl_list3 = inflateCataloglist.findViewById(R.id.rl_list);
-        tv_null3 = inflateCataloglist.findViewById(R.id.tv_null);
-        tv_num3 = inflateCataloglist.findViewById(R.id.tv_num);
-        tv_time3 = inflateCataloglist.findViewById(R.id.tv_time);
+        rl_list3 = photoPage.findViewById(R.id.rl_list);
+        tv_null3 = photoPage.findViewById(R.id.tv_null);
+        tv_num3 = photoPage.findViewById(R.id.tv_num);
+        tv_time3 = photoPage.findViewById(R.id.tv_time);
         rl_list3.setNestedScrollingEnabled(false);//禁止滚动事件
         CsGridLayoutManager layoutManager2 = new CsGridLayoutManager(mContext, 3);
         rl_list3.setLayoutManager(layoutManager2);
@@ -186,9 +186,9 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
         // The three pages are created once and kept here. The pager adds and removes these same
         // views, so their lists and labels survive page switches.
         pageview = new ArrayList<View>();
-        pageview.add(inflate);
-        pageview.add(inflateSpaceList);
-        pageview.add(inflateCataloglist);
+        pageview.add(normPage);
+        pageview.add(emrPage);
+        pageview.add(photoPage);
 
     }
 
@@ -226,10 +226,10 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // instantiateItem returns the page view itself as the key, so an identity check is
                 // enough.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override
@@ -257,7 +257,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
      */
     private void checkReadPermission() {
         //判断是否有这个权限
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == -1) {
+        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_DENIED) {
             //没有这个权，进行申请权限
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, PERMISSION_READ);
         }
@@ -268,10 +268,9 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
      */
     private void checkWritePermission() {
         //判断是否是android 8.0及以上系统
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //判断是否有这个权限
-            int checkSelfPermission = checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-            if (checkSelfPermission != PackageManager.PERMISSION_GRANTED) {
+            if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         PERMISSION_WRITE);
             }
@@ -314,8 +313,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
     class FileTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            String json = ApiHelper.getInstance().getJTD(params[0]);
-            return json;
+            return ApiHelper.getInstance().getJTD(params[0]);
         }
 
         @Override
@@ -343,8 +341,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
     class FileInfoTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            String json = ApiHelper.getInstance().getJTD(params[0]);
-            return json;
+            return ApiHelper.getInstance().getJTD(params[0]);
         }
 
         @Override
@@ -428,8 +425,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
     class FileNUmTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            String json = ApiHelper.getInstance().getJTD(params[0]);
-            return json;
+            return ApiHelper.getInstance().getJTD(params[0]);
         }
 
         @Override
@@ -952,8 +948,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
     class DelFileTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            String json = ApiHelper.getInstance().getJTD(params[0]);
-            return json;
+            return ApiHelper.getInstance().getJTD(params[0]);
         }
 
         @Override
@@ -989,8 +984,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
     class FilelistTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            String json = ApiHelper.getInstance().getJTD(params[0]);
-            return json;
+            return ApiHelper.getInstance().getJTD(params[0]);
         }
 
         @Override
@@ -1091,8 +1085,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
     class ShareFileNUmTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            String json = ApiHelper.getInstance().getJTD(params[0]);
-            return json;
+            return ApiHelper.getInstance().getJTD(params[0]);
         }
 
         @Override

@@ -94,34 +94,34 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
         view1 = findViewById(R.id.view);
         view2 = findViewById(R.id.view2);
         viewPager = findViewById(R.id.viewPager);
-        LayoutInflater from = getLayoutInflater();
+        LayoutInflater inflater = getLayoutInflater();
         // Both pages are inflated once without a parent and kept in pageview. The pager adapter
         // adds and removes these same instances instead of inflating new ones.
-        View view = from.inflate(R.layout.viewpage_phonecamear1, null);
-        View view2 = from.inflate(R.layout.viewpage_phonecamear2, null);
-        rl_list1 = view.findViewById(R.id.rl_list);
-        tv_num = view.findViewById(R.id.tv_num);
-        tv_null = view.findViewById(R.id.tv_null);
+        View videoPage = inflater.inflate(R.layout.viewpage_phonecamear1, null);
+        View imagePage = inflater.inflate(R.layout.viewpage_phonecamear2, null);
+        rl_list1 = videoPage.findViewById(R.id.rl_list);
+        tv_num = videoPage.findViewById(R.id.tv_num);
+        tv_null = videoPage.findViewById(R.id.tv_null);
         // Each page layout has its own tv_time, assigned here to the matching static field. The
         // static getFilesAllName can then set the date title of either page.
-        tv_time = view.findViewById(R.id.tv_time);
+        tv_time = videoPage.findViewById(R.id.tv_time);
         rl_list1.setNestedScrollingEnabled(false);
         // Both grids use three columns.
-        CsGridLayoutManager linearLayoutManager = new CsGridLayoutManager(mContext, 3);
-        rl_list1.setLayoutManager(linearLayoutManager);
+        CsGridLayoutManager layoutManager = new CsGridLayoutManager(mContext, 3);
+        rl_list1.setLayoutManager(layoutManager);
 
-        rl_list2 = view2.findViewById(R.id.rl_list);
-        tv_null2 = view2.findViewById(R.id.tv_null);
-        tv_num2 = view2.findViewById(R.id.tv_num);
-        tv_time2 = view2.findViewById(R.id.tv_time);
+        rl_list2 = imagePage.findViewById(R.id.rl_list);
+        tv_null2 = imagePage.findViewById(R.id.tv_null);
+        tv_num2 = imagePage.findViewById(R.id.tv_num);
+        tv_time2 = imagePage.findViewById(R.id.tv_time);
         rl_list2.setNestedScrollingEnabled(false);
-        CsGridLayoutManager linearLayoutManager2 = new CsGridLayoutManager(mContext, 3);
-        rl_list2.setLayoutManager(linearLayoutManager2);
+        CsGridLayoutManager layoutManager2 = new CsGridLayoutManager(mContext, 3);
+        rl_list2.setLayoutManager(layoutManager2);
 
 
         pageview = new ArrayList<>();
-        pageview.add(view);
-        pageview.add(view2);
+        pageview.add(videoPage);
+        pageview.add(imagePage);
     }
 
     private final int PERMISSION_READ = 1;
@@ -138,7 +138,7 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
 
     private void checkWritePermission() {
         //判断版本
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //判断是否已经赋予权限
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, PERMISSION_WRITE);
@@ -212,10 +212,10 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
             }
 
             @Override
-            public boolean isViewFromObject(View arg0, Object arg1) {
+            public boolean isViewFromObject(View view, Object object) {
                 // The identity comparison holds because instantiateItem returns the page view
                 // itself as the key.
-                return arg0 == arg1;
+                return view == object;
             }
 
             @Override
@@ -282,14 +282,14 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
     public class MyOnPageChangeListener implements ViewPager.OnPageChangeListener {
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
         }
 
         @Override
-        public void onPageSelected(int arg0) {
+        public void onPageSelected(int position) {
             Animation animation = null;
-            switch (arg0) {
+            switch (position) {
                 case 0:
                     // Switching tabs while selecting resets the title, the bottom bar and the 全选
                     // state, and clears urldata. A later delete or save therefore starts from an
@@ -357,13 +357,13 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
 
                     break;
             }
-            currIndex = arg0;
+            currIndex = position;
             animation.setFillAfter(true);// True:图片停在动画结束位置
             animation.setDuration(200);
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
 
         }
 
@@ -372,17 +372,17 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
     /**
      * 头部两个按钮交互的效果
      *
-     * @param textview_other 选中的textview
-     * @param view_other 选中的指示条
+     * @param selectedTitle 选中的textview
+     * @param selectedIndicator 选中的指示条
      */
-    void tab(TextView textview_other, View view_other) {
+    void tab(TextView selectedTitle, View selectedIndicator) {
         // Both tab labels and indicators are reset first, then only the given pair is highlighted.
         tv_1.setTextColor(getResources().getColor(R.color.text_main));
         tv_2.setTextColor(getResources().getColor(R.color.text_main));
-        textview_other.setTextColor(getResources().getColor(R.color.main_color));
+        selectedTitle.setTextColor(getResources().getColor(R.color.main_color));
         view1.setVisibility(View.INVISIBLE);
         view2.setVisibility(View.INVISIBLE);
-        view_other.setVisibility(View.VISIBLE);
+        selectedIndicator.setVisibility(View.VISIBLE);
     }
 
     List<String> urldata = new ArrayList<>();
@@ -499,10 +499,10 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
     public static boolean checkIsImageFile(String path) {
         // This uses the same extension rule as checkIsVideoFile. Only jpg, png, gif, jpeg and bmp
         // count, in any letter case.
-        String tag = path.substring(path.lastIndexOf(".") + 1,
+        String extension = path.substring(path.lastIndexOf(".") + 1,
                 path.length()).toLowerCase();
-        if (tag.equals("jpg") || tag.equals("png") || tag.equals("gif")
-                || tag.equals("jpeg") || tag.equals("bmp")) {
+        if (extension.equals("jpg") || extension.equals("png") || extension.equals("gif")
+                || extension.equals("jpeg") || extension.equals("bmp")) {
             return true;
         } else {
             return false;
@@ -518,9 +518,9 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
     public static boolean checkIsVideoFile(String path) {
         // The extension is everything after the last "." and is lowercased first, so "MP4" names
         // match through "mp4".
-        String tag = path.substring(path.lastIndexOf(".") + 1,
+        String extension = path.substring(path.lastIndexOf(".") + 1,
                 path.length()).toLowerCase();
-        if (tag.equals("MP4") || tag.equals("mp4")) {
+        if (extension.equals("MP4") || extension.equals("mp4")) {
             return true;
         } else {
             return false;
@@ -569,8 +569,7 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                 if (split[3].length() > 5) {
                     // split[3] still carries the file extension because only the folder part is
                     // cut off. "143005" gives "14:30:05", and "143005.mp4" gives "14:30:05.mp4".
-                    String tiem = split[3].substring(0, 2) + ":" + split[3].substring(2, 4) + ":" + split[3].substring(4, split[3].length());
-                    return tiem;
+                    return split[3].substring(0, 2) + ":" + split[3].substring(2, 4) + ":" + split[3].substring(4, split[3].length());
                 } else {
                     return split[3];
                 }
@@ -819,10 +818,10 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
             int bytesum = 0;
             int byteread = 0;
 
-            String newimagename = oldPath.substring(oldPath.lastIndexOf("/"), oldPath.length()).trim();
-            // newimagename keeps its leading "/". "…/video/x.mp4" is therefore copied to a path
+            String fileName = oldPath.substring(oldPath.lastIndexOf("/"), oldPath.length()).trim();
+            // fileName keeps its leading "/". "…/video/x.mp4" is therefore copied to a path
             // ending in "/DCIM/Camera/x.mp4" on the same storage root.
-            String newPath = SDPathUtils.getSDPath(mContext) + File.separator + "/DCIM/Camera" + newimagename;
+            String newPath = SDPathUtils.getSDPath(mContext) + File.separator + "/DCIM/Camera" + fileName;
 
             File oldfile = new File(oldPath);
             // A missing source path is skipped without any message, and counts as not saved.
