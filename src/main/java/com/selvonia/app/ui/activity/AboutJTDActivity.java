@@ -85,15 +85,15 @@ public class AboutJTDActivity extends BaseActivity implements View.OnClickListen
                     ActivityCompat.requestPermissions(this, permissions, 1);
                     break;
                 }
-                Bitmap bt;
+                Bitmap bitmap;
                 try {
-                    bt = BitmapFactory.decodeResource(getResources(), R.mipmap.xcx_bg);
+                    bitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.xcx_bg);
                     // The file name is the current local time to the second, as 14 digits for
                     // year, month, day, hour, minute and second. Two saves in the same second get
                     // the same name.
                     SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss");
                     SavePhoto savePhoto = new SavePhoto(App.getContext());
-                    boolean saved = savePhoto.saveBitmap(bt, format.format(new Date()));
+                    boolean saved = savePhoto.saveBitmap(bitmap, format.format(new Date()));
                     AbToastUtil.showToast(mContext, saved ? "已保存" : "保存失败");
                 } catch (ParseException e) {
                     e.printStackTrace();
@@ -141,16 +141,16 @@ public class AboutJTDActivity extends BaseActivity implements View.OnClickListen
     * each pair of quotes one item. With no quotes, the list is empty.
     */
    ArrayList<String> dataList( String result){
-        ArrayList<String> userNameList = new ArrayList();
+        ArrayList<String> values = new ArrayList();
        try {
            Pattern p = Pattern.compile("\"(.*?)\"");
            Matcher m = p.matcher(result);
            while (m.find()) {
-               userNameList.add(m.group().trim().replace("\"","")+" ");
+               values.add(m.group().trim().replace("\"","")+" ");
            }
        }catch (Exception e){}
 
-       return userNameList;
+       return values;
     }
     class VersionTask  extends AsyncTask<String, String, String> {
         protected String doInBackground(String... params) {

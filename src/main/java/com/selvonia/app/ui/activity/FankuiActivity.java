@@ -65,7 +65,7 @@ public class FankuiActivity extends BaseActivity implements View.OnClickListener
      * Slot (1 to 3) that the next uploaded image fills. upImgTask reads it when the upload ends,
      * so it reflects the slot tapped last.
      */
-    int type=1;
+    int imageSlot=1;
 
     /**
      * Stays empty until that slot's upload returns a URL.
@@ -124,15 +124,15 @@ public class FankuiActivity extends BaseActivity implements View.OnClickListener
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.iv_img1:
-                type=1;
+                imageSlot=1;
                 checkReadPermission();
                 break;
             case R.id.iv_img2:
-                type=2;
+                imageSlot=2;
                 checkReadPermission();
                 break;
             case R.id.iv_img3:
-                type=3;
+                imageSlot=3;
                 checkReadPermission();
                 break;
             case R.id.btn_ok:
@@ -191,8 +191,8 @@ public class FankuiActivity extends BaseActivity implements View.OnClickListener
     }
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // 0 is RESULT_CANCELED. A cancel from either request returns here without reaching super.
-        if (resultCode == 0){
+        // A cancel from either request returns here without reaching super.
+        if (resultCode == RESULT_CANCELED){
             Toast.makeText(getApplication(), "取消", Toast.LENGTH_LONG).show();
             return;
         }else{
@@ -230,8 +230,8 @@ public class FankuiActivity extends BaseActivity implements View.OnClickListener
         intent.putExtra("outputY", 800);
         // The millisecond prefix gives each crop its own file.
         String fileName = System.currentTimeMillis() + CROP_IMAGE_FILE_NAME;
-        File mFile = new File(SDPathUtils.getSDPath(mContext), fileName);
-        mUriPath = Uri.parse("file://" + mFile.getAbsolutePath());
+        File file = new File(SDPathUtils.getSDPath(mContext), fileName);
+        mUriPath = Uri.parse("file://" + file.getAbsolutePath());
         intent.putExtra(MediaStore.EXTRA_OUTPUT, mUriPath);
         intent.putExtra("outputFormat", Bitmap.CompressFormat.JPEG.toString());
         intent.putExtra("return-data", false);
@@ -248,10 +248,10 @@ public class FankuiActivity extends BaseActivity implements View.OnClickListener
             if(newBit!=null) {
                 // Saved under a new millisecond-based name, then uploaded with the user id.
                 // upImgTask.onPostExecute dismisses the dialog.
-                File filef = ImageUtils.saveFile(newBit, mFileName = System.currentTimeMillis() + ".jpg");
-                Log.i("apih", "getPath----" + filef.getPath());
+                File file = ImageUtils.saveFile(newBit, mFileName = System.currentTimeMillis() + ".jpg");
+                Log.i("apih", "getPath----" + file.getPath());
                 showLoadDialog();
-                new upImgTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR,filef.getPath(), AbSharedUtil.getString(App.getContext(), "etc_userid"));
+                new upImgTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR,file.getPath(), AbSharedUtil.getString(App.getContext(), "etc_userid"));
             }
         }
         catch (Exception e)
@@ -264,16 +264,16 @@ public class FankuiActivity extends BaseActivity implements View.OnClickListener
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // Quality 100 is used only to measure the size. The compress does not change the bitmap.
         bitMap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        byte[] b = baos.toByteArray();
+        byte[] bytes = baos.toByteArray();
         // Size is in whole kilobytes, because the integer division truncates before the value
         // becomes a double.
-        double mid = b.length / 1024;
-        if (mid > maxSize) {
-            // Dividing each side by sqrt(i) cuts the pixel count by about i. With a limit of 200
-            // KB and an 800 KB JPEG, i = 4 and both sides are halved.
-            double i = mid / maxSize;
-            bitMap = zoomImage(bitMap, bitMap.getWidth() / Math.sqrt(i),
-                    bitMap.getHeight() / Math.sqrt(i));
+        double sizeKb = bytes.length / 1024;
+        if (sizeKb > maxSize) {
+            // Dividing each side by sqrt(ratio) cuts the pixel count by about ratio. With a limit
+            // of 200 KB and an 800 KB JPEG, ratio = 4 and both sides are halved.
+            double ratio = sizeKb / maxSize;
+            bitMap = zoomImage(bitMap, bitMap.getWidth() / Math.sqrt(ratio),
+                    bitMap.getHeight() / Math.sqrt(ratio));
         }
         return bitMap;
     }
@@ -286,8 +286,7 @@ public class FankuiActivity extends BaseActivity implements View.OnClickListener
         final float scaleWidth = (float) newWidth / width;
         final float scaleHeight = (float) newHeight / height;
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap bitmap = Bitmap.createBitmap(bgimage, 0, 0, (int) width, (int) height, matrix, true);
-        return bitmap;
+        return Bitmap.createBitmap(bgimage, 0, 0, (int) width, (int) height, matrix, true);
     }
 
     class upImgTask extends AsyncTask<String, String, String> {
@@ -310,17 +309,17 @@ public class FankuiActivity extends BaseActivity implements View.OnClickListener
                     // slot keeps its previous image and URL.
                     if (200 == code) {
                         if (jo.optString("status").equals("true")) {
-                            if(type==1)
+                            if(imageSlot==1)
                             {
                                 img_url1= jo.optString("data");
                                 Glide.with(App.getContext()).load(img_url1).into(iv_img1);
                             }
-                            else if(type==2)
+                            else if(imageSlot==2)
                                 {
                                 img_url2= jo.optString("data");
                                 Glide.with(App.getContext()).load(img_url2).into(iv_img2);
                             }
-                            else if(type==3)
+                            else if(imageSlot==3)
                                 {
                                 img_url3= jo.optString("data");
                                 Glide.with(App.getContext()).load(img_url3).into(iv_img3);

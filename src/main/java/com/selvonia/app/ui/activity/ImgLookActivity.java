@@ -280,11 +280,11 @@ public class ImgLookActivity extends BaseActivity implements View.OnClickListene
     /**
      * 删除单个文件
      *
-     * @param filePath$Name 要删除的文件的文件名
+     * @param filePath 要删除的文件的文件名
      * @return 单个文件删除成功返回true，否则返回false
      */
-    public static boolean deleteSingleFile(String filePath$Name) {
-        File file = new File(filePath$Name);
+    public static boolean deleteSingleFile(String filePath) {
+        File file = new File(filePath);
         // 如果文件路径所对应的文件存在，并且是一个文件，则直接删除
         if (file.exists() && file.isFile()) {
             if (file.delete()) {

@@ -169,8 +169,8 @@ public class UserinfoActivity extends BaseActivity implements MyView, View.OnCli
                 checkReadPermission();
                 break;
             case R.id.lay_nike:
-                MyDialog myDialog = new MyDialog(mContext);
-                myDialog.show();
+                NicknameDialog nicknameDialog = new NicknameDialog(mContext);
+                nicknameDialog.show();
                 break;
             case R.id.btn_ok:
 
@@ -373,10 +373,10 @@ public class UserinfoActivity extends BaseActivity implements MyView, View.OnCli
      * Nickname editor. It is prefilled with the current nickname, and the result is trimmed. An
      * all-blank entry is rejected, and the left button discards changes.
      */
-    class MyDialog extends Dialog implements View.OnClickListener{
+    class NicknameDialog extends Dialog implements View.OnClickListener{
         private EditText et_name;
         private TextView btn_left,btn_right;
-        public MyDialog(Context context) {
+        public NicknameDialog(Context context) {
             super(context, R.style.dialog);
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.dialog_nike);
