@@ -49,7 +49,7 @@ public class Anquanctivity extends BaseActivity implements View.OnClickListener 
         phone = getIntent().getStringExtra("phone");
         // Without a phone extra, no lookup is made and tv_psw keeps its layout text.
         if (!AbStrUtil.isEmpty(phone)) {
-          new CodeTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, phone);
+          new PasswordStatusTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, phone);
         }
 
 
@@ -76,7 +76,7 @@ public class Anquanctivity extends BaseActivity implements View.OnClickListener 
                 break;
         }
     }
-    class CodeTask extends AsyncTask<String, String, String> {
+    class PasswordStatusTask extends AsyncTask<String, String, String> {
         protected String doInBackground(String... params) {
             return ApiHelper.getInstance().checkpassword(params[0]);
         }

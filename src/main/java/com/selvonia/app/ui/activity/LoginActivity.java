@@ -77,8 +77,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     void initView(){
         tv_left_login=(TextView) findViewById(R.id.tv_left_login);
         tv_right_login=(TextView) findViewById(R.id.tv_right_login);
-        v_left=(View) findViewById(R.id.v_left);
-        v_right=(View) findViewById(R.id.v_right);
+        v_left=findViewById(R.id.v_left);
+        v_right=findViewById(R.id.v_right);
         lay_eye=(LinearLayout) findViewById(R.id.lay_eye);
         iv_eye=(ImageView) findViewById(R.id.iv_eye);
         tv_zhuyi=(TextView) findViewById(R.id.tv_zhuyi);
@@ -274,7 +274,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                         AbToastUtil.showToast(mContext, "该手机为非VIP,无法登录");
                     }else{
                         if(ispawlogin){
-                            new CodeTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, et_mobile.getText().toString().trim(), et_psw.getText().toString().trim());
+                            new PasswordLoginTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, et_mobile.getText().toString().trim(), et_psw.getText().toString().trim());
                         }else{
                             loginHelper.getSend(et_mobile.getText().toString().trim());
                         }
@@ -293,10 +293,10 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         }
     }
 
-    class CodeTask extends AsyncTask<String, String, String> {
+    class PasswordLoginTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... code) {
-            return ApiHelper.getInstance().loginbypassword(code[0],code[1]);
+        protected String doInBackground(String... params) {
+            return ApiHelper.getInstance().loginbypassword(params[0],params[1]);
         }
         @Override
         protected void onPostExecute(String result) {
@@ -325,8 +325,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     class IspswTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... code) {
-            return ApiHelper.getInstance().checkpassword(code[0]);
+        protected String doInBackground(String... params) {
+            return ApiHelper.getInstance().checkpassword(params[0]);
         }
         @Override
         protected void onPostExecute(String result) {

@@ -52,10 +52,10 @@ public class MainActivity extends BaseActivity{
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         this.setHeadVisibility(false);
-        intiView();
+        initView();
     }
 
-    void intiView(){
+    void initView(){
 
         bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
 
@@ -66,7 +66,7 @@ public class MainActivity extends BaseActivity{
                 .addItem(MyFragment.class, "我", R.mipmap.my_off,R.mipmap.my_on)
                 .build();
 
-        new CodeTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR);
+        new AppVersionTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR);
 
     }
 
@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity{
         return false;
     }
 
-    private void initAppUpdateDialog(String versionName, String version, final String url, boolean isEnf) {
+    private void initAppUpdateDialog(String versionName, String content, final String url, boolean isEnf) {
         final Dialog dialog = new Dialog(this,R.style.dialog);
         dialog.setContentView(R.layout.dialog_updata);
         this.isEnf = isEnf;
@@ -105,7 +105,7 @@ public class MainActivity extends BaseActivity{
         Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
         Button btn_confirm = (Button) dialog.findViewById(R.id.btn_confirm);
         txt_title.setText("V"+versionName+"更新啦!");
-        txt_content.setText(version);
+        txt_content.setText(content);
         txt_content.setGravity(Gravity.LEFT);
 
         if (isEnf) {
@@ -122,7 +122,7 @@ public class MainActivity extends BaseActivity{
             @Override
             public void onClick(View v) {
                 DataCleanManager.cleanInternalCache(mContext);
-                if (Build.VERSION.SDK_INT >= 26) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     if (getPackageManager().canRequestPackageInstalls()) {
                         downloadApk();
                         dialog.dismiss();
@@ -144,7 +144,7 @@ public class MainActivity extends BaseActivity{
 
     boolean isEnf;
     private void checkIsAndroidO(final String url) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (getPackageManager().canRequestPackageInstalls()) {
                 downloadApk();
             } else {
@@ -187,9 +187,9 @@ public class MainActivity extends BaseActivity{
         }
     }
 
-    class CodeTask extends AsyncTask<String, String, String> {
+    class AppVersionTask extends AsyncTask<String, String, String> {
         @Override
-        protected String doInBackground(String... code) {
+        protected String doInBackground(String... params) {
             return ApiHelper.getInstance().appversion();
         }
         @Override

@@ -69,7 +69,7 @@ public class SetPswActivity extends BaseActivity implements View.OnClickListener
                     AbToastUtil.showToast(mContext, "两次密码输入不一致");
                     return;
                 }
-                new CodeTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, phone, et_newpsw.getText().toString().trim());
+                new SetPasswordTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, phone, et_newpsw.getText().toString().trim());
                 break;
         }
     }
@@ -111,7 +111,7 @@ public class SetPswActivity extends BaseActivity implements View.OnClickListener
         }
     }
 
-    class CodeTask extends AsyncTask<String, String, String> {
+    class SetPasswordTask extends AsyncTask<String, String, String> {
 
         @Override
         protected String doInBackground(String... params) {
