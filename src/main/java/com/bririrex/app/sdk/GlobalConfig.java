@@ -555,33 +555,27 @@ public class GlobalConfig {
      * No platform list here; the result comes only from the function config's positive check.
      */
     public static boolean supportsUpdate(){
-        boolean update =  FunctionUtils.isSupprotFunction("app", "function_update");
-        return update;
+        return FunctionUtils.isSupprotFunction("app", "function_update");
     }
 
     public static boolean supportsCollectLog(){
-        boolean log =  FunctionUtils.isSupprotFunction("app", "function_collect_log");
-        return log;
+        return FunctionUtils.isSupprotFunction("app", "function_collect_log");
     }
 
     public static boolean supportsTrackShare(){
-        boolean trackShare =  FunctionUtils.isSupprotFunction("app", "function_track_share");
-        return trackShare;
+        return FunctionUtils.isSupprotFunction("app", "function_track_share");
     }
 
     public static boolean supportsReport(){
-        boolean report =  FunctionUtils.isSupprotFunction("app", "function_report");
-        return report;
+        return FunctionUtils.isSupprotFunction("app", "function_report");
     }
 
     public static boolean supportsBeautify(){
-        boolean beautify =  FunctionUtils.isSupprotFunction("app", "function_beautify");
-        return beautify;
+        return FunctionUtils.isSupprotFunction("app", "function_beautify");
     }
 
     public static boolean supportsBeautifyTranslate() {
-        boolean beautifyTranslate = FunctionUtils.isSupprotFunction("app", "function_beautify_translate");
-        return beautifyTranslate;
+        return FunctionUtils.isSupprotFunction("app", "function_beautify_translate");
     }
 
     public static boolean supportsVideoCrop(){
@@ -589,8 +583,7 @@ public class GlobalConfig {
         if (platform == AppPlatform.BelteTix_Car){
             return false;
         }
-        boolean videoCrop =  FunctionUtils.isSupprotFunction("app", "function_video_crop");
-        return videoCrop;
+        return FunctionUtils.isSupprotFunction("app", "function_video_crop");
     }
 
     public static boolean supportsVideoRecord() {
@@ -602,8 +595,7 @@ public class GlobalConfig {
     }
 
     public static boolean supportsInsuranceLink() {
-        boolean insuranceLink=  FunctionUtils.isSupprotFunction("app", "function_insurance_link");
-        return insuranceLink;
+        return FunctionUtils.isSupprotFunction("app", "function_insurance_link");
     }
 
     /** Instagram is left out of the share lists where the function config says so. */
@@ -612,8 +604,7 @@ public class GlobalConfig {
     }
 
     public static boolean supportsOnroad() {
-        boolean onroad = FunctionUtils.isSupprotFunction("app", "function_support_onroad");
-        return onroad;
+        return FunctionUtils.isSupprotFunction("app", "function_support_onroad");
     }
 
     public static boolean isChineseLocale(){
