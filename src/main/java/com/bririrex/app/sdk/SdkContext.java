@@ -103,7 +103,7 @@ public class SdkContext {
         HandlerRegistry.getInstance().register(CommandType.LOGON.handlerType, null, deviceMsgHandler);
         HandlerRegistry.getInstance().register(MailMsgType.MSG_EventOccured.handlerType, null, deviceMsgHandler);
         HandlerRegistry.getInstance().register(CommandType.MAIL_MSG.handlerType, null, new MailMsgHandler());
-        networkDelegate.networkManager.start2();
+        networkDelegate.networkManager.start();
         networkDelegate.networkManager.addListener(deviceService);
         msgService.register();
         deviceService.register(msgService);

@@ -57,9 +57,9 @@ public class WifiHandler {
         public int compareSsid(WifiEntry another) {
             if (another == null)
                 return 1;
-            String tmp = DeviceUpgradeChecker.parseDeviceName(ssid, null);
-            String tmpAnother = DeviceUpgradeChecker.parseDeviceName(another.ssid, null);
-            int r = (tmp == null ? ssid : tmp).compareToIgnoreCase(tmpAnother == null ? another.ssid : tmpAnother);
+            String name = DeviceUpgradeChecker.parseDeviceName(ssid, null);
+            String anotherName = DeviceUpgradeChecker.parseDeviceName(another.ssid, null);
+            int r = (name == null ? ssid : name).compareToIgnoreCase(anotherName == null ? another.ssid : anotherName);
             if (r > 0)
                 r = 1; //消除不一致
             else if (r < 0)
@@ -359,8 +359,7 @@ public class WifiHandler {
     				VLog.v(mmtag, "isCameraWifiOk true:" + ssid + " " + unquote(ssid));
     				return true;
     			}else {
-    				boolean b = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || networkManager.isHostReachable(ip);
-    				return b;
+    				return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || networkManager.isHostReachable(ip);
     			}
     		}
     		VLog.v(mmtag, "isCameraWifiOk false:" + ssid + " " + unquote(ssid));
@@ -440,10 +439,10 @@ public class WifiHandler {
         }
         
         // disableOthers is true, so the other saved networks stop competing with the target.
-        boolean reulst =  wifiManager.enableNetwork(addNetWorkId, true);
+        boolean enabled =  wifiManager.enableNetwork(addNetWorkId, true);
         
-        VLog.i(mmtag, "[connectToWifi] - " + configNet.SSID + "  netID: " + addNetWorkId +",isEnable:"+ reulst);
-        return reulst;
+        VLog.i(mmtag, "[connectToWifi] - " + configNet.SSID + "  netID: " + addNetWorkId +",isEnable:"+ enabled);
+        return enabled;
     }
 
     

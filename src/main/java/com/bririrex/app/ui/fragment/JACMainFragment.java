@@ -545,7 +545,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
    */
   private void intoDevice() {
     VLog.v("JACMainFragment", "intoDevice");
-    if (NetworkManager.isVpnUsed2()) {
+    if (NetworkManager.isVpnUsed()) {
       final MessageDialog dialog =
           ConfirmDialog.create(getContext(), getStr(R.string.device_connect_vpn_tip));
       dialog.setConfirmText(getStr(R.string.h265_warn_setting));

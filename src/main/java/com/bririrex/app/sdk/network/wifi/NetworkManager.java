@@ -61,7 +61,7 @@ public class NetworkManager extends NetworkBase {
      * Starts at 0, so the first refreshWifiState call always passes the 2 s throttle.
      */
     private long lastScanTime;
-    private NetworkDispatcher sessionHelper;
+    private NetworkDispatcher dispatcher;
     private VTimer checkTimer;
     /**
      * Counts restoreOriginalNetwork calls that get past its early returns; used only to throttle
@@ -79,7 +79,7 @@ public class NetworkManager extends NetworkBase {
         super();
         this.delegate = delegate;
         this.context = context;
-        this.sessionHelper = delegate.dispatcher;
+        this.dispatcher = delegate.dispatcher;
         this.listeners = new ArrayList<>();
     }
 
@@ -110,7 +110,7 @@ public class NetworkManager extends NetworkBase {
      * Reports a VPN only if an interface named exactly "tun0" or "ppp0" is up and has at least one
      * address. Any Throwable while enumerating is logged and gives false.
      */
-    public static boolean isVpnUsed2() {
+    public static boolean isVpnUsed() {
         try {
             Enumeration<NetworkInterface> niList = NetworkInterface.getNetworkInterfaces();
             if (niList != null) {
@@ -342,7 +342,7 @@ public class NetworkManager extends NetworkBase {
      * Must run before the other instance methods. wifiManager, connectivityManager, networkRecord
      * and the helpers stay null until then, and started gates notifications and restores.
      */
-    public void start2() {
+    public void start() {
         wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         networkRecord = new CameraWifiInfo();
@@ -377,7 +377,7 @@ public class NetworkManager extends NetworkBase {
      * @param obj    由第一个参数决定：1 时为 Boolean，2 时为 CameraDevice，3 时为 CameraWifiInfo；为 null 时不通知
      */
     public void notifyNetworkChange(final int action, final Object obj) {
-        // Nothing is sent before start2, and networkSwitchAction is not updated then either.
+        // Nothing is sent before start, and networkSwitchAction is not updated then either.
         if (!started) {
             return;
         }
@@ -601,7 +601,7 @@ public class NetworkManager extends NetworkBase {
         // available, and no probe is made.
         if (GlobalConfig.platform == GlobalConfig.AppPlatform.Custom_jac_app
                 && !SdkContext.getInstance().deviceService.getDevices().isEmpty()
-                && isCameraWifiConnected((CameraDevice) SdkContext.getInstance().deviceService.getDevices().get(0))) {
+                && isCameraWifiConnected(SdkContext.getInstance().deviceService.getDevices().get(0))) {
             if (callback != null) callback.compareTo(true);
             return;
         }
@@ -646,7 +646,7 @@ public class NetworkManager extends NetworkBase {
         if (!started) {
             return;
         }
-        if (!immediately && !sessionHelper.canRestore()) {
+        if (!immediately && !dispatcher.canRestore()) {
             return;
         }
         cancelConnectSession();
