@@ -45,7 +45,7 @@ public class GlobalConfig {
     public static boolean defaultEnabled = true;
     public static boolean debugLog = false;
     public static boolean cloudEnabled = false;
-    public static String digits = "1234567890";
+    public static String defaultPassword = "1234567890";
     public static boolean defaultOn = true;
     public static int configVersion = 1;
     public static boolean isJacApp = false;
@@ -358,7 +358,7 @@ public class GlobalConfig {
                 DeviceModeConfig.hostStorage = true;
                 DeviceModeConfig.appType = 1;
                 isJacApp = true;
-                digits = "";
+                defaultPassword = "";
                 packageName = "com.tima.jac.superapp";
             } else if(mfg.equals("ami_app")) {
                 platform = AppPlatform.Custom_ami_app;

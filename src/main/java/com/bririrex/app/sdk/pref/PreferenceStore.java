@@ -10,9 +10,9 @@ import android.content.SharedPreferences;
 public class PreferenceStore {
     /** Keys of the saved Wi-Fi entry of one access point: its bssid plus the suffix. */
     public static String bssidKeySuffix = "_bssid_tagstring";
-    public static String displayNameKeySuffix = "_display_name_tagstring";
+    public static String passwordKeySuffix = "_display_name_tagstring";
     public static String bssidKey = bssidKeySuffix;
-    public static String displayNameKey = displayNameKeySuffix;
+    public static String passwordKey = passwordKeySuffix;
 
     private static SharedPreferences prefs;
 

@@ -45,7 +45,7 @@ public class WifiHandler {
 
         public String ssid = "";
         public String bssid = "";
-        public String displayName = GlobalConfig.digits;
+        public String password = GlobalConfig.defaultPassword;
         /** 一个界面上不同ssid编号代表的设备id可能相同 */
         public ArrayList<String> ssidHistory;
 

@@ -255,7 +255,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       protected Integer doInBackground(Object... arg0) {
         try {
           SdkContext.getInstance().networkDelegate.switchWifi(wifiEntry.bssid, wifiEntry.ssid);
-          networkManager.wifiHelper.connectToWifi(wifiEntry.ssid, wifiEntry.displayName, 3);
+          networkManager.wifiHelper.connectToWifi(wifiEntry.ssid, wifiEntry.password, 3);
 
           // 等待连接网络
           boolean connected = false;
@@ -305,7 +305,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
           // bssid depend on this.
           device.bssid = wifiEntry.bssid;
           device.connectedBssid = wifiEntry.bssid;
-          device.displayName = wifiEntry.displayName;
+          device.displayName = wifiEntry.password;
           device.ssid = wifiEntry.ssid;
           IOVWifiUtils.getThirdPartyWifi(device, true);
           SdkContext.getInstance().deviceService.addDevice(device);
@@ -405,10 +405,10 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
     for (WifiEntry wi : wifiList) {
       if (wi != null && bssid.equals(wi.bssid)) {
         PreferenceStore.bssidKey = bssid + PreferenceStore.bssidKeySuffix;
-        PreferenceStore.displayNameKey = bssid + PreferenceStore.displayNameKeySuffix;
+        PreferenceStore.passwordKey = bssid + PreferenceStore.passwordKeySuffix;
         if (bssid.equals(PreferenceStore.get(PreferenceStore.bssidKey, "")))
-          wi.displayName =
-              (String) PreferenceStore.get(PreferenceStore.displayNameKey, GlobalConfig.digits);
+          wi.password =
+              (String) PreferenceStore.get(PreferenceStore.passwordKey, GlobalConfig.defaultPassword);
         return wi;
       }
     }

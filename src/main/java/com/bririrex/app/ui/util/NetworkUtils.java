@@ -213,7 +213,7 @@ public class NetworkUtils {
                     // Both the switch and the connect request are issued before polling starts.
                     networkDelegate.switchWifi(entry.bssid, entry.ssid);
                     //先连设备wifi
-                    networkManager.wifiHelper.connectToWifi(entry.ssid, entry.displayName, 3);
+                    networkManager.wifiHelper.connectToWifi(entry.ssid, entry.password, 3);
                     boolean isAimConnected = false;
                     long start = System.currentTimeMillis();
                     int connCount = 0;
@@ -275,7 +275,7 @@ public class NetworkUtils {
                     SdkContext.getInstance().deviceService.setActiveDevice(activeDevice);
                     device.bssid= entry.bssid;
                     device.connectedBssid = entry.bssid;
-                    device.displayName = entry.displayName;
+                    device.displayName = entry.password;
                     device.ssid = entry.ssid;
                     //扫描第三方设备
                     IOVWifiUtils.getThirdPartyWifi(device, true);

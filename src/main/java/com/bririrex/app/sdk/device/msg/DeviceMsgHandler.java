@@ -185,7 +185,7 @@ public class DeviceMsgHandler {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("name", curConnectAp.ssid);
-            jsonObject.put("passwd", curConnectAp.displayName);
+            jsonObject.put("passwd", curConnectAp.password);
         } catch (JSONException e) {
             VLog.e("DeviceMsgHandlerHepler", "", e);
         }
@@ -803,7 +803,7 @@ public class DeviceMsgHandler {
                 CameraDevice cDev = SdkContext.getInstance().networkDelegate.getDeviceByBssid(bssid);
                 if(cDev == null) {
                     cDev = new CameraDevice();
-                    cDev.displayName = GlobalConfig.digits;
+                    cDev.displayName = GlobalConfig.defaultPassword;
                     isExist = false;
                 }
                 cDev.bssid = bssid;
@@ -984,7 +984,7 @@ public class DeviceMsgHandler {
             }
             if (creatRearCamDev == null) {
                 creatRearCamDev = new CameraDevice();
-                creatRearCamDev.displayName = GlobalConfig.digits;
+                creatRearCamDev.displayName = GlobalConfig.defaultPassword;
                 creatRearCamDev.ssid = dev.ssid + "_ddp_rear";
                 creatRearCamDev.bssid = bssid;
                 creatRearCamDev.macAddr = mac;
