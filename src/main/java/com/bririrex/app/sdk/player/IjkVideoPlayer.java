@@ -263,12 +263,12 @@ public class IjkVideoPlayer extends BasePlayer {
     }
 
 
-    private void startPlayback(boolean resumeed) {
+    private void startPlayback(boolean resumed) {
         //如果还未初始化，直接返回
         if (ijkPlayer == null)
             return;
         // 需要缓存的网络流在启动前先判断是否可直接播放
-        if (autoPlayOnBuffer && !resumeed && dataSourcePath.startsWith("http")) {
+        if (autoPlayOnBuffer && !resumed && dataSourcePath.startsWith("http")) {
             if ((cacheTime <= 0 && dataSourcePath.startsWith("http://127.0.0.1"))
                     || (ijkPlayer.getDuration() != 0 && ijkPlayer.getDuration() < 3000)) {
                 VLog.v("IjkMediaPlayerLib", "playStart start");

@@ -296,11 +296,11 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
             Canvas canvas = null;
             while (running)
             {
-                long temp = System.currentTimeMillis();
+                long passStart = System.currentTimeMillis();
 
                 CacheBitmap cmap = decoder.getShowCacheBitmap();
                 if (PlayerConfig.isDebug) {
-                    Log.v("RtspDirectMediaPlayer", "getShowCacheBitmap cost = " + (System.currentTimeMillis() - temp)
+                    Log.v("RtspDirectMediaPlayer", "getShowCacheBitmap cost = " + (System.currentTimeMillis() - passStart)
                             + ", cmap == null : " + (cmap == null));
                 }
 
@@ -351,7 +351,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                                         if (PlayerConfig.isDebug) {
                                             refreshNum++;
                                             Log.v("RtspDirectMediaPlayer", "cmap.dts="+cmap.dts+", wTime = " + wTime
-                                                                      + ", drawBitmap cost = " + (System.currentTimeMillis() - temp));
+                                                                      + ", drawBitmap cost = " + (System.currentTimeMillis() - passStart));
                                         }
                                     }
 
@@ -380,9 +380,9 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                         }
                         // The frame period is adjusted by buffer level: plus 10 ms when fewer than
                         // lowWaterMark frames are queued, minus 3 ms above highWaterMark. For
-                        // example, if frameDelay were 40 and this round took 25 ms with a low
+                        // example, if frameInterval were 40 and this round took 25 ms with a low
                         // buffer, wTime = 40 - 25 + 10 = 25.
-                        wTime = frameInterval - (System.currentTimeMillis() - temp) + adjust;
+                        wTime = frameInterval - (System.currentTimeMillis() - passStart) + adjust;
                         if (wTime > 0) {
                             if (PlayerConfig.isDebug) {
                                 Log.v("RtspDirectMediaPlayer", "before lockObj.wait wTime = " + wTime);
@@ -454,7 +454,7 @@ public class RtspDirectMediaPlayer extends BasePlayer implements IDecoderListene
                         }
                     }
                     if (PlayerConfig.isDebug) {
-                        Log.v("RtspDirectMediaPlayer", "runOneRoune cost = " + (System.currentTimeMillis()-temp));
+                        Log.v("RtspDirectMediaPlayer", "runOneRoune cost = " + (System.currentTimeMillis()-passStart));
                     }
                 }
 

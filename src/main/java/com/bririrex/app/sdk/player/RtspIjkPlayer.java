@@ -80,7 +80,7 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
   public boolean surfaceReady = false;
   public long seekPosition = -1;
 
-  private void startPlayback(String dataSourcePath, boolean needReset) {
+  private void startPlayback(String dataSourcePath, boolean isTCP) {
     new VRunnable("do playing") {
       @Override
       public void vrun() {
@@ -91,9 +91,8 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
           if(!needResetPlayback && ijkPlayer != null && !RtspIjkPlayer.this.dataSourcePath.equals(ijkPlayer.getDataSource())){
             needResetPlayback = true;
           }
-          // The caller's needReset is passed on as isTCP, so it only decides whether buffer
-          // progress (5, then 10) is reported.
-          RtspIjkPlayer.this.prepareAndStart(dataSourcePath, needReset,needResetPlayback);
+          // isTCP only decides whether buffer progress (5, then 10) is reported.
+          RtspIjkPlayer.this.prepareAndStart(dataSourcePath, isTCP,needResetPlayback);
         } catch (Exception ex) {
           VLog.e(RtspIjkPlayer.TAG, ex);
         }
@@ -278,7 +277,7 @@ public class RtspIjkPlayer extends BasePlayer implements IDecoderListener {
 
   IMediaPlayer.OnPreparedListener preparedListener = new IMediaPlayer.OnPreparedListener() {
     @Override
-    public void onPrepared(IMediaPlayer opp) {
+    public void onPrepared(IMediaPlayer mp) {
       VLog.v(TAG, "player onPrepared seekTo:" + seekPosition);
       playerState = PlayerState.PLAYER_PREPARED;
       // A pending seek is applied only once. It is reset to -1 so a later prepare does not seek

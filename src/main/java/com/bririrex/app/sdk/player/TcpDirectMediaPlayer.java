@@ -226,9 +226,9 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 	}
 
 	@Override
-	public void formatChanged(VMediaVideoFormater fmater) {
-		videoHeight = fmater.height;
-		videoWidth = fmater.width;
+	public void formatChanged(VMediaVideoFormater videoFormat) {
+		videoHeight = videoFormat.height;
+		videoWidth = videoFormat.width;
 		// 宽高按8对齐
 		alignedWidth = videoWidth + (videoWidth % 8 == 0 ? 0 : (8 - videoWidth % 8));
 		alignedHeight = videoHeight + (videoHeight % 8 != 0 ? (8 - videoHeight % 8) : 0);
@@ -251,9 +251,9 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 		//还没实例化连接则提前实例化
 		if (connection == null){
 			if (PlayerConfig.isTcpMode){
-				connection = (com.bririrex.app.sdk.transport.connection.tcp.TcpStreamConnection)ConnectionFactory.create(2);
+				connection = ConnectionFactory.create(ConnectionFactory.TYPE_TCP);
 			}else{
-				connection = (com.bririrex.app.sdk.transport.connection.udp.UdpStreamConnection)ConnectionFactory.create(3);
+				connection = ConnectionFactory.create(ConnectionFactory.TYPE_UDP);
 			}
 		}
 		connection.setDataHandler(new FrameDataHandler(decoder));
@@ -396,12 +396,12 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 			long stTime = System.currentTimeMillis();
 			CacheBitmap cmap = null;
 			Canvas canvas = null;
-			long t_st;
+			long passStart;
 			while (running) {
-				t_st = System.currentTimeMillis();
+				passStart = System.currentTimeMillis();
 				cmap = decoder.getShowCacheBitmap();
 				if(PlayerConfig.isDebug) {
-					Log.v(TAG, "getShowCacheBitmap cost = " + (System.currentTimeMillis() - t_st)
+					Log.v(TAG, "getShowCacheBitmap cost = " + (System.currentTimeMillis() - passStart)
 							          + ", cmap == null : " + (cmap == null));
 				}
 
@@ -448,7 +448,7 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 										if(PlayerConfig.isDebug) {
 											refreshCount++;
 											Log.v(TAG, "cmap.dts" + "=" + cmap.dts + ", wTime = " + wTime
-													           + ", drawBitmap cost = " + (System.currentTimeMillis() - t_st));
+													           + ", drawBitmap cost = " + (System.currentTimeMillis() - passStart));
 										}
 									}
 									if(surfaceCreated && !redrawPending) {
@@ -475,7 +475,7 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 						// Target pass length is frameInterval minus the time this pass already
 						// took, shifted by cache depth. With frameInterval 40, a 15 ms pass and a
 						// cache below lowWaterMark: 10 + 40 - 15 = 35 ms wait.
-						wTime += frameInterval - (System.currentTimeMillis() - t_st);
+						wTime += frameInterval - (System.currentTimeMillis() - passStart);
 						//在解码图片的帧率很低时，主要是根据wTime让渲染图片的帧率保持稳定
 						if (wTime > 0) {
 							if(PlayerConfig.isDebug) {
@@ -546,7 +546,7 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 					}
 				}
 				if(PlayerConfig.isDebug) {
-					Log.v(TAG, "runOneRoune cost = " + (System.currentTimeMillis() - t_st));
+					Log.v(TAG, "runOneRoune cost = " + (System.currentTimeMillis() - passStart));
 				}
 			}
 			// A canvas kept locked for a pending redraw is posted, so the surface is not left locked.
