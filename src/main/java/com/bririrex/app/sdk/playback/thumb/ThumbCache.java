@@ -128,21 +128,21 @@ public class ThumbCache {
     List<ThumbGroup> tgs = SdkContext.getInstance().playback.getThumbGroups(device);
     if(tgs == null || tgs.isEmpty()) return null;
     try {
-      int gpsIndex = 0;
-      int nullIndex = 0;
+      int groupIndex = 0;
+      int distance = 0;
       int size = tgs.size();
       ThumbGroup nearestTG = tgs.get(size - 1);
-      // Long.MAX_VALUE means no play position, so the last group is searched first but gpsIndex
+      // Long.MAX_VALUE means no play position, so the last group is searched first but groupIndex
       // stays 0. Otherwise the first group containing time is taken. If no group contains it,
-      // gpsIndex ends at the last index.
+      // groupIndex ends at the last index.
       if (time != Long.MAX_VALUE) {
         for (int i = 0; i < size; i++) {
           nearestTG = tgs.get(i);
           if (time >= nearestTG.startTime && time <= nearestTG.endTime) {
-            gpsIndex = i;
+            groupIndex = i;
             break;
           }
-          gpsIndex = i;
+          groupIndex = i;
         }
       }
       String nameBySrt = findThumbInGroup(device, nearestTG, time,collectFailedNames);
@@ -152,11 +152,11 @@ public class ThumbCache {
         String leftFName = null;
         String rightFName = null;
         do {
-          int left = gpsIndex - nullIndex;
-          // nullIndex widens the search by one group on each side of gpsIndex. The first pass,
-          // with nullIndex 0, retries that group from its own ends. The loop stops once a name is
+          int left = groupIndex - distance;
+          // distance widens the search by one group on each side of groupIndex. The first pass,
+          // with distance 0, retries that group from its own ends. The loop stops once a name is
           // found or both sides run past the list.
-          int right = gpsIndex + nullIndex;
+          int right = groupIndex + distance;
           if (!(left > -1) && !(right < size))
             break;
           if (left > -1) {
@@ -167,7 +167,7 @@ public class ThumbCache {
             ThumbGroup tgRightNear = tgs.get(right);
             rightFName = findThumbInGroup(device, tgRightNear, tgRightNear.startTime,collectFailedNames);
           }
-          nullIndex++;
+          distance++;
         } while (leftFName == null && rightFName == null);
 
         if (leftFName == null)
@@ -190,7 +190,7 @@ public class ThumbCache {
   private String findThumbInGroup(CameraDevice device,ThumbGroup tg, long time,Set<String> collectFailedNames) {
     if (tg.gpsTimes != null && !tg.gpsTimes.isEmpty()) {
       int gpsIndex = 0;
-      int nullIndex = 0;
+      int distance = 0;
       int size = tg.gpsTimes.size();
       gpsIndex = size - 1;
       long nearestGPSTime = tg.gpsTimes.get(gpsIndex);
@@ -207,8 +207,8 @@ public class ThumbCache {
       // returns the first one whose folder is not in cacheDir and whose tar name has not failed
       // three times. The loop ends only by a return or when both sides are out of range.
       do {
-        int left = gpsIndex - nullIndex;
-        int right = gpsIndex + nullIndex;
+        int left = gpsIndex - distance;
+        int right = gpsIndex + distance;
         if (!(left > -1) && !(right < size))
           break;
         if (left > -1) {
@@ -229,7 +229,7 @@ public class ThumbCache {
            return fileName;
           }
         }
-        nullIndex++;
+        distance++;
       } while (true);
     }
     // Fallback when the group has no GPS times or none qualifies: the group's own start-time
@@ -263,10 +263,10 @@ public class ThumbCache {
     return newName;
   }
 
-  private String findNextDownloadName(String currentName, CameraDevice carmera,HashMap<String, Integer> failCountMap) {
+  private String findNextDownloadName(String currentName, CameraDevice camera,HashMap<String, Integer> failCountMap) {
     if (StringUtils.isEmpty(currentName))
       return null;
-    List<ThumbItem> tis = SdkContext.getInstance().playback.getThumbItems(carmera);
+    List<ThumbItem> tis = SdkContext.getInstance().playback.getThumbItems(camera);
     // "fist" is the start marker passed by downloadOneThumbTask. It returns the last item as is,
     // without checking whether that item is already present.
     if ("fist".equals(currentName) && tis.size() > 0) {
@@ -285,21 +285,21 @@ public class ThumbCache {
       if (ti != -1) {
         int curGroupStartIndex = ti;
         for (int l = ti - 1; l >= 0; l--) {
-          String exceptionalName = tis.get(l).name;
-          File t = new File(getThumbFilePath(carmera,exceptionalName, false));
-          if (t.exists() || (failCountMap.containsKey(exceptionalName) && failCountMap.get(exceptionalName) >= 3)) {
+          String candidateName = tis.get(l).name;
+          File t = new File(getThumbFilePath(camera,candidateName, false));
+          if (t.exists() || (failCountMap.containsKey(candidateName) && failCountMap.get(candidateName) >= 3)) {
             continue;
           } else if(tis.get(l).downloaded!=tis.get(l).total){
-            return exceptionalName;
+            return candidateName;
           }
         }
         for (int r = curGroupStartIndex + 1; r < tis.size(); r++) {
-          String exceptionalName = tis.get(r).name;
-          File t = new File(getThumbFilePath(carmera, exceptionalName, false));
-          if (t.exists() || (failCountMap.containsKey(exceptionalName) && failCountMap.get(exceptionalName) >= 3)) {
+          String candidateName = tis.get(r).name;
+          File t = new File(getThumbFilePath(camera, candidateName, false));
+          if (t.exists() || (failCountMap.containsKey(candidateName) && failCountMap.get(candidateName) >= 3)) {
             continue;
           } else if(tis.get(r).downloaded!=tis.get(r).total){
-            return exceptionalName;
+            return candidateName;
           }
         }
       }
