@@ -965,7 +965,7 @@ public class DeviceMsgHandler {
                 dev.subDevices = new ArrayList<>();
             }
             boolean isChange = dev.subDevices.size() == 0;
-            CameraDevice creatRearCamDev = null;
+            CameraDevice rearCamDev = null;
             // The rear camera's identity comes from the master with a "_ddp_rear" suffix. For
             // example, bssid "ab" becomes "ab_ddp_rear".
             String bssid = dev.bssid + "_ddp_rear";
@@ -978,45 +978,45 @@ public class DeviceMsgHandler {
             // Otherwise the rear camera is looked up by the derived bssid, and a new one is
             // created only if that lookup fails.
             if (!dev.subDevices.isEmpty() && dev.isMaster()) {
-                creatRearCamDev = dev.subDevices.get(0);
+                rearCamDev = dev.subDevices.get(0);
             } else {
-                creatRearCamDev = SdkContext.getInstance().networkDelegate.getDeviceByBssid(bssid);
+                rearCamDev = SdkContext.getInstance().networkDelegate.getDeviceByBssid(bssid);
             }
-            if (creatRearCamDev == null) {
-                creatRearCamDev = new CameraDevice();
-                creatRearCamDev.displayName = GlobalConfig.defaultPassword;
-                creatRearCamDev.ssid = dev.ssid + "_ddp_rear";
-                creatRearCamDev.bssid = bssid;
-                creatRearCamDev.macAddr = mac;
-                creatRearCamDev.userId = SdkContext.getInstance().userService.getCurrentUser().id;
+            if (rearCamDev == null) {
+                rearCamDev = new CameraDevice();
+                rearCamDev.displayName = GlobalConfig.defaultPassword;
+                rearCamDev.ssid = dev.ssid + "_ddp_rear";
+                rearCamDev.bssid = bssid;
+                rearCamDev.macAddr = mac;
+                rearCamDev.userId = SdkContext.getInstance().userService.getCurrentUser().id;
                 isExist = false;
             }
-            creatRearCamDev.servicePort = 6202;
-            creatRearCamDev.camType = CameraDevice.CAM_TYPE_DDP;
-            creatRearCamDev.setMasterMac(dev.macAddr); // 设置从设备与主设备的关联关系
-            creatRearCamDev.setParentDevice(dev); // 设置通信设备
-            creatRearCamDev.ipAddress = dev.ipAddress;
+            rearCamDev.servicePort = 6202;
+            rearCamDev.camType = CameraDevice.CAM_TYPE_DDP;
+            rearCamDev.setMasterMac(dev.macAddr); // 设置从设备与主设备的关联关系
+            rearCamDev.setParentDevice(dev); // 设置通信设备
+            rearCamDev.ipAddress = dev.ipAddress;
             // The rear camera inherits the master's address and protocol version, and these are
             // refreshed on every report.
-            creatRearCamDev.extInfo.protocolVersion = dev.extInfo.protocolVersion;
+            rearCamDev.extInfo.protocolVersion = dev.extInfo.protocolVersion;
             // Marking the master as DDP here is what lets parseModelInfo act on this device later.
             dev.camType = CameraDevice.CAM_TYPE_DDP;
 
             deviceManager.deviceDao.insert(dev);
 
-            assocDevList.add(creatRearCamDev);
-            dev.addAssociation(creatRearCamDev);
+            assocDevList.add(rearCamDev);
+            dev.addAssociation(rearCamDev);
 
             if (!isExist) {
                 // 插入新的关联设备
-                deviceManager.deviceDao.insert(creatRearCamDev);
-                deviceManager.getDevices().add(creatRearCamDev);
+                deviceManager.deviceDao.insert(rearCamDev);
+                deviceManager.getDevices().add(rearCamDev);
                 DeviceConfigs.saveDevList(deviceManager.getDevices());
             } else {
                 // 更新关联关系到数据库
-                deviceManager.deviceDao.insert(creatRearCamDev);
+                deviceManager.deviceDao.insert(rearCamDev);
             }
-            handleOnlineChange(creatRearCamDev, status);
+            handleOnlineChange(rearCamDev, status);
 
             if (dev.subDevices.size() != assocDevList.size()) {
                 for (CameraDevice ddev : dev.subDevices) {
