@@ -52,7 +52,7 @@ public class CommonUtils
      */
     public static void executeTask(AsyncTask task)
     {
-        if (android.os.Build.VERSION.SDK_INT < 11)
+        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB)
         {
             task.execute();
         }
@@ -86,18 +86,18 @@ public class CommonUtils
     /**
      * 判断是否是网络地址
      * 
-     * @param context
+     * @param text
      * @return
      */
-    public static boolean isUrl(String context)
+    public static boolean isUrl(String text)
     {
-        if (TextUtils.isEmpty(context))
+        if (TextUtils.isEmpty(text))
         {
             return false;
         }
 
         Pattern p = Pattern.compile("(http://|ftp://|https://|www)" + "[^\u4e00-\u9fa5\\s]*?\\.(com|net|cn|me|tw|fr)*?" + "[^\u4e00-\u9fa5\\s]*");
-        Matcher m = p.matcher(context);
+        Matcher m = p.matcher(text);
         return m.matches();
     }
 }

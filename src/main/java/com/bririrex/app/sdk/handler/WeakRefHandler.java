@@ -34,9 +34,9 @@ public abstract class WeakRefHandler<T> extends Handler {
       // Clears what 0 plus every what ever sent or dispatched, since entries are never removed
       // from pendingWhats.
       removeMessages(0);
-      for (Iterator<Integer> localIterator = this.pendingWhats.iterator(); localIterator.hasNext();){
-        int i = ((Integer)localIterator.next()).intValue();
-        removeMessages(i);
+      for (Iterator<Integer> iterator = this.pendingWhats.iterator(); iterator.hasNext();){
+        int what = iterator.next().intValue();
+        removeMessages(what);
       }
     }
 

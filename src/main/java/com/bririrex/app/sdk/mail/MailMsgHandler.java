@@ -52,9 +52,9 @@ public class MailMsgHandler implements CommandHandler {
             JSONObject json = ((JsonMessage) msg).json;
             try {
                 msgQueue.clear();
-                JSONArray arry = json.getJSONArray("msg");
-                for (int i = 0; i < arry.length(); i++) {
-                    JSONObject obj = arry.getJSONObject(i);
+                JSONArray msgs = json.getJSONArray("msg");
+                for (int i = 0; i < msgs.length(); i++) {
+                    JSONObject obj = msgs.getJSONObject(i);
                     if (obj.getString("msgid").equals(MailMsgType.MSG_EventOccured.msgId)) {
                         msgQueue.add(0, obj);
                     } else {
@@ -75,7 +75,7 @@ public class MailMsgHandler implements CommandHandler {
     }
 
     @Override
-    public void handleEvent(CameraDevice device, Object arg0, JSONObject event) {
+    public void handleEvent(CameraDevice device, Object msgType, JSONObject event) {
         throw new UnsupportedOperationException();
     }
 

@@ -43,7 +43,7 @@ public class VYProvider extends ContentProvider {
   private static UriMatcher buildUriMatcher() {
     // -1 is UriMatcher.NO_MATCH, so an unregistered URI matches as -1 and falls to the throwing
     // default in each switch.
-    UriMatcher matcher = new UriMatcher(-1);
+    UriMatcher matcher = new UriMatcher(UriMatcher.NO_MATCH);
     matcher.addURI("com.example.apps.camera.c05", "device", 1);
     matcher.addURI("com.example.apps.camera.c05", "device/*", 2);
     matcher.addURI("com.example.apps.camera.c05", "valbum", 257);
