@@ -9,7 +9,7 @@ import com.bririrex.app.sdk.bz.usermgr.UserUrls;
 import com.bririrex.app.sdk.bz.usermgr.model.account.User;
 import com.bririrex.app.sdk.bz.usermgr.model.db.UserDao;
 import com.bririrex.app.sdk.bz.usermgr.service.AccountService;
-import com.bririrex.app.sdk.net.http.request.SdkStarter;
+import com.bririrex.app.sdk.net.http.request.CloudRequest;
 import com.bririrex.app.ui.util.BelteTixSDK;
 import com.bririrex.app.ui.util.LoginGuard;
 import com.selvonia.app.R;
@@ -107,7 +107,7 @@ public class CloudAccountTest {
 
         // The same user logs in on another phone: the cloud ends this session.
         String cookie = account.sessionCookie;
-        SdkStarter.post(UserUrls.LOGIN_URL).send("username=driver2&password=pass2");
+        CloudRequest.post(UserUrls.LOGIN_URL).send("username=driver2&password=pass2");
         try {
             account.fetchUserInfo(user);
             fail("the ended session was accepted");

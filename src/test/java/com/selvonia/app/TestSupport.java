@@ -14,7 +14,7 @@ import com.selvonia.app.utils.ClickUtils;
 import com.bririrex.app.sdk.GlobalConfig;
 import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.bz.usermgr.UserUrls;
-import com.bririrex.app.sdk.net.http.request.SdkStarter;
+import com.bririrex.app.sdk.net.http.request.CloudRequest;
 import com.selvonia.stubs.CloudServer;
 import com.selvonia.stubs.RecorderServer;
 import com.selvonia.stubs.VendorServer;
@@ -108,7 +108,7 @@ public final class TestSupport {
      * The request listeners of earlier tests' SDKs are dropped, so that only this test's account answers a failure.
      */
     public static CloudServer cloud() throws Exception {
-        ReflectionHelpers.<List<?>>getStaticField(SdkStarter.class, "listeners").clear();
+        ReflectionHelpers.<List<?>>getStaticField(CloudRequest.class, "listeners").clear();
         CloudServer server = CloudServer.start(0, Paths.get("stubs/server/cloud-data.properties"));
         String old = ServerUrls.baseUrl, url = "http://127.0.0.1:" + server.port() + "/api";
         ServerUrls.markReadUrl = ServerUrls.markReadUrl.replace(old, url);

@@ -1,7 +1,7 @@
 package com.bririrex.app.sdk.common;
 
 import com.bririrex.app.sdk.SdkContext;
-import com.bririrex.app.sdk.net.http.request.SdkStarter;
+import com.bririrex.app.sdk.net.http.request.CloudRequest;
 import com.bririrex.app.sdk.utils.StringUtils;
 import com.bririrex.app.ui.util.weak.SdkUtils;
 
@@ -12,7 +12,7 @@ import com.bririrex.app.ui.util.weak.SdkUtils;
  */
 public class HttpHelper {
 
-    public static void prepare(SdkStarter request, boolean form) {
+    public static void prepare(CloudRequest request, boolean form) {
         request.header("Accept", "application/json");
         if (form) {
             request.contentType("application/x-www-form-urlencoded");

@@ -4,7 +4,7 @@ import java.net.HttpURLConnection;
 import java.util.List;
 
 /**
- * Hears every cloud request SdkStarter sends (SdkStarter.register): its reply, then its end, or
+ * Hears every cloud request CloudRequest sends (CloudRequest.register): its reply, then its end, or
  * its failure. actions are the kinds of request it is meant for.
  */
 public abstract class RequestListener {

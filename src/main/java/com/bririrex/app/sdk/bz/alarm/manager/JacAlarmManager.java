@@ -9,7 +9,7 @@ import com.bririrex.app.sdk.bz.device.AlarmListener;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.common.HttpHelper;
-import com.bririrex.app.sdk.net.http.request.SdkStarter;
+import com.bririrex.app.sdk.net.http.request.CloudRequest;
 import com.bririrex.app.sdk.service.BaseManager;
 import com.bririrex.app.sdk.msg.Listener;
 import com.bririrex.app.sdk.utils.VLog;
@@ -53,7 +53,7 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
     public int markAlarmsRead(List<Long> alarmIds) {
         int reVal = -1;
         String url = String.format(ServerUrls.markReadUrl);
-        SdkStarter request = SdkStarter.post(url);
+        CloudRequest request = CloudRequest.post(url);
         request.contentType(("application/json"));//Json body
         HttpHelper.prepare(request,false);
         try {
@@ -93,7 +93,7 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
 
         List<AlarmRecord> items = new ArrayList<AlarmRecord>();
         String url = ServerUrls.alarmListUrl;
-        SdkStarter request = SdkStarter.post(url);
+        CloudRequest request = CloudRequest.post(url);
         request.contentType(("application/json"));//Json body
         HttpHelper.prepare(request,false);
         try {
@@ -222,7 +222,7 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
      */
     public void queryUnreadCount(CameraDevice device) {
         String url = ServerUrls.eventCountUrl;
-        SdkStarter request = SdkStarter.post(url);
+        CloudRequest request = CloudRequest.post(url);
         request.contentType("application/json");//Json body
         HttpHelper.prepare(request,false);
         try {

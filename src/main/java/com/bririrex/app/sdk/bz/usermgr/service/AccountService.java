@@ -22,7 +22,7 @@ import com.bririrex.app.sdk.bz.usermgr.model.db.UserPointNao;
 import com.bririrex.app.sdk.bz.usermgr.model.grade.GradeInfo;
 import com.bririrex.app.sdk.core.BaseService;
 import com.bririrex.app.sdk.msg.Listener;
-import com.bririrex.app.sdk.net.http.request.SdkStarter;
+import com.bririrex.app.sdk.net.http.request.CloudRequest;
 import com.bririrex.app.sdk.net.callback.RequestListener;
 import com.bririrex.app.sdk.utils.JsonUtils;
 import com.bririrex.app.sdk.utils.StringUtils;
@@ -256,7 +256,7 @@ public class AccountService extends BaseService implements Listener {
         // Serializes logins started by autoLogon and by the session listener.
         synchronized (lock) {
             try {
-                SdkStarter request = SdkStarter.post(UserUrls.LOGIN_URL);
+                CloudRequest request = CloudRequest.post(UserUrls.LOGIN_URL);
                 request.contentType("application/x-www-form-urlencoded");
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("username", user.loginName);
@@ -332,7 +332,7 @@ public class AccountService extends BaseService implements Listener {
         // Fills the given user in place and returns it. A parse error is logged, and the partly
         // filled user is still returned. A non-200 response is passed to ErrorHandler and then
         // thrown.
-        SdkStarter request = SdkStarter.get(String.format(UserUrls.USER_INFO_URL, user.id));
+        CloudRequest request = CloudRequest.get(String.format(UserUrls.USER_INFO_URL, user.id));
         request.contentType("application/json");
         request.header("Cookie", sessionCookie);
         int rspCode = request.send(null).code();
@@ -426,7 +426,7 @@ public class AccountService extends BaseService implements Listener {
         List<Integer> action = new ArrayList<>();
         action.add(UserManager.SESSION_ACTION_MAIN);
         action.add(UserManager.SESSION_ACTION_SUB);
-        SdkStarter.register(new RequestListener(action) {
+        CloudRequest.register(new RequestListener(action) {
             boolean running = false;
             @Override
             public void onResponse(int action, String url, String result, int code, final HttpURLConnection conn){

@@ -5,7 +5,7 @@ import com.bririrex.app.sdk.bz.device.model.CameraDevice;
 import com.bririrex.app.sdk.bz.usermgr.ServerUrls;
 import com.bririrex.app.sdk.bz.vod.model.PlaybackInfo;
 import com.bririrex.app.sdk.common.HttpHelper;
-import com.bririrex.app.sdk.net.http.request.SdkStarter;
+import com.bririrex.app.sdk.net.http.request.CloudRequest;
 import com.bririrex.app.sdk.utils.VLog;
 import com.bririrex.app.sdk.utils.VRunnable;
 
@@ -31,14 +31,14 @@ public class VodService {
     public static class HttpClient {
 
         public String doGet(String path) throws q {
-            return request(SdkStarter.get(ServerUrls.baseUrl + "/" + path));
+            return request(CloudRequest.get(ServerUrls.baseUrl + "/" + path));
         }
 
         public String doDelete(String path) throws q {
-            return request(SdkStarter.delete(ServerUrls.baseUrl + "/" + path));
+            return request(CloudRequest.delete(ServerUrls.baseUrl + "/" + path));
         }
 
-        private String request(SdkStarter request) throws q {
+        private String request(CloudRequest request) throws q {
             HttpHelper.prepare(request, false);
             try {
                 request.send(null);

@@ -16,13 +16,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * One HTTP request to the cloud: set its headers, send its body, then read code and body.
  */
-public class SdkStarter {
+public class CloudRequest {
     private static final List<RequestListener> listeners = new CopyOnWriteArrayList<>();
     private final HttpURLConnection connection;
     private int code = -1;
     private String body = "";
 
-    private SdkStarter(String url, String method) {
+    private CloudRequest(String url, String method) {
         try {
             connection = (HttpURLConnection) new URL(url).openConnection();
             connection.setRequestMethod(method);
@@ -33,23 +33,23 @@ public class SdkStarter {
         }
     }
 
-    public static SdkStarter post(String url) {
-        return new SdkStarter(url, "POST");
+    public static CloudRequest post(String url) {
+        return new CloudRequest(url, "POST");
     }
 
-    public static SdkStarter get(String url) {
-        return new SdkStarter(url, "GET");
+    public static CloudRequest get(String url) {
+        return new CloudRequest(url, "GET");
     }
 
-    public static SdkStarter delete(String url) {
-        return new SdkStarter(url, "DELETE");
+    public static CloudRequest delete(String url) {
+        return new CloudRequest(url, "DELETE");
     }
 
-    public SdkStarter contentType(String type) {
+    public CloudRequest contentType(String type) {
         return header("Content-Type", type);
     }
 
-    public SdkStarter header(String name, String value) {
+    public CloudRequest header(String name, String value) {
         connection.setRequestProperty(name, value);
         return this;
     }
@@ -63,7 +63,7 @@ public class SdkStarter {
     }
 
     /** Sends the body (none when null) and reads the reply. */
-    public SdkStarter send(String data) throws IOException {
+    public CloudRequest send(String data) throws IOException {
         String url = connection.getURL().toString();
         try {
             sendAndRead(data);
