@@ -744,9 +744,9 @@ public class DeviceMsgHandler {
     // 从jsonMessage中解析出关联设备
     public void parseAssociatedDevices(DeviceMessage deviceMessage) {
         if(deviceMessage instanceof JsonMessage) {
-            JSONObject mJsonObj= ((JsonMessage) deviceMessage).json;
-            JSONObject own = mJsonObj.optJSONObject("own");
-            JSONArray other = mJsonObj.optJSONArray("other");
+            JSONObject json= ((JsonMessage) deviceMessage).json;
+            JSONObject own = json.optJSONObject("own");
+            JSONArray other = json.optJSONArray("other");
             CameraDevice dev = (CameraDevice)deviceMessage.device;
             if(own != null) {
                 dev.params.relationship = JsonUtils.turnString2Int(own,
@@ -762,9 +762,9 @@ public class DeviceMsgHandler {
                 if(dev.subDevices.size() > 0 && dev.camType != CameraDevice.CAM_TYPE_DDP) {
                     // The loop runs over a copy, so changes to subDevices while each
                     // device is taken offline cannot disturb it.
-                    List<CameraDevice> mAssociatedDevList = new ArrayList<CameraDevice>();
-                    mAssociatedDevList.addAll(dev.subDevices);
-                    for (CameraDevice cDev : mAssociatedDevList) {
+                    List<CameraDevice> subDevicesCopy = new ArrayList<CameraDevice>();
+                    subDevicesCopy.addAll(dev.subDevices);
+                    for (CameraDevice cDev : subDevicesCopy) {
                         handleOnlineChange(cDev, false);
                         cDev.setParentDevice(null);
                         deviceManager.deviceDao.insert(cDev);
@@ -839,9 +839,9 @@ public class DeviceMsgHandler {
             // reported are taken offline and unlinked. The list is then replaced with exactly the
             // reported devices.
             if(dev.subDevices.size() != assocDevList.size()) {
-                ArrayList<CameraDevice> mAssociatedDevList = new ArrayList<CameraDevice>();
-                mAssociatedDevList.addAll(dev.subDevices);
-                for (CameraDevice cDev : mAssociatedDevList){
+                ArrayList<CameraDevice> subDevicesCopy = new ArrayList<CameraDevice>();
+                subDevicesCopy.addAll(dev.subDevices);
+                for (CameraDevice cDev : subDevicesCopy){
                     if (!assocDevList.contains(cDev)) {
                         handleOnlineChange(cDev,false);
                         cDev.setParentDevice(null);
@@ -939,11 +939,11 @@ public class DeviceMsgHandler {
         return camState.toString();
     }
     //解析关联设备JSON信息
-    public void dispatchDeviceJson(CameraDevice mDevice, JSONObject mJsonObj) {
+    public void dispatchDeviceJson(CameraDevice device, JSONObject json) {
         // Wraps raw JSON in a JsonMessage so the message-based parser can be reused.
         JsonMessage deviceMessage= new JsonMessage();
-        deviceMessage.json = mJsonObj;
-        deviceMessage.device = mDevice;
+        deviceMessage.json = json;
+        deviceMessage.device = device;
         // 解析关联设备
         parseAssociatedDevices(deviceMessage);
     }
@@ -951,11 +951,11 @@ public class DeviceMsgHandler {
     public void parseRearCam(DeviceMessage deviceMessage) {
         if(deviceMessage != null && deviceMessage instanceof JsonMessage) {
             CameraDevice dev = (CameraDevice) deviceMessage.device;
-            JSONObject mJsonObj = ((JsonMessage) deviceMessage).json;
+            JSONObject json = ((JsonMessage) deviceMessage).json;
             int rearCamState = -1;
-            if (mJsonObj.isNull("state")) return;
+            if (json.isNull("state")) return;
             else
-                rearCamState = mJsonObj.optInt("state");
+                rearCamState = json.optInt("state");
 
             VLog.v("DeviceMsgHandlerHepler", "rearCamState=" + rearCamState);
 
@@ -1019,11 +1019,11 @@ public class DeviceMsgHandler {
             handleOnlineChange(rearCamDev, status);
 
             if (dev.subDevices.size() != assocDevList.size()) {
-                for (CameraDevice ddev : dev.subDevices) {
-                    if (!assocDevList.contains(ddev)) {
-                        handleOnlineChange(ddev, false);
-                        ddev.setParentDevice(null);
-                        deviceManager.deviceDao.insert(ddev);
+                for (CameraDevice cDev : dev.subDevices) {
+                    if (!assocDevList.contains(cDev)) {
+                        handleOnlineChange(cDev, false);
+                        cDev.setParentDevice(null);
+                        deviceManager.deviceDao.insert(cDev);
                     }
                 }
                 dev.subDevices.clear();
@@ -1053,10 +1053,10 @@ public class DeviceMsgHandler {
         return camState.toString();
     }
     //解析json数据中的后视数据部分，并转发
-    public void dispatchRearCam(CameraDevice mDevice,JSONObject mJsonObj) {
+    public void dispatchRearCam(CameraDevice device,JSONObject json) {
         JsonMessage deviceMessage= new JsonMessage();
-        deviceMessage.json = mJsonObj;
-        deviceMessage.device = mDevice;
+        deviceMessage.json = json;
+        deviceMessage.device = device;
         // 解析后视设备
         parseRearCam(deviceMessage);
     }
@@ -1192,14 +1192,14 @@ public class DeviceMsgHandler {
         return ((JSONObject)msg.param).toString();
     }
     //解析JSON 的摄像头状态，并转发
-    public void dispatchCameraStatus(CameraDevice mDevice,JSONObject mJsonObj) {
+    public void dispatchCameraStatus(CameraDevice device,JSONObject json) {
         JsonMessage deviceMessage= new JsonMessage();
-        deviceMessage.json = mJsonObj;
-        deviceMessage.device = mDevice;
+        deviceMessage.json = json;
+        deviceMessage.device = device;
         // The live service is notified after the status is stored, so listeners read the new
         // values.
         handleCameraStatus(deviceMessage);
-        SdkContext.getInstance().liveService.notifyMsg(17825812,mDevice);
+        SdkContext.getInstance().liveService.notifyMsg(17825812,device);
     }
     //解析录影照片大小
     public void parseVideoPhotoSize(DeviceMessage msg) {
@@ -1217,13 +1217,13 @@ public class DeviceMsgHandler {
         }
     }
     //解析电源插入信息，并转发
-    public void dispatchPlugStatus(CameraDevice mDevice,JSONObject mJsonObj) {
+    public void dispatchPlugStatus(CameraDevice device,JSONObject json) {
         JsonMessage deviceMessage= new JsonMessage();
-        deviceMessage.json = mJsonObj;
-        deviceMessage.device = mDevice;
+        deviceMessage.json = json;
+        deviceMessage.device = device;
         // The plug status is stored before the live service is notified.
         handlePlugStatus(deviceMessage);
-        SdkContext.getInstance().liveService.notifyMsg(17825812,mDevice);
+        SdkContext.getInstance().liveService.notifyMsg(17825812,device);
     }
     //解析wifi信息
     public void parseWifiCredentials(DeviceMessage msg) {

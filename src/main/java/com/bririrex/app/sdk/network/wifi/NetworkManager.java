@@ -740,8 +740,8 @@ public class NetworkManager extends NetworkBase {
             return true;
         }
         if (null != dev.subDevices) {
-            for (CameraDevice ddev : dev.subDevices) {
-                if (WifiHandler.unquote(bssid).equals(ddev.bssid)) {
+            for (CameraDevice subDev : dev.subDevices) {
+                if (WifiHandler.unquote(bssid).equals(subDev.bssid)) {
                     return true;
                 }
             }
@@ -755,8 +755,8 @@ public class NetworkManager extends NetworkBase {
             return true;
         }
         if (null != dev.subDevices) {
-            for (CameraDevice ddev : dev.subDevices) {
-                if (WifiHandler.unquote(ssid).equals(ddev.ssid)) {
+            for (CameraDevice subDev : dev.subDevices) {
+                if (WifiHandler.unquote(ssid).equals(subDev.ssid)) {
                     return true;
                 }
             }
