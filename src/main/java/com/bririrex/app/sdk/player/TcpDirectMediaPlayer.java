@@ -102,20 +102,20 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 	}
 
 	@Override
-	public int setMediaPath(String connInfo, int conType) {
+	public int setMediaPath(String ipAddr, int conType) {
 		// A software decoder is set up at once; a hardware one is set up in the background after
 		// the surface is valid.
 		if(decoder != null && !decoder.isInited && !decoder.isHwDecode()) {
 			initPlayer();
 		}
 		final ConnectionInfo conInfo = new ConnectionInfo();
-		conInfo.ipAddr = connInfo;
+		conInfo.ipAddr = ipAddr;
 		if (PlayerConfig.isTcpMode){
 			conInfo.port = VPlayerConst.tcpPort;
 		}else{
 			conInfo.port = avDataPort > 0 ? avDataPort:VPlayerConst.avDataPort;
 		}
-		VLog.v(TAG, "LIVE set media:" + connInfo + ", connInfo.ipAddr = " + conInfo.ipAddr + ", connInfo.port = " + conInfo.port + ", VPlayerConst.avDataPort = " + VPlayerConst.avDataPort + ", avDataPort = " + avDataPort);
+		VLog.v(TAG, "LIVE set media:" + ipAddr + ", connInfo.ipAddr = " + conInfo.ipAddr + ", connInfo.port = " + conInfo.port + ", VPlayerConst.avDataPort = " + VPlayerConst.avDataPort + ", avDataPort = " + avDataPort);
 		playerState = PlayerState.PLAYER_PREPARING;
 		destroyed = false;
 		AsyncTask task = new AsyncTask() {

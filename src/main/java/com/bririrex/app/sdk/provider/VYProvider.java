@@ -546,9 +546,9 @@ public class VYProvider extends ContentProvider {
       String[] selectionArgs) {
     SQLiteDatabase db = dbHelper.getWritableDatabase();
     // Table URIs only; see buildTableQuery. Observers are notified even when zero rows change.
-    int rowsEffected = buildTableQuery(uri).where(
+    int rowsAffected = buildTableQuery(uri).where(
       selection, selectionArgs).update(db, values);
     getContext().getContentResolver().notifyChange(uri, null);
-    return rowsEffected;
+    return rowsAffected;
   }
 }

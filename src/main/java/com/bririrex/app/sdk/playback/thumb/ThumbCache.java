@@ -272,19 +272,19 @@ public class ThumbCache {
     if ("fist".equals(currentName) && tis.size() > 0) {
       return tis.get(tis.size() - 1).name;
     }
-    int ti = -1;
+    int itemIndex = -1;
     // For each item matching currentName, ignoring case, looks first toward index 0 and then
     // toward the end. It wants an item with no local thumb file, fewer than three failures and
     // downloaded != total. Returns null if currentName is not listed or nothing qualifies.
     for (int i = tis.size() - 1; i >= 0 ; i--) {
       if (tis.get(i)!=null && tis.get(i).name.equalsIgnoreCase(currentName)) {
-        ti = i;
+        itemIndex = i;
       } else {
-        ti = -1;
+        itemIndex = -1;
       }
-      if (ti != -1) {
-        int curGroupStartIndex = ti;
-        for (int l = ti - 1; l >= 0; l--) {
+      if (itemIndex != -1) {
+        int curGroupStartIndex = itemIndex;
+        for (int l = itemIndex - 1; l >= 0; l--) {
           String candidateName = tis.get(l).name;
           File t = new File(getThumbFilePath(camera,candidateName, false));
           if (t.exists() || (failCountMap.containsKey(candidateName) && failCountMap.get(candidateName) >= 3)) {
