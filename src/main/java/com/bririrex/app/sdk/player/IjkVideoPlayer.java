@@ -590,11 +590,11 @@ public class IjkVideoPlayer extends BasePlayer {
         @Override
         public boolean onInfo(IMediaPlayer mp, int what, int extra) {
             VLog.v("IjkMediaPlayerLib", "onInfo:what:" + what + ",extra:" + extra);
-            int alert_state = 0;
+            int cacheValue = 0;
             switch (what) {
             case IMediaPlayer.MEDIA_INFO_BUFFERING_START://开始缓存
                 VLog.v("IjkMediaPlayerLib", "media buffering start.......");
-                alert_state = 10;// start cache now.
+                cacheValue = 10;// start cache now.
                 break;
 
             case IMediaPlayer.MEDIA_INFO_BUFFERING_END://结束缓存
@@ -613,7 +613,7 @@ public class IjkVideoPlayer extends BasePlayer {
                     startPlayback(false);
                     lastStartTime = System.currentTimeMillis();
                 }
-                alert_state = 100;// stop cache now.
+                cacheValue = 100;// stop cache now.
                 break;
                 
             case IMediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START://视频出像
@@ -626,7 +626,7 @@ public class IjkVideoPlayer extends BasePlayer {
             }
             // curPercent -1 marks these events as coming from player info rather than a buffer
             // percentage.
-            sendCacheEvent(alert_state, -1);
+            sendCacheEvent(cacheValue, -1);
             return false;
         }
     };

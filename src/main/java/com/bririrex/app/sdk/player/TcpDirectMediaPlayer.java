@@ -436,10 +436,10 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 								canvas = surfaceView.getHolder().lockCanvas();
 								if (canvas != null) {
 									if(cmap!=null&&cmap.bitmap!=null&&!cmap.bitmap.isRecycled()){
-										long tt = System.currentTimeMillis();
+										long drawStart = System.currentTimeMillis();
 										canvas.drawBitmap(cmap.bitmap, null, surfaceRect, null);
 										if(PlayerConfig.isDebug) {
-											Log.v(TAG, "cmap.dts " + " drawBitmap=" + (System.currentTimeMillis() - tt));
+											Log.v(TAG, "cmap.dts " + " drawBitmap=" + (System.currentTimeMillis() - drawStart));
 										}
 										// Hands the slot back to the decoder and takes it out of
 										// the cached count used for pacing below.

@@ -1292,14 +1292,14 @@ public class DeviceMsgHandler {
                 if(infoLength <= 0){
                     return devices;
                 }
-                JSONObject tempInfo;
+                JSONObject infoJson;
                 for(int i = 0 ;i < infoLength ; i++) {
-                    tempInfo = infoJsonArray.getJSONObject(i);
+                    infoJson = infoJsonArray.getJSONObject(i);
                     DeviceLogonInfo logonInfo = new DeviceLogonInfo();
-                    logonInfo.deviceName = tempInfo.optString("device_name");
-                    logonInfo.imei = tempInfo.optString("imei");
-                    logonInfo.logonTime = tempInfo.optString("logon_time");
-                    logonInfo.position = tempInfo.optString("postion");
+                    logonInfo.deviceName = infoJson.optString("device_name");
+                    logonInfo.imei = infoJson.optString("imei");
+                    logonInfo.logonTime = infoJson.optString("logon_time");
+                    logonInfo.position = infoJson.optString("postion");
                     devices.add(logonInfo);
                 }
             }catch (Exception e) {

@@ -620,13 +620,13 @@ public class NetworkManager extends NetworkBase {
             public void run() {
                 Message msg = new Message();
                 try {
-                    InternetProbe urlTest = new InternetProbe(GlobalConfig.internetProbeUrl);
-                    Thread th = new Thread(urlTest);
+                    InternetProbe internetProbe = new InternetProbe(GlobalConfig.internetProbeUrl);
+                    Thread th = new Thread(internetProbe);
                     th.start();
                     // Waits at most 2 s for the probe. A probe still running after that leaves
                     // responseCode at 0, which counts as failure.
                     th.join(2000);
-                    msg.arg1 = 200 == urlTest.getResponseCode() ? 0 : -1;
+                    msg.arg1 = 200 == internetProbe.getResponseCode() ? 0 : -1;
                 } catch (Exception e) {
                     msg.arg1 = -1;
                     e.printStackTrace();

@@ -145,9 +145,9 @@ public class ThumbCache {
           groupIndex = i;
         }
       }
-      String nameBySrt = findThumbInGroup(device, nearestTG, time,collectFailedNames);
-      if (nameBySrt != null) {
-        return nameBySrt;
+      String nearestGroupName = findThumbInGroup(device, nearestTG, time,collectFailedNames);
+      if (nearestGroupName != null) {
+        return nearestGroupName;
       } else {
         String leftFName = null;
         String rightFName = null;
