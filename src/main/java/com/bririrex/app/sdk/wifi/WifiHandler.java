@@ -90,8 +90,8 @@ public class WifiHandler {
         this.wifiList = new ArrayList<WifiEntry>();
     }
 
-    public WifiConfiguration createConfig(String ssID, String password, int type, boolean unquoteSSID) {
-        VLog.v(mmtag, "createConfig isTryAgain = " + unquoteSSID);
+    public WifiConfiguration createConfig(String ssID, String password, int type, boolean invertQuoting) {
+        VLog.v(mmtag, "createConfig isTryAgain = " + invertQuoting);
         WifiConfiguration configNet = new WifiConfiguration();
         configNet.allowedAuthAlgorithms.clear();
         configNet.allowedGroupCiphers.clear();
@@ -102,9 +102,9 @@ public class WifiHandler {
         boolean needQuotedSSID = (Build.VERSION.SDK_INT < 21
                 || Build.MANUFACTURER.toLowerCase().contains("meizu"));
 
-        // A true unquoteSSID inverts the default. connectToWifi passes true only on its retry, so
+        // A true invertQuoting inverts the default. connectToWifi passes true only on its retry, so
         // the second addNetwork tries the opposite quoting.
-        needQuotedSSID = unquoteSSID ? !needQuotedSSID : needQuotedSSID;
+        needQuotedSSID = invertQuoting ? !needQuotedSSID : needQuotedSSID;
 
         configNet.SSID = needQuotedSSID ? "\"" + ssID + "\""
                 : StringUtils.removeDoubleQue(ssID);

@@ -174,10 +174,10 @@ class ConnectTask extends VRunnable {
      * setUCode comes before onException, so onException receives the stored code. For devType 2, a
      * failure code can still end connected if wifi or mobile is up.
      */
-    void notifyConnectResult(int UCode) {
-        boolean connected = 65792 == UCode;
+    void notifyConnectResult(int uCode) {
+        boolean connected = 65792 == uCode;
         try {
-            listener.setUCode(UCode);
+            listener.setUCode(uCode);
             if (!connected) {
                 listener.onException(listener.getUCode());
             }
@@ -187,7 +187,7 @@ class ConnectTask extends VRunnable {
                         || manager.isMobileNetworkConnected();
             }
             VLog.i(TAG, device.ssid + " is connected?" + connected + " errcode:"
-                    + UCode);
+                    + uCode);
 
             listener.onConnectResult(connected, connected
                     || manager.wifiHelper.isWifiConnectedNow());
