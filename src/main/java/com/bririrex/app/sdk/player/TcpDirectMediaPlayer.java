@@ -102,20 +102,20 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 	}
 
 	@Override
-	public int setMediaPath(String connInfo, int conType) {
+	public int setMediaPath(String ipAddr, int conType) {
 		// A software decoder is set up at once; a hardware one is set up in the background after
 		// the surface is valid.
 		if(decoder != null && !decoder.isInited && !decoder.isHwDecode()) {
 			initPlayer();
 		}
 		final ConnectionInfo conInfo = new ConnectionInfo();
-		conInfo.ipAddr = connInfo;
+		conInfo.ipAddr = ipAddr;
 		if (PlayerConfig.isTcpMode){
 			conInfo.port = VPlayerConst.tcpPort;
 		}else{
 			conInfo.port = avDataPort > 0 ? avDataPort:VPlayerConst.avDataPort;
 		}
-		VLog.v(TAG, "LIVE set media:" + connInfo + ", connInfo.ipAddr = " + conInfo.ipAddr + ", connInfo.port = " + conInfo.port + ", VPlayerConst.avDataPort = " + VPlayerConst.avDataPort + ", avDataPort = " + avDataPort);
+		VLog.v(TAG, "LIVE set media:" + ipAddr + ", connInfo.ipAddr = " + conInfo.ipAddr + ", connInfo.port = " + conInfo.port + ", VPlayerConst.avDataPort = " + VPlayerConst.avDataPort + ", avDataPort = " + avDataPort);
 		playerState = PlayerState.PLAYER_PREPARING;
 		destroyed = false;
 		AsyncTask task = new AsyncTask() {
@@ -226,9 +226,9 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 	}
 
 	@Override
-	public void formatChanged(VMediaVideoFormater fmater) {
-		videoHeight = fmater.height;
-		videoWidth = fmater.width;
+	public void formatChanged(VMediaVideoFormater videoFormat) {
+		videoHeight = videoFormat.height;
+		videoWidth = videoFormat.width;
 		// 宽高按8对齐
 		alignedWidth = videoWidth + (videoWidth % 8 == 0 ? 0 : (8 - videoWidth % 8));
 		alignedHeight = videoHeight + (videoHeight % 8 != 0 ? (8 - videoHeight % 8) : 0);
@@ -251,9 +251,9 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 		//还没实例化连接则提前实例化
 		if (connection == null){
 			if (PlayerConfig.isTcpMode){
-				connection = (com.bririrex.app.sdk.transport.connection.tcp.TcpStreamConnection)ConnectionFactory.create(2);
+				connection = ConnectionFactory.create(ConnectionFactory.TYPE_TCP);
 			}else{
-				connection = (com.bririrex.app.sdk.transport.connection.udp.UdpStreamConnection)ConnectionFactory.create(3);
+				connection = ConnectionFactory.create(ConnectionFactory.TYPE_UDP);
 			}
 		}
 		connection.setDataHandler(new FrameDataHandler(decoder));
@@ -396,12 +396,12 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 			long stTime = System.currentTimeMillis();
 			CacheBitmap cmap = null;
 			Canvas canvas = null;
-			long t_st;
+			long passStart;
 			while (running) {
-				t_st = System.currentTimeMillis();
+				passStart = System.currentTimeMillis();
 				cmap = decoder.getShowCacheBitmap();
 				if(PlayerConfig.isDebug) {
-					Log.v(TAG, "getShowCacheBitmap cost = " + (System.currentTimeMillis() - t_st)
+					Log.v(TAG, "getShowCacheBitmap cost = " + (System.currentTimeMillis() - passStart)
 							          + ", cmap == null : " + (cmap == null));
 				}
 
@@ -436,10 +436,10 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 								canvas = surfaceView.getHolder().lockCanvas();
 								if (canvas != null) {
 									if(cmap!=null&&cmap.bitmap!=null&&!cmap.bitmap.isRecycled()){
-										long tt = System.currentTimeMillis();
+										long drawStart = System.currentTimeMillis();
 										canvas.drawBitmap(cmap.bitmap, null, surfaceRect, null);
 										if(PlayerConfig.isDebug) {
-											Log.v(TAG, "cmap.dts " + " drawBitmap=" + (System.currentTimeMillis() - tt));
+											Log.v(TAG, "cmap.dts " + " drawBitmap=" + (System.currentTimeMillis() - drawStart));
 										}
 										// Hands the slot back to the decoder and takes it out of
 										// the cached count used for pacing below.
@@ -448,7 +448,7 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 										if(PlayerConfig.isDebug) {
 											refreshCount++;
 											Log.v(TAG, "cmap.dts" + "=" + cmap.dts + ", wTime = " + wTime
-													           + ", drawBitmap cost = " + (System.currentTimeMillis() - t_st));
+													           + ", drawBitmap cost = " + (System.currentTimeMillis() - passStart));
 										}
 									}
 									if(surfaceCreated && !redrawPending) {
@@ -475,7 +475,7 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 						// Target pass length is frameInterval minus the time this pass already
 						// took, shifted by cache depth. With frameInterval 40, a 15 ms pass and a
 						// cache below lowWaterMark: 10 + 40 - 15 = 35 ms wait.
-						wTime += frameInterval - (System.currentTimeMillis() - t_st);
+						wTime += frameInterval - (System.currentTimeMillis() - passStart);
 						//在解码图片的帧率很低时，主要是根据wTime让渲染图片的帧率保持稳定
 						if (wTime > 0) {
 							if(PlayerConfig.isDebug) {
@@ -546,7 +546,7 @@ public class TcpDirectMediaPlayer extends BasePlayer implements IDecoderListener
 					}
 				}
 				if(PlayerConfig.isDebug) {
-					Log.v(TAG, "runOneRoune cost = " + (System.currentTimeMillis() - t_st));
+					Log.v(TAG, "runOneRoune cost = " + (System.currentTimeMillis() - passStart));
 				}
 			}
 			// A canvas kept locked for a pending redraw is posted, so the surface is not left locked.

@@ -45,7 +45,7 @@ public class WifiHandler {
 
         public String ssid = "";
         public String bssid = "";
-        public String displayName = GlobalConfig.digits;
+        public String password = GlobalConfig.defaultPassword;
         /** 一个界面上不同ssid编号代表的设备id可能相同 */
         public ArrayList<String> ssidHistory;
 
@@ -57,9 +57,9 @@ public class WifiHandler {
         public int compareSsid(WifiEntry another) {
             if (another == null)
                 return 1;
-            String tmp = DeviceUpgradeChecker.parseDeviceName(ssid, null);
-            String tmpAnother = DeviceUpgradeChecker.parseDeviceName(another.ssid, null);
-            int r = (tmp == null ? ssid : tmp).compareToIgnoreCase(tmpAnother == null ? another.ssid : tmpAnother);
+            String name = DeviceUpgradeChecker.parseDeviceName(ssid, null);
+            String anotherName = DeviceUpgradeChecker.parseDeviceName(another.ssid, null);
+            int r = (name == null ? ssid : name).compareToIgnoreCase(anotherName == null ? another.ssid : anotherName);
             if (r > 0)
                 r = 1; //消除不一致
             else if (r < 0)
@@ -90,8 +90,8 @@ public class WifiHandler {
         this.wifiList = new ArrayList<WifiEntry>();
     }
 
-    public WifiConfiguration createConfig(String ssID, String password, int type, boolean unquoteSSID) {
-        VLog.v(mmtag, "createConfig isTryAgain = " + unquoteSSID);
+    public WifiConfiguration createConfig(String ssID, String password, int type, boolean invertQuoting) {
+        VLog.v(mmtag, "createConfig isTryAgain = " + invertQuoting);
         WifiConfiguration configNet = new WifiConfiguration();
         configNet.allowedAuthAlgorithms.clear();
         configNet.allowedGroupCiphers.clear();
@@ -102,9 +102,9 @@ public class WifiHandler {
         boolean needQuotedSSID = (Build.VERSION.SDK_INT < 21
                 || Build.MANUFACTURER.toLowerCase().contains("meizu"));
 
-        // A true unquoteSSID inverts the default. connectToWifi passes true only on its retry, so
+        // A true invertQuoting inverts the default. connectToWifi passes true only on its retry, so
         // the second addNetwork tries the opposite quoting.
-        needQuotedSSID = unquoteSSID ? !needQuotedSSID : needQuotedSSID;
+        needQuotedSSID = invertQuoting ? !needQuotedSSID : needQuotedSSID;
 
         configNet.SSID = needQuotedSSID ? "\"" + ssID + "\""
                 : StringUtils.removeDoubleQue(ssID);
@@ -359,8 +359,7 @@ public class WifiHandler {
     				VLog.v(mmtag, "isCameraWifiOk true:" + ssid + " " + unquote(ssid));
     				return true;
     			}else {
-    				boolean b = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || networkManager.isHostReachable(ip);
-    				return b;
+    				return connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || networkManager.isHostReachable(ip);
     			}
     		}
     		VLog.v(mmtag, "isCameraWifiOk false:" + ssid + " " + unquote(ssid));
@@ -440,10 +439,10 @@ public class WifiHandler {
         }
         
         // disableOthers is true, so the other saved networks stop competing with the target.
-        boolean reulst =  wifiManager.enableNetwork(addNetWorkId, true);
+        boolean enabled =  wifiManager.enableNetwork(addNetWorkId, true);
         
-        VLog.i(mmtag, "[connectToWifi] - " + configNet.SSID + "  netID: " + addNetWorkId +",isEnable:"+ reulst);
-        return reulst;
+        VLog.i(mmtag, "[connectToWifi] - " + configNet.SSID + "  netID: " + addNetWorkId +",isEnable:"+ enabled);
+        return enabled;
     }
 
     

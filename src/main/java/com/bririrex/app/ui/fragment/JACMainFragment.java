@@ -255,7 +255,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
       protected Integer doInBackground(Object... arg0) {
         try {
           SdkContext.getInstance().networkDelegate.switchWifi(wifiEntry.bssid, wifiEntry.ssid);
-          networkManager.wifiHelper.connectToWifi(wifiEntry.ssid, wifiEntry.displayName, 3);
+          networkManager.wifiHelper.connectToWifi(wifiEntry.ssid, wifiEntry.password, 3);
 
           // 等待连接网络
           boolean connected = false;
@@ -305,7 +305,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
           // bssid depend on this.
           device.bssid = wifiEntry.bssid;
           device.connectedBssid = wifiEntry.bssid;
-          device.displayName = wifiEntry.displayName;
+          device.displayName = wifiEntry.password;
           device.ssid = wifiEntry.ssid;
           IOVWifiUtils.getThirdPartyWifi(device, true);
           SdkContext.getInstance().deviceService.addDevice(device);
@@ -405,10 +405,10 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
     for (WifiEntry entry : wifiList) {
       if (entry != null && bssid.equals(entry.bssid)) {
         PreferenceStore.bssidKey = bssid + PreferenceStore.bssidKeySuffix;
-        PreferenceStore.displayNameKey = bssid + PreferenceStore.displayNameKeySuffix;
+        PreferenceStore.passwordKey = bssid + PreferenceStore.passwordKeySuffix;
         if (bssid.equals(PreferenceStore.get(PreferenceStore.bssidKey, "")))
-          entry.displayName =
-              (String) PreferenceStore.get(PreferenceStore.displayNameKey, GlobalConfig.digits);
+          entry.password =
+              (String) PreferenceStore.get(PreferenceStore.passwordKey, GlobalConfig.defaultPassword);
         return entry;
       }
     }
@@ -545,7 +545,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
    */
   private void intoDevice() {
     VLog.v("JACMainFragment", "intoDevice");
-    if (NetworkManager.isVpnUsed2()) {
+    if (NetworkManager.isVpnUsed()) {
       final MessageDialog dialog =
           ConfirmDialog.create(getContext(), getStr(R.string.device_connect_vpn_tip));
       dialog.setConfirmText(getStr(R.string.h265_warn_setting));
