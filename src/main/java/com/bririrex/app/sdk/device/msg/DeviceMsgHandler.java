@@ -210,8 +210,7 @@ public class DeviceMsgHandler {
      * 应用JSON到设备属性上，并保存
      */
     protected void applyJsonToDevice(CameraDevice dev, JSONObject jsonObject) {
-        // The parameters are applied from the JSON text and then persisted through updateParams,
-        // not update.
+        // The parameters are applied from the JSON text and then persisted through the device dao's insert.
         dev.paramUpdater.update(jsonObject.toString());
         deviceManager.deviceDao.insert(dev);
     }
