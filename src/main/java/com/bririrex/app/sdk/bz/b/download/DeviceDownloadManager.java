@@ -39,7 +39,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
     private static final String LOG_TAG = "DeviceDownloadMgr";
 
     /**
-     * Static, so shared by every manager. When true, isNeedDownload2 looks only at the queues.
+     * Static, so shared by every manager. When true, isNeedDownload looks only at the queues.
      */
     public static boolean isNeedDownCloud = false;
 
@@ -73,7 +73,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
     private Object listLock = new Object();
 
     /**
-     * Guards only the check and set of isDownloading in startDownloadThread2.
+     * Guards only the check and set of isDownloading in startDownloadThread.
      */
     private Object downloadLock = new Object();
 
@@ -108,11 +108,11 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
      * Registers for device state, three push messages and two app messages. Only destroy
      * unregisters them.
      */
-    public DeviceDownloadManager(DeviceManager manager, CameraDevice device, int deviceId, DownloadListener cfg) {
+    public DeviceDownloadManager(DeviceManager manager, CameraDevice device, int deviceId, DownloadListener listener) {
         this.manager = manager;
         this.device = device;
         this.deviceId = deviceId;
-        downloadHandler = new DownloadHandler(manager, this, device, deviceId, cfg);
+        downloadHandler = new DownloadHandler(manager, this, device, deviceId, listener);
         SdkContext.getInstance().networkDelegate.networkManager.addListener(this);
         SdkContext.getInstance().deviceService.register(263169, this);
         SdkContext.getInstance().deviceService.register(263170, this);
@@ -236,7 +236,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
      * isNeedDownCloud is set, only the queues count. Any exception counts as false. Queue sizes
      * are read without listLock.
      */
-    private boolean isNeedDownload2() {
+    private boolean isNeedDownload() {
         VLog.v(LOG_TAG, "isNeedDownCloud:"+isNeedDownCloud);
         if (isNeedDownCloud) {
             VLog.v(LOG_TAG, "imageList:"+imageList.size()+" videoList:"+videoList.size()+" cropList:"+cropList.size());
@@ -338,7 +338,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
     public void onDeviceConnected(CameraDevice mDev) {
         isLockVideoDowning = false;
         if (null != mDev && mDev.isConnected) {
-            startDownloadThread2(null, 1000);
+            startDownloadThread(null, 1000);
             downloadHandler.downloadThumbnails(null);
         }
     }
@@ -351,12 +351,12 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
     /**
      * Dispatcher loop run by the round thread. It starts at most one image worker and one video
      * worker, guarded by isImageDowning and isVideoDowning, and keeps polling while
-     * isNeedDownload2 holds. Outside the isMiniOne branch, videos wait until no image worker runs.
+     * isNeedDownload holds. Outside the isMiniOne branch, videos wait until no image worker runs.
      * Inside it, a video worker may start on the pass after the image worker.
      */
-    private boolean doAutoDownload2() {
+    private boolean doAutoDownload() {
         VLog.d("DeviceDownloadMgr", "doAutoDownload():" + System.currentTimeMillis());
-        while (isNeedDownload2()) {
+        while (isNeedDownload()) {
             int waitDownThumbTime = 0;
             // Pauses 500 ms while a worker runs on this or another device, so the loop polls
             // rather than spins.
@@ -384,7 +384,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                             // The head of imageList is only read here, never removed. It leaves
                             // the queue only when removeFiles or a queue clear drops it; until
                             // then each pass retries the same file after a 100 ms pause.
-                            while (!imageList.isEmpty() && isNeedDownload2()) {
+                            while (!imageList.isEmpty() && isNeedDownload()) {
                                 ImageFile downFile = null;
                                 synchronized (listLock) {
                                     if (!imageList.isEmpty()) {
@@ -421,7 +421,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                                     @Override
                                     public void vrun() {
                                         while ((!videoList.isEmpty() || !cropList.isEmpty())
-                                                && isNeedDownload2()) {
+                                                && isNeedDownload()) {
                                             CropParam cropParam = null;
                                             synchronized (listLock) {
                                                 // Crop files (cropState 3) are served before plain
@@ -465,7 +465,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                             }
                         }
                     }.start();
-                    // Returns to the top, where isNeedDownload2 is checked again and the 500 ms
+                    // Returns to the top, where isNeedDownload is checked again and the 500 ms
                     // pause applies because a worker is now running.
                     continue;
                 }
@@ -475,7 +475,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                     new VRunnable("doAutoDownload_video_thread") {
                         @Override
                         public void vrun() {
-                            while ((!videoList.isEmpty() || !cropList.isEmpty()) && isNeedDownload2()) {
+                            while ((!videoList.isEmpty() || !cropList.isEmpty()) && isNeedDownload()) {
                                 CropParam cropParam = null;
                                 synchronized (listLock) {
                                     if (!cropList.isEmpty()) {
@@ -525,7 +525,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                     new VRunnable("doAutoDownload_img_thread") {
                         @Override
                         public void vrun() {
-                            while (!imageList.isEmpty() && isNeedDownload2()) {
+                            while (!imageList.isEmpty() && isNeedDownload()) {
                                 ImageFile downFile = null;
                                 synchronized (listLock) {
                                     if (!imageList.isEmpty()) {
@@ -556,7 +556,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                                     @Override
                                     public void vrun() {
                                         while ((!videoList.isEmpty() || !cropList.isEmpty())
-                                                && isNeedDownload2()) {
+                                                && isNeedDownload()) {
                                             CropParam cropParam = null;
                                             synchronized (listLock) {
                                                 if (!cropList.isEmpty()) {
@@ -607,7 +607,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                     new VRunnable("doAutoDownload_video_thread") {
                         @Override
                         public void vrun() {
-                            while ((!videoList.isEmpty() || !cropList.isEmpty()) && isNeedDownload2()) {
+                            while ((!videoList.isEmpty() || !cropList.isEmpty()) && isNeedDownload()) {
                                 CropParam cropParam = null;
                                 synchronized (listLock) {
                                     if (!cropList.isEmpty()) {
@@ -646,7 +646,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
             }
         }
 
-        // Always returns false. The loop ends when isNeedDownload2 turns false, and worker threads
+        // Always returns false. The loop ends when isNeedDownload turns false, and worker threads
         // may still be running at that point; their onEnd hooks report idle.
         return false;
     }
@@ -671,7 +671,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
         ArrayList<DownloadFile2> list = new ArrayList<DownloadFile2>();
         ArrayList<DownloadFile2> localFiles = new ArrayList<DownloadFile2>();
         localFiles.addAll(manager.imageDao.queryLocalFiles(deviceId));
-        localFiles.addAll(manager.videoDao.queryLocalFiles((long) deviceId));
+        localFiles.addAll(manager.videoDao.queryLocalFiles(deviceId));
         for (DownloadFile2 f : localFiles) {
             if (!newSet.contains(f)) {
                 f.reset();
@@ -791,7 +791,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
      * a round. Only one round runs at a time: if one is running, or nothing is downloadable, the
      * call returns after queueing. The round thread first sleeps for delay ms.
      */
-    public void startDownloadThread2(List<DownloadFile2> list, final long delay) {
+    public void startDownloadThread(List<DownloadFile2> list, final long delay) {
         addDownloadFiles(list);
         setEnableDownload(true);
 
@@ -806,10 +806,10 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
         synchronized (downloadLock) {
             // The check and the set happen under downloadLock, so two callers cannot both start a
             // round thread.
-            if (!isDownloading && isNeedDownload2()) {
+            if (!isDownloading && isNeedDownload()) {
                 isDownloading = true;
             } else {
-                VLog.v(LOG_TAG, "isDownloading = " + isDownloading + ", isNeedDownload() = " + isNeedDownload2());
+                VLog.v(LOG_TAG, "isDownloading = " + isDownloading + ", isNeedDownload() = " + isNeedDownload());
                 return;
             }
         }
@@ -820,7 +820,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
             public void vrun() {
                 TimeUtils.sleep(delay);
                 manager.notifyMessage(197633, device);
-                doAutoDownload2();
+                doAutoDownload();
             }
 
             @Override
@@ -925,7 +925,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                 }
                 // If this call starts a round, the call below finds isDownloading set and returns
                 // early.
-                startDownloadThread2(null, overwriteDown ? 0 : 5000);
+                startDownloadThread(null, overwriteDown ? 0 : 5000);
             } else {
                 for (DownloadFile2 f : allFiles) {
                     if (ignoredFiles.contains(f)) {
@@ -957,7 +957,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
             if (isLockVideoDowning) {
                 VLog.v(LOG_TAG, " don't download when isLockVideoDowning");
             } else {
-                startDownloadThread2(null, overwriteDown ? 0 : 5000);
+                startDownloadThread(null, overwriteDown ? 0 : 5000);
             }
         }
 
@@ -1011,7 +1011,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
     }
 
     @Override
-    public void onStop(boolean unlocked) {
+    public void onStop(boolean connected) {
         isLockVideoDowning = false;
         setEnableDownload(false);
         downloadHandler.thumbPending = false;
@@ -1065,7 +1065,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
             return false;
         }
         synchronized (listLock) {
-            if (cropList.contains(file) || imageList.contains(file) || videoList.contains(file)) {//裁剪超级圈复
+            if (cropList.contains(file) || imageList.contains(file) || videoList.contains(file)) {
                 return true;
             }
             return false;
@@ -1074,7 +1074,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
 
     /**
      * Rebuilds the queues from allFiles with retry counts reset. Ignored files are marked off
-     * instead. The empty list makes startDownloadThread2 re-enable downloading and start a round
+     * instead. The empty list makes startDownloadThread re-enable downloading and start a round
      * at once.
      */
     public void restartDownload() {
@@ -1088,7 +1088,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                 } else {
                     f.needDownload = true;
                     f.retryCount = 0;
-                    if (f.isVideo()) {//裁剪超级圈复
+                    if (f.isVideo()) {
 
                         if (f.cropState == 3) {
                             cropList.add(f);
@@ -1100,12 +1100,12 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                     }
                 }
             }
-            Collections.sort(videoList);//裁剪超级圈复
+            Collections.sort(videoList);
             Collections.sort(imageList);
             Collections.sort(cropList);
 
         }
-        startDownloadThread2(new ArrayList<DownloadFile2>(), 0);
+        startDownloadThread(new ArrayList<DownloadFile2>(), 0);
     }
 
     /**
@@ -1113,7 +1113,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
      */
     public void clearQueues() {
         synchronized (listLock) {
-            Iterator<DownloadFile2> iterator = cropList.iterator();//裁剪超级圈复
+            Iterator<DownloadFile2> iterator = cropList.iterator();
             while (iterator.hasNext()) {
                 DownloadFile2 f = iterator.next();
                 f.needDownload = false;
@@ -1126,10 +1126,10 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
 
             iterator = imageList.iterator();
             while (iterator.hasNext()) {
-                DownloadFile2 f = (DownloadFile2) iterator.next();
+                DownloadFile2 f = iterator.next();
                 f.needDownload = false;
             }
-            cropList.clear();//裁剪超级圈复
+            cropList.clear();
             videoList.clear();
             imageList.clear();
         }
