@@ -37,15 +37,15 @@ import java.util.List;
 public class DownloadHandler {
     private static final String TAG = "DownloadHandler";
 
-    private DeviceManager handler;
-    private DeviceDownloadManager listener;
+    private DeviceManager manager;
+    private DeviceDownloadManager downloadManager;
     private DownloadListener callback;
     public FileStats videoInfo = new FileStats();
     public FileStats imageInfo = new FileStats();
     protected boolean imageCancelled = false;
     protected boolean videoCancelled = false;
-    private final CameraDevice config;
-    private final int type;
+    private final CameraDevice device;
+    private final int deviceId;
 
     private Object videoLock = new Object();
     private Object imageLock = new Object();
@@ -59,12 +59,12 @@ public class DownloadHandler {
     protected boolean thumbRunning = false;
 
 
-    public DownloadHandler(DeviceManager handler,DeviceDownloadManager listener,
-                           CameraDevice config,int type,DownloadListener callback) {
-        this.handler=handler;
-        this.listener=listener;
-        this.config=config;
-        this.type=type;
+    public DownloadHandler(DeviceManager manager,DeviceDownloadManager downloadManager,
+                           CameraDevice device,int deviceId,DownloadListener callback) {
+        this.manager=manager;
+        this.downloadManager=downloadManager;
+        this.device=device;
+        this.deviceId=deviceId;
         this.callback=callback;
     }
 
@@ -92,10 +92,10 @@ public class DownloadHandler {
      * download.
      */
     private void downloadThumbnail(final CropParam video) {
-        if (config.storageType != 1 && config.supportsThumbVideo()
+        if (device.storageType != 1 && device.supportsThumbVideo()
                 && !video.urgent) {
             final File file = new File(video.getThumbLocalPath());
-            DownloadCallback thumnailVideo = new DownloadCallback() {
+            DownloadCallback thumbListener = new DownloadCallback() {
 
                 @Override
                 public void onStart(long downSize) {
@@ -127,7 +127,7 @@ public class DownloadHandler {
                             FileUtils.copyFile(info,
                                     errorPath + FileUtils.getFileName(info));
                         }
-                        onError((DownloadError) null);
+                        onError(null);
                     } else {
                         VLog.v(TAG, video.name
                                 + " download thumnailVideo"
@@ -163,11 +163,11 @@ public class DownloadHandler {
                             "file " + video.getThumbRemotePath() + " has exist.");
                 } else {
                     try {
-                        config.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
-                                video.getThumbRemotePath(), file, thumnailVideo, config.downloadFlag());
+                        device.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
+                                video.getThumbRemotePath(), file, thumbListener, device.downloadFlag());
                     } catch (Exception e) {
                         VLog.e(TAG, e);
-                        thumnailVideo.onError(new DownloadError(e));
+                        thumbListener.onError(new DownloadError(e));
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class DownloadHandler {
         synchronized (imageLock) {
             // Skips the download entirely while a storageType 1 device is busy. No callback is
             // fired in that case.
-            if (config.storageType == 1 && config.isSdBusy()) {
+            if (device.storageType == 1 && device.isSdBusy()) {
                 return;
             }
             imageCancelled = false;
@@ -196,13 +196,13 @@ public class DownloadHandler {
                     // Reuses the stored record for this local path if there is one. Otherwise the
                     // image object itself becomes the record. onFinish writes through target, so
                     // it relies on onStart having run first.
-                    target = handler.imageDao.queryByPath(image.localPath, false);
+                    target = manager.imageDao.queryByPath(image.localPath, false);
                     if (target == null) {
                         target = image;
-                        handler.imageDao.insert(image);
+                        manager.imageDao.insert(image);
                     } else {
                         target.fileSize = downSize;
-                        handler.imageDao.updateSize(target);
+                        manager.imageDao.updateSize(target);
                     }
                     callback.onStart(imageInfo);
 
@@ -235,7 +235,7 @@ public class DownloadHandler {
                             FileUtils.copyFile(info,
                                     errorPath + FileUtils.getFileName(info));
                         }
-                        onError((DownloadError) null);
+                        onError(null);
                     } else {
                         // For type 9 images, a name starting with "G_" stores type 0. An empty
                         // name or any other prefix stores type 1.
@@ -247,21 +247,21 @@ public class DownloadHandler {
                             }
                         }
                         target.isDownloaded = true;
-                        handler.imageDao.update(target);
-                        handler.imageDao.refreshPaths(new String[]{target.localPath});
+                        manager.imageDao.update(target);
+                        manager.imageDao.refreshPaths(new String[]{target.localPath});
                         VLog.w(TAG, image.name
                                 + " download finish, downSize = " + file.length() +" albumsId:"+target.albumsId);
-                        listener.onDownloadOk(image);
+                        downloadManager.onDownloadOk(image);
                         callback.onFinish(imageInfo);
                     }
                 }
 
                 @Override
                 public void onError(DownloadError error) {
-                    // retryCount is raised before checkRetryLimit, so the listener sees the new
+                    // retryCount is raised before checkRetryLimit, so the download manager sees the new
                     // count.
                     image.retryCount++;
-                    listener.checkRetryLimit(image);
+                    downloadManager.checkRetryLimit(image);
                     VLog.w(TAG, image.name
                             + " download error, downSize = " + file.length());
                     file.delete();
@@ -272,8 +272,8 @@ public class DownloadHandler {
                 public boolean isCancelled() {
                     // A busy storageType 1 device stops every queued download and cancels this
                     // one, whatever imageCancelled says.
-                    if (config.storageType == 1 && config.isSdBusy()) {
-                        listener.stopAllDownloads();
+                    if (device.storageType == 1 && device.isSdBusy()) {
+                        downloadManager.stopAllDownloads();
                         return true;
                     }
                     return imageCancelled;
@@ -283,7 +283,7 @@ public class DownloadHandler {
             if (!file.exists()) {
                 try {
                     String url;
-                    if (config.storageType == 0) {
+                    if (device.storageType == 0) {
                         VLog.v(TAG, "downloadImage File.type:" + image.type);
                         // Type 9 images are fetched straight from devicePath over plain HTTP, not
                         // through the device channel downloader.
@@ -292,15 +292,15 @@ public class DownloadHandler {
                             url = image.devicePath;
                             down.download(url, file, photoListener, false);
                         } else {
-                            config.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
-                                    image.name, file, photoListener, config.downloadFlag());
+                            device.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
+                                    image.name, file, photoListener, device.downloadFlag());
                         }
-                    } else if (config.storageType == 1) {
+                    } else if (device.storageType == 1) {
                         HttpDownloader downloader = new HttpDownloader();
                         // Builds the URL from ipAddress and devicePath. Backslashes become forward
                         // slashes before getFilePathNoDriver is applied.
                         url = "http://"
-                                + config.ipAddress
+                                + device.ipAddress
                                 + FileUtils.getFilePathNoDriver(image.devicePath.replace("\\", "/"));
                         downloader.download(url, file, photoListener, false);
                     }
@@ -313,7 +313,7 @@ public class DownloadHandler {
                 }
             } else {//file已经存在,表示下载成功
                 imageInfo.totalSize = imageInfo.downSize = file.length();
-                listener.onDownloadOk(image);
+                downloadManager.onDownloadOk(image);
                 callback.onFinish(imageInfo);
                 VLog.v(TAG, "file " + image.name
                         + " has exist.");
@@ -321,8 +321,8 @@ public class DownloadHandler {
             // These messages are posted only when the file is on disk afterwards, whether it was
             // just downloaded or already present.
             if (file.exists()) {
-                handler.notifyMessage(198145, image.localPath);
-                handler.notifyMessage(196611, null);
+                manager.notifyMessage(198145, image.localPath);
+                manager.notifyMessage(196611, null);
             }
             // isDownloading can report true only until this line runs.
             imageInfo.downloading = false;
@@ -331,13 +331,13 @@ public class DownloadHandler {
 
     public void downloadVideo(final CropParam video) {
         synchronized (videoLock) {
-            if (config.storageType == 1 && config.isSdBusy()) {
+            if (device.storageType == 1 && device.isSdBusy()) {
                 return;
             }
             if(shouldForceDownload(video)) {
                 // Switches the device into download mode before anything is fetched, including the
                 // thumbnail.
-                SdkContext.getInstance().deviceService.switchDownloadMode(config, true);
+                SdkContext.getInstance().deviceService.switchDownloadMode(device, true);
             }
             videoCancelled = false;
             final File file = new File(video.localPath);
@@ -351,13 +351,13 @@ public class DownloadHandler {
                     videoInfo.totalSize = downSize;
                     video.fileSize = downSize;
 
-                    target = handler.videoDao.queryByPath(video.localPath, false);
+                    target = manager.videoDao.queryByPath(video.localPath, false);
                     if(target == null) {
                         target = video;
-                        handler.videoDao.insert(video);
+                        manager.videoDao.insert(video);
                     } else {
                         target.fileSize = downSize;
-                        handler.videoDao.updateSize(target);
+                        manager.videoDao.updateSize(target);
                     }
 
                     callback.onStart(videoInfo);
@@ -389,7 +389,7 @@ public class DownloadHandler {
                             FileUtils.copyFile(info,
                                     errorPath + FileUtils.getFileName(info));
                         }
-                        onError((DownloadError) null);
+                        onError(null);
                     } else {
                         // Copies the first two GPS entries read from the finished file into the
                         // record. When no GPS data is found, the existing values are kept.
@@ -404,27 +404,27 @@ public class DownloadHandler {
 
                         // Whether to insert or update is decided by a fresh lookup made at finish
                         // time, not by the lookup made in onStart.
-                        CropParam tmpVideo = handler.videoDao.queryByPath(
+                        CropParam storedVideo = manager.videoDao.queryByPath(
                                 target.localPath);
-                        VLog.v(TAG, "onFinish tmpVideo = " + tmpVideo);
-                        if (config.isSpecialRecordMode()) {
+                        VLog.v(TAG, "onFinish storedVideo = " + storedVideo);
+                        if (device.isSpecialRecordMode()) {
                             target.specialRecord = true;
                         }
 
-                        if(tmpVideo == null) {
-                            handler.videoDao.insert(target);
+                        if(storedVideo == null) {
+                            manager.videoDao.insert(target);
                         } else {
-                            handler.videoDao.update(target);
+                            manager.videoDao.update(target);
                         }
                         // The record is written, refreshed and queued before any listener is
                         // notified.
-                        handler.videoDao.refreshPaths(new String[]{target.localPath});
+                        manager.videoDao.refreshPaths(new String[]{target.localPath});
                         if(SdkContext.getInstance().storageService.jobQueue != null) {
                             SdkContext.getInstance().storageService.jobQueue.addJob(target);
                         }
                         VLog.v(TAG, video.name
                                 + " download finish, downSize = " + file.length());
-                        listener.onDownloadOk(video);
+                        downloadManager.onDownloadOk(video);
                         callback.onFinish(videoInfo);
                         VLog.v(TAG, "downonFinish mListener:" + callback);
                         SdkContext.getInstance().downloadObserver.onVideoDownloaded();
@@ -438,14 +438,14 @@ public class DownloadHandler {
                     VLog.w(TAG, video.name
                             + " download error, downSize = " + file.length());
                     file.delete();
-                    listener.checkRetryLimit(video);
+                    downloadManager.checkRetryLimit(video);
                     callback.onError(videoInfo);
                 }
 
                 @Override
                 public boolean isCancelled() {
-                    if (config.storageType == 1 && config.isSdBusy()) {
-                        listener.stopAllDownloads();
+                    if (device.storageType == 1 && device.isSdBusy()) {
+                        downloadManager.stopAllDownloads();
                         return true;
                     }
                     return videoCancelled;
@@ -464,34 +464,32 @@ public class DownloadHandler {
 
             if (!file.exists()) {
                 try {
-                    if (config.storageType == 0) {
+                    if (device.storageType == 0) {
                         if (video.type == 3) {
-                            boolean mCanMultiDown = DeviceUpgradeChecker
-                                    .canMultiDownload(config);
-                            if (mCanMultiDown) {
-                                String murl = "http://" + config.ipAddress
+                            if (DeviceUpgradeChecker.canMultiDownload(device)) {
+                                String murl = "http://" + device.ipAddress
                                         + "/" + video.getRemotePath();
                                 VLog.v(TAG, "Multi tread Download: " + murl);
-                                MultiDownloader downloaderx = new MultiDownloader(murl, file, NetConfig.multiThreadCount);
-                                downloaderx.start(videoListener);
+                                MultiDownloader multiDownloader = new MultiDownloader(murl, file, NetConfig.multiThreadCount);
+                                multiDownloader.start(videoListener);
                             } else {
-                                String url = "http://" + config.ipAddress
+                                String url = "http://" + device.ipAddress
                                         + "/" + video.getRemotePath();
                                 VLog.v(TAG, "Single tread download: " + url);
                                 HttpDownloader downloader = new HttpDownloader();
                                 downloader.threadCount = 1;
                                 downloader.download(url,
-                                        file, videoListener, config.downloadFlag());
+                                        file, videoListener, device.downloadFlag());
 
                             }
 
                         } else {
-                            config.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
-                                    video.getRemotePath(), file, videoListener, config.downloadFlag());
+                            device.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
+                                    video.getRemotePath(), file, videoListener, device.downloadFlag());
                         }
-                    } else if (config.storageType == 1) {
+                    } else if (device.storageType == 1) {
                         String url = "http://"
-                                + config.ipAddress
+                                + device.ipAddress
                                 + FileUtils.getFilePathNoDriver(video.devicePath.replace("\\", "/"));
                         HttpDownloader downloader = new HttpDownloader();
                         downloader.download(url, file, videoListener, false);
@@ -504,12 +502,12 @@ public class DownloadHandler {
                 videoInfo.totalSize = videoInfo.downSize = file.length();
                 VLog.v(TAG, "file " + video.name
                         + " has exist.");
-                listener.onDownloadOk(video);
+                downloadManager.onDownloadOk(video);
                 callback.onFinish(videoInfo);
             }
             if (file.exists()) {
                 // Unlike the image path, only this one message is sent for videos.
-                handler.notifyMessage(196611, null);
+                manager.notifyMessage(196611, null);
             }
             videoInfo.downloading = false;
         }
@@ -517,14 +515,14 @@ public class DownloadHandler {
 
 
     /**
-     * Queues one thumbnail name per child, taken from the file name of its local path. Only one
+     * Queues one thumbnail name per file, taken from the file name of its local path. Only one
      * worker runs at a time. Names added while a worker is running are appended to the shared list
      * and picked up by that same worker.
      */
-    public void downloadThumbnails(Collection<DownloadFile2> childs) {
-        if(childs != null) {
-            for (DownloadFile2 child : childs) {
-                String thumbUrl = FileUtils.getUrlFileName(child.localPath);
+    public void downloadThumbnails(Collection<DownloadFile2> files) {
+        if(files != null) {
+            for (DownloadFile2 file : files) {
+                String thumbUrl = FileUtils.getUrlFileName(file.localPath);
                 thumbUrls.add(thumbUrl);
             }
         }
@@ -541,13 +539,13 @@ public class DownloadHandler {
             thumbRunning = true;
         }
         VRunnable runnable = new VRunnable("res_down_thumb") {
-            long downloadedSize;
+            long expectedSize;
             DownloadCallback thumbCallback =  new DownloadCallback() {
 
                 @Override
                 public void onStart(long downSize) {
                     // This is the expected size, checked after each fetch.
-                    downloadedSize = downSize;
+                    expectedSize = downSize;
                 }
 
                 @Override
@@ -592,29 +590,29 @@ public class DownloadHandler {
                         url = thumbUrls.remove(0);
                     }
                     String path = PathConfig.getThumbDir(
-                            config, 0);
+                            device, 0);
                     // For a queued name N, the worker fetches the remote file N_T.jpg into the
                     // file N_thumb.JPG in the thumbnail directory. Names whose local file already
                     // exists are skipped.
-                    String dst_path = path + url + "_thumb.JPG";
-                    File file = new File(dst_path);
+                    String dstPath = path + url + "_thumb.JPG";
+                    File file = new File(dstPath);
                     String shortName = url + "_T.jpg";
                     if (file.exists()) {
                         continue;
                     }
                     try {
-                        if (DeviceUpgradeChecker.isMiniOne(config)) {
+                        if (DeviceUpgradeChecker.isMiniOne(device)) {
                             VLog.v(TAG, "miniOne down res thumb.  sleep 200");
                             // On MiniOne devices, the worker waits 200 ms before each thumbnail
                             // request.
                             TimeUtils.sleep(200L);
                         }
-                        config.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
-                                shortName, file, thumbCallback, config.downloadFlag());
+                        device.getDownloader(CameraDevice.DOWNLOAD_CHANNEL).download(
+                                shortName, file, thumbCallback, device.downloadFlag());
                         // A thumbnail is kept only if it has at least 1000 bytes and exactly the
                         // size reported in onStart. Anything else is deleted.
                         if (file.length() >= 1000
-                                && file.length() == downloadedSize) {
+                                && file.length() == expectedSize) {
 
                         } else {//预览缩略图下载失败
                             file.delete();
@@ -626,7 +624,7 @@ public class DownloadHandler {
                 }
                 // The running flag is cleared before the completion message is sent, so a later
                 // call can start a new worker.
-                handler.notifyMessage(197635, null);
+                manager.notifyMessage(197635, null);
             }
         };
         runnable.start();
