@@ -406,7 +406,7 @@ public class DownloadHandler {
                         // time, not by the lookup made in onStart.
                         CropParam storedVideo = manager.videoDao.queryByPath(
                                 target.localPath);
-                        VLog.v(TAG, "onFinish storedVideo = " + storedVideo);
+                        VLog.v(TAG, "onFinish tmpVideo = " + storedVideo);
                         if (device.isSpecialRecordMode()) {
                             target.specialRecord = true;
                         }

@@ -111,19 +111,19 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
                 fWriter = new FileWriter(file, true);
                 // Line order per point is events, RMC, then GGA and the raw sensor line when
                 // present. This is the same order filterNewDownloadFiles writes.
-                for (GpsPoint ptmp : routes) {
-                    if (ptmp.eventPoints != null) {
-                        for (TrackPointData pointData : ptmp.eventPoints) {
+                for (GpsPoint point : routes) {
+                    if (point.eventPoints != null) {
+                        for (TrackPointData pointData : point.eventPoints) {
                             fWriter.append(pointData.originalFlag + LINE_SEPARATOR);
                         }
                     }
-                    fWriter.append(ptmp.getRmcLine() + LINE_SEPARATOR);
-                    if (ptmp.getGgaLine() != null) {
-                        fWriter.append(ptmp.getGgaLine() + LINE_SEPARATOR);
+                    fWriter.append(point.getRmcLine() + LINE_SEPARATOR);
+                    if (point.getGgaLine() != null) {
+                        fWriter.append(point.getGgaLine() + LINE_SEPARATOR);
                     }
-                    if (ptmp.sensorData != null) {
-                        if (ptmp.sensorData.rawLine != null) {
-                            fWriter.append(ptmp.sensorData.rawLine + LINE_SEPARATOR);
+                    if (point.sensorData != null) {
+                        if (point.sensorData.rawLine != null) {
+                            fWriter.append(point.sensorData.rawLine + LINE_SEPARATOR);
                         }
                     }
                 }
@@ -134,25 +134,25 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
                 return;
             } else {
                 index++;
-                List<GpsPoint> resultMap = new ArrayList<>();
-                GpsPoint recentryP = null;
+                List<GpsPoint> kept = new ArrayList<>();
+                GpsPoint lastKept = null;
                 GpsPoint lastpoint = null;
-                for (GpsPoint ptmp : routes) {
+                for (GpsPoint point : routes) {
                     // Keeps the first point, every point carrying events, and any point
                     // isPointValid accepts against the last kept point at this level.
-                    if (recentryP == null || ptmp.eventPoints != null || MapUtils.isPointValid(recentryP, ptmp, index)) {
-                        resultMap.add(ptmp);
-                        recentryP = ptmp;
+                    if (lastKept == null || point.eventPoints != null || MapUtils.isPointValid(lastKept, point, index)) {
+                        kept.add(point);
+                        lastKept = point;
                     }
-                    lastpoint = ptmp;
+                    lastpoint = point;
                 }
                 // The else branch has more than numCondition, so at least 3 points, so lastpoint
                 // is set. The final point is always kept so the track end does not move.
-                if (recentryP != lastpoint) {
-                    resultMap.add(lastpoint);
+                if (lastKept != lastpoint) {
+                    kept.add(lastpoint);
                 }
-                VLog.i(TAG, "compres level:" + index + " result:" + resultMap.size() + " " + trackRecord);
-                compressTrackFile(device, trackRecord, resultMap, numCondition, index);
+                VLog.i(TAG, "compres level:" + index + " result:" + kept.size() + " " + trackRecord);
+                compressTrackFile(device, trackRecord, kept, numCondition, index);
             }
         } catch (Exception e) {
             VLog.e(TAG, "compres level:" + index + "　" + trackRecord, e);
@@ -209,27 +209,27 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
 
             File file = new File(filePath);
             if (!file.exists()) {
-                String[] sNames = splitTrackPath(fileUrl);
-                if (sNames == null) {
+                String[] baseAndKey = splitTrackPath(fileUrl);
+                if (baseAndKey == null) {
                     return filePath;
                 }
-                VLog.v(TAG, sNames[0] + " ---- " + sNames[1]);
-                File findFolde = new File(sNames[0]);
-                if (findFolde.exists() && findFolde.isDirectory()) {
-                    File[] fs = findFolde.listFiles();
-                    String fNmae = "";
-                    boolean isFind = false;
+                VLog.v(TAG, baseAndKey[0] + " ---- " + baseAndKey[1]);
+                File folder = new File(baseAndKey[0]);
+                if (folder.exists() && folder.isDirectory()) {
+                    File[] fs = folder.listFiles();
+                    String folderName = "";
+                    boolean found = false;
                     for (int index = 0; index < fs.length; index++ ) {
-                        fNmae = fs[index].getName();
-                        if (fNmae.contains(sNames[1])) {
-                            isFind = true;
+                        folderName = fs[index].getName();
+                        if (folderName.contains(baseAndKey[1])) {
+                            found = true;
                             break;
                         }
                     }
-                    if (isFind) {
-                        String fName = sNames[0] + fNmae + "/" + FileUtils.getFileName(filePath);
-                        VLog.v(TAG, "isFind:" + filePath + " ---- " + fName);
-                        return fName;
+                    if (found) {
+                        String foundPath = baseAndKey[0] + folderName + "/" + FileUtils.getFileName(filePath);
+                        VLog.v(TAG, "isFind:" + filePath + " ---- " + foundPath);
+                        return foundPath;
                     }
                 }
                 else {
@@ -248,23 +248,23 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
      * null when there is no key or the base is 10 characters or fewer.
      */
     private String[] splitTrackPath(String filePath) {
-        String[] sNames = filePath.split("/");
-        String[] sName = { "", "" };
+        String[] segments = filePath.split("/");
+        String[] result = { "", "" };
         int findTimeIndex = -1;
-        for (int i = 0; i < sNames.length; i++ ) {
-            if (sNames[i].length() >= 14) {
-                String[] strs = sNames[i].split("_");
+        for (int i = 0; i < segments.length; i++ ) {
+            if (segments[i].length() >= 14) {
+                String[] strs = segments[i].split("_");
                 if (StringUtils.isNumeric(strs[0])) {
                     findTimeIndex = i;
-                    sName[1] = strs[0];
+                    result[1] = strs[0];
                     continue;
                 }
             }
-            sName[0] += sNames[i] + "/";
+            result[0] += segments[i] + "/";
         }
         VLog.v(TAG, "findTimeIndex:" + findTimeIndex);
-        if (findTimeIndex != -1 && sName[0].length() > 10) {
-            return sName;
+        if (findTimeIndex != -1 && result[0].length() > 10) {
+            return result;
         }
         return null;
     }
@@ -307,7 +307,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
             }
         }
 
-        TrackFileListener netlistener = new TrackFileListener() {
+        TrackFileListener fileListener = new TrackFileListener() {
 
             @Override
             public void onFileReady(String filePath) {
@@ -370,9 +370,9 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
 
             File file = new File(trackRecord.getDirPath() + trackFile.fileName);
             try {
-                netlistener.setTrackFile(trackFile);
+                fileListener.setTrackFile(trackFile);
                 device.getDownloader(CameraDevice.FILE_TRANSPORT).download(trackFile.fileName,
-                        file,netlistener,device.getDownloadTimeout());
+                        file,fileListener,device.getDownloadTimeout());
             }
             catch (ConnectionException e) {
                 VLog.v(TAG, "download file transport error:" + file.getAbsolutePath());
@@ -424,7 +424,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
             if(trackRecord.isLive()){//如果是实时轨迹
                 trackManager.getLiveTrack().update(trackRecord.lastPoint, trackRecord.startTime+trackRecord.duration);
                 // The l suffix makes this a long product, so it does not overflow int.
-                trackManager.setLiveEndTime(2147483647*1000l);
+                trackManager.setLiveEndTime(Integer.MAX_VALUE * 1000L);
                 trackManager.notifyMsg(721155, trackManager.getLiveTrack());
             }
         }
@@ -439,10 +439,10 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
      */
     public MotionTrack filterNewDownloadFiles(CameraDevice camera, TrackRecord trackRecord,
             ArrayList<TrackPointData> points) {
-        ArrayList<TrackFile> tFiles = trackRecord.getNewFiles();
+        ArrayList<TrackFile> newFiles = trackRecord.getNewFiles();
         VLog.v(TAG, "filterNewDownloadFiles() " + trackRecord.folderName + " needFilterFiles "
-                + tFiles.size());
-        if (tFiles.isEmpty()) {
+                + newFiles.size());
+        if (newFiles.isEmpty()) {
             return null;
         }
         // 暂存文件的操作
@@ -464,16 +464,16 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
         GpsPoint firstP = null;
         GpsPoint tmpP = null;
         float maxSpeed = 0;
-        double elecAddSum = 0;
-        double maxElecSum = 0;
-        double maxElec = 0;
-        int elecUpNum = 0;
+        double climb = 0;
+        double elevationSum = 0;
+        double topElevation = 0;
+        int elevationCount = 0;
         int lineNum = trackRecord.lineNum;
         int gsvLineNum = trackRecord.gsvLineNum;
         FileWriter fWriter = null;
         try {
             fWriter = new FileWriter(trackFile, true);
-            for (TrackFile f : tFiles) {
+            for (TrackFile f : newFiles) {
                 List<GpsPoint> routes = MapUtils.getRoutesByFlie(camera, new File(trackRecord.getDirPath()
                         + f.fileName));
                 if(routes.isEmpty()){
@@ -559,11 +559,11 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
                     // = 12, top 110 and totalElevationStr "418.0/4".
                     if(tmp.getGgaLine() != null){
                         trackRecord.hasElevation = true;
-                        maxElec = Math.max(maxElec, tmp.elevation);
-                        maxElecSum += tmp.elevation;
-                        elecUpNum++;
+                        topElevation = Math.max(topElevation, tmp.elevation);
+                        elevationSum += tmp.elevation;
+                        elevationCount++;
                         if(tmp.getGgaLine() != null && tmp.elevation > tmpP.elevation){
-                            elecAddSum += (tmp.elevation - tmpP.elevation);
+                            climb += (tmp.elevation - tmpP.elevation);
                         }
                     }
 
@@ -604,7 +604,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
         // Record fields are updated before the rename and restored if it fails, so a failed merge
         // leaves the record unchanged.
         trackRecord.peakSpeed = Math.max(trackRecord.peakSpeed, GpsPoint.convertSpeed(maxSpeed));
-        TrackFile tfile = tFiles.get(tFiles.size() - 1);
+        TrackFile tfile = newFiles.get(newFiles.size() - 1);
         long oldTotalTime = trackRecord.duration;
         int oldLineNum = trackRecord.lineNum;
         int oldGsvLineNum = trackRecord.gsvLineNum;
@@ -649,9 +649,9 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
         mRecord.totalTime = trackRecord.totalTime / 1000;
         mRecord.totalMileage = (int) totalMiles;
         // 海拔
-        mRecord.totalElevationStr = maxElecSum + "/" + elecUpNum;
-        mRecord.topElevation = maxElec;
-        mRecord.addElevation = elecAddSum;
+        mRecord.totalElevationStr = elevationSum + "/" + elevationCount;
+        mRecord.topElevation = topElevation;
+        mRecord.addElevation = climb;
 
         // Start and end markers are appended after the event points gathered above.
         TrackPointData tempPoint = new TrackPointData();
@@ -680,26 +680,26 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
      * 方法描述：读取轨迹列表
      * 
      */
-    public ArrayList<TrackRecord> loadTrackList(CameraDevice carDv, String dir) {
+    public ArrayList<TrackRecord> loadTrackList(CameraDevice device, String dir) {
         // Also starts the current.gpx refresh in the background.
-        downloadCurrentGpx(carDv);
+        downloadCurrentGpx(device);
         ArrayList<TrackRecord> records = new ArrayList<>();
         File[] fs = new File(dir).listFiles();
         if (fs != null && fs.length > 0) {
             Pattern p = Pattern.compile("([0-9]{14})_([0-9]{1,8})");
-            TrackRecord rTmp;
+            TrackRecord record;
             Matcher m;
             for (File f : fs) {
                 m = p.matcher(f.getName());
                 // Only folders named <14 digits>_<digits> become records; the second number times
                 // 1000 is totalTime, so "…_60" gives 60000.
                 if (f.isDirectory() && m.matches()) {
-                    rTmp = new TrackRecord(dir);
-                    rTmp.folderName = f.getName();
-                    rTmp.startTime = MapUtils.parseCameraTimeStr(m.group(1), true);
-                    rTmp.totalTime = Integer.parseInt(m.group(2)) * 1000;
+                    record = new TrackRecord(dir);
+                    record.folderName = f.getName();
+                    record.startTime = MapUtils.parseCameraTimeStr(m.group(1), true);
+                    record.totalTime = Integer.parseInt(m.group(2)) * 1000;
 
-                    records.add(rTmp);
+                    records.add(record);
                 }
             }
         }
@@ -757,8 +757,7 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
                 }
             }
         }
-        TrackRecord liveRecord = live;
-        startLiveDownload(liveRecord, device);
+        startLiveDownload(live, device);
 
         synchronized (this) {
             if (this.trackTaskRunning) {
@@ -805,8 +804,8 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
         downloading = false;
     }
 
-    public void downloadCurrentGpx(CameraDevice tmpCarDv) {
-        if (tmpCarDv == null || !tmpCarDv.isConnected) {
+    public void downloadCurrentGpx(CameraDevice device) {
+        if (device == null || !device.isConnected) {
             return;
         }
         // Skips when a refresh is already running; the flag is cleared in onEnd.
@@ -830,10 +829,10 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
                     currentGpx.delete();
                 }
                 try {
-                    tmpCarDv.getDownloader(CameraDevice.FILE_TRANSPORT).download("current.gpx", currentGpx,null,tmpCarDv.getDownloadTimeout());
+                    device.getDownloader(CameraDevice.FILE_TRANSPORT).download("current.gpx", currentGpx,null,device.getDownloadTimeout());
                     ArrayList<TrackPointData> list = new ArrayList<>();
-                    trackManager.getLiveTrack().setRoutes(MapUtils.getRoutesByFlie(tmpCarDv, currentGpx, list), list);
-                    trackManager.setLiveEndTime(2147483647*1000l);
+                    trackManager.getLiveTrack().setRoutes(MapUtils.getRoutesByFlie(device, currentGpx, list), list);
+                    trackManager.setLiveEndTime(Integer.MAX_VALUE * 1000L);
                     trackManager.notifyMsg(721155, trackManager.getLiveTrack());
                 }
                 catch (ConnectionException e) {
