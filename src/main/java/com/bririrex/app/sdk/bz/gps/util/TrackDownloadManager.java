@@ -455,14 +455,14 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
             return null;
         }
 
-        GpsPoint recentP = null;
+        GpsPoint lastWritten = null;
         double totalMiles = 0;
         MotionTrack mRecord = null;
         File trackFile = new File(tempName);
 
         boolean find = false;
         GpsPoint firstP = null;
-        GpsPoint tmpP = null;
+        GpsPoint lastPoint = null;
         float maxSpeed = 0;
         double climb = 0;
         double elevationSum = 0;
@@ -483,73 +483,73 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
 
                 // The first point of the first non-empty file is always written. It becomes the
                 // baseline for filtering, distance and elevation.
-                if (recentP == null) {
-                    tmpP = routes.get(0);
+                if (lastWritten == null) {
+                    lastPoint = routes.get(0);
                     lineNum++;
-                    fWriter.append(tmpP.getRmcLine() + LINE_SEPARATOR);
-                    if (tmpP.getGgaLine() != null) {
-                        fWriter.append(tmpP.getGgaLine() + LINE_SEPARATOR);
+                    fWriter.append(lastPoint.getRmcLine() + LINE_SEPARATOR);
+                    if (lastPoint.getGgaLine() != null) {
+                        fWriter.append(lastPoint.getGgaLine() + LINE_SEPARATOR);
                     }
-                    if (tmpP.sensorData != null) {
-                        if (tmpP.sensorData.rawLine != null) {
-                            fWriter.append(tmpP.sensorData.rawLine + LINE_SEPARATOR);
+                    if (lastPoint.sensorData != null) {
+                        if (lastPoint.sensorData.rawLine != null) {
+                            fWriter.append(lastPoint.sensorData.rawLine + LINE_SEPARATOR);
                         }
                     }
-                    recentP = tmpP;
-                    firstP = recentP;
+                    lastWritten = lastPoint;
+                    firstP = lastWritten;
                 }
-                for (GpsPoint tmp : routes) {
+                for (GpsPoint point : routes) {
                     // Points outside the segment's [startTime, startTime + duration] are skipped;
                     // both bounds are inclusive.
-                    if (tmp.time < f.startTime || tmp.time > f.startTime + f.duration) {
+                    if (point.time < f.startTime || point.time > f.startTime + f.duration) {
                         continue;
                     }
 
                     // Points with events are always written; other points must pass isPointValid
                     // against the last written point.
-                    if (tmp.eventPoints != null) {
-                        points.addAll(tmp.eventPoints);
-                        for (TrackPointData pointData : tmp.eventPoints) {
+                    if (point.eventPoints != null) {
+                        points.addAll(point.eventPoints);
+                        for (TrackPointData pointData : point.eventPoints) {
                             gsvLineNum++;
                             fWriter.append(pointData.originalFlag + LINE_SEPARATOR);
                         }
                         lineNum++;
-                        fWriter.append(tmp.getRmcLine() + LINE_SEPARATOR);
-                        if (tmp.getGgaLine() != null) {
-                            fWriter.append(tmp.getGgaLine() + LINE_SEPARATOR);
+                        fWriter.append(point.getRmcLine() + LINE_SEPARATOR);
+                        if (point.getGgaLine() != null) {
+                            fWriter.append(point.getGgaLine() + LINE_SEPARATOR);
                         }
-                        if (tmp.sensorData != null) {
-                            if (tmp.sensorData.rawLine != null) {
-                                fWriter.append(tmp.sensorData.rawLine + LINE_SEPARATOR);
+                        if (point.sensorData != null) {
+                            if (point.sensorData.rawLine != null) {
+                                fWriter.append(point.sensorData.rawLine + LINE_SEPARATOR);
                             }
                         }
-                        recentP = tmp;
+                        lastWritten = point;
                     }
                     else {
-                        if (MapUtils.isPointValid(recentP, tmp)) {
+                        if (MapUtils.isPointValid(lastWritten, point)) {
                             lineNum++;
-                            fWriter.append(tmp.getRmcLine() + LINE_SEPARATOR);
-                            if (tmp.getGgaLine() != null) {
-                                fWriter.append(tmp.getGgaLine() + LINE_SEPARATOR);
+                            fWriter.append(point.getRmcLine() + LINE_SEPARATOR);
+                            if (point.getGgaLine() != null) {
+                                fWriter.append(point.getGgaLine() + LINE_SEPARATOR);
                             }
-                            if (tmp.sensorData != null) {
-                                if (tmp.sensorData.rawLine != null) {
-                                    fWriter.append(tmp.sensorData.rawLine + LINE_SEPARATOR);
+                            if (point.sensorData != null) {
+                                if (point.sensorData.rawLine != null) {
+                                    fWriter.append(point.sensorData.rawLine + LINE_SEPARATOR);
                                 }
                             }
-                            recentP = tmp;
+                            lastWritten = point;
                         }
                     }
-                    maxSpeed = Math.max(maxSpeed, tmp.rawSpeed);
+                    maxSpeed = Math.max(maxSpeed, point.rawSpeed);
                     // Distance is summed between consecutive in-window points, including points
                     // the filter did not write, so thinning never shortens totalMileage. For the
-                    // first point tmpP is the point itself. Example: points 10 m apart with the
+                    // first point lastPoint is the point itself. Example: points 10 m apart with the
                     // middle one dropped still give 20.
-                    totalMiles += MapUtils.getDistance(tmpP, tmp);
+                    totalMiles += MapUtils.getDistance(lastPoint, point);
 
                     if (trackRecord.sensorStatus != 1) {
-                        if (tmp.sensorData != null) {
-                            if (tmp.sensorData.abnormal) {
+                        if (point.sensorData != null) {
+                            if (point.sensorData.abnormal) {
                                 trackRecord.sensorStatus = 1;
                             }
                         }
@@ -557,36 +557,36 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
                     // Elevation stats use only points with a GGA line. Climb adds only rises over
                     // the previous in-window point. Example: 100, 105, 103, 110 gives climb 5 + 7
                     // = 12, top 110 and totalElevationStr "418.0/4".
-                    if(tmp.getGgaLine() != null){
+                    if(point.getGgaLine() != null){
                         trackRecord.hasElevation = true;
-                        topElevation = Math.max(topElevation, tmp.elevation);
-                        elevationSum += tmp.elevation;
+                        topElevation = Math.max(topElevation, point.elevation);
+                        elevationSum += point.elevation;
                         elevationCount++;
-                        if(tmp.getGgaLine() != null && tmp.elevation > tmpP.elevation){
-                            climb += (tmp.elevation - tmpP.elevation);
+                        if(point.getGgaLine() != null && point.elevation > lastPoint.elevation){
+                            climb += (point.elevation - lastPoint.elevation);
                         }
                     }
 
-                    tmpP = tmp;
+                    lastPoint = point;
                 }
             }
             // Appends the last in-window point when the filter dropped it, so the saved track ends
             // where the data ends.
-            if (tmpP != null && !tmpP.equals(recentP)) {
-                if (tmpP.eventPoints != null) {
-                    for (TrackPointData pointData : tmpP.eventPoints) {
+            if (lastPoint != null && !lastPoint.equals(lastWritten)) {
+                if (lastPoint.eventPoints != null) {
+                    for (TrackPointData pointData : lastPoint.eventPoints) {
                         gsvLineNum++;
                         fWriter.append(pointData.originalFlag + LINE_SEPARATOR);
                     }
                 }
                 lineNum++;
-                fWriter.append(tmpP.getRmcLine() + LINE_SEPARATOR);
-                if (tmpP.getGgaLine() != null) {
-                    fWriter.append(tmpP.getGgaLine() + LINE_SEPARATOR);
+                fWriter.append(lastPoint.getRmcLine() + LINE_SEPARATOR);
+                if (lastPoint.getGgaLine() != null) {
+                    fWriter.append(lastPoint.getGgaLine() + LINE_SEPARATOR);
                 }
-                if (tmpP.sensorData != null) {
-                    if (tmpP.sensorData.rawLine != null) {
-                        fWriter.append(tmpP.sensorData.rawLine + LINE_SEPARATOR);
+                if (lastPoint.sensorData != null) {
+                    if (lastPoint.sensorData.rawLine != null) {
+                        fWriter.append(lastPoint.sensorData.rawLine + LINE_SEPARATOR);
                     }
                 }
             }
@@ -637,12 +637,12 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
         if (trackRecord.firstPoint == null) {
             trackRecord.firstPoint = firstP;
         }
-        trackRecord.lastPoint = tmpP;
+        trackRecord.lastPoint = lastPoint;
 
         mRecord = new MotionTrack();
         mRecord.createTime = trackRecord.startTime;
         mRecord.startPos = firstP.formatPosition("////");
-        mRecord.endPos = tmpP.formatPosition("////");
+        mRecord.endPos = lastPoint.formatPosition("////");
         mRecord.sensorStatus = trackRecord.sensorStatus;
         mRecord.peakSpeed = trackRecord.peakSpeed;
         // Converts totalTime by dividing by 1000.
@@ -665,12 +665,12 @@ public class TrackDownloadManager implements DeviceStateListener, Listener, Alar
         points.add(tempPoint);
         tempPoint = new TrackPointData();
         tempPoint.type = 8;
-        tempPoint.time = tmpP.time;
+        tempPoint.time = lastPoint.time;
         tempPoint.devBssid = camera.bssid;
-        tempPoint.latitude = tmpP.getLatitude();
-        tempPoint.longitude = tmpP.getLongitude();
-        tempPoint.speed = tmpP.getSpeed();
-        tempPoint.elevation = tmpP.elevation;
+        tempPoint.latitude = lastPoint.getLatitude();
+        tempPoint.longitude = lastPoint.getLongitude();
+        tempPoint.speed = lastPoint.getSpeed();
+        tempPoint.elevation = lastPoint.elevation;
         points.add(tempPoint);
         return mRecord;
     }
