@@ -52,84 +52,84 @@ public class GprmcUtils {
         // Length arrives in ms and is whole seconds from here on. The target list size is length *
         // rate points.
         length = length / 1000;
-        List<GpsPoint> gps40List = new ArrayList<GpsPoint>();
+        List<GpsPoint> series = new ArrayList<GpsPoint>();
         if (oldGpsList == null || oldGpsList.isEmpty()) {
-            return gps40List;
+            return series;
         }
         GpsPoint lastDataGps = oldGpsList.get(oldGpsList.size() - 1);
         if (lastDataGps.time < createTime) {// 最后一个gps信息时间都比录制的时间早
             VLog.v("GprmcUtils", "lastDataGps.time  < createTime");
-            return gps40List;
+            return series;
         }
         if (rate == 0) {
             rate = 1;
         }
-        GpsPoint fistHasDataGps = oldGpsList.get(0);
-        VLog.v("GprmcUtils", "fistHasDataGps:" + fistHasDataGps + " " + createTime + " " + length + " " + rate);
-        int startIndx = 0;
+        GpsPoint firstGps = oldGpsList.get(0);
+        VLog.v("GprmcUtils", "fistHasDataGps:" + firstGps + " " + createTime + " " + length + " " + rate);
+        int startIndex = 0;
         // 是否需要添加缺失的gps
         boolean isNeedMeanFill = false;
         // If the first point falls in the recording's second, start at index 0 with no padding.
         // Otherwise the first point is either earlier (skip ahead) or later or zero-timed (pad in
         // front).
-        if (fistHasDataGps.time != 0 && fistHasDataGps.time / 1000 * 1000 == createTime / 1000 * 1000) {
+        if (firstGps.time != 0 && firstGps.time / 1000 * 1000 == createTime / 1000 * 1000) {
         } else {
-            if (fistHasDataGps.time != 0 && createTime / 1000 * 1000 >= fistHasDataGps.time / 1000 * 1000) {
+            if (firstGps.time != 0 && createTime / 1000 * 1000 >= firstGps.time / 1000 * 1000) {
             } else {// 最前的gps信息时间比录制的时间晚, 或没有时间
                 isNeedMeanFill = true;
             }
             for (int i = 0; i < oldGpsList.size(); i++) {
                 if (oldGpsList.get(i).time / 1000 * 1000 >= createTime / 1000 * 1000) {
-                    fistHasDataGps = oldGpsList.get(i);
-                    startIndx = i;
+                    firstGps = oldGpsList.get(i);
+                    startIndex = i;
                     break;
                 }
             }
         }
 
-        if (fistHasDataGps.time / 1000 * 1000 < createTime / 1000 * 1000) {
+        if (firstGps.time / 1000 * 1000 < createTime / 1000 * 1000) {
             Log.v("GprmcUtils", "fistHasDataGps.time  != createTime");
-            return gps40List;
+            return series;
         }
 
         if (isNeedMeanFill) {
             // One blank point per missing second per rate, capped at the full target. A 3 s gap at
             // rate 5 gives 15.
-            long addCount = Math.abs(createTime / 1000 - fistHasDataGps.time / 1000);
+            long addCount = Math.abs(createTime / 1000 - firstGps.time / 1000);
             // 最多添加录制时长的数据
             addCount = addCount * rate > length * rate ? length * rate : addCount * rate;
             // 前面补齐
             for (int i = 0; i < addCount; i++) {
                 GpsPoint firstAddGps = new GpsPoint();
-                gps40List.add(firstAddGps);
+                series.add(firstAddGps);
             }
         }
-        if (gps40List.size() >= length * rate) {
-            return gps40List;
+        if (series.size() >= length * rate) {
+            return series;
         }
 
         // 原始数据级别补齐， 1<-->1, 1<-->n, n<----n
-        int lastPoint = startIndx;
+        int lastPoint = startIndex;
         // 计算时间差和插值所用的基准点
-        int basePoint = startIndx;
+        int basePoint = startIndex;
         // Each pass takes one raw point, then appends following points in the same second (rate >
         // 1) or within one second of the base (rate 1). It stops at the first point that does not
         // match.
         while (lastPoint < oldGpsList.size()
-                && gps40List.size() < length * rate) {
-            gps40List.add(oldGpsList.get(lastPoint));
+                && series.size() < length * rate) {
+            series.add(oldGpsList.get(lastPoint));
             int firstPoint = lastPoint;
             long timeDiff = 1;
             int numDiff = 1;
             for (lastPoint = firstPoint + 1; lastPoint < oldGpsList.size(); lastPoint++) {
                 if (rate > 1) {
                     if (oldGpsList.get(lastPoint).time / 1000 * 1000 == oldGpsList.get(firstPoint).time / 1000 * 1000) {
-                        if (gps40List.size() >= length * rate) {
+                        if (series.size() >= length * rate) {
                             lastPoint = firstPoint;
                             break;
                         }
                         numDiff++;
-                        gps40List.add(oldGpsList.get(lastPoint));
+                        series.add(oldGpsList.get(lastPoint));
                         firstPoint = lastPoint;
                         basePoint = lastPoint;
                         continue;
@@ -138,11 +138,11 @@ public class GprmcUtils {
                 } else {
                     timeDiff = oldGpsList.get(lastPoint).time / 1000 - oldGpsList.get(basePoint).time / 1000;
                     if (timeDiff <= 1) {
-                        if (gps40List.size() >= length * rate) {
+                        if (series.size() >= length * rate) {
                             lastPoint = firstPoint;
                             break;
                         }
-                        gps40List.add(oldGpsList.get(lastPoint));
+                        series.add(oldGpsList.get(lastPoint));
                         firstPoint = lastPoint;
                         basePoint = lastPoint;
                         continue;
@@ -162,33 +162,33 @@ public class GprmcUtils {
                 int addCount = (int) (timeDiff - 1) * rate + numDiff;
                 // Only latitude is interpolated, in equal steps between the base and next point.
                 // Other fields are copied from the base point.
-                float avLati = (oldGpsList.get(lastPoint).latitude - oldGpsList.get(basePoint).latitude) / (addCount + 1);
-                for (int i = 0; i < addCount && gps40List.size() < length * rate; i++) {
+                float latitudeStep = (oldGpsList.get(lastPoint).latitude - oldGpsList.get(basePoint).latitude) / (addCount + 1);
+                for (int i = 0; i < addCount && series.size() < length * rate; i++) {
                     GpsPoint addPoint = new GpsPoint(oldGpsList.get(basePoint).getRmcLine());
-                    addPoint.latitude += (i + 1) * avLati;
+                    addPoint.latitude += (i + 1) * latitudeStep;
 
                     if (oldGpsList.get(basePoint).getExtraInfo() != null) {
                         addPoint.setExtraInfo(
                                 GpsPointCodec.copyOf(oldGpsList.get(basePoint).getExtraInfo()));
                     }
                     addPoint.status = oldGpsList.get(basePoint).status;
-                    gps40List.add(addPoint);
+                    series.add(addPoint);
                 }
                 basePoint = lastPoint;
             }
 
             // 已到达原始数据的最后时刻, 原始数据无法补齐时用最后一个补齐
-            if (oldGpsList.get(oldGpsList.size() - 1).time == gps40List.get(gps40List.size() - 1).time) {
-                if (gps40List.size() < length * rate) {
-                    int addCount = (int) length * rate - gps40List.size();
+            if (oldGpsList.get(oldGpsList.size() - 1).time == series.get(series.size() - 1).time) {
+                if (series.size() < length * rate) {
+                    int addCount = (int) length * rate - series.size();
                     for (int i = 0; i < addCount; i++) {
-                        gps40List.add(gps40List.get(gps40List.size() - 1));
+                        series.add(series.get(series.size() - 1));
                     }
                 }
-                return gps40List;
+                return series;
             }
         }
-        return gps40List;
+        return series;
     }
 
     /**

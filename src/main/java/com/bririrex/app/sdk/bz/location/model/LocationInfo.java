@@ -63,8 +63,8 @@ public class LocationInfo {
     public String formatAddressLevels(int levels, String splitStr) {
         String rslt = "";
         //默认中文
-        String laugrage = (this.locale == null ? "zh" : this.locale.getLanguage());
-        if (laugrage.equals("zh")) {
+        String language = (this.locale == null ? "zh" : this.locale.getLanguage());
+        if (language.equals("zh")) {
             int level = 0;
             // Only a null check: an empty province still counts as level one.
             if (province != null) {
@@ -148,8 +148,8 @@ public class LocationInfo {
     public String formatAddressWithSeparator(String sep) {
         String rslt = "";
         //默认中文
-        String laugrage = (this.locale == null ? "zh" : this.locale.getLanguage());
-        if (laugrage.equals("zh")) {
+        String language = (this.locale == null ? "zh" : this.locale.getLanguage());
+        if (language.equals("zh")) {
             if (province != null) {
                 rslt = province;
             }
@@ -186,8 +186,8 @@ public class LocationInfo {
     public String getFullAddress() {
         String rslt = "";
         //默认中文
-        String laugrage = (this.locale == null ? "zh" : this.locale.getLanguage());
-        if (laugrage.equals("zh")) {
+        String language = (this.locale == null ? "zh" : this.locale.getLanguage());
+        if (language.equals("zh")) {
             if (province != null) {
                 rslt = province;
             }
@@ -235,8 +235,8 @@ public class LocationInfo {
      */
     public String getShortAddress() {
         String rslt = "";
-        String laugrage = (this.locale == null ? "zh" : this.locale.getLanguage());
-        if (laugrage.equals("zh")) {
+        String language = (this.locale == null ? "zh" : this.locale.getLanguage());
+        if (language.equals("zh")) {
             if (province != null) {
                 rslt = province;
             }
