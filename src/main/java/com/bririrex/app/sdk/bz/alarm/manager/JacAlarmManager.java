@@ -64,10 +64,10 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
             }
             jsonBody.put("ids", jsonArray);
             request.send(jsonBody.toString());
-            int r = request.code();
-            String rbody = request.body();
-            VLog.v(tag, String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.markReadUrl, jsonBody.toString(),r,rbody));
-            JSONObject respJson = new JSONObject(rbody);
+            int code = request.code();
+            String body = request.body();
+            VLog.v(tag, String.format("url:%s|param:%s|rsp:%s|rbody:%s", ServerUrls.markReadUrl, jsonBody.toString(),code,body));
+            JSONObject respJson = new JSONObject(body);
             int errorCode = respJson.optInt("error_code");
             if (errorCode == 0) {
                 reVal = 0;
@@ -103,11 +103,11 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
             jsonBody.put("pageNum", pageNum);
             jsonBody.put("pageSize", pageSize);
             request.send(jsonBody.toString());
-            int r = request.code();
-            String rbody = request.body();
-            VLog.v(tag, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url, jsonBody.toString(), r, rbody));
-            if (r == 200) {
-                JSONObject respJson = new JSONObject(rbody);
+            int code = request.code();
+            String body = request.body();
+            VLog.v(tag, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url, jsonBody.toString(), code, body));
+            if (code == 200) {
+                JSONObject respJson = new JSONObject(body);
                 String errorInfo = respJson.optString("error_info");
                 JSONObject dataJson = new JSONObject(errorInfo);
                 totalCount = dataJson.optLong("total");
@@ -232,11 +232,11 @@ public class JacAlarmManager extends BaseManager implements AlarmListener, Liste
             jsonBody.put("readStatus", 0);
 
             request.send(jsonBody.toString());
-            int r = request.code();
-            String rbody = request.body();
-            VLog.v(tag, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url, jsonBody.toString(), r, rbody));
-            if (r == 200) {
-                JSONObject respJson = new JSONObject(rbody);
+            int code = request.code();
+            String body = request.body();
+            VLog.v(tag, String.format("url:%s|param:%s|rsp:%s|rbody:%s", url, jsonBody.toString(), code, body));
+            if (code == 200) {
+                JSONObject respJson = new JSONObject(body);
                 String errorInfo = respJson.optString("error_info");
                 if (respJson.optInt("error_code") == 0) {
                     eventCount = new JSONObject(errorInfo).optLong("eventCount");

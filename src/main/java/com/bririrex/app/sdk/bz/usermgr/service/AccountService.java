@@ -269,11 +269,11 @@ public class AccountService extends BaseService implements Listener {
                     form.append(form.length() == 0 ? "" : "&").append(p.getKey()).append('=').append(URLEncoder.encode(p.getValue(), "UTF-8"));
                 }
                 int rspCode = request.send(form.toString()).code();
-                String rst = request.body();
+                String body = request.body();
                 VLog.v("AccountService", String.format("url:%s|param:%s|rsp:%s", UserUrls.LOGIN_URL, user.loginName, rspCode));
                 if(rspCode == 200) {
                     try {
-                        JSONObject jo = new JSONObject(rst);
+                        JSONObject jo = new JSONObject(body);
                         int errorCode = jo.optInt("error_code");
                         if(errorCode == 0) {
                             // error_info is JSON text inside a string field, so it is parsed a
@@ -292,13 +292,13 @@ public class AccountService extends BaseService implements Listener {
                             // An existing row only takes the login date, the manual-logout flag
                             // and the password. Its local cover path is copied back so it is not
                             // lost.
-                            User u = userDao.queryByLoginName(currentUser.loginName);
-                            if( u != null ) {
-                                u.lastLoginDate = currentUser.lastLoginDate;
-                                u.isManualLogout = currentUser.isManualLogout;
-                                u.plainPassword = currentUser.plainPassword;
-                                userDao.update(u);
-                                currentUser.localCoverPath = u.localCoverPath;
+                            User stored = userDao.queryByLoginName(currentUser.loginName);
+                            if( stored != null ) {
+                                stored.lastLoginDate = currentUser.lastLoginDate;
+                                stored.isManualLogout = currentUser.isManualLogout;
+                                stored.plainPassword = currentUser.plainPassword;
+                                userDao.update(stored);
+                                currentUser.localCoverPath = stored.localCoverPath;
                             }
                             else {
                                 userDao.insert(currentUser);
@@ -336,11 +336,11 @@ public class AccountService extends BaseService implements Listener {
         request.contentType("application/json");
         request.header("Cookie", sessionCookie);
         int rspCode = request.send(null).code();
-        String rst = request.body();
+        String body = request.body();
         VLog.v("AccountService", String.format("url:%s|param:%s|rsp:%s", UserUrls.USER_INFO_URL, user.id, rspCode));
         if(rspCode == 200) {
             try {
-                JSONObject jo = new JSONObject(rst);
+                JSONObject jo = new JSONObject(body);
                 user.nickName = StringUtils.removeNull(jo.optString("name"));
                 user.loginName = StringUtils.removeNull(jo.optString("loginName"));
                 user.location = StringUtils.removeNull(jo.optString("location"));
@@ -359,8 +359,7 @@ public class AccountService extends BaseService implements Listener {
                 user.lockTime = jo.optLong("lockTime");
                 //绑定账号信息
                 if(jo.has("bindAccount")) {
-                    BindAccount bindAccount = mapper.readValue(jo.getJSONObject("bindAccount").toString(), BindAccount.class);
-                    user.bindAccount = bindAccount;
+                    user.bindAccount = mapper.readValue(jo.getJSONObject("bindAccount").toString(), BindAccount.class);
                 }
                 //认证信息
                 JSONArray jsonArray = jo.optJSONArray("designation");
@@ -388,25 +387,23 @@ public class AccountService extends BaseService implements Listener {
                 if (roleArray != null && roleArray.length() > 0) {
                     Set<Role> roles = new HashSet<>();
                     for (int i = 0; i < roleArray.length(); i++) {
-                        JSONObject designationJson = roleArray.getJSONObject(i);
+                        JSONObject roleJson = roleArray.getJSONObject(i);
                         Role role = new Role();
-                        role.id = designationJson.optLong("id", -1);
-                        role.role = designationJson.optString("role");
-                        role.roleDes = designationJson.optString("roleDes");
+                        role.id = roleJson.optLong("id", -1);
+                        role.role = roleJson.optString("role");
+                        role.roleDes = roleJson.optString("roleDes");
                         roles.add(role);
                     }
                     user.roles = roles;
                 }
 
-                JSONObject bjPoints = jo.optJSONObject("pointsObj");
-                parsePoints(bjPoints, user);
+                parsePoints(jo.optJSONObject("pointsObj"), user);
 
                 // The previous grade is kept unless the response has a non-null grade object.
                 if (jo.has("grade")) {
                     JSONObject grade = jo.optJSONObject("grade");
                     if (null != grade) {
-                        GradeInfo gradeInfo = mapper.readValue(grade.toString(), GradeInfo.class);
-                        user.grade = gradeInfo;
+                        user.grade = mapper.readValue(grade.toString(), GradeInfo.class);
                     }
                 }
             } catch (Exception e) {
@@ -414,7 +411,7 @@ public class AccountService extends BaseService implements Listener {
             }
             return user;
         } else {
-            ErrorHandler.handleError(rst);
+            ErrorHandler.handleError(body);
             throw new Exception("queryUser info failed");
         }
     }
