@@ -725,10 +725,10 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
         if (fileList == null)
             return;
         synchronized (listLock) {
-            for (DownloadFile2 nf : fileList) {
-                nf.needDownload = false;
-                if (downloadHandler.isDownloading(nf)) {
-                    if (nf.isVideo()) {
+            for (DownloadFile2 file : fileList) {
+                file.needDownload = false;
+                if (downloadHandler.isDownloading(file)) {
+                    if (file.isVideo()) {
                         downloadHandler.videoCancelled = true;
                     } else {
                         downloadHandler.imageCancelled = true;
@@ -762,23 +762,23 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
         deletedList = new ArrayList<DownloadFile2>();
         synchronized (listLock) {
             removeFiles(list, true);
-            for (DownloadFile2 nf : list) {
-                if (isDownloadable(nf)) {
-                    deletedList.add(nf);
+            for (DownloadFile2 file : list) {
+                if (isDownloadable(file)) {
+                    deletedList.add(file);
                 }
-                if (nf.isVideo()) {
-                    if (downloadHandler.isDownloading(nf)) {
+                if (file.isVideo()) {
+                    if (downloadHandler.isDownloading(file)) {
                         downloadHandler.videoCancelled = true;
                     }
-                    if (nf.cropState != 0) {
-                        manager.videoDao.deleteByName(nf.name);
+                    if (file.cropState != 0) {
+                        manager.videoDao.deleteByName(file.name);
                     }
                 } else {
-                    if (downloadHandler.isDownloading(nf)) {
+                    if (downloadHandler.isDownloading(file)) {
                         downloadHandler.imageCancelled = true;
                     }
-                    if (nf.cropState != 0) {
-                        manager.imageDao.deleteByName(nf.name);
+                    if (file.cropState != 0) {
+                        manager.imageDao.deleteByName(file.name);
                     }
                 }
             }
