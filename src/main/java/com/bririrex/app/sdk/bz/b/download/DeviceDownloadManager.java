@@ -1065,7 +1065,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
             return false;
         }
         synchronized (listLock) {
-            if (cropList.contains(file) || imageList.contains(file) || videoList.contains(file)) {
+            if (cropList.contains(file) || imageList.contains(file) || videoList.contains(file)) {//裁剪超级圈复
                 return true;
             }
             return false;
@@ -1088,7 +1088,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                 } else {
                     f.needDownload = true;
                     f.retryCount = 0;
-                    if (f.isVideo()) {
+                    if (f.isVideo()) {//裁剪超级圈复
 
                         if (f.cropState == 3) {
                             cropList.add(f);
@@ -1100,7 +1100,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                     }
                 }
             }
-            Collections.sort(videoList);
+            Collections.sort(videoList);//裁剪超级圈复
             Collections.sort(imageList);
             Collections.sort(cropList);
 
@@ -1113,7 +1113,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
      */
     public void clearQueues() {
         synchronized (listLock) {
-            Iterator<DownloadFile2> iterator = cropList.iterator();
+            Iterator<DownloadFile2> iterator = cropList.iterator();//裁剪超级圈复
             while (iterator.hasNext()) {
                 DownloadFile2 f = iterator.next();
                 f.needDownload = false;
@@ -1129,7 +1129,7 @@ public class DeviceDownloadManager implements DeviceStateListener, Listener {
                 DownloadFile2 f = iterator.next();
                 f.needDownload = false;
             }
-            cropList.clear();
+            cropList.clear();//裁剪超级圈复
             videoList.clear();
             imageList.clear();
         }
