@@ -40,10 +40,10 @@ public class ApiHelper {
 	}
 
 
-	public String postJson(String api, String json,boolean IS) throws IOException {
+	public String postJson(String api, String json,boolean withToken) throws IOException {
 		Request request ;
 		RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, json);
-		if (IS){
+		if (withToken){
 			 request = new Request.Builder()
 					.url(HOST_URL + api)
 					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
@@ -70,10 +70,10 @@ public class ApiHelper {
 	}
 
 
-	public String post(String api, FormBody.Builder builder,boolean IS) throws IOException {
+	public String post(String api, FormBody.Builder builder,boolean withToken) throws IOException {
 		Request request ;
 		RequestBody body = builder.build();
-		if (IS){
+		if (withToken){
 			 request = new Request.Builder()
 					.url(HOST_URL + api)
 					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
@@ -90,7 +90,7 @@ public class ApiHelper {
 
 
 		Log.i(TAG,"post response url:"+HOST_URL + api);
-		Log.i(TAG,		"IS----"+IS);
+		Log.i(TAG,		"IS----"+withToken);
 		Response response = client.newCall(request).execute();
 		if (response.isSuccessful()) {
 			String responseStr = response.body().string();
@@ -103,7 +103,7 @@ public class ApiHelper {
 		}
 	}
 
-	public String get(String api, HashMap<String, String> datas,boolean IS) throws IOException {
+	public String get(String api, HashMap<String, String> datas,boolean withToken) throws IOException {
 		StringBuilder postData = new StringBuilder();
 		try {
 			int i = 0;
@@ -117,9 +117,9 @@ public class ApiHelper {
 			String url = String.format("%s%s?%s", HOST_URL, api, postData.toString());
 
 			Request request ;
-			Log.i(TAG,		"IS----"+IS);
+			Log.i(TAG,		"IS----"+withToken);
 			Log.i(TAG, "get request:" + url);
-			if (IS){
+			if (withToken){
 				 request = new Request.Builder()
 						.url(url)
 						.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
@@ -187,10 +187,10 @@ public class ApiHelper {
 		try {
 
 
-			String url1 = String.format("%s%s", "http://" + Constants.JTD_HOST, url);
-			Log.i(TAG, "get request:" + url1);
+			String fullUrl = String.format("%s%s", "http://" + Constants.JTD_HOST, url);
+			Log.i(TAG, "get request:" + fullUrl);
 			Request request = new Request.Builder()
-					.url(url1)
+					.url(fullUrl)
 					.get()
 					.build();
 			Response response = client.newCall(request).execute();
@@ -209,7 +209,7 @@ public class ApiHelper {
 		}
 	}
 
-	public String postImg(String api,boolean IS,String key,String path) throws IOException {
+	public String postImg(String api,boolean withToken,String key,String path) throws IOException {
 
 		File file = new File(path);
 
@@ -220,7 +220,7 @@ public class ApiHelper {
 
 
 		Request request ;
-		if (IS){
+		if (withToken){
 			 request = new Request.Builder()
 					.url(HOST_URL + api)
 					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
@@ -237,7 +237,7 @@ public class ApiHelper {
 
 
 		Log.i(TAG,"post response url:"+HOST_URL + api);
-		Log.i(TAG,		"IS----"+IS);
+		Log.i(TAG,		"IS----"+withToken);
 		Response response = client.newCall(request).execute();
 		if (response.isSuccessful()) {
 			String responseStr = response.body().string();
@@ -250,7 +250,7 @@ public class ApiHelper {
 		}
 	}
 
-	public String postImg_type(String api,boolean IS,String key,String path,String key1,String value) throws IOException {
+	public String postImg_type(String api,boolean withToken,String key,String path,String key1,String value) throws IOException {
 
 		File file = new File(path);
 
@@ -261,7 +261,7 @@ public class ApiHelper {
 
 
 		Request request ;
-		if (IS){
+		if (withToken){
 			 request = new Request.Builder()
 					.url(HOST_URL + api)
 					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
@@ -278,7 +278,7 @@ public class ApiHelper {
 
 
 		Log.i(TAG,"post response url:"+HOST_URL + api);
-		Log.i(TAG,		"IS----"+IS);
+		Log.i(TAG,		"IS----"+withToken);
 		Response response = client.newCall(request).execute();
 		if (response.isSuccessful()) {
 			String responseStr = response.body().string();
@@ -369,15 +369,15 @@ public class ApiHelper {
 
 	public String updateuserinfo(String user_headimg,String nickName,String user_sex,String residentCity,String birthday,String user_id,String user_phone){
 		try {
-			JSONObject objj = new JSONObject();
-			objj.put("user_headimg",user_headimg);
-			objj.put("nickName",nickName);
-			objj.put("user_sex",user_sex);
-			objj.put("residentCity",residentCity);
-			objj.put("birthday",birthday);
-			objj.put("user_id",user_id);
-			objj.put("user_phone",user_phone);
-			String response = getInstance().postJson(Constants.UPDATEUSERINFO,objj.toString(),true);
+			JSONObject json = new JSONObject();
+			json.put("user_headimg",user_headimg);
+			json.put("nickName",nickName);
+			json.put("user_sex",user_sex);
+			json.put("residentCity",residentCity);
+			json.put("birthday",birthday);
+			json.put("user_id",user_id);
+			json.put("user_phone",user_phone);
+			String response = getInstance().postJson(Constants.UPDATEUSERINFO,json.toString(),true);
 			return response;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -388,13 +388,13 @@ public class ApiHelper {
 
 	public String userfeedback(String content,String images,String name,String phone,String userId){
 		try {
-			JSONObject objj = new JSONObject();
-			objj.put("content",content);
-			objj.put("images",images);
-			objj.put("name",name);
-			objj.put("phone",phone);
-			objj.put("userId",userId);
-			String response = getInstance().postJson(Constants.USERFEEDBACK,objj.toString(),true);
+			JSONObject json = new JSONObject();
+			json.put("content",content);
+			json.put("images",images);
+			json.put("name",name);
+			json.put("phone",phone);
+			json.put("userId",userId);
+			String response = getInstance().postJson(Constants.USERFEEDBACK,json.toString(),true);
 			return response;
 		} catch (Exception e) {
 			e.printStackTrace();
