@@ -10,20 +10,20 @@ import com.selvonia.app.presenters.viewinterface.JTDView;
  * pool, and the raw reply string goes unchanged to a JTDView callback on the UI thread.
  */
 public class JTDHelper extends Presenter{
-    private JTDView myView;
+    private JTDView jtdView;
 
-    public JTDHelper(JTDView myView) {
-        this.myView = myView;
+    public JTDHelper(JTDView jtdView) {
+        this.jtdView = jtdView;
     }
 
     public void getVersion(){
         // An empty argument array is passed because VersionTask reads no parameters.
         new VersionTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, new String[0]);
     }
-    public void getClinet(String username,String password){
-        // The argument order must match ClinetTask, which reads params[0] as the username and
-        // params[1] as the password.
-        new ClinetTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, username,password);
+    public void getClinet(String operation,String ip){
+        // The argument order must match ClinetTask, which reads params[0] as the operation and
+        // params[1] as the ip.
+        new ClinetTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, operation,ip);
     }
     public void getJihuo(){
         new JihuoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, new String[0]);
@@ -57,10 +57,10 @@ public class JTDHelper extends Presenter{
         }
         @Override
         protected void onPostExecute(String result) {
-            // myView is set only in the constructor. The null check lets a presenter built with a
+            // jtdView is set only in the constructor. The null check lets a presenter built with a
             // null view drop replies instead of throwing.
-            if (myView != null) {
-                myView.onVersionView(result);
+            if (jtdView != null) {
+                jtdView.onVersionView(result);
             }
         }
     }
@@ -70,8 +70,8 @@ public class JTDHelper extends Presenter{
         }
         @Override
         protected void onPostExecute(String result) {
-            if (myView != null) {
-                myView.onVersionView(result);
+            if (jtdView != null) {
+                jtdView.onVersionView(result);
             }
         }
     }
@@ -81,8 +81,8 @@ public class JTDHelper extends Presenter{
         }
         @Override
         protected void onPostExecute(String result) {
-            if (myView != null) {
-                myView.onJihuoView(result);
+            if (jtdView != null) {
+                jtdView.onJihuoView(result);
             }
         }
     }
@@ -93,8 +93,8 @@ public class JTDHelper extends Presenter{
         }
         @Override
         protected void onPostExecute(String result) {
-            if (myView != null) {
-                myView.onSDCardView(result);
+            if (jtdView != null) {
+                jtdView.onSDCardView(result);
             }
         }
     }
@@ -104,8 +104,8 @@ public class JTDHelper extends Presenter{
         }
         @Override
         protected void onPostExecute(String result) {
-            if (myView != null) {
-                myView.onZhuangtaiView(result);
+            if (jtdView != null) {
+                jtdView.onZhuangtaiView(result);
             }
         }
     }
@@ -115,8 +115,8 @@ public class JTDHelper extends Presenter{
         }
         @Override
         protected void onPostExecute(String result) {
-            if (myView != null) {
-                myView.onMoshiView(result);
+            if (jtdView != null) {
+                jtdView.onMoshiView(result);
             }
         }
     }
@@ -126,8 +126,8 @@ public class JTDHelper extends Presenter{
         }
         @Override
         protected void onPostExecute(String result) {
-            if (myView != null) {
-                myView.onPiazhaoView(result);
+            if (jtdView != null) {
+                jtdView.onPiazhaoView(result);
             }
         }
     }

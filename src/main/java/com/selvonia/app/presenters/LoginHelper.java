@@ -20,10 +20,10 @@ public class LoginHelper extends Presenter{
         new SendCodeTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, username);
     }
 
-    public void LoginCode(String username,String code,String millis){
-        // username, code and millis become params[0], params[1] and params[2] of LoginCodeTask, in
+    public void LoginCode(String mobile,String code,String force){
+        // mobile, code and force become params[0], params[1] and params[2] of LoginCodeTask, in
         // that order.
-        new LoginCodeTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, username, code,millis);
+        new LoginCodeTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, mobile, code,force);
     }
     public void getIsVIP(String username){
         new IsVIPTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, username);

@@ -22,25 +22,25 @@ public class MyHelper extends Presenter{
     /**
      * 退出登录
      * */
-    public void Logout(String uid,String phone){
-        // uid goes first and phone second, matching tologout(params[0], params[1]).
-        new LogoutTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, uid,phone);
+    public void Logout(String mobile,String token){
+        // mobile goes first and token second, matching tologout(params[0], params[1]).
+        new LogoutTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, mobile,token);
     }
     /**
      * 登录状态检查
      * */
-    public void isLogin(String uid){
-        new isLoginTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, uid);
+    public void isLogin(String token){
+        new isLoginTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, token);
     }
   /**
      * 信息更新
      * */
-    public void setInfo(String phone,String address,String license,String engineno,String vin,
-                        String bank_address,String bank_account){
+    public void setInfo(String headImg,String nickName,String sex,String city,String birthday,
+                        String userId,String phone){
         // The seven values are passed by position. setInfoTask forwards params[0] through
         // params[6] to updateuserinfo in this same order, so reordering either list swaps fields.
-        new setInfoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, phone,address,license,engineno,vin,
-                bank_address,bank_account);
+        new setInfoTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, headImg,nickName,sex,city,birthday,
+                userId,phone);
     }
 
     @Override
