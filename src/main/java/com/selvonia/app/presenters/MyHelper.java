@@ -65,7 +65,7 @@ public class MyHelper extends Presenter{
         @Override
         protected void onPostExecute(String result) {
             if (myView != null) {
-                myView.onLoguotfoView(result);
+                myView.onLogoutView(result);
             }
         }
     }

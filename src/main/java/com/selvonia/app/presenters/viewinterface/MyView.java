@@ -5,7 +5,7 @@ package com.selvonia.app.presenters.viewinterface;
  */
 public interface MyView extends MvpView {
     void onUserinfoView(String result);
-    void onLoguotfoView(String result);
+    void onLogoutView(String result);
     void onSetinfoView(String result);
     void onIsLoginView(String result);
 }

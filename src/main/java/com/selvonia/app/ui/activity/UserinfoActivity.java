@@ -360,7 +360,7 @@ public class UserinfoActivity extends BaseActivity implements MyView, View.OnCli
     }
 
     @Override
-    public void onLoguotfoView(String response) {
+    public void onLogoutView(String response) {
 
     }
 

@@ -231,7 +231,7 @@ public class HomeFragment extends BaseFragment implements MyView {
     }
 
     @Override
-    public void onLoguotfoView(String data) {
+    public void onLogoutView(String data) {
 
     }
 

@@ -311,7 +311,7 @@ public class MyFragment extends BaseFragment implements MyView {
 
 
     @Override
-    public void onLoguotfoView(String result) {
+    public void onLogoutView(String result) {
         if (result != null) {
             try {
                 JSONObject jsonObject = new JSONObject(result);
