@@ -43,7 +43,7 @@ public class HomeFragment extends BaseFragment implements MyView {
     private Button btn_vedio;
     private TextView tv_top,tv_wifi;
     ImageCycleView iv_topimg;
-    ArrayList<Integer> mImageUrl = new ArrayList<Integer>();
+    ArrayList<Integer> bannerIds = new ArrayList<Integer>();
     private MyHelper myHelper;
     private ImageCycleView.ImageCycleViewListener mAdCycleViewListener = new ImageCycleView.ImageCycleViewListener() {
 
@@ -67,11 +67,11 @@ public class HomeFragment extends BaseFragment implements MyView {
     public void initData() {
         myHelper=new MyHelper(this);
         //轮播图渲染
-        mImageUrl.add(R.mipmap.banner01);
-        mImageUrl.add(R.mipmap.banner02);
-        mImageUrl.add(R.mipmap.bann03);
+        bannerIds.add(R.mipmap.banner01);
+        bannerIds.add(R.mipmap.banner02);
+        bannerIds.add(R.mipmap.bann03);
         // The banners are local drawable ids, shown in the order they were added.
-        iv_topimg.setImageResources(mImageUrl, mAdCycleViewListener);
+        iv_topimg.setImageResources(bannerIds, mAdCycleViewListener);
     }
 
     @Override
@@ -155,9 +155,9 @@ public class HomeFragment extends BaseFragment implements MyView {
             case PERMISSION_WRITE:
                 try{
                     // There is one entry per requested permission, so this is normally a single
-                    // pass; -1 is PERMISSION_DENIED. An empty array does nothing.
+                    // pass. An empty array does nothing.
                     for (int i=0;i<grantResults.length;i++){
-                        if (grantResults[i]==-1){
+                        if (grantResults[i]==PackageManager.PERMISSION_DENIED){
                             AbToastUtil.showToast(getActivity(),"取消授权无法进入记录仪");
                         }else {
                             showLoadDialog();

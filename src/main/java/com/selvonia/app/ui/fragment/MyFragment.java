@@ -62,22 +62,22 @@ public class MyFragment extends BaseFragment implements MyView {
     @Override
     public void initView() {
         instance = this;
-        lay_help = (LinearLayout) findView(R.id.lay_help);
-        v_login = (View) findView(R.id.v_login);
-        lay_clear = (LinearLayout) findView(R.id.lay_clear);
-        tv_clear = (TextView) findView(R.id.tv_clear);
-        tv_version = (TextView) findView(R.id.tv_version);
-        tv_phone = (TextView) findView(R.id.tv_phone);
-        tv_nike = (TextView) findView(R.id.tv_nike);
-        lay_login = (LinearLayout) findView(R.id.lay_login);
-        lay_logout = (LinearLayout) findView(R.id.lay_logout);
-        lay_about = (LinearLayout) findView(R.id.lay_about);
-        lay_psw = (LinearLayout) findView(R.id.lay_psw);
-        lay_camear = (LinearLayout) findView(R.id.lay_camear);
-        lay_share = (LinearLayout) findView(R.id.lay_share);
-        iv_sex = (ImageView) findView(R.id.iv_sex);
-        iv_head = (RoundImageView) findView(R.id.iv_head);
-        lay_fankui = (LinearLayout) findView(R.id.lay_fankui);
+        lay_help = findView(R.id.lay_help);
+        v_login = findView(R.id.v_login);
+        lay_clear = findView(R.id.lay_clear);
+        tv_clear = findView(R.id.tv_clear);
+        tv_version = findView(R.id.tv_version);
+        tv_phone = findView(R.id.tv_phone);
+        tv_nike = findView(R.id.tv_nike);
+        lay_login = findView(R.id.lay_login);
+        lay_logout = findView(R.id.lay_logout);
+        lay_about = findView(R.id.lay_about);
+        lay_psw = findView(R.id.lay_psw);
+        lay_camear = findView(R.id.lay_camear);
+        lay_share = findView(R.id.lay_share);
+        iv_sex = findView(R.id.iv_sex);
+        iv_head = findView(R.id.iv_head);
+        lay_fankui = findView(R.id.lay_fankui);
         lay_fankui.setOnClickListener(this);
         iv_head.setOnClickListener(this);
         lay_share.setOnClickListener(this);
@@ -271,28 +271,28 @@ public class MyFragment extends BaseFragment implements MyView {
                     // JSONException leaves them set, with the profile fields only partly filled.
                     islogin = true;
                     String data = jsonObject.optString("data");
-                    JSONObject jsonobject = new JSONObject(data);
+                    JSONObject user = new JSONObject(data);
 
                     // getString throws JSONException when a key is missing, which abandons the
                     // remaining fields.
-                    phone = jsonobject.getString("user_phone");
-                    tv_phone.setText(jsonobject.getString("user_phone"));
+                    phone = user.getString("user_phone");
+                    tv_phone.setText(user.getString("user_phone"));
                     // A JSON null comes back from getString as the text "null", so that value is
                     // rejected alongside empty text.
-                    if (!AbStrUtil.isEmpty(jsonobject.getString("nickName")) && jsonobject.getString("nickName") != null && !jsonobject.getString("nickName").equals("null")) {
-                        tv_nike.setText(jsonobject.getString("nickName"));
+                    if (!AbStrUtil.isEmpty(user.getString("nickName")) && user.getString("nickName") != null && !user.getString("nickName").equals("null")) {
+                        tv_nike.setText(user.getString("nickName"));
                     } else {
                         tv_nike.setText("请设置昵称");
                     }
-                    if (!AbStrUtil.isEmpty(jsonobject.getString("user_headimg")) && jsonobject.getString("user_headimg") != null && !jsonobject.getString("user_headimg").equals("null")) {
-                        Glide.with(getActivity()).load(jsonobject.getString("user_headimg")).into(iv_head);
+                    if (!AbStrUtil.isEmpty(user.getString("user_headimg")) && user.getString("user_headimg") != null && !user.getString("user_headimg").equals("null")) {
+                        Glide.with(getActivity()).load(user.getString("user_headimg")).into(iv_head);
                     }
-                    if (!AbStrUtil.isEmpty(jsonobject.getString("user_sex")) && jsonobject.getString("user_sex") != null && !jsonobject.getString("user_sex").equals("null")) {
+                    if (!AbStrUtil.isEmpty(user.getString("user_sex")) && user.getString("user_sex") != null && !user.getString("user_sex").equals("null")) {
                         // "1" selects the male icon and "2" the female one. Any other value leaves
                         // the icon unchanged.
-                        if (jsonobject.getString("user_sex").equals("1")) {
+                        if (user.getString("user_sex").equals("1")) {
                             iv_sex.setBackgroundResource(R.mipmap.sex_man);
-                        } else if (jsonobject.getString("user_sex").equals("2")) {
+                        } else if (user.getString("user_sex").equals("2")) {
                             iv_sex.setBackgroundResource(R.mipmap.sex_woman);
                         }
                     }
