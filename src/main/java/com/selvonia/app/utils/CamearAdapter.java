@@ -64,9 +64,7 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(mContext).inflate
                 (R.layout.item_camear, parent, false);
-        RecyclerView.ViewHolder holder =
-                new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
 
     }
 
@@ -89,9 +87,9 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             Glide.with(mContext).load("http://" + Constants.JTD_HOST + path).into(((ViewHolder) holder).iv_img);
             // Only the text after the first space is shown, so "day 12:30:05" gives "12:30:05".
             // With no space, indexOf is -1 and the whole string is shown.
-            int popsition = baseModel.getCreate().indexOf(" ");
-            String dt = baseModel.getCreate().substring(popsition + 1);
-            ((ViewHolder) holder).tv_time.setText(dt);
+            int spaceIndex = baseModel.getCreate().indexOf(" ");
+            String time = baseModel.getCreate().substring(spaceIndex + 1);
+            ((ViewHolder) holder).tv_time.setText(time);
             // Sizes longer than 7 characters drop their last 7 and get "MB", so "123456789" shows
             // "12MB". Shorter sizes are shown as they are, with no unit.
             if (baseModel.getSize().length() > 7) {
@@ -120,18 +118,18 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             });
             // This is a one-element array so the click listener below can flip it, since captured
             // locals must be effectively final. It starts as the item's current selection.
-            final boolean[] ischiose = new boolean[]{choiselist.contains(baseModel.getPath())};
+            final boolean[] checked = new boolean[]{choiselist.contains(baseModel.getPath())};
             ((ViewHolder) holder).lay_cb.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     // A tap toggles the icon and adds or removes this path, then reports the whole
                     // list.
-                    if (ischiose[0]) {
-                        ischiose[0] = false;
+                    if (checked[0]) {
+                        checked[0] = false;
                         ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.gray_yuan);
                         choiselist.remove(baseModel.getPath());
                     } else {
-                        ischiose[0] = true;
+                        checked[0] = true;
                         ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.cam_on);
                         choiselist.add(baseModel.getPath());
                     }
@@ -146,7 +144,7 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // selection.
             if (ischoice) {
                 ((ViewHolder) holder).lay_cb.setVisibility(View.VISIBLE);
-                if (ischiose[0]) {  //选中
+                if (checked[0]) {  //选中
                     ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.cam_on);
                 } else {
                     ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.gray_yuan);
@@ -160,21 +158,21 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
             // The local copy lives under the SD path, then the package name, then "video" for
             // ".MP4" or "image" for anything else.
-            String dl_path = "";
+            String localPath = "";
             if (baseModel.getPath().contains(".MP4")) {
-                dl_path = SDPathUtils.getSDPath(mContext) + File.separator
+                localPath = SDPathUtils.getSDPath(mContext) + File.separator
                         + mContext.getPackageName() + "/" + "video";
             } else {
-                dl_path = SDPathUtils.getSDPath(mContext) + File.separator
+                localPath = SDPathUtils.getSDPath(mContext) + File.separator
                         + mContext.getPackageName() + "/" + "image";
             }
             // The file name is taken from the last "/" with that slash kept, so "/DCIM/A001.MP4"
             // gives ".../video/A001.MP4".
-            int popsition2 = baseModel.getPath().lastIndexOf("/");
-            dl_path += baseModel.getPath().substring(popsition2, baseModel.getPath().length()).trim();
+            int slashIndex = baseModel.getPath().lastIndexOf("/");
+            localPath += baseModel.getPath().substring(slashIndex, baseModel.getPath().length()).trim();
 
             // tv_isdown is shown only when that local file exists.
-            File localFile = new File(dl_path);//判断本地是否存在
+            File localFile = new File(localPath);//判断本地是否存在
             if (localFile.exists()) {
                 ((ViewHolder) holder).tv_isdown.setVisibility(View.VISIBLE);
             } else {
@@ -213,12 +211,12 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
 
         public ViewHolder(View view) {
             super(view);
-            iv_img = (ImageView) view.findViewById(R.id.iv_img);
-            tv_time = (TextView) view.findViewById(R.id.tv_time);
-            tv_size = (TextView) view.findViewById(R.id.tv_size);
-            lay_cb = (LinearLayout) view.findViewById(R.id.lay_cb);
-            iv_cb = (ImageView) view.findViewById(R.id.iv_cb);
-            tv_isdown = (TextView) view.findViewById(R.id.tv_isdown);
+            iv_img = view.findViewById(R.id.iv_img);
+            tv_time = view.findViewById(R.id.tv_time);
+            tv_size = view.findViewById(R.id.tv_size);
+            lay_cb = view.findViewById(R.id.lay_cb);
+            iv_cb = view.findViewById(R.id.iv_cb);
+            tv_isdown = view.findViewById(R.id.tv_isdown);
         }
     }
 
