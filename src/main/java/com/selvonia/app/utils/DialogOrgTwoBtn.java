@@ -19,17 +19,17 @@ public class DialogOrgTwoBtn extends Dialog implements View.OnClickListener {
      * This flag is only set here, so the left button always reports onCancel when a listener is
      * set.
      */
-    private boolean can_celable = true;
+    private boolean cancelable = true;
 
     public DialogOrgTwoBtn(Context context) {
         super(context, R.style.dialog);
         // The window feature must be requested before setContentView, or Android throws.
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_orgtwobtn);
-        tvContent = (TextView) findViewById(R.id.txt_content);
-        txt_title = (TextView) findViewById(R.id.txt_title);
-        btn_left = (TextView) findViewById(R.id.btn_left);
-        btn_right = (TextView) findViewById(R.id.btn_right);
+        tvContent = findViewById(R.id.txt_content);
+        txt_title = findViewById(R.id.txt_title);
+        btn_left = findViewById(R.id.btn_left);
+        btn_right = findViewById(R.id.btn_right);
         btn_left.setOnClickListener(this);
         btn_right.setOnClickListener(this);
     }
@@ -47,7 +47,7 @@ public class DialogOrgTwoBtn extends Dialog implements View.OnClickListener {
         // be set before the right button is tapped.
         switch (view.getId()) {
             case R.id.btn_left:
-                if (can_celable) {
+                if (cancelable) {
                     if (listener != null) {
                         listener.onCancel(this);
                     }
@@ -59,15 +59,15 @@ public class DialogOrgTwoBtn extends Dialog implements View.OnClickListener {
         }
     }
 
-    public void show(String msg, String msgcontext) {
-        txt_title.setText(msg);
-        tvContent.setText(msgcontext);
+    public void show(String title, String content) {
+        txt_title.setText(title);
+        tvContent.setText(content);
         show();
     }
 
-    public void showall(String msg, String msgcontext, String left, String right) {
-        txt_title.setText(msg);
-        tvContent.setText(msgcontext);
+    public void showall(String title, String content, String left, String right) {
+        txt_title.setText(title);
+        tvContent.setText(content);
         btn_left.setText(left);
         btn_right.setText(right);
         show();
@@ -76,9 +76,9 @@ public class DialogOrgTwoBtn extends Dialog implements View.OnClickListener {
     /**
      * This currently behaves exactly like showall.
      */
-    public void showall_noclose(String msg, String msgcontext, String left, String right) {
-        txt_title.setText(msg);
-        tvContent.setText(msgcontext);
+    public void showall_noclose(String title, String content, String left, String right) {
+        txt_title.setText(title);
+        tvContent.setText(content);
         btn_left.setText(left);
         btn_right.setText(right);
         show();

@@ -31,17 +31,17 @@ public class DialogSetting extends Dialog implements View.OnClickListener {
         params.width = ViewGroup.LayoutParams.MATCH_PARENT;
         params.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         getWindow().setAttributes(params);
-        tv_title = (TextView) findViewById(R.id.tv_title);
+        tv_title = findViewById(R.id.tv_title);
 
-        tv_one = (TextView) findViewById(R.id.tv_one);
+        tv_one = findViewById(R.id.tv_one);
         tv_one.setOnClickListener(this);
-        tv_two = (TextView) findViewById(R.id.tv_two);
+        tv_two = findViewById(R.id.tv_two);
         tv_two.setOnClickListener(this);
-        tv_three = (TextView) findViewById(R.id.tv_three);
+        tv_three = findViewById(R.id.tv_three);
         tv_three.setOnClickListener(this);
-        tv_four = (TextView) findViewById(R.id.tv_four);
+        tv_four = findViewById(R.id.tv_four);
         tv_four.setOnClickListener(this);
-        tv_cancel = (TextView) findViewById(R.id.tv_cancel);
+        tv_cancel = findViewById(R.id.tv_cancel);
         tv_cancel.setOnClickListener(this);
     }
 
