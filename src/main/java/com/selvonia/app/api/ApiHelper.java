@@ -250,14 +250,14 @@ public class ApiHelper {
 		}
 	}
 
-	public String postImg_type(String api,boolean withToken,String key,String path,String key1,String value) throws IOException {
+	public String postImg_type(String api,boolean withToken,String fileKey,String path,String fieldKey,String fieldValue) throws IOException {
 
 		File file = new File(path);
 
 		RequestBody fileRequestBody = RequestBody.create(MediaType.parse("image/png"), file);
 
 		RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart(key1,value).addFormDataPart(key,path, fileRequestBody).build();
+				.addFormDataPart(fieldKey,fieldValue).addFormDataPart(fileKey,path, fileRequestBody).build();
 
 
 		Request request ;
