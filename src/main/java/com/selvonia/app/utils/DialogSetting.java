@@ -52,7 +52,7 @@ public class DialogSetting extends Dialog implements View.OnClickListener {
         /**
          * This is fired by tv_two.
          */
-        void onTow(DialogInterface dialog);
+        void onTwo(DialogInterface dialog);
         void onThree(DialogInterface dialog);
         void onFour(DialogInterface dialog);
     }
@@ -70,7 +70,7 @@ public class DialogSetting extends Dialog implements View.OnClickListener {
                 listener.onOne(this);
                 break;
             case R.id.tv_two:
-                listener.onTow(this);
+                listener.onTwo(this);
                 break;
             case R.id.tv_three:
                 listener.onThree(this);

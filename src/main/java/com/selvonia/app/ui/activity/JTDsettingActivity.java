@@ -248,7 +248,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onTow(DialogInterface dialog) {
+                    public void onTwo(DialogInterface dialog) {
 
                     }
 
@@ -283,7 +283,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onTow(DialogInterface dialog) {
+                    public void onTwo(DialogInterface dialog) {
                         bianma = 1;
                         new BianmaTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcamparam.cgi?-workmode=NORM_REC&-type=ENC_PAYLOAD_TYPE&-value=H265");
                         dialogSetting2.dismiss();
@@ -320,7 +320,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onTow(DialogInterface dialog) {
+                    public void onTwo(DialogInterface dialog) {
                         longtime = 3;
                         new SetLongTimeTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcamparam.cgi?-workmode=NORM_REC&-type=Rec_Split_Time&-value=3MIN");
                         dialogSetting3.dismiss();
@@ -360,7 +360,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onTow(DialogInterface dialog) {
+                    public void onTwo(DialogInterface dialog) {
                         jinji = 1;
                         new SetJinjiTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcommparam.cgi?-type=GSR_SENSITIVITY&-value=LOW");
                         dialogSetting4.dismiss();
@@ -400,7 +400,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onTow(DialogInterface dialog) {
+                    public void onTwo(DialogInterface dialog) {
                         tingche = 1;
                         new SetTingcheTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcommparam.cgi?-type=GSR_PARKING&-value=LOW");
                         dialogSetting5.dismiss();
@@ -444,7 +444,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onTow(DialogInterface dialog) {
+                    public void onTwo(DialogInterface dialog) {
                         suoyintime = 1;
                         new SetSuoyintimeTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcommparam.cgi?-type=LOW_FPS_REC_TIME&-value=1");
                         dialogSetting6.dismiss();
@@ -485,7 +485,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onTow(DialogInterface dialog) {
+                    public void onTwo(DialogInterface dialog) {
                         yinliang = 1;
                         new SetYinliangTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcommparam.cgi?-type=VOLUME&-value=LOW");
                         dialogSetting7.dismiss();
@@ -525,7 +525,7 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
                     }
 
                     @Override
-                    public void onTow(DialogInterface dialog) {
+                    public void onTwo(DialogInterface dialog) {
                         pinlv = 1;
                         new SetPinlvTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/setcamparam.cgi?-workmode=NORM_REC&-type=ANTIFLICKER&-value=50");
                         dialogSetting8.dismiss();
