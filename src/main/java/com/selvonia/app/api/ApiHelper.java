@@ -297,8 +297,7 @@ public class ApiHelper {
 	public String sendcode(String phone){
 		try {
 			HashMap<String, String> param = new HashMap<>();
-			String response = getInstance().get(Constants.SENDCODE+phone, param,false);
-			return response;
+			return getInstance().get(Constants.SENDCODE+phone, param,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -311,8 +310,7 @@ public class ApiHelper {
 			builder.add("mobile",mobile);
 			builder.add("validCode",validCode);
 			builder.add("force",force);
-			String response = getInstance().post(Constants.LOGIN,builder,false);
-			return response;
+			return getInstance().post(Constants.LOGIN,builder,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -324,8 +322,7 @@ public class ApiHelper {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("mobile",mobile);
 			builder.add("token",token);
-			String response = getInstance().post(Constants.TOLOGOUT,builder,true);
-			return response;
+			return getInstance().post(Constants.TOLOGOUT,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -335,8 +332,7 @@ public class ApiHelper {
 	public String etcuser(String userid){
 		try {
 			FormBody.Builder builder = new FormBody.Builder();
-			String response = getInstance().post(Constants.ETCUSER+userid,builder,true);
-			return response;
+			return getInstance().post(Constants.ETCUSER+userid,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -347,8 +343,7 @@ public class ApiHelper {
 		try {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("mobile",mobile);
-			String response = getInstance().post(Constants.CHECKVIP,builder,false);
-			return response;
+			return getInstance().post(Constants.CHECKVIP,builder,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -359,8 +354,7 @@ public class ApiHelper {
 		try {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("token",token);
-			String response = getInstance().post(Constants.CHECKLOGINSTATE,builder,true);
-			return response;
+			return getInstance().post(Constants.CHECKLOGINSTATE,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -377,8 +371,7 @@ public class ApiHelper {
 			json.put("birthday",birthday);
 			json.put("user_id",user_id);
 			json.put("user_phone",user_phone);
-			String response = getInstance().postJson(Constants.UPDATEUSERINFO,json.toString(),true);
-			return response;
+			return getInstance().postJson(Constants.UPDATEUSERINFO,json.toString(),true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -394,8 +387,7 @@ public class ApiHelper {
 			json.put("name",name);
 			json.put("phone",phone);
 			json.put("userId",userId);
-			String response = getInstance().postJson(Constants.USERFEEDBACK,json.toString(),true);
-			return response;
+			return getInstance().postJson(Constants.USERFEEDBACK,json.toString(),true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -408,8 +400,7 @@ public class ApiHelper {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("type","1");
 			builder.add("clientVersion",App.getVersionName());
-			String response = getInstance().post(Constants.APPVERSION,builder,false);
-			return response;
+			return getInstance().post(Constants.APPVERSION,builder,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -418,8 +409,7 @@ public class ApiHelper {
 
 	public String uploadsingleimage(String img, String userId){
 		try {
-			String response = getInstance().postImg_type(Constants.UPLOAD,true,"file",img,"userId",userId);
-			return response;
+			return getInstance().postImg_type(Constants.UPLOAD,true,"file",img,"userId",userId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -430,8 +420,7 @@ public class ApiHelper {
 		try {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("mobile",mobile);
-			String response = getInstance().post(Constants.CHECKPASSWORD,builder,true);
-			return response;
+			return getInstance().post(Constants.CHECKPASSWORD,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -444,8 +433,7 @@ public class ApiHelper {
 			builder.add("mobile",mobile);
 			builder.add("password",password);
 			builder.add("validCode",validCode);
-			String response = getInstance().post(Constants.CHANGEPASSWORD,builder,true);
-			return response;
+			return getInstance().post(Constants.CHANGEPASSWORD,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -458,8 +446,7 @@ public class ApiHelper {
 			builder.add("mobile",mobile);
 			builder.add("password",password);
 			builder.add("force","true");
-			String response = getInstance().post(Constants.LOGINBYPASSWORD,builder,false);
-			return response;
+			return getInstance().post(Constants.LOGINBYPASSWORD,builder,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -473,8 +460,7 @@ public class ApiHelper {
 			builder.add("userId",userId);
 			builder.add("mobile",mobile);
 			builder.add("validCode",validCode);
-			String response = getInstance().post(Constants.UPDATEMOBILE,builder,true);
-			return response;
+			return getInstance().post(Constants.UPDATEMOBILE,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -486,8 +472,7 @@ public class ApiHelper {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("mobile",mobile);
 			builder.add("password",password);
-			String response = getInstance().post(Constants.UPDATEPASSWORD,builder,true);
-			return response;
+			return getInstance().post(Constants.UPDATEPASSWORD,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -497,8 +482,7 @@ public class ApiHelper {
 	public  String d_version() {
 		try {
 			HashMap<String, String> param = new HashMap<>();
-			String response = getInstance().getJTD(Constants.D_VERSION, param);
-			return response;
+			return getInstance().getJTD(Constants.D_VERSION, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -510,8 +494,7 @@ public class ApiHelper {
 			HashMap<String, String> param = new HashMap<>();
 			param.put("-operation",operation);
 			param.put("-ip",ip);
-			String response = getInstance().getJTD(Constants.CLIENT, param);
-			return response;
+			return getInstance().getJTD(Constants.CLIENT, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -522,8 +505,7 @@ public class ApiHelper {
 		try {
 			HashMap<String, String> param = new HashMap<>();
 			param.put("-cmd","youjia");
-			String response = getInstance().getJTD(Constants.WORKMODECMD, param);
-			return response;
+			return getInstance().getJTD(Constants.WORKMODECMD, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -533,8 +515,7 @@ public class ApiHelper {
 	public  String getsdstatus() {
 		try {
 			HashMap<String, String> param = new HashMap<>();
-			String response = getInstance().getJTD(Constants.GETSDSTATUS, param);
-			return response;
+			return getInstance().getJTD(Constants.GETSDSTATUS, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -544,8 +525,7 @@ public class ApiHelper {
 	public  String getworkmode() {
 		try {
 			HashMap<String, String> param = new HashMap<>();
-			String response = getInstance().getJTD(Constants.GETWORKMODE, param);
-			return response;
+			return getInstance().getJTD(Constants.GETWORKMODE, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -555,8 +535,7 @@ public class ApiHelper {
 	public  String getworkstate() {
 		try {
 			HashMap<String, String> param = new HashMap<>();
-			String response = getInstance().getJTD(Constants.GETWORKSTATE, param);
-			return response;
+			return getInstance().getJTD(Constants.GETWORKSTATE, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -567,8 +546,7 @@ public class ApiHelper {
 		try {
 			HashMap<String, String> param = new HashMap<>();
 			param.put("-cmd","trigger");
-			String response = getInstance().getJTD(Constants.PAIZHAO, param);
-			return response;
+			return getInstance().getJTD(Constants.PAIZHAO, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -577,8 +555,7 @@ public class ApiHelper {
 
 	public  String getJTD(String url) {
 		try {
-			String response = getInstance().getJTDURL(url);
-			return response;
+			return getInstance().getJTDURL(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
