@@ -40,10 +40,10 @@ public class ApiHelper {
 	}
 
 
-	public String postJson(String api, String json,boolean IS) throws IOException {
+	public String postJson(String api, String json,boolean withToken) throws IOException {
 		Request request ;
 		RequestBody body = RequestBody.create(MEDIA_TYPE_JSON, json);
-		if (IS){
+		if (withToken){
 			 request = new Request.Builder()
 					.url(HOST_URL + api)
 					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
@@ -70,10 +70,10 @@ public class ApiHelper {
 	}
 
 
-	public String post(String api, FormBody.Builder builder,boolean IS) throws IOException {
+	public String post(String api, FormBody.Builder builder,boolean withToken) throws IOException {
 		Request request ;
 		RequestBody body = builder.build();
-		if (IS){
+		if (withToken){
 			 request = new Request.Builder()
 					.url(HOST_URL + api)
 					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
@@ -90,7 +90,7 @@ public class ApiHelper {
 
 
 		Log.i(TAG,"post response url:"+HOST_URL + api);
-		Log.i(TAG,		"IS----"+IS);
+		Log.i(TAG,		"IS----"+withToken);
 		Response response = client.newCall(request).execute();
 		if (response.isSuccessful()) {
 			String responseStr = response.body().string();
@@ -103,7 +103,7 @@ public class ApiHelper {
 		}
 	}
 
-	public String get(String api, HashMap<String, String> datas,boolean IS) throws IOException {
+	public String get(String api, HashMap<String, String> datas,boolean withToken) throws IOException {
 		StringBuilder postData = new StringBuilder();
 		try {
 			int i = 0;
@@ -117,9 +117,9 @@ public class ApiHelper {
 			String url = String.format("%s%s?%s", HOST_URL, api, postData.toString());
 
 			Request request ;
-			Log.i(TAG,		"IS----"+IS);
+			Log.i(TAG,		"IS----"+withToken);
 			Log.i(TAG, "get request:" + url);
-			if (IS){
+			if (withToken){
 				 request = new Request.Builder()
 						.url(url)
 						.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
@@ -187,10 +187,10 @@ public class ApiHelper {
 		try {
 
 
-			String url1 = String.format("%s%s", "http://" + Constants.JTD_HOST, url);
-			Log.i(TAG, "get request:" + url1);
+			String fullUrl = String.format("%s%s", "http://" + Constants.JTD_HOST, url);
+			Log.i(TAG, "get request:" + fullUrl);
 			Request request = new Request.Builder()
-					.url(url1)
+					.url(fullUrl)
 					.get()
 					.build();
 			Response response = client.newCall(request).execute();
@@ -209,7 +209,7 @@ public class ApiHelper {
 		}
 	}
 
-	public String postImg(String api,boolean IS,String key,String path) throws IOException {
+	public String postImg(String api,boolean withToken,String key,String path) throws IOException {
 
 		File file = new File(path);
 
@@ -220,7 +220,7 @@ public class ApiHelper {
 
 
 		Request request ;
-		if (IS){
+		if (withToken){
 			 request = new Request.Builder()
 					.url(HOST_URL + api)
 					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
@@ -237,7 +237,7 @@ public class ApiHelper {
 
 
 		Log.i(TAG,"post response url:"+HOST_URL + api);
-		Log.i(TAG,		"IS----"+IS);
+		Log.i(TAG,		"IS----"+withToken);
 		Response response = client.newCall(request).execute();
 		if (response.isSuccessful()) {
 			String responseStr = response.body().string();
@@ -250,18 +250,18 @@ public class ApiHelper {
 		}
 	}
 
-	public String postImg_type(String api,boolean IS,String key,String path,String key1,String value) throws IOException {
+	public String postImg_type(String api,boolean withToken,String fileKey,String path,String fieldKey,String fieldValue) throws IOException {
 
 		File file = new File(path);
 
 		RequestBody fileRequestBody = RequestBody.create(MediaType.parse("image/png"), file);
 
 		RequestBody requestBody = new MultipartBody.Builder().setType(MultipartBody.FORM)
-				.addFormDataPart(key1,value).addFormDataPart(key,path, fileRequestBody).build();
+				.addFormDataPart(fieldKey,fieldValue).addFormDataPart(fileKey,path, fileRequestBody).build();
 
 
 		Request request ;
-		if (IS){
+		if (withToken){
 			 request = new Request.Builder()
 					.url(HOST_URL + api)
 					.addHeader("Authorization",AbSharedUtil.getString(App.getContext(),"etc_token")==null?"":
@@ -278,7 +278,7 @@ public class ApiHelper {
 
 
 		Log.i(TAG,"post response url:"+HOST_URL + api);
-		Log.i(TAG,		"IS----"+IS);
+		Log.i(TAG,		"IS----"+withToken);
 		Response response = client.newCall(request).execute();
 		if (response.isSuccessful()) {
 			String responseStr = response.body().string();
@@ -297,8 +297,7 @@ public class ApiHelper {
 	public String sendcode(String phone){
 		try {
 			HashMap<String, String> param = new HashMap<>();
-			String response = getInstance().get(Constants.SENDCODE+phone, param,false);
-			return response;
+			return getInstance().get(Constants.SENDCODE+phone, param,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -311,8 +310,7 @@ public class ApiHelper {
 			builder.add("mobile",mobile);
 			builder.add("validCode",validCode);
 			builder.add("force",force);
-			String response = getInstance().post(Constants.LOGIN,builder,false);
-			return response;
+			return getInstance().post(Constants.LOGIN,builder,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -324,8 +322,7 @@ public class ApiHelper {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("mobile",mobile);
 			builder.add("token",token);
-			String response = getInstance().post(Constants.TOLOGOUT,builder,true);
-			return response;
+			return getInstance().post(Constants.TOLOGOUT,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -335,8 +332,7 @@ public class ApiHelper {
 	public String etcuser(String userid){
 		try {
 			FormBody.Builder builder = new FormBody.Builder();
-			String response = getInstance().post(Constants.ETCUSER+userid,builder,true);
-			return response;
+			return getInstance().post(Constants.ETCUSER+userid,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -347,8 +343,7 @@ public class ApiHelper {
 		try {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("mobile",mobile);
-			String response = getInstance().post(Constants.CHECKVIP,builder,false);
-			return response;
+			return getInstance().post(Constants.CHECKVIP,builder,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -359,8 +354,7 @@ public class ApiHelper {
 		try {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("token",token);
-			String response = getInstance().post(Constants.CHECKLOGINSTATE,builder,true);
-			return response;
+			return getInstance().post(Constants.CHECKLOGINSTATE,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -369,16 +363,15 @@ public class ApiHelper {
 
 	public String updateuserinfo(String user_headimg,String nickName,String user_sex,String residentCity,String birthday,String user_id,String user_phone){
 		try {
-			JSONObject objj = new JSONObject();
-			objj.put("user_headimg",user_headimg);
-			objj.put("nickName",nickName);
-			objj.put("user_sex",user_sex);
-			objj.put("residentCity",residentCity);
-			objj.put("birthday",birthday);
-			objj.put("user_id",user_id);
-			objj.put("user_phone",user_phone);
-			String response = getInstance().postJson(Constants.UPDATEUSERINFO,objj.toString(),true);
-			return response;
+			JSONObject json = new JSONObject();
+			json.put("user_headimg",user_headimg);
+			json.put("nickName",nickName);
+			json.put("user_sex",user_sex);
+			json.put("residentCity",residentCity);
+			json.put("birthday",birthday);
+			json.put("user_id",user_id);
+			json.put("user_phone",user_phone);
+			return getInstance().postJson(Constants.UPDATEUSERINFO,json.toString(),true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -388,14 +381,13 @@ public class ApiHelper {
 
 	public String userfeedback(String content,String images,String name,String phone,String userId){
 		try {
-			JSONObject objj = new JSONObject();
-			objj.put("content",content);
-			objj.put("images",images);
-			objj.put("name",name);
-			objj.put("phone",phone);
-			objj.put("userId",userId);
-			String response = getInstance().postJson(Constants.USERFEEDBACK,objj.toString(),true);
-			return response;
+			JSONObject json = new JSONObject();
+			json.put("content",content);
+			json.put("images",images);
+			json.put("name",name);
+			json.put("phone",phone);
+			json.put("userId",userId);
+			return getInstance().postJson(Constants.USERFEEDBACK,json.toString(),true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -408,8 +400,7 @@ public class ApiHelper {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("type","1");
 			builder.add("clientVersion",App.getVersionName());
-			String response = getInstance().post(Constants.APPVERSION,builder,false);
-			return response;
+			return getInstance().post(Constants.APPVERSION,builder,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -418,8 +409,7 @@ public class ApiHelper {
 
 	public String uploadsingleimage(String img, String userId){
 		try {
-			String response = getInstance().postImg_type(Constants.UPLOAD,true,"file",img,"userId",userId);
-			return response;
+			return getInstance().postImg_type(Constants.UPLOAD,true,"file",img,"userId",userId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -430,8 +420,7 @@ public class ApiHelper {
 		try {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("mobile",mobile);
-			String response = getInstance().post(Constants.CHECKPASSWORD,builder,true);
-			return response;
+			return getInstance().post(Constants.CHECKPASSWORD,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -444,8 +433,7 @@ public class ApiHelper {
 			builder.add("mobile",mobile);
 			builder.add("password",password);
 			builder.add("validCode",validCode);
-			String response = getInstance().post(Constants.CHANGEPASSWORD,builder,true);
-			return response;
+			return getInstance().post(Constants.CHANGEPASSWORD,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -458,8 +446,7 @@ public class ApiHelper {
 			builder.add("mobile",mobile);
 			builder.add("password",password);
 			builder.add("force","true");
-			String response = getInstance().post(Constants.LOGINBYPASSWORD,builder,false);
-			return response;
+			return getInstance().post(Constants.LOGINBYPASSWORD,builder,false);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -473,8 +460,7 @@ public class ApiHelper {
 			builder.add("userId",userId);
 			builder.add("mobile",mobile);
 			builder.add("validCode",validCode);
-			String response = getInstance().post(Constants.UPDATEMOBILE,builder,true);
-			return response;
+			return getInstance().post(Constants.UPDATEMOBILE,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -486,8 +472,7 @@ public class ApiHelper {
 			FormBody.Builder builder = new FormBody.Builder();
 			builder.add("mobile",mobile);
 			builder.add("password",password);
-			String response = getInstance().post(Constants.UPDATEPASSWORD,builder,true);
-			return response;
+			return getInstance().post(Constants.UPDATEPASSWORD,builder,true);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -497,8 +482,7 @@ public class ApiHelper {
 	public  String d_version() {
 		try {
 			HashMap<String, String> param = new HashMap<>();
-			String response = getInstance().getJTD(Constants.D_VERSION, param);
-			return response;
+			return getInstance().getJTD(Constants.D_VERSION, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -510,8 +494,7 @@ public class ApiHelper {
 			HashMap<String, String> param = new HashMap<>();
 			param.put("-operation",operation);
 			param.put("-ip",ip);
-			String response = getInstance().getJTD(Constants.CLIENT, param);
-			return response;
+			return getInstance().getJTD(Constants.CLIENT, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -522,8 +505,7 @@ public class ApiHelper {
 		try {
 			HashMap<String, String> param = new HashMap<>();
 			param.put("-cmd","youjia");
-			String response = getInstance().getJTD(Constants.WORKMODECMD, param);
-			return response;
+			return getInstance().getJTD(Constants.WORKMODECMD, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -533,8 +515,7 @@ public class ApiHelper {
 	public  String getsdstatus() {
 		try {
 			HashMap<String, String> param = new HashMap<>();
-			String response = getInstance().getJTD(Constants.GETSDSTATUS, param);
-			return response;
+			return getInstance().getJTD(Constants.GETSDSTATUS, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -544,8 +525,7 @@ public class ApiHelper {
 	public  String getworkmode() {
 		try {
 			HashMap<String, String> param = new HashMap<>();
-			String response = getInstance().getJTD(Constants.GETWORKMODE, param);
-			return response;
+			return getInstance().getJTD(Constants.GETWORKMODE, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -555,8 +535,7 @@ public class ApiHelper {
 	public  String getworkstate() {
 		try {
 			HashMap<String, String> param = new HashMap<>();
-			String response = getInstance().getJTD(Constants.GETWORKSTATE, param);
-			return response;
+			return getInstance().getJTD(Constants.GETWORKSTATE, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -567,8 +546,7 @@ public class ApiHelper {
 		try {
 			HashMap<String, String> param = new HashMap<>();
 			param.put("-cmd","trigger");
-			String response = getInstance().getJTD(Constants.PAIZHAO, param);
-			return response;
+			return getInstance().getJTD(Constants.PAIZHAO, param);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
@@ -577,8 +555,7 @@ public class ApiHelper {
 
 	public  String getJTD(String url) {
 		try {
-			String response = getInstance().getJTDURL(url);
-			return response;
+			return getInstance().getJTDURL(url);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;
