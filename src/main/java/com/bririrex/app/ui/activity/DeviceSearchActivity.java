@@ -32,7 +32,7 @@ public class DeviceSearchActivity extends AbsActionbarActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_search);
-        final ListView list = (ListView) findViewById(R.id.device_search_list);
+        final ListView list = findViewById(R.id.device_search_list);
         final ArrayAdapter<String> adapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -8,7 +8,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
-import android.widget.ImageView;
 
 import com.bririrex.app.sdk.SdkContext;
 import com.bririrex.app.sdk.bz.device.model.CameraDevice;
@@ -136,7 +135,7 @@ public class LivePlayerActivity extends AbsPlayerActivity {
         @Override
         protected void bindViews(View rootView) {
             super.bindViews(rootView);
-            fullScreenButton = (ImageView) rootView.findViewById(R.id.full_srceen_adater_img);
+            fullScreenButton = rootView.findViewById(R.id.full_srceen_adater_img);
             fullScreenButton.setOnClickListener(this);
         }
 

@@ -56,8 +56,8 @@ public class ShareVideoCropActivity extends AbsPlayerActivity {
             }
         };
         controller.registerHandler(EventHandler.getInstance());
-        cropBar = (TimeCropSeekBar) findViewById(R.id.crop_seek_bar);
-        LinearLayout list = (LinearLayout) findViewById(R.id.crop_clips);
+        cropBar = findViewById(R.id.crop_seek_bar);
+        LinearLayout list = findViewById(R.id.crop_clips);
         for (int i = 0; i < clips.length; i++) {
             final int index = i;
             TextView item = new TextView(this);

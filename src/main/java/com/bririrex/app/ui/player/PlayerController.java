@@ -488,9 +488,9 @@ public abstract class PlayerController extends BasePlayerController implements V
 	protected void bindViews(View rootView) {
 		// Set up the resources
 
-		controlHintText = (TextView) contentView.findViewById(R.id.control_hint);
+		controlHintText = contentView.findViewById(R.id.control_hint);
 
-		titleText = (TextView) contentView.findViewById(R.id.player_video_title);
+		titleText = contentView.findViewById(R.id.player_video_title);
 
 		String videoName = activity.getIntent().getDataString();
 		if(!StringUtils.isEmpty(videoName))setVideoName(videoName);
@@ -499,23 +499,23 @@ public abstract class PlayerController extends BasePlayerController implements V
 		titleBackButton = contentView.findViewById(R.id.title_back);
 		titleBackButton.setOnClickListener(this);
 		//截图按钮
-		snapshotButton = (ImageView) contentView.findViewById(R.id.menu_snapshot);
+		snapshotButton = contentView.findViewById(R.id.menu_snapshot);
 		snapshotButton.setOnClickListener(this);
 		// 进度条
-		timeSeekBar = (SeekBar) contentView.findViewById(R.id.timeseek_bar);
+		timeSeekBar = contentView.findViewById(R.id.timeseek_bar);
 
-		playPauseButton = (ImageView) contentView.findViewById(R.id.pause);
+		playPauseButton = contentView.findViewById(R.id.pause);
 		playPauseButton.setOnClickListener(this);
 
-		recordButton = (ImageView) contentView.findViewById(R.id.player_menu_rec);
+		recordButton = contentView.findViewById(R.id.player_menu_rec);
 		recordButton.setOnClickListener(this);
 		recordButton.setTag(false);
 
 		timeBatteryLayout = contentView.findViewById(R.id.time_battery_layout);
-		chargingImage = (ImageView) contentView.findViewById(R.id.battery_charging_image);
-		batteryLevelImage = (ImageView) contentView.findViewById(R.id.battery_level_image);
-		batteryLevelText = (TextView) contentView.findViewById(R.id.battery_level_text);
-		clockText = (TextView) contentView.findViewById(R.id.time_text);
+		chargingImage = contentView.findViewById(R.id.battery_charging_image);
+		batteryLevelImage = contentView.findViewById(R.id.battery_level_image);
+		batteryLevelText = contentView.findViewById(R.id.battery_level_text);
+		clockText = contentView.findViewById(R.id.time_text);
 
 		initSeekBar();
 		initPlayer();

@@ -37,13 +37,13 @@ public class AboutActivity extends BaseActivity implements View.OnClickListener 
 
 
     void initView() {
-        tv_xieyi = (TextView) findViewById(R.id.tv_xieyi);
-        lay_gzh = (LinearLayout) findViewById(R.id.lay_gzh);
-        lay_xcx = (LinearLayout) findViewById(R.id.lay_xcx);
-        tv_version = (TextView) findViewById(R.id.tv_version);
-        tv_call = (TextView) findViewById(R.id.tv_call);
-        tv_zhengce = (TextView) findViewById(R.id.tv_zhengce);
-        tv_web = (TextView) findViewById(R.id.tv_web);
+        tv_xieyi = findViewById(R.id.tv_xieyi);
+        lay_gzh = findViewById(R.id.lay_gzh);
+        lay_xcx = findViewById(R.id.lay_xcx);
+        tv_version = findViewById(R.id.tv_version);
+        tv_call = findViewById(R.id.tv_call);
+        tv_zhengce = findViewById(R.id.tv_zhengce);
+        tv_web = findViewById(R.id.tv_web);
 
     }
 

@@ -57,12 +57,12 @@ public class AboutJTDActivity extends BaseActivity implements View.OnClickListen
 
 
     void initView(){
-        tv_time = (TextView) findViewById(R.id.tv_time);
-        tv_xinhao = (TextView) findViewById(R.id.tv_xinhao);
-        tv_zhuban = (TextView) findViewById(R.id.tv_zhuban);
-        btn_baocun = (Button) findViewById(R.id.btn_baocun);
-        tv_version = (TextView) findViewById(R.id.tv_version);
-        tv_call = (TextView) findViewById(R.id.tv_call);
+        tv_time = findViewById(R.id.tv_time);
+        tv_xinhao = findViewById(R.id.tv_xinhao);
+        tv_zhuban = findViewById(R.id.tv_zhuban);
+        btn_baocun = findViewById(R.id.btn_baocun);
+        tv_version = findViewById(R.id.tv_version);
+        tv_call = findViewById(R.id.tv_call);
     }
 
     void initData(){

@@ -38,9 +38,9 @@ public class Anquanctivity extends BaseActivity implements View.OnClickListener 
     }
 
     void initView() {
-        lay_phone = (LinearLayout) findViewById(R.id.lay_phone);
-        lay_psw = (LinearLayout) findViewById(R.id.lay_psw);
-        tv_psw = (TextView) findViewById(R.id.tv_psw);
+        lay_phone = findViewById(R.id.lay_phone);
+        lay_psw = findViewById(R.id.lay_psw);
+        tv_psw = findViewById(R.id.tv_psw);
     }
 
     void initData() {

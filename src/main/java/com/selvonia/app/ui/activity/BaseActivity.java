@@ -34,7 +34,7 @@ public class BaseActivity extends Activity {
     public void setContentView(int layoutResID) {
         super.setContentView(R.layout.base_activity);
         head = findViewById(R.id.base_head);
-        tvTitle = (TextView) findViewById(R.id.base_title);
+        tvTitle = findViewById(R.id.base_title);
         tvTitle.setText(getTitle());
         findViewById(R.id.base_back).setOnClickListener(new View.OnClickListener() {
             @Override

@@ -125,34 +125,34 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
 
     void initView() {
         //底部控制按钮
-        iv_del = (ImageView) findViewById(R.id.iv_del);
-        iv_save = (ImageView) findViewById(R.id.iv_save);
-        iv_down = (ImageView) findViewById(R.id.iv_down);
-        tv_del = (TextView) findViewById(R.id.tv_del);
-        tv_save = (TextView) findViewById(R.id.tv_save);
-        tv_down = (TextView) findViewById(R.id.tv_down);
+        iv_del = findViewById(R.id.iv_del);
+        iv_save = findViewById(R.id.iv_save);
+        iv_down = findViewById(R.id.iv_down);
+        tv_del = findViewById(R.id.tv_del);
+        tv_save = findViewById(R.id.tv_save);
+        tv_down = findViewById(R.id.tv_down);
 
-        lay_bottom = (LinearLayout) findViewById(R.id.lay_bottom);
-        lay_del = (LinearLayout) findViewById(R.id.lay_del);
-        lay_save = (LinearLayout) findViewById(R.id.lay_save);
-        lay_down = (LinearLayout) findViewById(R.id.lay_down);
+        lay_bottom = findViewById(R.id.lay_bottom);
+        lay_del = findViewById(R.id.lay_del);
+        lay_save = findViewById(R.id.lay_save);
+        lay_down = findViewById(R.id.lay_down);
 
-        top_left = (LinearLayout) findViewById(R.id.top_left);
-        top_title = (TextView) findViewById(R.id.top_title);
-        top_right = (TextView) findViewById(R.id.top_right);
-        tv_left = (TextView) findViewById(R.id.tv_left);
+        top_left = findViewById(R.id.top_left);
+        top_title = findViewById(R.id.top_title);
+        top_right = findViewById(R.id.top_right);
+        tv_left = findViewById(R.id.tv_left);
 
-        pullToRefreshScrollView = (PullToRefreshScrollView) findViewById(R.id.scrollView);
+        pullToRefreshScrollView = findViewById(R.id.scrollView);
         // BOTH enables pull-down refresh and pull-up load-more, handled in getMoreData.
         pullToRefreshScrollView.setMode(PullToRefreshBase.Mode.BOTH);
 
-        tv_1 = (TextView) findViewById(R.id.tv_1);
-        tv_2 = (TextView) findViewById(R.id.tv_2);
-        tv_3 = (TextView) findViewById(R.id.tv_3);
+        tv_1 = findViewById(R.id.tv_1);
+        tv_2 = findViewById(R.id.tv_2);
+        tv_3 = findViewById(R.id.tv_3);
         view1 = findViewById(R.id.view);
         view2 = findViewById(R.id.view2);
         view3 = findViewById(R.id.view3);
-        viewPager = (ViewPagerForScrollView) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         LayoutInflater mInflater = getLayoutInflater();
         View normPage = mInflater.inflate(R.layout.viewpage_camear1, null);
         View emrPage = mInflater.inflate(R.layout.viewpage_camear2, null);

@@ -58,15 +58,15 @@ public class ImgLookActivity extends BaseActivity implements View.OnClickListene
 
     void initView() {
         v_down = findViewById(R.id.v_down);
-        iv_img = (ImageView) findViewById(R.id.iv_img);
-        iv_back = (ImageView) findViewById(R.id.iv_back);
-        top_title = (TextView) findViewById(R.id.top_title);
-        lay_more = (LinearLayout) findViewById(R.id.lay_more);
-        lay_view = (LinearLayout) findViewById(R.id.lay_view);
-        lay_down = (LinearLayout) findViewById(R.id.lay_down);
-        lay_save = (LinearLayout) findViewById(R.id.lay_save);
-        lay_del = (LinearLayout) findViewById(R.id.lay_del);
-        lay_share = (LinearLayout) findViewById(R.id.lay_share);
+        iv_img = findViewById(R.id.iv_img);
+        iv_back = findViewById(R.id.iv_back);
+        top_title = findViewById(R.id.top_title);
+        lay_more = findViewById(R.id.lay_more);
+        lay_view = findViewById(R.id.lay_view);
+        lay_down = findViewById(R.id.lay_down);
+        lay_save = findViewById(R.id.lay_save);
+        lay_del = findViewById(R.id.lay_del);
+        lay_share = findViewById(R.id.lay_share);
         iv_back.setOnClickListener(this);
         lay_more.setOnClickListener(this);
         lay_down.setOnClickListener(this);

@@ -70,46 +70,46 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
     }
 
     void initView() {
-        tv_sdinfo = (TextView) findViewById(R.id.tv_sdinfo);
-        sw_shangxia = (Switch) findViewById(R.id.sw_shangxia);
-        sw_zuoyou = (Switch) findViewById(R.id.sw_zuoyou);
-        tv_pinlv = (TextView) findViewById(R.id.tv_pinlv);
-        tv_yinliang = (TextView) findViewById(R.id.tv_yinliang);
-        tv_suoyintime = (TextView) findViewById(R.id.tv_suoyintime);
-        sw_suoyin = (Switch) findViewById(R.id.sw_suoyin);
-        tv_tingche = (TextView) findViewById(R.id.tv_tingche);
-        tv_jinji = (TextView) findViewById(R.id.tv_jinji);
-        tv_longtime = (TextView) findViewById(R.id.tv_longtime);
-        sw_luyin = (Switch) findViewById(R.id.sw_luyin);
-        tv_bianma = (TextView) findViewById(R.id.tv_bianma);
+        tv_sdinfo = findViewById(R.id.tv_sdinfo);
+        sw_shangxia = findViewById(R.id.sw_shangxia);
+        sw_zuoyou = findViewById(R.id.sw_zuoyou);
+        tv_pinlv = findViewById(R.id.tv_pinlv);
+        tv_yinliang = findViewById(R.id.tv_yinliang);
+        tv_suoyintime = findViewById(R.id.tv_suoyintime);
+        sw_suoyin = findViewById(R.id.sw_suoyin);
+        tv_tingche = findViewById(R.id.tv_tingche);
+        tv_jinji = findViewById(R.id.tv_jinji);
+        tv_longtime = findViewById(R.id.tv_longtime);
+        sw_luyin = findViewById(R.id.sw_luyin);
+        tv_bianma = findViewById(R.id.tv_bianma);
 
-        lay_time = (LinearLayout) findViewById(R.id.lay_time);
+        lay_time = findViewById(R.id.lay_time);
         lay_time.setOnClickListener(this);
-        lay_fenbianlv = (LinearLayout) findViewById(R.id.lay_fenbianlv);
+        lay_fenbianlv = findViewById(R.id.lay_fenbianlv);
         lay_fenbianlv.setOnClickListener(this);
-        lay_bianma = (LinearLayout) findViewById(R.id.lay_bianma);
+        lay_bianma = findViewById(R.id.lay_bianma);
         lay_bianma.setOnClickListener(this);
-        lay_longtime = (LinearLayout) findViewById(R.id.lay_longtime);
+        lay_longtime = findViewById(R.id.lay_longtime);
         lay_longtime.setOnClickListener(this);
-        lay_jinji = (LinearLayout) findViewById(R.id.lay_jinji);
+        lay_jinji = findViewById(R.id.lay_jinji);
         lay_jinji.setOnClickListener(this);
-        lay_tingche = (LinearLayout) findViewById(R.id.lay_tingche);
+        lay_tingche = findViewById(R.id.lay_tingche);
         lay_tingche.setOnClickListener(this);
-        lay_suoyintime = (LinearLayout) findViewById(R.id.lay_suoyintime);
+        lay_suoyintime = findViewById(R.id.lay_suoyintime);
         lay_suoyintime.setOnClickListener(this);
-        lay_yinliang = (LinearLayout) findViewById(R.id.lay_yinliang);
+        lay_yinliang = findViewById(R.id.lay_yinliang);
         lay_yinliang.setOnClickListener(this);
-        lay_pinlv = (LinearLayout) findViewById(R.id.lay_pinlv);
+        lay_pinlv = findViewById(R.id.lay_pinlv);
         lay_pinlv.setOnClickListener(this);
-        lay_sd = (LinearLayout) findViewById(R.id.lay_sd);
+        lay_sd = findViewById(R.id.lay_sd);
         lay_sd.setOnClickListener(this);
-        lay_huifu = (LinearLayout) findViewById(R.id.lay_huifu);
+        lay_huifu = findViewById(R.id.lay_huifu);
         lay_huifu.setOnClickListener(this);
-        lay_settingwifi = (LinearLayout) findViewById(R.id.lay_settingwifi);
+        lay_settingwifi = findViewById(R.id.lay_settingwifi);
         lay_settingwifi.setOnClickListener(this);
-        lay_about = (LinearLayout) findViewById(R.id.lay_about);
+        lay_about = findViewById(R.id.lay_about);
         lay_about.setOnClickListener(this);
-        lay_kongjian = (LinearLayout) findViewById(R.id.lay_kongjian);
+        lay_kongjian = findViewById(R.id.lay_kongjian);
         lay_kongjian.setOnClickListener(this);
 
 
@@ -1411,11 +1411,11 @@ public class JTDsettingActivity extends BaseActivity implements View.OnClickList
             requestWindowFeature(Window.FEATURE_NO_TITLE);
             setContentView(R.layout.dialog_settwifi);
 
-            et_name = (EditText) findViewById(R.id.et_name);
-            et_psw = (EditText) findViewById(R.id.et_psw);
+            et_name = findViewById(R.id.et_name);
+            et_psw = findViewById(R.id.et_psw);
 
-            btn_left = (TextView) findViewById(R.id.btn_left);
-            btn_right = (TextView) findViewById(R.id.btn_right);
+            btn_left = findViewById(R.id.btn_left);
+            btn_right = findViewById(R.id.btn_right);
             btn_left.setOnClickListener(this);
             btn_right.setOnClickListener(this);
 

@@ -75,25 +75,25 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     }
 
     void initView(){
-        tv_left_login=(TextView) findViewById(R.id.tv_left_login);
-        tv_right_login=(TextView) findViewById(R.id.tv_right_login);
+        tv_left_login=findViewById(R.id.tv_left_login);
+        tv_right_login=findViewById(R.id.tv_right_login);
         v_left=findViewById(R.id.v_left);
         v_right=findViewById(R.id.v_right);
-        lay_eye=(LinearLayout) findViewById(R.id.lay_eye);
-        iv_eye=(ImageView) findViewById(R.id.iv_eye);
-        tv_zhuyi=(TextView) findViewById(R.id.tv_zhuyi);
-        btn_login=(Button) findViewById(R.id.btn_login);
-        et_mobile=(EditText) findViewById(R.id.et_mobile);
-        et_psw=(EditText) findViewById(R.id.et_psw);
-        tv_fogetpsw=(TextView) findViewById(R.id.tv_fogetpsw);
-        tv_codelogin=(TextView) findViewById(R.id.tv_codelogin);
-        tv_send=(TextView) findViewById(R.id.tv_send);
-        et_code=(EditText) findViewById(R.id.et_code);
-        lay_code=(LinearLayout) findViewById(R.id.lay_code);
-        lay_psw=(LinearLayout) findViewById(R.id.lay_psw);
-        tv_xieyi=(TextView) findViewById(R.id.tv_xieyi);
-        cb_box=(CheckBox) findViewById(R.id.cb_box);
-        tv_zhengce=(TextView)findViewById(R.id.tv_zhengce);
+        lay_eye=findViewById(R.id.lay_eye);
+        iv_eye=findViewById(R.id.iv_eye);
+        tv_zhuyi=findViewById(R.id.tv_zhuyi);
+        btn_login=findViewById(R.id.btn_login);
+        et_mobile=findViewById(R.id.et_mobile);
+        et_psw=findViewById(R.id.et_psw);
+        tv_fogetpsw=findViewById(R.id.tv_fogetpsw);
+        tv_codelogin=findViewById(R.id.tv_codelogin);
+        tv_send=findViewById(R.id.tv_send);
+        et_code=findViewById(R.id.et_code);
+        lay_code=findViewById(R.id.lay_code);
+        lay_psw=findViewById(R.id.lay_psw);
+        tv_xieyi=findViewById(R.id.tv_xieyi);
+        cb_box=findViewById(R.id.cb_box);
+        tv_zhengce=findViewById(R.id.tv_zhengce);
     }
 
     void initData(){

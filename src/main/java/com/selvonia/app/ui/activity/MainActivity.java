@@ -57,7 +57,7 @@ public class MainActivity extends BaseActivity{
 
     void initView(){
 
-        bottomBar = (BottomBar) findViewById(R.id.bottom_bar);
+        bottomBar = findViewById(R.id.bottom_bar);
 
         bottomBar.setContainer(R.id.fl_container)
                 .setTitleBeforeAndAfterColor("#333333", "#16C88B")
@@ -100,10 +100,10 @@ public class MainActivity extends BaseActivity{
         final Dialog dialog = new Dialog(this,R.style.dialog);
         dialog.setContentView(R.layout.dialog_updata);
         this.isEnf = isEnf;
-        TextView txt_title = (TextView) dialog.findViewById(R.id.txt_title);
-        TextView txt_content = (TextView) dialog.findViewById(R.id.txt_content);
-        Button btn_cancel = (Button) dialog.findViewById(R.id.btn_cancel);
-        Button btn_confirm = (Button) dialog.findViewById(R.id.btn_confirm);
+        TextView txt_title = dialog.findViewById(R.id.txt_title);
+        TextView txt_content = dialog.findViewById(R.id.txt_content);
+        Button btn_cancel = dialog.findViewById(R.id.btn_cancel);
+        Button btn_confirm = dialog.findViewById(R.id.btn_confirm);
         txt_title.setText("V"+versionName+"更新啦!");
         txt_content.setText(content);
         txt_content.setGravity(Gravity.LEFT);

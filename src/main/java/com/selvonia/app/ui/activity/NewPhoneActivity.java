@@ -47,10 +47,10 @@ public class NewPhoneActivity extends BaseActivity implements View.OnClickListen
     }
 
     void initView() {
-        btn_next = (Button) findViewById(R.id.btn_next);
-        et_mobile = (EditText) findViewById(R.id.et_mobile);
-        tv_send = (TextView) findViewById(R.id.tv_send);
-        et_code = (EditText) findViewById(R.id.et_code);
+        btn_next = findViewById(R.id.btn_next);
+        et_mobile = findViewById(R.id.et_mobile);
+        tv_send = findViewById(R.id.tv_send);
+        et_code = findViewById(R.id.et_code);
         et_mobile.setEnabled(false);
     }
 

@@ -29,9 +29,9 @@ public class NewPswActivity extends BaseActivity implements View.OnClickListener
     }
 
     void initView() {
-        btn_next = (Button) findViewById(R.id.btn_next);
-        et_newpsw = (EditText) findViewById(R.id.et_newpsw);
-        et_newpsw2 = (EditText) findViewById(R.id.et_newpsw2);
+        btn_next = findViewById(R.id.btn_next);
+        et_newpsw = findViewById(R.id.et_newpsw);
+        et_newpsw2 = findViewById(R.id.et_newpsw2);
     }
 
     void initData() {

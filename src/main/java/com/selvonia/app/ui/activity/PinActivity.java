@@ -23,7 +23,7 @@ public class PinActivity extends BaseActivity {
 
 
     void initView() {
-        btn_next = (Button) findViewById(R.id.btn_next);
+        btn_next = findViewById(R.id.btn_next);
     }
 
     void initData() {

@@ -24,7 +24,7 @@ public class PinNextActivity extends BaseActivity {
 
 
     void initView() {
-        btn_next = (Button) findViewById(R.id.btn_next);
+        btn_next = findViewById(R.id.btn_next);
     }
 
     void initData() {

@@ -36,10 +36,10 @@ public class SetPswActivity extends BaseActivity implements View.OnClickListener
     }
 
     void initView() {
-        btn_next = (Button) findViewById(R.id.btn_next);
-        btn_ok = (Button) findViewById(R.id.btn_ok);
-        et_newpsw = (EditText) findViewById(R.id.et_newpsw);
-        et_newpsw2 = (EditText) findViewById(R.id.et_newpsw2);
+        btn_next = findViewById(R.id.btn_next);
+        btn_ok = findViewById(R.id.btn_ok);
+        et_newpsw = findViewById(R.id.et_newpsw);
+        et_newpsw2 = findViewById(R.id.et_newpsw2);
     }
 
     void initData() {

@@ -146,41 +146,41 @@ public class VedioActivity extends Activity implements VideoListener, View.OnCli
          * 设置4g数据状态开关
          */
         WifiUtils.getWIFI();
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        tv_loading = (TextView) findViewById(R.id.tv_loading);
-        iv_luxiang = (ImageView) findViewById(R.id.iv_luxiang);
-        iv_tag = (ImageView) findViewById(R.id.iv_tag);
-        iv_tag2 = (ImageView) findViewById(R.id.iv_tag2);
-        tv_luxiang = (TextView) findViewById(R.id.tv_luxiang);
+        progressBar = findViewById(R.id.progressBar);
+        tv_loading = findViewById(R.id.tv_loading);
+        iv_luxiang = findViewById(R.id.iv_luxiang);
+        iv_tag = findViewById(R.id.iv_tag);
+        iv_tag2 = findViewById(R.id.iv_tag2);
+        tv_luxiang = findViewById(R.id.tv_luxiang);
 
-        lay_right_view = (LinearLayout) findViewById(R.id.lay_right_view);
+        lay_right_view = findViewById(R.id.lay_right_view);
 
-        top_left = (LinearLayout) findViewById(R.id.top_left);
-        top_right = (TextView) findViewById(R.id.top_right);
-        lay_head = (RelativeLayout) findViewById(R.id.lay_head);
-        tv_sdcard = (TextView) findViewById(R.id.tv_sdcard);
+        top_left = findViewById(R.id.top_left);
+        top_right = findViewById(R.id.top_right);
+        lay_head = findViewById(R.id.lay_head);
+        tv_sdcard = findViewById(R.id.tv_sdcard);
 
-        videoPlayer = (VideoPlayer) findViewById(R.id.videoplayer);
+        videoPlayer = findViewById(R.id.videoplayer);
 
-        iv_video = (ImageView) findViewById(R.id.iv_video);
+        iv_video = findViewById(R.id.iv_video);
         iv_video.setOnClickListener(this);
-        iv_pz = (ImageView) findViewById(R.id.iv_pz);
+        iv_pz = findViewById(R.id.iv_pz);
         iv_pz.setOnClickListener(this);
 
-        lay_bendi = (LinearLayout) findViewById(R.id.lay_bendi);
+        lay_bendi = findViewById(R.id.lay_bendi);
         lay_bendi.setOnClickListener(this);
-        lay_paizhao = (LinearLayout) findViewById(R.id.lay_paizhao);
+        lay_paizhao = findViewById(R.id.lay_paizhao);
         lay_paizhao.setOnClickListener(this);
-        lay_jlycam = (LinearLayout) findViewById(R.id.lay_jlycam);
+        lay_jlycam = findViewById(R.id.lay_jlycam);
         lay_jlycam.setOnClickListener(this);
-        iv_all = (ImageView) findViewById(R.id.iv_all);
+        iv_all = findViewById(R.id.iv_all);
         iv_all.setOnClickListener(this);
-        lay_all = (LinearLayout) findViewById(R.id.lay_all);
+        lay_all = findViewById(R.id.lay_all);
         lay_all.setOnClickListener(this);
 
         top_left.setOnClickListener(this);
         top_right.setOnClickListener(this);
-        lay_luxiang = (LinearLayout) findViewById(R.id.lay_luxiang);
+        lay_luxiang = findViewById(R.id.lay_luxiang);
         lay_luxiang.setOnClickListener(this);
 
         videoPlayer.setVideoListener(this);
