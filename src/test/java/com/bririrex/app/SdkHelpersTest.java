@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import static com.selvonia.app.TestSupport.waitFor;
@@ -50,39 +51,38 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class SdkHelpersTest {
 
-    private static float value(Object filter, String name) {
-        return ReflectionHelpers.getField(filter, name);
+    private static float value(Object filter) {
+        return ReflectionHelpers.getField(filter, "value");
     }
 
     @Test
     public void filtersMapTheirSliderValues() {
         ContrastFilter contrast = new ContrastFilter();
-        contrast.onInit();
-        assertEquals(1.0f, value(contrast, "contrast"), 1e-6);
-        contrast.setContrast(50);
-        assertEquals(1.5f, value(contrast, "contrast"), 1e-6);
+        contrast.a();
+        assertEquals(1.0f, value(contrast), 1e-6);
+        contrast.a(50);
+        assertEquals(1.5f, value(contrast), 1e-6);
         SaturationFilter saturation = new SaturationFilter();
-        saturation.setSaturation(-75);
-        assertEquals(-0.5f, value(saturation, "saturation"), 1e-6);
+        saturation.a(-75);
+        assertEquals(-0.5f, value(saturation), 1e-6);
         SharpenFilter sharpen = new SharpenFilter();
-        sharpen.setSharpness(50);
-        assertEquals(1.3f, value(sharpen, "sharpness"), 1e-6);
-        sharpen.setSharpness(-20);
-        assertEquals(0.9f, value(sharpen, "sharpness"), 1e-6);
+        sharpen.a(50);
+        assertEquals(1.3f, value(sharpen), 1e-6);
+        sharpen.a(-20);
+        assertEquals(0.9f, value(sharpen), 1e-6);
         WhiteBalanceFilter balance = new WhiteBalanceFilter();
-        balance.onInit();
-        assertEquals(6504f, value(balance, "temperature"), 1e-3);
-        balance.setTemperature(-50);
-        assertEquals(4252f, value(balance, "temperature"), 1e-3);
-        balance.setTemperature(100);
-        assertEquals(23000f, value(balance, "temperature"), 1e-3);
+        balance.a();
+        assertEquals(6504f, value(balance), 1e-3);
+        balance.a(-50);
+        assertEquals(4252f, value(balance), 1e-3);
+        balance.a(100);
+        assertEquals(23000f, value(balance), 1e-3);
         ExposureFilter exposure = new ExposureFilter();
-        List<Runnable> uniformsToSet = ReflectionHelpers.getField(exposure, "runOnDraw");
-        exposure.onInitialized();
-        assertEquals(1, uniformsToSet.size());
+        Map<Integer, Float> uniforms = ReflectionHelpers.getField(exposure, "floats");
+        exposure.b();
+        assertEquals(1.0f, uniforms.get(0), 1e-6);
         exposure.setExposure(-2.5f);
-        assertEquals(-2.5f, value(exposure, "exposure"), 1e-6);
-        assertEquals(2, uniformsToSet.size());
+        assertEquals(-2.5f, uniforms.get(0), 1e-6);
     }
 
     @Test

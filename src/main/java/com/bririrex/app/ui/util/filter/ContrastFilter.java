@@ -1,14 +1,14 @@
 package com.bririrex.app.ui.util.filter;
 
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageContrastFilter;
+import jp.co.cyberagent.android.gpuimage.bg;
 
-public class ContrastFilter extends GPUImageContrastFilter {
+public class ContrastFilter extends bg {
 	
 	@Override
-	public void onInit() {
-		super.onInit();
+	public void a() {
+		super.a();
 		/**初始化为不调整对比度**/
-		setContrast(0.0f);
+		a(0.0f);
 	}
 
 	/**
@@ -19,9 +19,9 @@ public class ContrastFilter extends GPUImageContrastFilter {
 	 */
 	
 	@Override
-	public void setContrast(final float contrast){
+	public void a(final float contrast){
 		// 0 maps to 1.0, the neutral level. -100 maps to 0 and 100 maps to 2.0.
 		float newcontransts = (contrast+100.0f)/100.0f;
-		super.setContrast(newcontransts);
+		super.a(newcontransts);
 	} 
 }

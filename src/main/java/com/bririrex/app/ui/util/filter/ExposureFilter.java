@@ -2,13 +2,13 @@ package com.bririrex.app.ui.util.filter;
 
 import android.opengl.GLES20;
 
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageFilter;
+import jp.co.cyberagent.android.gpuimage.ac;
 
 /**
  * 曝光
  * 
  */
-public class ExposureFilter extends GPUImageFilter {
+public class ExposureFilter extends ac {
 	
 	private float exposure;
 	private int exposureLocation;
@@ -83,10 +83,10 @@ public class ExposureFilter extends GPUImageFilter {
 
 	
 	@Override
-	public void onInit() {
-		super.onInit();
-		// Must come after super.onInit(). Until this runs, exposureLocation is 0.
-		exposureLocation = GLES20.glGetUniformLocation(getProgram(), "exposure");
+	public void a() {
+		super.a();
+		// Must come after super.a(). Until this runs, exposureLocation is 0.
+		exposureLocation = GLES20.glGetUniformLocation(m(), "exposure");
 	}
 
 	/**
@@ -95,12 +95,12 @@ public class ExposureFilter extends GPUImageFilter {
 	 */
 	public void setExposure(final float newExposure) {
 		this.exposure = newExposure;
-		setFloat(exposureLocation, this.exposure);
+		a(exposureLocation, this.exposure);
 	}
 
 	@Override
-	public void onInitialized() {
-		super.onInitialized();
+	public void b() {
+		super.b();
 		// Re-sends the stored value, so a value set before the location existed still reaches the
 		// shader.
 		setExposure(exposure);

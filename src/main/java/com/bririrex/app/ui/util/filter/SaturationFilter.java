@@ -1,14 +1,14 @@
 package com.bririrex.app.ui.util.filter;
 
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageSaturationFilter;
+import jp.co.cyberagent.android.gpuimage.bj;
 
-public class SaturationFilter extends GPUImageSaturationFilter{
+public class SaturationFilter extends bj{
 
 	@Override
-	public void onInit() {
-		super.onInit();
+	public void a() {
+		super.a();
 		/**初始化为不调整饱和度**/
-		setSaturation(0.0f);
+		a(0.0f);
 	}
 	
 	/**
@@ -17,10 +17,10 @@ public class SaturationFilter extends GPUImageSaturationFilter{
 	 *            It is passed on as saturation / 150.
 	 */
 	@Override
-	public void setSaturation(final float saturation){
+	public void a(final float saturation){
 		// 0 passes on 0. 150 passes on 1.0 and -75 passes on -0.5.
 		float newsat = saturation/150.0f;
-		super.setSaturation(newsat);
+		super.a(newsat);
 	}
 
 }

@@ -1,13 +1,13 @@
 package com.bririrex.app.ui.util.filter;
 
-import jp.co.cyberagent.android.gpuimage.filter.GPUImageWhiteBalanceFilter;
+import jp.co.cyberagent.android.gpuimage.bz;
 
-public class WhiteBalanceFilter extends GPUImageWhiteBalanceFilter{
+public class WhiteBalanceFilter extends bz{
 	@Override
-	public void onInit() {
-		super.onInit();
+	public void a() {
+		super.a();
 		/**初始化为不调整白平衡**/
-		setTemperature(0.0f);		
+		a(0.0f);		
 	}
 	
 	/**
@@ -16,7 +16,7 @@ public class WhiteBalanceFilter extends GPUImageWhiteBalanceFilter{
 	 *            It is converted to a new temperature.
 	 */
 	@Override
-	public void setTemperature(final float temperature){
+	public void a(final float temperature){
 		float newtemperature = 0.0f;
 		// 0 maps to 6504 and 100 maps to 23000. Negative values run from 2000 at -100 up to 6504,
 		// so -50 gives 4252.
@@ -25,6 +25,6 @@ public class WhiteBalanceFilter extends GPUImageWhiteBalanceFilter{
 		}else{
 			newtemperature = (temperature + 100.0f)/100.0f * 4504.0f + 2000.0f;
 		}
-		super.setTemperature(newtemperature);
+		super.a(newtemperature);
 	}
 }
