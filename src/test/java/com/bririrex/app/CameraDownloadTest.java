@@ -133,7 +133,7 @@ public class CameraDownloadTest {
         device.folderName = folder;
         device.autoDownload = autoDownload;
         // the camera's Wi-Fi key, which logs on as its default user
-        device.displayName = GlobalConfig.defaultPassword;
+        device.password = GlobalConfig.defaultPassword;
         sdk.deviceService.addDevice(device);
         assertTrue(device.isConnected);
         return device;
@@ -252,7 +252,7 @@ public class CameraDownloadTest {
         rear.bssid = "02:00:00:00:00:14";
         rear.folderName = folder;
         rear.autoDownload = true;
-        rear.displayName = GlobalConfig.defaultPassword;
+        rear.password = GlobalConfig.defaultPassword;
         rear.setParentDevice(front);
         front.addAssociation(rear);
         assertEquals(0, sdk.deviceService.connect(rear, 0, false));
@@ -279,7 +279,7 @@ public class CameraDownloadTest {
             camera = CameraServer.start(0, data);
             CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
             device.bssid = bssid;
-            device.displayName = GlobalConfig.defaultPassword;
+            device.password = GlobalConfig.defaultPassword;
             sdk.deviceService.addDevice(device);
             int devId = WifiFilter.getDevId(device);
             waitFor(() -> sdk.fileManager.videoDao.queryLocalFiles(devId).size() == 1);

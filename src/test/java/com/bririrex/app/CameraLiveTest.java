@@ -202,7 +202,7 @@ public class CameraLiveTest {
         CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
         device.bssid = "c0:ff:ee:00:01:01";
         // the camera's Wi-Fi key, which logs on as its default user; the camera gives its name
-        device.displayName = GlobalConfig.defaultPassword;
+        device.password = GlobalConfig.defaultPassword;
         VApplication.getApplication().initApplication(RuntimeEnvironment.getApplication());
         SdkContext.getInstance().deviceService.addDevice(device);
         BatteryManager battery = (BatteryManager) RuntimeEnvironment.getApplication().getSystemService(Context.BATTERY_SERVICE);

@@ -126,7 +126,7 @@ public class CameraLogonTest {
         device.name = "YXYT_8A21";
         device.ssid = "YXYT_8A21";
         device.bssid = bssid;
-        device.displayName = "1234567890";
+        device.password = "1234567890";
         new DeviceRepository(app).insert(device);
     }
 

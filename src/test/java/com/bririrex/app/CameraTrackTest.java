@@ -158,7 +158,7 @@ public class CameraTrackTest {
         CameraDevice device = new CameraDevice("127.0.0.1:" + camera.port());
         device.bssid = "02:00:00:00:00:14";
         // the camera's Wi-Fi key, which logs on as its default user
-        device.displayName = GlobalConfig.defaultPassword;
+        device.password = GlobalConfig.defaultPassword;
         SdkContext.getInstance().deviceService.setActiveDevice(device);
         assertEquals(0, SdkContext.getInstance().deviceService.connect(device, 0, false));
         return device;

@@ -149,7 +149,7 @@ public class RemoteLiveTest {
         cameraServer = TestSupport.camera(folder.newFolder().toPath(), "sn=c0:ff:ee:00:00:13");
         CameraDevice added = camera("c0:ff:ee:00:00:13");
         added.ipAddress = GlobalConfig.cameraHost;
-        added.displayName = GlobalConfig.defaultPassword;
+        added.password = GlobalConfig.defaultPassword;
         SdkContext.getInstance().deviceService.addDevice(added);
         assertTrue(added.isConnected);
         remoteLive(screen, true);

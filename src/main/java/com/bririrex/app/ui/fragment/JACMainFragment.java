@@ -305,7 +305,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
           // bssid depend on this.
           device.bssid = wifiEntry.bssid;
           device.connectedBssid = wifiEntry.bssid;
-          device.displayName = wifiEntry.password;
+          device.password = wifiEntry.password;
           device.ssid = wifiEntry.ssid;
           IOVWifiUtils.getThirdPartyWifi(device, true);
           SdkContext.getInstance().deviceService.addDevice(device);
@@ -397,7 +397,7 @@ public class JACMainFragment extends AbsTabFragment implements AlarmListener, Li
 
   /**
    * bssid must be non-null. The static PreferenceStore key fields are overwritten for this bssid.
-   * When a saved entry matches, its display name replaces the scanned one. Returns null when the
+   * When a saved entry matches, its saved password replaces the default one. Returns null when the
    * bssid is not in the list.
    */
   private WifiEntry findWifiInfo(String bssid) {

@@ -275,7 +275,7 @@ public class NetworkUtils {
                     SdkContext.getInstance().deviceService.setActiveDevice(activeDevice);
                     device.bssid= entry.bssid;
                     device.connectedBssid = entry.bssid;
-                    device.displayName = entry.password;
+                    device.password = entry.password;
                     device.ssid = entry.ssid;
                     //扫描第三方设备
                     IOVWifiUtils.getThirdPartyWifi(device, true);

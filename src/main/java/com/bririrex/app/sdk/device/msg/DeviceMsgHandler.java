@@ -198,7 +198,7 @@ public class DeviceMsgHandler {
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("user", ((CameraDevice) msg.target).user);
-            jsonObject.put("password", ((CameraDevice) msg.target).displayName);
+            jsonObject.put("password", ((CameraDevice) msg.target).password);
             jsonObject.put("level", ((CameraDevice) msg.target).level);
             jsonObject.put("uid", SdkContext.getInstance().phoneManager.getImei());
         } catch (JSONException e) {
@@ -802,7 +802,7 @@ public class DeviceMsgHandler {
                 CameraDevice cDev = SdkContext.getInstance().networkDelegate.getDeviceByBssid(bssid);
                 if(cDev == null) {
                     cDev = new CameraDevice();
-                    cDev.displayName = GlobalConfig.defaultPassword;
+                    cDev.password = GlobalConfig.defaultPassword;
                     isExist = false;
                 }
                 cDev.bssid = bssid;
@@ -983,7 +983,7 @@ public class DeviceMsgHandler {
             }
             if (rearCamDev == null) {
                 rearCamDev = new CameraDevice();
-                rearCamDev.displayName = GlobalConfig.defaultPassword;
+                rearCamDev.password = GlobalConfig.defaultPassword;
                 rearCamDev.ssid = dev.ssid + "_ddp_rear";
                 rearCamDev.bssid = bssid;
                 rearCamDev.macAddr = mac;

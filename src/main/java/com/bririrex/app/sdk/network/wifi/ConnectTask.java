@@ -81,7 +81,7 @@ class ConnectTask extends VRunnable {
                 }
 
                 manager.wifiHelper.connectToWifi(device.ssid,
-                        device.displayName, 3);
+                        device.password, 3);
             }
 
             // 超时检测
@@ -136,7 +136,7 @@ class ConnectTask extends VRunnable {
                             && !connected && wait > (maxScanTimes / 2)) {
                         // 再发起一次连接
                         manager.wifiHelper.connectToWifi(device.ssid,
-                                device.displayName, 3);
+                                device.password, 3);
                         markConnecting = false;
                     }
 

@@ -145,9 +145,9 @@ public class ThumbCache {
           groupIndex = i;
         }
       }
-      String nearestGroupName = findThumbInGroup(device, nearestTG, time,collectFailedNames);
-      if (nearestGroupName != null) {
-        return nearestGroupName;
+      String thumbName = findThumbInGroup(device, nearestTG, time,collectFailedNames);
+      if (thumbName != null) {
+        return thumbName;
       } else {
         String leftFName = null;
         String rightFName = null;

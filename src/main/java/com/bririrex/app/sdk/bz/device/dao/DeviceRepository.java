@@ -40,7 +40,7 @@ public class DeviceRepository extends BaseProviderDao<CameraDevice> {
                 d.bssid = c.getString(c.getColumnIndexOrThrow("bssid"));
                 d.altBssid = c.getString(c.getColumnIndexOrThrow("alt_bssid"));
                 d.connectedBssid = c.getString(c.getColumnIndexOrThrow("connected_bssid"));
-                d.displayName = c.getString(c.getColumnIndexOrThrow("display_name"));
+                d.password = c.getString(c.getColumnIndexOrThrow("display_name"));
                 d.devType = c.getInt(c.getColumnIndexOrThrow("dev_type"));
                 d.folderName = c.getString(c.getColumnIndexOrThrow("folder_name"));
                 devices.add(d);
@@ -86,7 +86,7 @@ public class DeviceRepository extends BaseProviderDao<CameraDevice> {
         values.put("bssid", d.bssid);
         values.put("alt_bssid", d.altBssid);
         values.put("connected_bssid", d.connectedBssid);
-        values.put("display_name", d.displayName);
+        values.put("display_name", d.password);
         values.put("ip", d.ipAddress);
         values.put("dev_type", d.devType);
         values.put("folder_name", d.folderName);

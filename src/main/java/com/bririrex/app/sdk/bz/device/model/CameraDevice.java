@@ -10,7 +10,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * One camera: its access point (ssid, bssid, the Wi-Fi key in displayName), its address on that
+ * One camera: its access point (ssid, bssid, the Wi-Fi key in password), its address on that
  * network and its connection state. A rear camera is a sub-device of the main one.
  */
 public class CameraDevice extends Device {
@@ -27,7 +27,7 @@ public class CameraDevice extends Device {
     /** The BSSID the phone was connected to when the camera was added. */
     public String connectedBssid;
     /** The Wi-Fi key of the camera's access point. */
-    public String displayName;
+    public String password;
     public String thirdDeviceSsid;
     public String ipAddress;
     /** 2: the camera is reached over the phone's normal network, not its own access point. */
