@@ -31,7 +31,7 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     /**
      * Each bind reports choiselist to this listener, and so does every checkbox tap.
      */
-    private OnCityClickListener onCityClickListener;
+    private OnSelectionListener onSelectionListener;
     private Context mContext;
     /**
      * ischoice shows the checkbox area on every item, and isall starts every item checked.
@@ -45,12 +45,12 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
     private List<String> choiselist = new ArrayList<String>();
     private List<BaseModel> dataList;
 
-    public CamearAdapter(Context context, List<BaseModel> data, boolean ischoice, boolean isall, OnCityClickListener onCityClickListener) {
+    public CamearAdapter(Context context, List<BaseModel> data, boolean ischoice, boolean isall, OnSelectionListener onSelectionListener) {
         this.mContext = context;
         this.dataList = data;
         this.ischoice = ischoice;
         this.isall = isall;
-        this.onCityClickListener = onCityClickListener;
+        this.onSelectionListener = onSelectionListener;
         // Select-all starts with every path checked once; binds only show the selection.
         if (isall && data != null) {
             for (BaseModel model : data) {
@@ -135,8 +135,8 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                     }
 
                     Log.i("apih", "choiselist==" + String.valueOf(choiselist));
-                    if (onCityClickListener != null) {
-                        onCityClickListener.onCityClick(choiselist);
+                    if (onSelectionListener != null) {
+                        onSelectionListener.onSelectionChanged(choiselist);
                     }
                 }
             });
@@ -149,8 +149,8 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
                 } else {
                     ((ViewHolder) holder).iv_cb.setImageResource(R.mipmap.gray_yuan);
                 }
-                if (onCityClickListener != null) {
-                    onCityClickListener.onCityClick(choiselist);
+                if (onSelectionListener != null) {
+                    onSelectionListener.onSelectionChanged(choiselist);
                 }
             } else {
                 ((ViewHolder) holder).lay_cb.setVisibility(View.GONE);
@@ -190,17 +190,17 @@ public class CamearAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         return dataList != null ? dataList.size() : 0;
     }
 
-    public void setOnCityClickListener(OnCityClickListener onCityClickListener) {
-        this.onCityClickListener = onCityClickListener;
+    public void setOnSelectionListener(OnSelectionListener onSelectionListener) {
+        this.onSelectionListener = onSelectionListener;
     }
 
     /**
-     * This adapter only ever calls onCityClick.
+     * This adapter only ever calls onSelectionChanged.
      */
-    public interface OnCityClickListener {
+    public interface OnSelectionListener {
         void onLocateClick();
 
-        void onCityClick(List<String> path); //选中的文件路径
+        void onSelectionChanged(List<String> path); //选中的文件路径
     }
 
 

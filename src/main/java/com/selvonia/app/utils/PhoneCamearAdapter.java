@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class PhoneCamearAdapter extends RecyclerView.Adapter<PhoneCamearAdapter.ViewHolder> {
 
-    private final OnCityClickListener onCityClickListener;
+    private final OnSelectionListener onSelectionListener;
     private final Context mContext;
     /** ischoice shows the checkbox on every item; isall starts every item checked (both fixed per adapter). */
     private final boolean ischoice;
@@ -35,11 +35,11 @@ public class PhoneCamearAdapter extends RecyclerView.Adapter<PhoneCamearAdapter.
     private final List<String> choiselist = new ArrayList<>();
     private final List<BaseModel> dataList;
 
-    public PhoneCamearAdapter(Context context, List<BaseModel> data, boolean ischoice, boolean isall, OnCityClickListener onCityClickListener) {
+    public PhoneCamearAdapter(Context context, List<BaseModel> data, boolean ischoice, boolean isall, OnSelectionListener onSelectionListener) {
         this.mContext = context;
         this.dataList = data;
         this.ischoice = ischoice;
-        this.onCityClickListener = onCityClickListener;
+        this.onSelectionListener = onSelectionListener;
         if (ischoice) {
             if (isall && data != null) {
                 for (BaseModel model : data) {
@@ -90,8 +90,8 @@ public class PhoneCamearAdapter extends RecyclerView.Adapter<PhoneCamearAdapter.
     }
 
     private void report() {
-        if (onCityClickListener != null) {
-            onCityClickListener.onCityClick(choiselist);
+        if (onSelectionListener != null) {
+            onSelectionListener.onSelectionChanged(choiselist);
         }
     }
 
@@ -110,11 +110,11 @@ public class PhoneCamearAdapter extends RecyclerView.Adapter<PhoneCamearAdapter.
         return dataList != null ? dataList.size() : 0;
     }
 
-    /** Only onCityClick is ever called, with the paths of the checked files. */
-    public interface OnCityClickListener {
+    /** Only onSelectionChanged is ever called, with the paths of the checked files. */
+    public interface OnSelectionListener {
         void onLocateClick();
 
-        void onCityClick(List<String> path);
+        void onSelectionChanged(List<String> path);
     }
 
     public static class ViewHolder extends RecyclerView.ViewHolder {

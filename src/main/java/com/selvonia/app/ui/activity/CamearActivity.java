@@ -61,9 +61,9 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
     private RecyclerView rl_list1, rl_list2, rl_list3;
     private int offset = 0;// 动画图片偏移量
     private int currIndex = 0;// 当前页卡编号
-    private ArrayList<BaseModel> goodsList = new ArrayList<BaseModel>();
-    private ArrayList<BaseModel> goodsList2 = new ArrayList<BaseModel>();
-    private ArrayList<BaseModel> goodsList3 = new ArrayList<BaseModel>();
+    private ArrayList<BaseModel> fileList = new ArrayList<BaseModel>();
+    private ArrayList<BaseModel> fileList2 = new ArrayList<BaseModel>();
+    private ArrayList<BaseModel> fileList3 = new ArrayList<BaseModel>();
     private CamearAdapter camearAdapter, camearAdapter2, camearAdapter3;
     private int one;
     /**
@@ -96,7 +96,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
      */
     String dir = "norm";
     /**
-     * Entries parsed from info responses, in arrival order. goodsList* are the copies handed to
+     * Entries parsed from info responses, in arrival order. fileList* are the copies handed to
      * the adapters.
      */
     List<BaseModel> baseModelList = new ArrayList<>();
@@ -510,16 +510,16 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
 
                             // baseModelList holds every entry loaded so far, so the shown list is
                             // replaced rather than appended to.
-                            goodsList.clear();
-                            goodsList.addAll(baseModelList);
-                            camearAdapter = new CamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                            fileList.clear();
+                            fileList.addAll(baseModelList);
+                            camearAdapter = new CamearAdapter(mContext, fileList, false, false, onSelectionListener);
                             rl_list1.setAdapter(camearAdapter);
                             rl_list1.setVisibility(View.VISIBLE);
                             tv_null.setVisibility(View.GONE);
                             // total_norm advances only when this runnable fires, so until then a
                             // pull-up starts from the same index.
                             total_norm = finalT;
-                            Log.i("apih", goodsList.toString());
+                            Log.i("apih", fileList.toString());
                         }
                     }, t * 230);
 
@@ -560,9 +560,9 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                             if (pullToRefreshScrollView != null) {//停止刷新
                                 pullToRefreshScrollView.onRefreshComplete();
                             }
-                            goodsList2.clear();
-                            goodsList2.addAll(baseModelList2);
-                            camearAdapter2 = new CamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                            fileList2.clear();
+                            fileList2.addAll(baseModelList2);
+                            camearAdapter2 = new CamearAdapter(mContext, fileList2, false, false, onSelectionListener);
                             rl_list2.setAdapter(camearAdapter2);
                             rl_list2.setVisibility(View.VISIBLE);
                             tv_null2.setVisibility(View.GONE);
@@ -608,9 +608,9 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                             if (pullToRefreshScrollView != null) {//停止刷新
                                 pullToRefreshScrollView.onRefreshComplete();
                             }
-                            goodsList3.clear();
-                            goodsList3.addAll(baseModelList3);
-                            camearAdapter3 = new CamearAdapter(mContext, goodsList3, false, false, onCityClickListener);
+                            fileList3.clear();
+                            fileList3.addAll(baseModelList3);
+                            camearAdapter3 = new CamearAdapter(mContext, fileList3, false, false, onSelectionListener);
                             rl_list3.setAdapter(camearAdapter3);
                             rl_list3.setVisibility(View.VISIBLE);
                             tv_null3.setVisibility(View.GONE);
@@ -626,14 +626,14 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
             //下拉刷新
             if (dir.contains("norm")) {
                 // Both lists must be cleared here because the list task appends baseModelList into
-                // goodsList without clearing it.
-                goodsList.clear();
+                // fileList without clearing it.
+                fileList.clear();
                 baseModelList.clear();
             } else if (dir.contains("emr")) {
-                goodsList2.clear();
+                fileList2.clear();
                 baseModelList2.clear();
             } else if (dir.contains("photo")) {
-                goodsList3.clear();
+                fileList3.clear();
                 baseModelList3.clear();
             }
             if (pullToRefreshScrollView != null) {//停止刷新
@@ -664,9 +664,9 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
      * Called by the adapter with the current selection. The title shows its size, and the bottom
      * buttons switch between active and greyed icons depending on whether it is empty.
      */
-    CamearAdapter.OnCityClickListener onCityClickListener = new CamearAdapter.OnCityClickListener() {
+    CamearAdapter.OnSelectionListener onSelectionListener = new CamearAdapter.OnSelectionListener() {
         @Override
-        public void onCityClick(List<String> urlList) {
+        public void onSelectionChanged(List<String> urlList) {
             urldata = urlList;
             top_title.setText("已选择(" + urlList.size() + ")");
             if (urlList.size() > 0) {
@@ -713,13 +713,13 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                     if (dir.contains("norm")) {
                         // A new adapter is built for every mode change. Its two boolean arguments
                         // are selection mode and select-all.
-                        camearAdapter = new CamearAdapter(mContext, goodsList, true, false, onCityClickListener);
+                        camearAdapter = new CamearAdapter(mContext, fileList, true, false, onSelectionListener);
                         rl_list1.setAdapter(camearAdapter);
                     } else if (dir.contains("emr")) {
-                        camearAdapter2 = new CamearAdapter(mContext, goodsList2, true, false, onCityClickListener);
+                        camearAdapter2 = new CamearAdapter(mContext, fileList2, true, false, onSelectionListener);
                         rl_list2.setAdapter(camearAdapter2);
                     } else if (dir.contains("photo")) {
-                        camearAdapter3 = new CamearAdapter(mContext, goodsList3, true, false, onCityClickListener);
+                        camearAdapter3 = new CamearAdapter(mContext, fileList3, true, false, onSelectionListener);
                         rl_list3.setAdapter(camearAdapter3);
                     }
                 } else {
@@ -732,13 +732,13 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                     top_title.setText("记录仪相册");
                     lay_bottom.setVisibility(View.GONE);
                     if (dir.contains("norm")) {
-                        camearAdapter = new CamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                        camearAdapter = new CamearAdapter(mContext, fileList, false, false, onSelectionListener);
                         rl_list1.setAdapter(camearAdapter);
                     } else if (dir.contains("emr")) {
-                        camearAdapter2 = new CamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                        camearAdapter2 = new CamearAdapter(mContext, fileList2, false, false, onSelectionListener);
                         rl_list2.setAdapter(camearAdapter2);
                     } else if (dir.contains("photo")) {
-                        camearAdapter3 = new CamearAdapter(mContext, goodsList3, false, false, onCityClickListener);
+                        camearAdapter3 = new CamearAdapter(mContext, fileList3, false, false, onSelectionListener);
                         rl_list3.setAdapter(camearAdapter3);
                     }
                     isall = false;
@@ -754,13 +754,13 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
 
                     if (dir.contains("norm")) {
                         // Select-all is done by rebuilding the adapter with the second flag set.
-                        camearAdapter = new CamearAdapter(mContext, goodsList, true, true, onCityClickListener);
+                        camearAdapter = new CamearAdapter(mContext, fileList, true, true, onSelectionListener);
                         rl_list1.setAdapter(camearAdapter);
                     } else if (dir.contains("emr")) {
-                        camearAdapter2 = new CamearAdapter(mContext, goodsList2, true, true, onCityClickListener);
+                        camearAdapter2 = new CamearAdapter(mContext, fileList2, true, true, onSelectionListener);
                         rl_list2.setAdapter(camearAdapter2);
                     } else if (dir.contains("photo")) {
-                        camearAdapter3 = new CamearAdapter(mContext, goodsList3, true, true, onCityClickListener);
+                        camearAdapter3 = new CamearAdapter(mContext, fileList3, true, true, onSelectionListener);
                         rl_list3.setAdapter(camearAdapter3);
                     }
 
@@ -768,13 +768,13 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                     isall = false;
                     tv_left.setText("全选");
                     if (dir.contains("norm")) {
-                        camearAdapter = new CamearAdapter(mContext, goodsList, true, false, onCityClickListener);
+                        camearAdapter = new CamearAdapter(mContext, fileList, true, false, onSelectionListener);
                         rl_list1.setAdapter(camearAdapter);
                     } else if (dir.contains("emr")) {
-                        camearAdapter2 = new CamearAdapter(mContext, goodsList2, true, false, onCityClickListener);
+                        camearAdapter2 = new CamearAdapter(mContext, fileList2, true, false, onSelectionListener);
                         rl_list2.setAdapter(camearAdapter2);
                     } else if (dir.contains("photo")) {
-                        camearAdapter3 = new CamearAdapter(mContext, goodsList3, true, false, onCityClickListener);
+                        camearAdapter3 = new CamearAdapter(mContext, fileList3, true, false, onSelectionListener);
                         rl_list3.setAdapter(camearAdapter3);
                     }
                 }
@@ -802,13 +802,13 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                     DownloadFile.DownloadMore(mContext, urldata, 1);
                 }
                 if (dir.contains("norm")) {
-                    camearAdapter = new CamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                    camearAdapter = new CamearAdapter(mContext, fileList, false, false, onSelectionListener);
                     rl_list1.setAdapter(camearAdapter);
                 } else if (dir.contains("emr")) {
-                    camearAdapter2 = new CamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                    camearAdapter2 = new CamearAdapter(mContext, fileList2, false, false, onSelectionListener);
                     rl_list2.setAdapter(camearAdapter2);
                 } else if (dir.contains("photo")) {
-                    camearAdapter3 = new CamearAdapter(mContext, goodsList3, false, false, onCityClickListener);
+                    camearAdapter3 = new CamearAdapter(mContext, fileList3, false, false, onSelectionListener);
                     rl_list3.setAdapter(camearAdapter3);
                 }
                 //选择
@@ -858,7 +858,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                                 lay_bottom.setVisibility(View.GONE);
                                 tv_left.setText("全选");
                                 if (dir.contains("norm")) {
-                                    goodsList.clear();
+                                    fileList.clear();
                                     baseModelList.clear();
                                     // The norm page restarts from the capability request, while
                                     // the other pages go straight to the count request. All pages
@@ -866,11 +866,11 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                                     new FileTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getdircapability.cgi");
 
                                 } else if (dir.contains("emr")) {
-                                    goodsList2.clear();
+                                    fileList2.clear();
                                     baseModelList2.clear();
                                     new FileNUmTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getdirfilecount.cgi?-dir=" + dir);
                                 } else if (dir.contains("photo")) {
-                                    goodsList3.clear();
+                                    fileList3.clear();
                                     baseModelList3.clear();
                                     new FileNUmTask().executeOnExecutor(Presenter.LIMITED_TASK_EXECUTOR, "/cgi-bin/hisnet/getdirfilecount.cgi?-dir=" + dir);
                                 }
@@ -899,13 +899,13 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                 }
 
                 if (dir.contains("norm")) {
-                    camearAdapter = new CamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                    camearAdapter = new CamearAdapter(mContext, fileList, false, false, onSelectionListener);
                     rl_list1.setAdapter(camearAdapter);
                 } else if (dir.contains("emr")) {
-                    camearAdapter2 = new CamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                    camearAdapter2 = new CamearAdapter(mContext, fileList2, false, false, onSelectionListener);
                     rl_list2.setAdapter(camearAdapter2);
                 } else if (dir.contains("photo")) {
-                    camearAdapter3 = new CamearAdapter(mContext, goodsList3, false, false, onCityClickListener);
+                    camearAdapter3 = new CamearAdapter(mContext, fileList3, false, false, onSelectionListener);
                     rl_list3.setAdapter(camearAdapter3);
                 }
                 //选择
@@ -1032,13 +1032,13 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                             public void run() {
                                 dismissLoadDialog();
                                 if (dir.contains("norm")) {
-                                    // goodsList is appended to, not cleared, so it must be empty
+                                    // fileList is appended to, not cleared, so it must be empty
                                     // when this chain starts. Pull-down and delete clear it
                                     // beforehand.
-                                    goodsList.addAll(baseModelList);
-                                    camearAdapter = new CamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                                    fileList.addAll(baseModelList);
+                                    camearAdapter = new CamearAdapter(mContext, fileList, false, false, onSelectionListener);
                                     rl_list1.setAdapter(camearAdapter);
-                                    if (goodsList.size() > 0) {
+                                    if (fileList.size() > 0) {
                                         rl_list1.setVisibility(View.VISIBLE);
                                         tv_null.setVisibility(View.GONE);
                                     } else {
@@ -1046,10 +1046,10 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                                         tv_null.setVisibility(View.VISIBLE);
                                     }
                                 } else if (dir.contains("emr")) {
-                                    goodsList2.addAll(baseModelList2);
-                                    camearAdapter2 = new CamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                                    fileList2.addAll(baseModelList2);
+                                    camearAdapter2 = new CamearAdapter(mContext, fileList2, false, false, onSelectionListener);
                                     rl_list2.setAdapter(camearAdapter2);
-                                    if (goodsList2.size() > 0) {
+                                    if (fileList2.size() > 0) {
                                         rl_list2.setVisibility(View.VISIBLE);
                                         tv_null2.setVisibility(View.GONE);
                                     } else {
@@ -1057,10 +1057,10 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                                         tv_null2.setVisibility(View.VISIBLE);
                                     }
                                 } else if (dir.contains("photo")) {
-                                    goodsList3.addAll(baseModelList3);
-                                    camearAdapter3 = new CamearAdapter(mContext, goodsList3, false, false, onCityClickListener);
+                                    fileList3.addAll(baseModelList3);
+                                    camearAdapter3 = new CamearAdapter(mContext, fileList3, false, false, onSelectionListener);
                                     rl_list3.setAdapter(camearAdapter3);
-                                    if (goodsList3.size() > 0) {
+                                    if (fileList3.size() > 0) {
                                         rl_list3.setVisibility(View.VISIBLE);
                                         tv_null3.setVisibility(View.GONE);
                                     } else {
@@ -1149,7 +1149,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                         isall = false;
                         tv_left.setText("全选");
                         urldata.clear();
-                        camearAdapter = new CamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                        camearAdapter = new CamearAdapter(mContext, fileList, false, false, onSelectionListener);
                         rl_list1.setAdapter(camearAdapter);
                     }
                     isphoto = false;
@@ -1172,7 +1172,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                         isall = false;
                         tv_left.setText("全选");
                         urldata.clear();
-                        camearAdapter2 = new CamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                        camearAdapter2 = new CamearAdapter(mContext, fileList2, false, false, onSelectionListener);
                         rl_list2.setAdapter(camearAdapter2);
                     }
 
@@ -1207,7 +1207,7 @@ public class CamearActivity extends BaseActivity implements View.OnClickListener
                         isall = false;
                         tv_left.setText("全选");
                         urldata.clear();
-                        camearAdapter3 = new CamearAdapter(mContext, goodsList3, false, false, onCityClickListener);
+                        camearAdapter3 = new CamearAdapter(mContext, fileList3, false, false, onSelectionListener);
                         rl_list3.setAdapter(camearAdapter3);
                     }
                     isphoto = true;

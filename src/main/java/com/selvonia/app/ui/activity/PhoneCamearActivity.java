@@ -57,8 +57,8 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
     private ArrayList<View> pageview;
     private PhoneCamearAdapter camearAdapter, camearAdapter2;
     private RecyclerView rl_list1, rl_list2;
-    private List<BaseModel> goodsList = new ArrayList<>();
-    private List<BaseModel> goodsList2 = new ArrayList<>();
+    private List<BaseModel> videoList = new ArrayList<>();
+    private List<BaseModel> imageList = new ArrayList<>();
     private ImageView iv_del, iv_save;
     private TextView tv_del, tv_save;
     private LinearLayout lay_del, lay_save;
@@ -154,18 +154,18 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // The write request made while this one was pending was dropped: ask again.
                     checkWritePermission();
-                    goodsList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/video", true);
-                    if (goodsList != null) {
-                        if (goodsList.size() > 0) {
+                    videoList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/video", true);
+                    if (videoList != null) {
+                        if (videoList.size() > 0) {
                             tv_null.setVisibility(View.GONE);
                             rl_list1.setVisibility(View.VISIBLE);
-                            tv_num.setText("共有视频" + goodsList.size() + "个");
-                            camearAdapter = new PhoneCamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                            tv_num.setText("共有视频" + videoList.size() + "个");
+                            camearAdapter = new PhoneCamearAdapter(mContext, videoList, false, false, onSelectionListener);
                             rl_list1.setAdapter(camearAdapter);
                         } else {
                             tv_null.setVisibility(View.VISIBLE);
                             rl_list1.setVisibility(View.GONE);
-                            tv_num.setText("共有视频" + goodsList.size() + "个");
+                            tv_num.setText("共有视频" + videoList.size() + "个");
                             tv_time.setVisibility(View.GONE);
                         }
                     }
@@ -243,31 +243,31 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
             // Only the visible tab is reloaded. Any exception, including one from a null list when
             // the folder is absent, is swallowed and leaves the previous views showing.
             if (dir.contains("norm")) {
-                goodsList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/video", true);
-                if (goodsList.size() > 0) {
+                videoList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/video", true);
+                if (videoList.size() > 0) {
                     tv_null.setVisibility(View.GONE);
                     rl_list1.setVisibility(View.VISIBLE);
-                    tv_num.setText("共有视频" + goodsList.size() + "个");
-                    camearAdapter = new PhoneCamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                    tv_num.setText("共有视频" + videoList.size() + "个");
+                    camearAdapter = new PhoneCamearAdapter(mContext, videoList, false, false, onSelectionListener);
                     rl_list1.setAdapter(camearAdapter);
                 } else {
                     tv_null.setVisibility(View.VISIBLE);
                     rl_list1.setVisibility(View.GONE);
-                    tv_num.setText("共有视频" + goodsList.size() + "个");
+                    tv_num.setText("共有视频" + videoList.size() + "个");
                     tv_time.setVisibility(View.GONE);
                 }
             } else {
-                goodsList2 = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/image", false);
-                if (goodsList2.size() > 0) {
+                imageList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/image", false);
+                if (imageList.size() > 0) {
                     tv_null2.setVisibility(View.GONE);
                     rl_list2.setVisibility(View.VISIBLE);
-                    camearAdapter2 = new PhoneCamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                    camearAdapter2 = new PhoneCamearAdapter(mContext, imageList, false, false, onSelectionListener);
                     rl_list2.setAdapter(camearAdapter2);
-                    tv_num2.setText("共有照片" + goodsList2.size() + "张");
+                    tv_num2.setText("共有照片" + imageList.size() + "张");
                 } else {
                     tv_null2.setVisibility(View.VISIBLE);
                     rl_list2.setVisibility(View.GONE);
-                    tv_num2.setText("共有照片" + goodsList2.size() + "张");
+                    tv_num2.setText("共有照片" + imageList.size() + "张");
                     tv_time2.setVisibility(View.GONE);
                 }
             }
@@ -305,7 +305,7 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                         isall = false;
                         tv_left.setText("全选");
                         urldata.clear();
-                        camearAdapter = new PhoneCamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                        camearAdapter = new PhoneCamearAdapter(mContext, videoList, false, false, onSelectionListener);
                         rl_list1.setAdapter(camearAdapter);
                     }
                     isphoto = true;
@@ -325,7 +325,7 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                         isall = false;
                         tv_left.setText("全选");
                         urldata.clear();
-                        camearAdapter2 = new PhoneCamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                        camearAdapter2 = new PhoneCamearAdapter(mContext, imageList, false, false, onSelectionListener);
                         rl_list2.setAdapter(camearAdapter2);
                     }
                     isphoto = true;
@@ -339,18 +339,18 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                         return;
                     }
                     is2 = true;
-                    goodsList2 = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/image", false);
-                    if (goodsList2 != null) {
-                        if (goodsList2.size() > 0) {
+                    imageList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/image", false);
+                    if (imageList != null) {
+                        if (imageList.size() > 0) {
                             tv_null2.setVisibility(View.GONE);
                             rl_list2.setVisibility(View.VISIBLE);
-                            camearAdapter2 = new PhoneCamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                            camearAdapter2 = new PhoneCamearAdapter(mContext, imageList, false, false, onSelectionListener);
                             rl_list2.setAdapter(camearAdapter2);
-                            tv_num2.setText("共有照片" + goodsList2.size() + "张");
+                            tv_num2.setText("共有照片" + imageList.size() + "张");
                         } else {
                             tv_null2.setVisibility(View.VISIBLE);
                             rl_list2.setVisibility(View.GONE);
-                            tv_num2.setText("共有照片" + goodsList2.size() + "张");
+                            tv_num2.setText("共有照片" + imageList.size() + "张");
                             tv_time2.setVisibility(View.GONE);
                         }
                     }
@@ -386,9 +386,9 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
     }
 
     List<String> urldata = new ArrayList<>();
-    PhoneCamearAdapter.OnCityClickListener onCityClickListener = new PhoneCamearAdapter.OnCityClickListener() {
+    PhoneCamearAdapter.OnSelectionListener onSelectionListener = new PhoneCamearAdapter.OnSelectionListener() {
         @Override
-        public void onCityClick(List<String> urladdress) {
+        public void onSelectionChanged(List<String> urladdress) {
             // Stores the list the adapter passes in. Delete and save later iterate this list.
             urldata = urladdress;
             top_title.setText("已选择(" + urladdress.size() + ")");
@@ -613,31 +613,31 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                             public void run() {
                                 dismissLoadDialog();
                                 if (dir.contains("norm")) {
-                                    goodsList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/video", true);
-                                    if (goodsList.size() > 0) {
+                                    videoList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/video", true);
+                                    if (videoList.size() > 0) {
                                         tv_null.setVisibility(View.GONE);
                                         rl_list1.setVisibility(View.VISIBLE);
-                                        tv_num.setText("共有视频" + goodsList.size() + "个");
-                                        camearAdapter = new PhoneCamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                                        tv_num.setText("共有视频" + videoList.size() + "个");
+                                        camearAdapter = new PhoneCamearAdapter(mContext, videoList, false, false, onSelectionListener);
                                         rl_list1.setAdapter(camearAdapter);
                                     } else {
                                         tv_null.setVisibility(View.VISIBLE);
                                         rl_list1.setVisibility(View.GONE);
-                                        tv_num.setText("共有视频" + goodsList.size() + "个");
+                                        tv_num.setText("共有视频" + videoList.size() + "个");
                                         tv_time.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    goodsList2 = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/image", false);
-                                    if (goodsList2.size() > 0) {
+                                    imageList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/image", false);
+                                    if (imageList.size() > 0) {
                                         tv_null2.setVisibility(View.GONE);
                                         rl_list2.setVisibility(View.VISIBLE);
-                                        camearAdapter2 = new PhoneCamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                                        camearAdapter2 = new PhoneCamearAdapter(mContext, imageList, false, false, onSelectionListener);
                                         rl_list2.setAdapter(camearAdapter2);
-                                        tv_num2.setText("共有照片" + goodsList2.size() + "张");
+                                        tv_num2.setText("共有照片" + imageList.size() + "张");
                                     } else {
                                         tv_null2.setVisibility(View.VISIBLE);
                                         rl_list2.setVisibility(View.GONE);
-                                        tv_num2.setText("共有照片" + goodsList2.size() + "张");
+                                        tv_num2.setText("共有照片" + imageList.size() + "张");
                                         tv_time2.setVisibility(View.GONE);
                                     }
                                 }
@@ -675,31 +675,31 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                         dismissLoadDialog();
                         AbToastUtil.showToast(mContext, saved ? "保存成功" : "保存失败");
                         if (dir.contains("norm")) {
-                            goodsList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/video", true);
-                            if (goodsList.size() > 0) {
+                            videoList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/video", true);
+                            if (videoList.size() > 0) {
                                 tv_null.setVisibility(View.GONE);
                                 rl_list1.setVisibility(View.VISIBLE);
-                                tv_num.setText("共有视频" + goodsList.size() + "个");
-                                camearAdapter = new PhoneCamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                                tv_num.setText("共有视频" + videoList.size() + "个");
+                                camearAdapter = new PhoneCamearAdapter(mContext, videoList, false, false, onSelectionListener);
                                 rl_list1.setAdapter(camearAdapter);
                             } else {
                                 tv_null.setVisibility(View.VISIBLE);
                                 rl_list1.setVisibility(View.GONE);
-                                tv_num.setText("共有视频" + goodsList.size() + "个");
+                                tv_num.setText("共有视频" + videoList.size() + "个");
                                 tv_time.setVisibility(View.GONE);
                             }
                         } else {
-                            goodsList2 = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/image", false);
-                            if (goodsList2.size() > 0) {
+                            imageList = getFilesAllName(SDPathUtils.getSDPath(mContext) + "/com.selvonia.app/image", false);
+                            if (imageList.size() > 0) {
                                 tv_null2.setVisibility(View.GONE);
                                 rl_list2.setVisibility(View.VISIBLE);
-                                camearAdapter2 = new PhoneCamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                                camearAdapter2 = new PhoneCamearAdapter(mContext, imageList, false, false, onSelectionListener);
                                 rl_list2.setAdapter(camearAdapter2);
-                                tv_num2.setText("共有照片" + goodsList2.size() + "张");
+                                tv_num2.setText("共有照片" + imageList.size() + "张");
                             } else {
                                 tv_null2.setVisibility(View.VISIBLE);
                                 rl_list2.setVisibility(View.GONE);
-                                tv_num2.setText("共有照片" + goodsList2.size() + "张");
+                                tv_num2.setText("共有照片" + imageList.size() + "张");
                                 tv_time2.setVisibility(View.GONE);
                             }
                         }
@@ -729,10 +729,10 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                     top_title.setText("本地相册");
                     lay_bottom.setVisibility(View.GONE);
                     if (dir.contains("norm")) {
-                        camearAdapter = new PhoneCamearAdapter(mContext, goodsList, false, false, onCityClickListener);
+                        camearAdapter = new PhoneCamearAdapter(mContext, videoList, false, false, onSelectionListener);
                         rl_list1.setAdapter(camearAdapter);
                     } else if (dir.contains("photo")) {
-                        camearAdapter2 = new PhoneCamearAdapter(mContext, goodsList2, false, false, onCityClickListener);
+                        camearAdapter2 = new PhoneCamearAdapter(mContext, imageList, false, false, onSelectionListener);
                         rl_list2.setAdapter(camearAdapter2);
                     }
                     isall = false;
@@ -745,10 +745,10 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                     top_left.setVisibility(View.GONE);
                     lay_bottom.setVisibility(View.VISIBLE);
                     if (dir.contains("norm")) {
-                        camearAdapter = new PhoneCamearAdapter(mContext, goodsList, true, false, onCityClickListener);
+                        camearAdapter = new PhoneCamearAdapter(mContext, videoList, true, false, onSelectionListener);
                         rl_list1.setAdapter(camearAdapter);
                     } else if (dir.contains("photo")) {
-                        camearAdapter2 = new PhoneCamearAdapter(mContext, goodsList2, true, false, onCityClickListener);
+                        camearAdapter2 = new PhoneCamearAdapter(mContext, imageList, true, false, onSelectionListener);
                         rl_list2.setAdapter(camearAdapter2);
                     }
                 }
@@ -767,20 +767,20 @@ public class PhoneCamearActivity extends BaseActivity implements View.OnClickLis
                     isall = false;
                     tv_left.setText("全选");
                     if (dir.contains("norm")) {
-                        camearAdapter = new PhoneCamearAdapter(mContext, goodsList, true, false, onCityClickListener);
+                        camearAdapter = new PhoneCamearAdapter(mContext, videoList, true, false, onSelectionListener);
                         rl_list1.setAdapter(camearAdapter);
                     } else if (dir.contains("photo")) {
-                        camearAdapter2 = new PhoneCamearAdapter(mContext, goodsList2, true, false, onCityClickListener);
+                        camearAdapter2 = new PhoneCamearAdapter(mContext, imageList, true, false, onSelectionListener);
                         rl_list2.setAdapter(camearAdapter2);
                     }
                 } else {
                     isall = true;
                     tv_left.setText("反选");
                     if (dir.contains("norm")) {
-                        camearAdapter = new PhoneCamearAdapter(mContext, goodsList, true, true, onCityClickListener);
+                        camearAdapter = new PhoneCamearAdapter(mContext, videoList, true, true, onSelectionListener);
                         rl_list1.setAdapter(camearAdapter);
                     } else if (dir.contains("photo")) {
-                        camearAdapter2 = new PhoneCamearAdapter(mContext, goodsList2, true, true, onCityClickListener);
+                        camearAdapter2 = new PhoneCamearAdapter(mContext, imageList, true, true, onSelectionListener);
                         rl_list2.setAdapter(camearAdapter2);
                     }
                 }
